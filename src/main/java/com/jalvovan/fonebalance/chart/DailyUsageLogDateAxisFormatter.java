@@ -1,0 +1,47 @@
+package com.jalvovan.fonebalance.chart;
+
+import com.melvivia.flosdk.enums.TimePeriod;
+import com.melvivia.flosdk.models.DailyDataUsageLog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Labels chart positions with dates from daily logs, using each position as an index into logs.
+ */
+public class DailyUsageLogDateAxisFormatter implements com.github.mikephil.charting.e.a_2 {
+
+    private TimePeriod period;
+
+    private List<DailyDataUsageLog> logs;
+
+    public DailyUsageLogDateAxisFormatter(List<DailyDataUsageLog> logs, TimePeriod period) {
+        this.logs = logs;
+        this.period = period;
+    }
+
+    @Override
+    public int a() {
+        return 0;
+    }
+
+    @Override
+    public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+        // Position 0 always gets an empty label, so the first day's date is never drawn.
+        if (value == 0) {
+            return "";
+        } else if ((period == TimePeriod.DAILY || period == TimePeriod.CYCLE) && logs.size() > value) {
+            Date logDate = logs.get((int) value).getLogDate();
+            return new SimpleDateFormat("d MMM").format(logDate);
+        } else if (period == TimePeriod.WEEKLY && logs.size() > value) {
+            Date logDate = logs.get((int) value).getLogDate();
+            return new SimpleDateFormat("d MMM").format(logDate);
+        } else if (period == TimePeriod.MONTHLY && logs.size() > value) {
+            Date logDate = logs.get((int) value).getLogDate();
+            return new SimpleDateFormat("MMM").format(logDate);
+        } else {
+            return "";
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.jalvovan.fonebalance.chart;
+
+import com.github.mikephil.charting.d.j;
+
+public class DataSizeValueFormatter implements com.github.mikephil.charting.e.e {
+
+    @Override
+    public String a(float value, j entry, int dataSetIndex, com.github.mikephil.charting.k.j viewPortHandler) {
+        String suffix = "";
+        // Values under 1024, negatives included, print as whole bytes.
+        if (value < 1024) {
+            suffix = " B";
+            return String.format("%.0f %s", value, suffix);
+        }
+        // exp is the power of 1024 below value: 1536 gives exp 1 and prints "2 KB".
+        int exp = (int) (Math.log(value) / Math.log(1024));
+        String pre = "" + "KMGTPE".charAt(exp-1);
+        return String.format("%.0f %sB", value / Math.pow(1024, exp), pre);
+    }
+}

@@ -1,0 +1,48 @@
+package com.jalvovan.fonebalance.chart;
+
+import com.melvivia.flosdk.enums.TimePeriod;
+import com.melvivia.flosdk.models.DataUsageLog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Labels chart positions with log dates, reading each position as an index into logs.
+ */
+public class UsageLogDateAxisFormatter implements com.github.mikephil.charting.e.a_2 {
+
+    private TimePeriod period;
+
+    private List<DataUsageLog> logs;
+
+    public UsageLogDateAxisFormatter(List<DataUsageLog> logs, TimePeriod period) {
+        this.logs = logs;
+        this.period = period;
+    }
+
+    @Override
+    public int a() {
+        return 0;
+    }
+
+    @Override
+    public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+
+        // Position 0 always shows nothing, so the first log's date never appears on the axis.
+        if (value == 0) {
+            return "";
+        } else if ((period == TimePeriod.DAILY || period == TimePeriod.CYCLE) && logs.size() > value) {
+            Date logDate = logs.get((int) value).getLogDate();
+            return new SimpleDateFormat("d MMM").format(logDate);
+        } else if (period == TimePeriod.WEEKLY && logs.size() > value) {
+            Date logDate = logs.get((int) value).getLogDate();
+            return new SimpleDateFormat("d MMM").format(logDate);
+        } else if (period == TimePeriod.MONTHLY && logs.size() > value) {
+            Date logDate = logs.get((int) value).getLogDate();
+            return new SimpleDateFormat("MMM").format(logDate);
+        } else {
+            return "";
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.jalvovan.fonebalance.chart;
+
+import com.github.mikephil.charting.d.j;
+
+import java.text.DecimalFormat;
+
+/**
+ * With unitType 1 the value is read as seconds and printed as a duration. Any other unitType
+ * prints it as a byte size.
+ */
+public class ValueUnitFormatter implements com.github.mikephil.charting.e.e {
+
+    private com.github.mikephil.charting.e.d.a_2 valueFormat;
+
+    private com.github.mikephil.charting.e.d.a_2 highlightFormat;
+
+    private String suffix;
+
+    private int unitType;
+
+    private boolean disableHighlightFormat;
+
+    public ValueUnitFormatter(boolean disableHighlightFormat, String suffix, int digitsAfterDecimal, int unitType) {
+        this.unitType = unitType;
+        this.disableHighlightFormat = disableHighlightFormat;
+        this.suffix = suffix;
+
+        // digitsAfterDecimal 2 gives the pattern "###,###,###,##0.00". With 0 or less, no decimal
+        // point is added.
+        StringBuffer tailNumberPart = new StringBuffer();
+        for (int i = 0; i < digitsAfterDecimal; i++) {
+            if (i == 0) {
+                tailNumberPart.append(".");
+            }
+            tailNumberPart.append("0");
+        }
+        valueFormat = new com.github.mikephil.charting.e.d.a_2<Float>(new DecimalFormat("###,###,###,##0"+tailNumberPart.toString()));
+        highlightFormat =  new com.github.mikephil.charting.e.d.a_2<Float>(new DecimalFormat("###,###,###,##0"+tailNumberPart.toString()));
+    }
+
+
+    @Override
+    public String a(float value, j entry, int dataSetIndex, com.github.mikephil.charting.k.j viewPortHandler) {
+
+        com.github.mikephil.charting.e.d.a_2 format = valueFormat;
+        String suffix = "";
+
+        // When the entry's a() array is non-null, only a value equal to its last element gets a
+        // label, and that value is replaced by b(). Every other value prints "".
+        if(!disableHighlightFormat) {
+            if (entry instanceof com.github.mikephil.charting.d.c_2) {
+                com.github.mikephil.charting.d.c_2 barEntry = ((com.github.mikephil.charting.d.c_2) entry);
+                float[] vals = barEntry.a();
+
+                if (vals != null) {
+
+                    // find out if we are on top of the stack
+                    if (vals[vals.length - 1] == value) {
+                        format = highlightFormat;
+                        value = barEntry.b();
+                    } else {
+                        format = null; // null means no value is drawn for this entry
+                    }
+                }
+            }
+        }
+
+        if (format == null) return "";
+        String formattedValue = "";
+
+        // Seconds: 45 gives "45.00 sec", 90 gives "1.50 min" and 7200 gives "2.00 hrs". Only NaN
+        // reaches the last branch, because the checks above cover every other float.
+        if (unitType== 1) {
+            if (value < 1) {
+                return "";
+            } else if (value < 60) {
+                return String.format("%.2f sec", value);
+            } else if (value < 3600) {
+                return String.format("%.2f min", value /60);
+            } else if (value >= 3600) {
+                return String.format("%.2f hrs", value/3600);
+            } else {
+                return format.a(value, dataSetIndex) + this.suffix;
+            }
+        } else {
+            // Values below 1 print nothing. 500 gives "500  B", with two spaces, because suffix
+            // already starts with one.
+            if (value < 1) {
+                return "";
+            } else if (value < 1024) {
+                suffix = " B";
+                formattedValue = String.format("%.0f %s", value, suffix);
+            } else {
+                // exp is the power of 1024 below value: 1536 gives exp 1 and prints "1.50 KB".
+                int exp = (int) (Math.log(value) / Math.log(1024));
+                String pre = "" + "KMGTPE".charAt(exp-1);
+                formattedValue = String.format("%.2f %sB", value / Math.pow(1024, exp), pre);
+            }
+            return formattedValue;
+        }
+    }
+
+}

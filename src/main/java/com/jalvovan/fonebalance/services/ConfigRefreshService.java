@@ -1,0 +1,19 @@
+package com.jalvovan.fonebalance.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.jalvovan.fonebalance.utils.AppUtils;
+
+public class ConfigRefreshService extends IntentService {
+    protected ConfigRefreshService() {
+        // A null name is passed on to IntentService, which uses it to name its worker thread.
+        super(null);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // Every start request renews the topic subscription.
+        AppUtils.subscribeAllDevicesTopic(getApplicationContext());
+    }
+}
