@@ -147,7 +147,7 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void run() {
                         //Fetching logs
-                        usageLogs = getUsageLogs(DateUtils2.getMidnight(startDate), DateUtils2.getEndOfDay(endDate));
+                        usageLogs = getUsageLogs(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate));
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -193,7 +193,7 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void run() {
                         //Fetching logs
-                        usageLogs = getUsageLogs(DateUtils2.getMidnight(startDate), DateUtils2.getEndOfDay(endDate));
+                        usageLogs = getUsageLogs(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate));
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -238,7 +238,7 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void run() {
                         //Fetching logs
-                        usageLogs = getUsageLogs(DateUtils2.getMidnight(startDate), DateUtils2.getEndOfDay(endDate));
+                        usageLogs = getUsageLogs(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate));
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -287,7 +287,7 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void run() {
                         //Fetching logs
-                        usageLogs = getUsageLogs(DateUtils2.getMidnight(startDate), DateUtils2.getEndOfDay(endDate));
+                        usageLogs = getUsageLogs(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate));
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -330,7 +330,7 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void run() {
                     //Fetching logs
-                    usageLogs = getUsageLogs(DateUtils2.getMidnight(startDate), DateUtils2.getEndOfDay(endDate));
+                    usageLogs = getUsageLogs(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate));
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -367,7 +367,7 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void run() {
                     //Fetching logs
-                    usageLogs = getUsageLogs(DateUtils2.getMidnight(startDate), DateUtils2.getEndOfDay(endDate));
+                    usageLogs = getUsageLogs(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate));
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -746,11 +746,11 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
         items.add(getString(R.string.daily));
         items.add(getString(R.string.weekly));
         //If custom date
-        if (PreferenceUtils.getBoolean2(context, "custom_bill_cycle_set", false)) {
+        if (PreferenceUtils.getBoolean(context, "custom_bill_cycle_set", false)) {
             items.add(getString(R.string.monthly));
             items.add(getString(R.string.data_plan));
         } else {
-            items.add(PreferenceUtils.getBoolean2(context, "bill_cycle_set", false) ? getString(R.string.bill_cycle) : getString(R.string.monthly));
+            items.add(PreferenceUtils.getBoolean(context, "bill_cycle_set", false) ? getString(R.string.bill_cycle) : getString(R.string.monthly));
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, R.layout.spinner_item_duration, items);
         adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
@@ -808,7 +808,7 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                 //Fetching start date of the cycle from time in millis.
                 cycleStartDate.setTime(PreferenceUtils.getLong(context, "custom_cycle_start_date"));
                 //Calculating end date of the cycle from date range selected by user.
-                cycleEndDate.setTime(DateUtils2.subtractDays(cycleStartDate, PreferenceUtils.getIntWithDefault(context, "custom_cycle_duration", 0) * -1).getTime());
+                cycleEndDate.setTime(DateUtils2.subtractDays(cycleStartDate, (PreferenceUtils.getInt(context, "custom_cycle_duration", 0) - 1) * -1).getTime());
 
                 startDate = cycleStartDate;
                 endDate = cycleEndDate;
@@ -931,9 +931,9 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                     Date date = DateUtils2.subtractDays(new Date(), datePosition);//fetching date at current position
                     SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                     dailyDateText = sdf.format(date);//formatting date
-                    startDate = DateUtils2.getMidnight(date);
+                    startDate = DateUtils2.getStartOfDay(date);
                     endDate = DateUtils2.getEndOfDay(date);
-                    periodLogs = getUsageLogs(DateUtils2.getMidnight(date), DateUtils2.getEndOfDay(date));
+                    periodLogs = getUsageLogs(DateUtils2.getStartOfDay(date), DateUtils2.getEndOfDay(date));
 
                 } else if (dateMode == 2) {
 
@@ -942,9 +942,9 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                     SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                     startDateText = sdf.format(weekRange.get("start_date"));
                     endDateText = sdf.format(weekRange.get("end_date"));
-                    startDate = DateUtils2.getMidnight(weekRange.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(weekRange.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(weekRange.get("end_date"));
-                    periodLogs = getUsageLogs(DateUtils2.getMidnight(weekRange.get("start_date")), DateUtils2.getEndOfDay(weekRange.get("end_date")));
+                    periodLogs = getUsageLogs(DateUtils2.getStartOfDay(weekRange.get("start_date")), DateUtils2.getEndOfDay(weekRange.get("end_date")));
 
                 } else if (dateMode == 3) {
 
@@ -952,9 +952,9 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                     HashMap<String, Date> monthRange = DateUtils2.getMonthRange(new Date(), datePosition);
                     SimpleDateFormat sdf = new SimpleDateFormat("MMM yyyy");
                     monthDateText = sdf.format(monthRange.get("start_date"));
-                    startDate = DateUtils2.getMidnight(monthRange.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(monthRange.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(monthRange.get("end_date"));
-                    periodLogs = getUsageLogs(DateUtils2.getMidnight(monthRange.get("start_date")), DateUtils2.getEndOfDay(monthRange.get("end_date")));
+                    periodLogs = getUsageLogs(DateUtils2.getStartOfDay(monthRange.get("start_date")), DateUtils2.getEndOfDay(monthRange.get("end_date")));
 
                 } else if (dateMode == 4) //When date mode is billCycle.
                 {
@@ -966,9 +966,9 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                     SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                     startDateText = sdf.format(dateHashMap.get("start_date"));
                     endDateText = sdf.format(dateHashMap.get("end_date"));
-                    startDate = DateUtils2.getMidnight(dateHashMap.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(dateHashMap.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(dateHashMap.get("end_date"));
-                    periodLogs = getUsageLogs(DateUtils2.getMidnight(dateHashMap.get("start_date")), DateUtils2.getEndOfDay(dateHashMap.get("end_date")));
+                    periodLogs = getUsageLogs(DateUtils2.getStartOfDay(dateHashMap.get("start_date")), DateUtils2.getEndOfDay(dateHashMap.get("end_date")));
                 }
 
                 handler.post(new Runnable() {
@@ -1032,9 +1032,9 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                     Date date = DateUtils2.subtractDays(new Date(), datePosition);//fetching date at current position
                     SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                     dailyDateText = sdf.format(date);//formatting date
-                    startDate = DateUtils2.getMidnight(date);
+                    startDate = DateUtils2.getStartOfDay(date);
                     endDate = DateUtils2.getEndOfDay(date);
-                    periodLogs = getUsageLogs(DateUtils2.getMidnight(date), DateUtils2.getEndOfDay(date));
+                    periodLogs = getUsageLogs(DateUtils2.getStartOfDay(date), DateUtils2.getEndOfDay(date));
                 } else if (dateMode == 2 && datePosition > 0) {
 
                     pendingPeriodChange = true;
@@ -1043,9 +1043,9 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                     SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                     startDateText = sdf.format(weekRange.get("start_date"));
                     endDateText = sdf.format(weekRange.get("end_date"));
-                    startDate = DateUtils2.getMidnight(weekRange.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(weekRange.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(weekRange.get("end_date"));
-                    periodLogs = getUsageLogs(DateUtils2.getMidnight(weekRange.get("start_date")), DateUtils2.getEndOfDay(weekRange.get("end_date")));
+                    periodLogs = getUsageLogs(DateUtils2.getStartOfDay(weekRange.get("start_date")), DateUtils2.getEndOfDay(weekRange.get("end_date")));
 
                 } else if (dateMode == 3 && datePosition > 0) {
 
@@ -1054,9 +1054,9 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                     HashMap<String, Date> monthRange = DateUtils2.getMonthRange(new Date(), datePosition);
                     SimpleDateFormat sdf = new SimpleDateFormat("MMM yyyy");
                     monthDateText = sdf.format(monthRange.get("start_date")); //formatting month range.
-                    startDate = DateUtils2.getMidnight(monthRange.get("start_date")); //setting start date.
+                    startDate = DateUtils2.getStartOfDay(monthRange.get("start_date")); //setting start date.
                     endDate = DateUtils2.getEndOfDay(monthRange.get("end_date")); //setting end date.
-                    periodLogs = getUsageLogs(DateUtils2.getMidnight(monthRange.get("start_date")), DateUtils2.getEndOfDay(monthRange.get("end_date")));
+                    periodLogs = getUsageLogs(DateUtils2.getStartOfDay(monthRange.get("start_date")), DateUtils2.getEndOfDay(monthRange.get("end_date")));
 
                 } else if (dateMode == 4) //When date mode is billCycle.
                 {
@@ -1069,9 +1069,9 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                     SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                     startDateText = sdf.format(dateHashMap.get("start_date"));
                     endDateText = sdf.format(dateHashMap.get("end_date"));
-                    startDate = DateUtils2.getMidnight(dateHashMap.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(dateHashMap.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(dateHashMap.get("end_date"));
-                    periodLogs = getUsageLogs(DateUtils2.getMidnight(dateHashMap.get("start_date")), DateUtils2.getEndOfDay(dateHashMap.get("end_date")));
+                    periodLogs = getUsageLogs(DateUtils2.getStartOfDay(dateHashMap.get("start_date")), DateUtils2.getEndOfDay(dateHashMap.get("end_date")));
                 }
 
                 handler.post(new Runnable() {
@@ -1126,9 +1126,9 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                 Date date = DateUtils2.subtractDays(new Date(), 0);//fetching current date
                 SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                 dailyDateText = sdf.format(date);//formatting date
-                startDate = DateUtils2.getMidnight(date);
+                startDate = DateUtils2.getStartOfDay(date);
                 endDate = DateUtils2.getEndOfDay(date);
-                usageLogs = getUsageLogs(DateUtils2.getMidnight(date), DateUtils2.getEndOfDay(date));
+                usageLogs = getUsageLogs(DateUtils2.getStartOfDay(date), DateUtils2.getEndOfDay(date));
 
                 handler.post(new Runnable() {
                     @Override
@@ -1163,7 +1163,7 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                 SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                 startDateText = sdf.format(weekRange.get("start_date"));
                 endDateText = sdf.format(weekRange.get("end_date"));
-                startDate = DateUtils2.getMidnight(weekRange.get("start_date"));
+                startDate = DateUtils2.getStartOfDay(weekRange.get("start_date"));
                 endDate = DateUtils2.getEndOfDay(weekRange.get("end_date"));
                 usageLogs = fetchUsageLogs(weekRange.get("start_date"), weekRange.get("end_date"));
 
@@ -1199,7 +1199,7 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
 
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM yyyy");
                 monthDateText = sdf.format(monthRange.get("start_date"));
-                startDate = DateUtils2.getMidnight(monthRange.get("start_date"));
+                startDate = DateUtils2.getStartOfDay(monthRange.get("start_date"));
                 endDate = DateUtils2.getEndOfDay(monthRange.get("end_date"));
                 usageLogs = fetchUsageLogs(monthRange.get("start_date"), monthRange.get("end_date"));
                 handler.post(new Runnable() {
@@ -1228,12 +1228,12 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
         dateMode = 4;//Flag for date range in list.
 
 
-        Date cycleStart = DateUtils2.getDateForDay(PreferenceUtils.getDateOfMonth(context, "bill_cycle_start_day"));
+        Date cycleStart = DateUtils2.getDateOfMonth(PreferenceUtils.getInt(context, "bill_cycle_start_day"));
 
         // Days are compared after truncation, so the time of day does not matter. If the billing
         // day held in cycleStart is still ahead of today, the running cycle comes from
         // getPreviousMonthRange. On or before today, it is built from cycleStart itself.
-        if (DateUtils2.truncateToDay(cycleStart).after(DateUtils2.truncateToDay(new Date()))) {
+        if (DateUtils2.getStartOfDay(cycleStart).after(DateUtils2.getStartOfDay(new Date()))) {
 
             final Handler handler = new Handler();
             skeletonLoaderView.setVisibility(View.VISIBLE);
@@ -1242,11 +1242,11 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void run() {
 
-                    HashMap<String, Date> startEndDate = DateUtils2.getPreviousMonthRange(DateUtils2.truncateToDay(cycleStart));
+                    HashMap<String, Date> startEndDate = DateUtils2.getPreviousMonthRange(DateUtils2.getStartOfDay(cycleStart));
                     SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                     startDateText = sdf.format(startEndDate.get("start_date"));
                     endDateText = sdf.format(startEndDate.get("end_date"));
-                    startDate = DateUtils2.getMidnight(startEndDate.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(startEndDate.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(startEndDate.get("end_date"));
                     usageLogs = fetchUsageLogs(startEndDate.get("start_date"), startEndDate.get("end_date"));
                     handler.post(new Runnable() {
@@ -1265,7 +1265,7 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
             });
             thread.start();
 
-        } else if (DateUtils2.truncateToDay(cycleStart).before(DateUtils2.truncateToDay(new Date()))) {
+        } else if (DateUtils2.getStartOfDay(cycleStart).before(DateUtils2.getStartOfDay(new Date()))) {
 
             final Handler handler = new Handler();
             skeletonLoaderView.setVisibility(View.VISIBLE);
@@ -1274,11 +1274,11 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void run() {
 
-                    HashMap<String, Date> startEndDate = DateUtils2.getMonthRangeFrom(DateUtils2.truncateToDay(cycleStart));
+                    HashMap<String, Date> startEndDate = DateUtils2.getMonthRangeFrom(DateUtils2.getStartOfDay(cycleStart));
                     SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                     startDateText = sdf.format(startEndDate.get("start_date"));
                     endDateText = sdf.format(startEndDate.get("end_date"));
-                    startDate = DateUtils2.getMidnight(startEndDate.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(startEndDate.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(startEndDate.get("end_date"));
                     usageLogs = fetchUsageLogs(startEndDate.get("start_date"), startEndDate.get("end_date"));
                     handler.post(new Runnable() {
@@ -1305,11 +1305,11 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void run() {
 
-                    HashMap<String, Date> startEndDate = DateUtils2.getMonthRangeFrom(DateUtils2.truncateToDay(cycleStart));
+                    HashMap<String, Date> startEndDate = DateUtils2.getMonthRangeFrom(DateUtils2.getStartOfDay(cycleStart));
                     SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                     startDateText = sdf.format(startEndDate.get("start_date"));
                     endDateText = sdf.format(startEndDate.get("end_date"));
-                    startDate = DateUtils2.getMidnight(startEndDate.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(startEndDate.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(startEndDate.get("end_date"));
                     usageLogs = fetchUsageLogs(startEndDate.get("start_date"), startEndDate.get("end_date"));
                     handler.post(new Runnable() {
@@ -1359,7 +1359,7 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                 public void run() {
 
                     //Fetching logs
-                    usageLogs = getUsageLogs(DateUtils2.getMidnight(startDate), DateUtils2.getEndOfDay(endDate));
+                    usageLogs = getUsageLogs(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate));
 
                     handler.post(new Runnable() {
                         @Override
@@ -1397,7 +1397,7 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                 public void run() {
 
                     //Fetching usage logs
-                    usageLogs = getUsageLogs(DateUtils2.getMidnight(startDate), DateUtils2.getEndOfDay(endDate));
+                    usageLogs = getUsageLogs(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate));
 
                     handler.post(new Runnable() {
                         @Override
@@ -1433,7 +1433,7 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
 
                     //Fetching logs
 
-                    usageLogs = getUsageLogs(DateUtils2.getMidnight(startDate), DateUtils2.getEndOfDay(endDate));
+                    usageLogs = getUsageLogs(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate));
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1504,13 +1504,13 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                 // A plan stored as prepaid uses its saved start and end times. A custom cycle
                 // stored as monthly falls back to the bill cycle view. Any other cycle type,
                 // including a missing one read as Unknown, loads the custom cycle.
-                if (PreferenceUtils.getStringWithDefault(context, "custom_plan_type", "Unknown").equalsIgnoreCase(getString(R.string.pre_paid))) {
+                if (PreferenceUtils.getString(context, "custom_plan_type", "Unknown").equalsIgnoreCase(getString(R.string.pre_paid))) {
 
                     loadPrePaidPlan();
 
                 } else {
 
-                    if (PreferenceUtils.getStringWithDefault(context, "custom_cycle_type", "Unknown").equalsIgnoreCase(getString(R.string.monthly))) {
+                    if (PreferenceUtils.getString(context, "custom_cycle_type", "Unknown").equalsIgnoreCase(getString(R.string.monthly))) {
 
                         loadBillCycle();
 

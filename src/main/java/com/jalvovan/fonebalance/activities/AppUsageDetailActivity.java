@@ -145,15 +145,15 @@ public class AppUsageDetailActivity extends AppCompatActivity {
         // Every dateMode widens the range to whole days, from midnight of startDate to the end of
         // endDate's day.
         if(dateMode == 1) {
-            pagerAdapter.updateLogs(getUsageLogs(DateUtils2.getMidnight(startDate), DateUtils2.getEndOfDay(endDate)));
+            pagerAdapter.updateLogs(getUsageLogs(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate)));
         } else if(dateMode == 2) {
-            pagerAdapter.updateLogs(getUsageLogs(DateUtils2.getMidnight(startDate), DateUtils2.getEndOfDay(endDate)));
+            pagerAdapter.updateLogs(getUsageLogs(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate)));
         } else if(dateMode == 3) {
-            pagerAdapter.updateLogs(getUsageLogs(DateUtils2.getMidnight(startDate), DateUtils2.getEndOfDay(endDate)));
+            pagerAdapter.updateLogs(getUsageLogs(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate)));
         } else if(dateMode == 4) {
-            pagerAdapter.updateLogs(getUsageLogs(DateUtils2.getMidnight(startDate), DateUtils2.getEndOfDay(endDate)));
+            pagerAdapter.updateLogs(getUsageLogs(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate)));
         } else {
-            pagerAdapter.updateLogs(getUsageLogs(DateUtils2.getMidnight(startDate), DateUtils2.getEndOfDay(endDate)));
+            pagerAdapter.updateLogs(getUsageLogs(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate)));
         }
 
         // Must come after updateLogs, because selectedPosition is only set while the logs load.

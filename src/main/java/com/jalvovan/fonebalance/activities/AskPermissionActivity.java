@@ -30,7 +30,7 @@ public class AskPermissionActivity extends AppCompatActivity implements View.OnC
     private void requestCallPermission() {
         // once asked and rationale no longer shown, the user can only grant it from the app settings
         if(!shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE) &&
-                PreferenceUtils.getBooleanOrFalse(getApplicationContext(), "call_permission_asked")) {
+                PreferenceUtils.getBoolean(getApplicationContext(), "call_permission_asked")) {
             openAppSettings();
         } else {
             // Set before requesting, so a later click can tell a first request from a permanent

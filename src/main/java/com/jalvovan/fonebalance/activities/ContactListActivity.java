@@ -99,13 +99,13 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
         setupListeners();
         setupRecyclerView();
         setupDateModeSpinner();
-        usageRecyclerView.a(new LineDividerDecoration(activity));
+        usageRecyclerView.addItemDecoration(new LineDividerDecoration(activity));
 
         if (dateMode == 1) {
             dateModeSpinner.setSelection(0, false);
             // The label is built from dateOffset, but the load below uses startDate and endDate
             // exactly as they arrived in the intent.
-            Date selectedDate = DateUtils2.getDateDaysAgo(new Date(), dateOffset);
+            Date selectedDate = DateUtils2.subtractDays(new Date(), dateOffset);
             SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM");
             dayLabel = dateFormat.format(selectedDate);
             dateTextView.setText("" + dayLabel);
@@ -202,7 +202,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
         }
 
         updateDateArrows();
-        AppUtils.logEvent(activity, "screen_view", "screen_view_act_contactlist");
+        AppUtils.logFirebaseEvent(activity, "screen_view", "screen_view_act_contactlist");
     }
 
     /**
@@ -212,7 +212,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
     private List<ContactUsage> loadUsage(Date startDate, Date endDate) {
         if (PermissionUtils.hasRequiredPermissions(this)) {
             MobileUsageManager mobileUsageManager = new MobileUsageManager(this);
-            List<ContactUsage> usageList = mobileUsageManager.getContactUsage(new Integer[]{1, 2},
+            List<ContactUsage> usageList = mobileUsageManager.getCallTotals(new Integer[]{1, 2},
                     startDate, endDate);
             return usageList;
         }
@@ -226,6 +226,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
         Intent intent = new Intent(activity, NewContactUsageDetailActivity.class);
         intent.putExtra("mobile_number", contactNumber);
         intent.putExtra("date_mode", dateMode);
+        intent.putExtra("date_pos", dateOffset);
         intent.putExtra("start_date", startDate);
         intent.putExtra("end_date", endDate);
         intent.putExtra("min_date", minDate);
@@ -451,7 +452,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                         // daily mode it is 2, and the range runs from the start to the end of that
                         // day.
                         dateOffset++;
-                        Date selectedDate = DateUtils2.getDateDaysAgo(new Date(), dateOffset);
+                        Date selectedDate = DateUtils2.subtractDays(new Date(), dateOffset);
                         SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM");
                         dayLabel = dateFormat.format(selectedDate);
                         startDate = DateUtils2.getStartOfDay(selectedDate);
@@ -510,7 +511,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                     if (dateMode == 1 && dateOffset > 0) {
                         dateChanged = true;
                         dateOffset--;
-                        Date selectedDate = DateUtils2.getDateDaysAgo(new Date(), dateOffset);
+                        Date selectedDate = DateUtils2.subtractDays(new Date(), dateOffset);
                         SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM");
                         dayLabel = dateFormat.format(selectedDate);
                         startDate = DateUtils2.getStartOfDay(selectedDate);
@@ -581,7 +582,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
             }).start();
             // The menu collapses immediately and does not wait for the load to finish.
             filterMenu.collapse();
-            AppUtils.logEvent(activity, "btn_click", "click_filter_incoming");
+            AppUtils.logFirebaseEvent(activity, "btn_click", "click_filter_incoming");
         } else if (outgoingFilterFab == v) {
             filterBar.setVisibility(View.VISIBLE);
             filterMenu.setVisibility(View.GONE);
@@ -607,7 +608,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                 }
             }).start();
             filterMenu.collapse();
-            AppUtils.logEvent(activity, "btn_click", "click_filter_outgoing");
+            AppUtils.logFirebaseEvent(activity, "btn_click", "click_filter_outgoing");
         } else if (totalFilterFab == v || clearFilterButton == v) {
             filterBar.setVisibility(View.GONE);
             filterMenu.setVisibility(View.VISIBLE);
@@ -630,7 +631,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                 }
             }).start();
             filterMenu.collapse();
-            AppUtils.logEvent(activity, "btn_click", "click_filter_clear");
+            AppUtils.logFirebaseEvent(activity, "btn_click", "click_filter_clear");
         }
     }
 
@@ -666,7 +667,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                             // dateMode changes on the worker thread before the posted refresh
                             // reads it.
                             dateMode = 1;
-                            Date selectedDate = DateUtils2.getDateDaysAgo(new Date(), 0);
+                            Date selectedDate = DateUtils2.subtractDays(new Date(), 0);
                             SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM");
                             dayLabel = dateFormat.format(selectedDate);
                             startDate = DateUtils2.getStartOfDay(selectedDate);

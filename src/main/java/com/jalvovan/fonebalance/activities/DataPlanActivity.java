@@ -317,9 +317,9 @@ public class DataPlanActivity extends AppCompatActivity implements View.OnClickL
             // missing plan type reads as "Unknown", which matches neither string and falls through
             // to the pre-paid layout.
             if (PreferenceUtils.getBoolean(context, "custom_bill_cycle_set", false)) {
-                String planTypeString = PreferenceUtils.getStringWithDefault(context, "custom_plan_type", "Unknown");
+                String planTypeString = PreferenceUtils.getString(context, "custom_plan_type", "Unknown");
                 if (planTypeString.equalsIgnoreCase(getString(R.string.post_paid))) {
-                    String billCycleTypeString = PreferenceUtils.getStringWithDefault(context, "custom_cycle_type", "Unknown");
+                    String billCycleTypeString = PreferenceUtils.getString(context, "custom_cycle_type", "Unknown");
                     if (billCycleTypeString.equalsIgnoreCase(getString(R.string.monthly))) {
                         showMonthlyLayout();
                     } else {
@@ -340,7 +340,7 @@ public class DataPlanActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void showMonthlyLayout() {
-        String dataLimitUnit = PreferenceUtils.getStringWithDefault(context, "bill_cycle_data_limit_unit", "");
+        String dataLimitUnit = PreferenceUtils.getString(context, "bill_cycle_data_limit_unit", "");
         // Only a stored "mb" in any case selects MB. Empty, missing or any other unit selects GB.
         if (dataLimitUnit.equalsIgnoreCase("mb")) {
             dataLimitSpinner.setSelection(1);
@@ -352,7 +352,7 @@ public class DataPlanActivity extends AppCompatActivity implements View.OnClickL
         // lists breaks these selections.
         planTypeSpinner.setSelection(1);
         billCycleSpinner.setSelection(0);
-        billCycleStartDay = PreferenceUtils.getIntWithDefault(context, "bill_cycle_start_day", 1);
+        billCycleStartDay = PreferenceUtils.getInt(context, "bill_cycle_start_day", 1);
         // Maps a stored day 1..28 to its spinner index 0..27, so day 15 selects index 14. With
         // nothing stored the default of 1 selects index 0.
         startDaySpinner.setSelection(billCycleStartDay - 1);
@@ -360,11 +360,11 @@ public class DataPlanActivity extends AppCompatActivity implements View.OnClickL
         startDateView.setVisibility(View.GONE);
         startDayView.setVisibility(View.VISIBLE);
         endDateView.setVisibility(View.GONE);
-        dataLimitEdit.setText("" + PreferenceUtils.getIntWithDefault(context, "bill_cycle_data_limit", 0));
+        dataLimitEdit.setText("" + PreferenceUtils.getInt(context, "bill_cycle_data_limit", 0));
     }
 
     private void showCustomLayout() {
-        String dataLimitUnit = PreferenceUtils.getStringWithDefault(context, "bill_cycle_data_limit_unit", "");
+        String dataLimitUnit = PreferenceUtils.getString(context, "bill_cycle_data_limit_unit", "");
         if (dataLimitUnit.equalsIgnoreCase("mb")) {
             dataLimitSpinner.setSelection(1);
         } else {
@@ -377,15 +377,15 @@ public class DataPlanActivity extends AppCompatActivity implements View.OnClickL
         startDayView.setVisibility(View.GONE);
         endDateView.setVisibility(View.GONE);
         // With no stored start date, today is shown and kept as startTimeMillis.
-        startTimeMillis = PreferenceUtils.getLongWithDefault(context, "custom_cycle_start_date", System.currentTimeMillis());
+        startTimeMillis = PreferenceUtils.getLong(context, "custom_cycle_start_date", System.currentTimeMillis());
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd / MM / yyyy");
         startDateEdit.setText(simpleDateFormat.format(startTimeMillis).toString());
-        dataLimitEdit.setText("" + PreferenceUtils.getIntWithDefault(context, "bill_cycle_data_limit", 0));
-        cycleDurationEdit.setText("" + PreferenceUtils.getIntWithDefault(context, "custom_cycle_duration", 0));
+        dataLimitEdit.setText("" + PreferenceUtils.getInt(context, "bill_cycle_data_limit", 0));
+        cycleDurationEdit.setText("" + PreferenceUtils.getInt(context, "custom_cycle_duration", 0));
     }
 
     private void showPrePaidLayout() {
-        String dataLimitUnit = PreferenceUtils.getStringWithDefault(context, "bill_cycle_data_limit_unit", "");
+        String dataLimitUnit = PreferenceUtils.getString(context, "bill_cycle_data_limit_unit", "");
         planTypeSpinner.setSelection(0);
         if (dataLimitUnit.equalsIgnoreCase("mb")) {
             dataLimitSpinner.setSelection(1);
@@ -396,12 +396,12 @@ public class DataPlanActivity extends AppCompatActivity implements View.OnClickL
         endDateView.setVisibility(View.VISIBLE);
         billCycleView.setVisibility(View.GONE);
         // With no stored times, both start and end default to the moment of restoring.
-        startTimeMillis = PreferenceUtils.getLongWithDefault(context, "pre_paid_plan_start_time", System.currentTimeMillis());
-        endTimeMillis = PreferenceUtils.getLongWithDefault(context, "pre_paid_plan_end_time", System.currentTimeMillis());
+        startTimeMillis = PreferenceUtils.getLong(context, "pre_paid_plan_start_time", System.currentTimeMillis());
+        endTimeMillis = PreferenceUtils.getLong(context, "pre_paid_plan_end_time", System.currentTimeMillis());
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd / MM / yyyy");
         startDateEdit.setText(simpleDateFormat.format(startTimeMillis).toString());
         endDateEdit.setText(simpleDateFormat.format(endTimeMillis).toString());
-        dataLimitEdit.setText("" + PreferenceUtils.getIntWithDefault(context, "bill_cycle_data_limit", 0));
+        dataLimitEdit.setText("" + PreferenceUtils.getInt(context, "bill_cycle_data_limit", 0));
     }
 
     private TextView startDateText;

@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
             }
         });
-        builder.a(false);
+        builder.setCancelable(false);
         title.setText(R.string.mandatory_update_dialog_title);
         // The two-argument Html.fromHtml exists only from API 24 (N). Older devices fall back to
         // the single-argument form.
@@ -140,8 +140,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         else
             releaseNotesTv.setText(Html.fromHtml(releaseNotes));
 
-        builder.b(layout);
-        dialog = builder.b();
+        builder.setView(layout);
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
      */
     private void showWhatsNewDialog(String releaseNote, int latestVersion) {
 
-        if (PreferenceUtils.getIntWithDefault(MainActivity.this, "cl_version_shown", 0) < latestVersion) {
+        if (PreferenceUtils.getInt(MainActivity.this, "cl_version_shown", 0) < latestVersion) {
             //first time user opened the latest version of the app after update
             PreferenceUtils.putInt(MainActivity.this, "cl_version_shown", latestVersion);
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -162,20 +162,20 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             Button positiveButton = layout.findViewById(R.id.btnPositive);
             // hide the button
             positiveButton.setVisibility(View.GONE);
-            builder.a("OK", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.a(true);
+            builder.setCancelable(true);
             title.setText(R.string.whats_new);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 releaseNotesTv.setText(Html.fromHtml(releaseNote, 63));
             else
                 releaseNotesTv.setText(Html.fromHtml(releaseNote));
-            builder.b(layout);
+            builder.setView(layout);
 
-            dialog = builder.b();
+            dialog = builder.create();
             dialog.show();
         }
     }
@@ -213,15 +213,15 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             }
         });
 
-        builder.a(true);
+        builder.setCancelable(true);
         title.setText(R.string.dialog_title);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             releaseNotesTv.setText(Html.fromHtml(releaseNotes, 63));
         else
             releaseNotesTv.setText(Html.fromHtml(releaseNotes));
 
-        builder.b(layout);
-        dialog = builder.b();
+        builder.setView(layout);
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -297,13 +297,13 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
     private void setupViewPager() {
         viewPager = findViewById(R.id.vwPager_main);
         viewPager.setPagingEnabled(false);
-        TitledTabsAdapter adapter = new TitledTabsAdapter(e());
+        TitledTabsAdapter adapter = new TitledTabsAdapter(getSupportFragmentManager());
         Fragment chartFragment = new NewStatsFragment();
         Fragment speedTest = new SpeedTestFragment();
         Fragment settings = new ProfileFragment();
-        chartFragment.g(fragmentArgs);
-        speedTest.g(fragmentArgs);
-        settings.g(fragmentArgs);
+        chartFragment.setArguments(fragmentArgs);
+        speedTest.setArguments(fragmentArgs);
+        settings.setArguments(fragmentArgs);
         adapter.addTab(new TitledTabsAdapter.TitledTab(chartFragment, "Stats"));
         adapter.addTab(new TitledTabsAdapter.TitledTab(speedTest, "Speed"));
         adapter.addTab(new TitledTabsAdapter.TitledTab(settings, "More"));
@@ -330,27 +330,27 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         statsText.setHint(getResources().getString(R.string.usage));
 
         statsIcon.setImageResource(R.drawable.ic_stats_selected);
-        tabLayout.a(0).a(statsTabView);
+        tabLayout.getTabAt(0).setCustomView(statsTabView);
 
         View speedTabView = LayoutInflater.from(this).inflate(R.layout.custom_bottom_tab, null, false);
         TextView speedTextView = speedTabView.findViewById(R.id.tabLable);
         ImageView speedIcon = speedTabView.findViewById(R.id.tabsIcon);
         speedTextView.setHint(getResources().getString(R.string.speed));
         speedIcon.setImageResource(R.drawable.ic_speed_selected);
-        speedIcon.setColorFilter(ContextCompat.c(this, R.color.tab_icon_color_light));
-        tabLayout.a(1).a(speedTabView);
+        speedIcon.setColorFilter(ContextCompat.getColor(this, R.color.tab_icon_color_light));
+        tabLayout.getTabAt(1).setCustomView(speedTabView);
 
         View moreTabView = LayoutInflater.from(this).inflate(R.layout.custom_bottom_tab, null, false);
         TextView moreText = moreTabView.findViewById(R.id.tabLable);
         ImageView moreIcon = moreTabView.findViewById(R.id.tabsIcon);
         moreText.setHint(getResources().getString(R.string.more));
         moreIcon.setImageResource(R.drawable.ic_more_selected);
-        moreIcon.setColorFilter(ContextCompat.c(this, R.color.tab_icon_color_light));
-        tabLayout.a(2).a(moreTabView);
+        moreIcon.setColorFilter(ContextCompat.getColor(this, R.color.tab_icon_color_light));
+        tabLayout.getTabAt(2).setCustomView(moreTabView);
     }
 
     private void setTabSelectionListener() {
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
     }
 
     //alarm manager
@@ -386,71 +386,71 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
 
     // tab selected
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // The same value is passed to setCurrentItem below, so branches 0..2 follow the page
         // order. The selected tab gets its label text back and its tint cleared.
-        if (tab.c() == 0) {
+        if (tab.getPosition() == 0) {
             titleView.setText(getResources().getString(R.string.usage));
-            ((ImageView) tab.a().findViewById(R.id.tabsIcon)).setImageResource(R.drawable.ic_stats_selected);
-            ((ImageView) tab.a().findViewById(R.id.tabsIcon)).clearColorFilter();
-            ((TextView) tab.a().findViewById(R.id.tabLable)).setText(getResources().getString(R.string.usage));
-        } else if (tab.c() == 1) {
+            ((ImageView) tab.getCustomView().findViewById(R.id.tabsIcon)).setImageResource(R.drawable.ic_stats_selected);
+            ((ImageView) tab.getCustomView().findViewById(R.id.tabsIcon)).clearColorFilter();
+            ((TextView) tab.getCustomView().findViewById(R.id.tabLable)).setText(getResources().getString(R.string.usage));
+        } else if (tab.getPosition() == 1) {
             titleView.setText(getResources().getString(R.string.speed_test));
-            ((ImageView) tab.a().findViewById(R.id.tabsIcon)).setImageResource(R.drawable.ic_speed_selected);
-            ((ImageView) tab.a().findViewById(R.id.tabsIcon)).clearColorFilter();
-            ((TextView) tab.a().findViewById(R.id.tabLable)).setText(getResources().getString(R.string.speed));
+            ((ImageView) tab.getCustomView().findViewById(R.id.tabsIcon)).setImageResource(R.drawable.ic_speed_selected);
+            ((ImageView) tab.getCustomView().findViewById(R.id.tabsIcon)).clearColorFilter();
+            ((TextView) tab.getCustomView().findViewById(R.id.tabLable)).setText(getResources().getString(R.string.speed));
 
-        } else if (tab.c() == 2) {
+        } else if (tab.getPosition() == 2) {
             titleView.setText(getResources().getString(R.string.more));
-            ((ImageView) tab.a().findViewById(R.id.tabsIcon)).setImageResource(R.drawable.ic_more_selected);
-            ((ImageView) tab.a().findViewById(R.id.tabsIcon)).clearColorFilter();
-            ((TextView) tab.a().findViewById(R.id.tabLable)).setText(getResources().getString(R.string.more));
+            ((ImageView) tab.getCustomView().findViewById(R.id.tabsIcon)).setImageResource(R.drawable.ic_more_selected);
+            ((ImageView) tab.getCustomView().findViewById(R.id.tabsIcon)).clearColorFilter();
+            ((TextView) tab.getCustomView().findViewById(R.id.tabLable)).setText(getResources().getString(R.string.more));
         }
-        viewPager.setCurrentItem(tab.c());
+        viewPager.setCurrentItem(tab.getPosition());
 
     }
 
     // tab unselected
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
         // Clearing the text to "" lets the hint set in setupTabs show instead, and the icon is
         // tinted to the light colour.
-        if (tab.c() == 0) {
-            ((ImageView) tab.a().findViewById(R.id.tabsIcon)).setImageResource(R.drawable.ic_stats_selected);
-            ((ImageView) tab.a().findViewById(R.id.tabsIcon)).setColorFilter(ContextCompat.c(this, R.color.tab_icon_color_light));
-            ((TextView) tab.a().findViewById(R.id.tabLable)).setText("");
+        if (tab.getPosition() == 0) {
+            ((ImageView) tab.getCustomView().findViewById(R.id.tabsIcon)).setImageResource(R.drawable.ic_stats_selected);
+            ((ImageView) tab.getCustomView().findViewById(R.id.tabsIcon)).setColorFilter(ContextCompat.getColor(this, R.color.tab_icon_color_light));
+            ((TextView) tab.getCustomView().findViewById(R.id.tabLable)).setText("");
 
-        } else if (tab.c() == 1) {
-            ((ImageView) tab.a().findViewById(R.id.tabsIcon)).setImageResource(R.drawable.ic_speed_selected);
-            ((ImageView) tab.a().findViewById(R.id.tabsIcon)).setColorFilter(ContextCompat.c(this, R.color.tab_icon_color_light));
-            ((TextView) tab.a().findViewById(R.id.tabLable)).setText("");
+        } else if (tab.getPosition() == 1) {
+            ((ImageView) tab.getCustomView().findViewById(R.id.tabsIcon)).setImageResource(R.drawable.ic_speed_selected);
+            ((ImageView) tab.getCustomView().findViewById(R.id.tabsIcon)).setColorFilter(ContextCompat.getColor(this, R.color.tab_icon_color_light));
+            ((TextView) tab.getCustomView().findViewById(R.id.tabLable)).setText("");
 
-        } else if (tab.c() == 2) {
-            ((ImageView) tab.a().findViewById(R.id.tabsIcon)).setImageResource(R.drawable.ic_more_selected);
-            ((ImageView) tab.a().findViewById(R.id.tabsIcon)).setColorFilter(ContextCompat.c(this, R.color.tab_icon_color_light));
-            ((TextView) tab.a().findViewById(R.id.tabLable)).setText("");
+        } else if (tab.getPosition() == 2) {
+            ((ImageView) tab.getCustomView().findViewById(R.id.tabsIcon)).setImageResource(R.drawable.ic_more_selected);
+            ((ImageView) tab.getCustomView().findViewById(R.id.tabsIcon)).setColorFilter(ContextCompat.getColor(this, R.color.tab_icon_color_light));
+            ((TextView) tab.getCustomView().findViewById(R.id.tabLable)).setText("");
 
         }
     }
 
     // tab reselected
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
     //check for updates - based on minimum and latest version
     private void checkForUpdates() {
-        dbReference = FirebaseDatabase.a().b();
-        dbReference.a("VersionInfo").a(new ValueEventListener() {
+        dbReference = FirebaseDatabase.getInstance().getReference();
+        dbReference.child("VersionInfo").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // Values are read as strings and then parsed, so either numbers or numeric strings
                 // work in "VersionInfo".
-                minVersion = Integer.parseInt(((HashMap) dataSnapshot.a()).get("min").toString());
-                latestVersion = Integer.parseInt(((HashMap) dataSnapshot.a()).get("latest").toString());
-                String releaseNotes = ((HashMap) dataSnapshot.a()).get("release_notes").toString();
+                minVersion = Integer.parseInt(((HashMap) dataSnapshot.getValue()).get("min").toString());
+                latestVersion = Integer.parseInt(((HashMap) dataSnapshot.getValue()).get("latest").toString());
+                String releaseNotes = ((HashMap) dataSnapshot.getValue()).get("release_notes").toString();
 
                 try {
                     PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -535,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         super.onNewIntent(intent);
         // The onboarding flag defaults to true when unset. Either pending onboarding or a missing
         // call permission sends the user to onboarding and closes this screen.
-        boolean shouldShowOnboarding = PreferenceUtils.getBoolean2(this, "should_show_onboarding_screen", true);
+        boolean shouldShowOnboarding = PreferenceUtils.getBoolean(this, "should_show_onboarding_screen", true);
         boolean hasCallPermission = PermissionUtils.hasCallPermission(this);
 
         if (shouldShowOnboarding || !hasCallPermission) {
@@ -554,19 +554,19 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                                 "notification_click", "notifi_recev_f_bill_cycle");
                         // Page fragments are looked up by the tag "android:switcher:<pager
                         // id>:<position>".
-                        Fragment currentFragment = e()
-                                .a("android:switcher:" + R.id.vwPager_main + ":" + viewPager.getCurrentItem());
+                        Fragment currentFragment = getSupportFragmentManager()
+                                .findFragmentByTag("android:switcher:" + R.id.vwPager_main + ":" + viewPager.getCurrentItem());
                         if (viewPager.getCurrentItem() == 0 && currentFragment != null) {
                         } else {
                             // Switches to Stats unless it is already showing with its fragment
                             // present.
                             viewPager.setCurrentItem(0);
-                            currentFragment = e()
-                                    .a("android:switcher:" + R.id.vwPager_main + ":" + viewPager.getCurrentItem());
+                            currentFragment = getSupportFragmentManager()
+                                    .findFragmentByTag("android:switcher:" + R.id.vwPager_main + ":" + viewPager.getCurrentItem());
                         }
                     } else if (type.equalsIgnoreCase("speed_check_notification")) {
-                        Fragment currentFragment = e()
-                                .a("android:switcher:" + R.id.vwPager_main + ":" + viewPager.getCurrentItem());
+                        Fragment currentFragment = getSupportFragmentManager()
+                                .findFragmentByTag("android:switcher:" + R.id.vwPager_main + ":" + viewPager.getCurrentItem());
                         // If Speed is already showing, the test starts at once. Otherwise the
                         // pager moves to page 1 and the fragment is looked up again before
                         // starting.
@@ -574,8 +574,8 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
                             ((SpeedTestFragment) currentFragment).startSpeedTest();
                         } else {
                             viewPager.setCurrentItem(1);
-                            currentFragment = e()
-                                    .a("android:switcher:" + R.id.vwPager_main + ":" + viewPager.getCurrentItem());
+                            currentFragment = getSupportFragmentManager()
+                                    .findFragmentByTag("android:switcher:" + R.id.vwPager_main + ":" + viewPager.getCurrentItem());
                             ((SpeedTestFragment) currentFragment).startSpeedTest();
                         }
                     }

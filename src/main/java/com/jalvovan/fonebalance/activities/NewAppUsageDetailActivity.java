@@ -26,11 +26,11 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.github.mikephil.charting.c.f;
-import com.github.mikephil.charting.c.g;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.charts.BarChart;
-import com.github.mikephil.charting.d.j;
-import com.github.mikephil.charting.i.d;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.jalvovan.fonebalance.R;
@@ -62,7 +62,7 @@ import java.util.List;
  * keeps them on the same bar.
  */
 public class NewAppUsageDetailActivity extends AppCompatActivity
-        implements View.OnClickListener, AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, d {
+        implements View.OnClickListener, AdapterView.OnItemSelectedListener, RadioGroup.OnCheckedChangeListener, OnChartValueSelectedListener {
 
     private TextView dateText;
     private ImageView prevDateButton;
@@ -182,10 +182,10 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         // data plan; with only a bill cycle the third entry is bill cycle; otherwise it is
         // monthly. onCreate selects by position, so position 3 exists only in the custom cycle
         // case.
-        if (PreferenceUtils.getBoolean2(context, "custom_bill_cycle_set", false)) {
+        if (PreferenceUtils.getBoolean(context, "custom_bill_cycle_set", false)) {
             categories.add(getString(R.string.monthly));
             categories.add(getString(R.string.data_plan));
-        } else if (PreferenceUtils.getBoolean2(context, "bill_cycle_set", false)) {
+        } else if (PreferenceUtils.getBoolean(context, "bill_cycle_set", false)) {
             categories.add(getString(R.string.bill_cycle));
         } else {
             categories.add(getString(R.string.monthly));
@@ -257,16 +257,16 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         // getData() is null until setData has run once, so a chart that never received data is
         // skipped.
         if (mobileChart.getData() != null) {
-            ((com.github.mikephil.charting.d.a_2) mobileChart.getData()).k();
-            ((com.github.mikephil.charting.d.a_2) mobileChart.getData()).c();
-            mobileChart.h();
+            ((com.github.mikephil.charting.data.BarData) mobileChart.getData()).clearValues();
+            ((com.github.mikephil.charting.data.BarData) mobileChart.getData()).notifyDataChanged();
+            mobileChart.notifyDataSetChanged();
             mobileChart.invalidate();
         }
 
         if (wifiChart.getData() != null) {
-            ((com.github.mikephil.charting.d.a_2) wifiChart.getData()).k();
-            ((com.github.mikephil.charting.d.a_2) wifiChart.getData()).c();
-            wifiChart.h();
+            ((com.github.mikephil.charting.data.BarData) wifiChart.getData()).clearValues();
+            ((com.github.mikephil.charting.data.BarData) wifiChart.getData()).notifyDataChanged();
+            wifiChart.notifyDataSetChanged();
             wifiChart.invalidate();
         }
     }
@@ -286,7 +286,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                 start.setTime(PreferenceUtils.getLong(context, "custom_cycle_start_date"));
                 // The offset passed is -(duration - 1). A stored duration of 30 passes -29. A
                 // missing duration reads as 0 and passes 1.
-                end.setTime(DateUtils2.subtractDays(start, ((-1) * (PreferenceUtils.getIntWithDefault(context, "custom_cycle_duration", 0) - 1))).getTime());
+                end.setTime(DateUtils2.subtractDays(start, ((-1) * (PreferenceUtils.getInt(context, "custom_cycle_duration", 0) - 1))).getTime());
                 startDate = start;
                 endDate = end;
                 SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
@@ -423,9 +423,9 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         // fall through to the zero display.
         if (usageLogs.size() == 1) {
             mobileUsageLog = usageLogs.get(0);
-            HashMap<String, String> totalDataMap = FormatUtils.formatBytes(mobileUsageLog.getTotalMobileData());
-            HashMap<String, String> usedByMeDataMap = FormatUtils.formatBytes(mobileUsageLog.getMobileForegroundDiff());
-            HashMap<String, String> backGrDataMap = FormatUtils.formatBytes(mobileUsageLog.getMobileBackgroundDiff());
+            HashMap<String, String> totalDataMap = FormatUtils.formatDataSize(mobileUsageLog.getTotalMobileData());
+            HashMap<String, String> usedByMeDataMap = FormatUtils.formatDataSize(mobileUsageLog.getMobileForegroundDiff());
+            HashMap<String, String> backGrDataMap = FormatUtils.formatDataSize(mobileUsageLog.getMobileBackgroundDiff());
 
             mobileTotalText.setText("" + totalDataMap.get("value"));
             mobileTotalUnitText.setText("" + totalDataMap.get("unit"));
@@ -481,8 +481,8 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         float mobileBackgroundDataDiff;
         float wifiForegroundDataDiff;
         float wifiBackgroundDataDiff;
-        List<com.github.mikephil.charting.d.c_2> mobileValues = new ArrayList<>();
-        List<com.github.mikephil.charting.d.c_2> wifiValues = new ArrayList<>();
+        List<com.github.mikephil.charting.data.BarEntry> mobileValues = new ArrayList<>();
+        List<com.github.mikephil.charting.data.BarEntry> wifiValues = new ArrayList<>();
         float mobileTotalDataUsageMB = 0F;
         float wifiTotalDataUsageMB = 0F;
         long totalBytes = 0;
@@ -497,18 +497,18 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
             // The MB totals decide only the no-data views and the averages; the byte totals are
             // summed alongside.
             mobileTotalDataUsageMB = mobileTotalDataUsageMB + FormatUtils.bytesToMegabytes(usageLogs.get(i).getTotalMobileData());
-            com.github.mikephil.charting.d.c_2 mobileDataUsageEntry;
+            com.github.mikephil.charting.data.BarEntry mobileDataUsageEntry;
             // Each entry carries foreground, then background, for that period, at x equal to its
             // list index.
-            mobileDataUsageEntry = new com.github.mikephil.charting.d.c_2(i, new float[]{mobileForegroundDataDiff, mobileBackgroundDataDiff});
+            mobileDataUsageEntry = new com.github.mikephil.charting.data.BarEntry(i, new float[]{mobileForegroundDataDiff, mobileBackgroundDataDiff});
             mobileValues.add(mobileDataUsageEntry);
 
             wifiForegroundDataDiff = usageLogs.get(i).getWifiForegroundDiff();
             wifiBackgroundDataDiff = usageLogs.get(i).getWifiBackgroundDiff();
             totalWifiBytes = totalWifiBytes + usageLogs.get(i).getTotalWifiData();
             wifiTotalDataUsageMB = wifiTotalDataUsageMB + FormatUtils.bytesToMegabytes(usageLogs.get(i).getTotalWifiData());
-            com.github.mikephil.charting.d.c_2 wifiDataUsageEntry;
-            wifiDataUsageEntry = new com.github.mikephil.charting.d.c_2(i, new float[]{wifiForegroundDataDiff, wifiBackgroundDataDiff});
+            com.github.mikephil.charting.data.BarEntry wifiDataUsageEntry;
+            wifiDataUsageEntry = new com.github.mikephil.charting.data.BarEntry(i, new float[]{wifiForegroundDataDiff, wifiBackgroundDataDiff});
             wifiValues.add(wifiDataUsageEntry);
             averageCount++;
         }
@@ -527,34 +527,34 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
             wifiAvgView.setVisibility(View.GONE);
         }
 
-        com.github.mikephil.charting.d.b_2 mobileBarDataSet = new com.github.mikephil.charting.d.b_2(mobileValues, "MobileDataUsage");
-        mobileBarDataSet.a(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
-        mobileBarDataSet.a(false);
-        mobileBarDataSet.a(Color.parseColor("#f06292"));
-        com.github.mikephil.charting.d.a_2 mobileBarData = new com.github.mikephil.charting.d.a_2(mobileBarDataSet);
-        mobileBarData.b(8f);
-        mobileBarData.a(0.4f);
-        mobileBarData.a(new ValueUnitFormatter(false, "MB", 2, 2));
-        mobileBarData.a(true);
+        com.github.mikephil.charting.data.BarDataSet mobileBarDataSet = new com.github.mikephil.charting.data.BarDataSet(mobileValues, "MobileDataUsage");
+        mobileBarDataSet.setColors(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
+        mobileBarDataSet.setDrawValues(false);
+        mobileBarDataSet.setHighLightColor(Color.parseColor("#f06292"));
+        com.github.mikephil.charting.data.BarData mobileBarData = new com.github.mikephil.charting.data.BarData(mobileBarDataSet);
+        mobileBarData.setValueTextSize(8f);
+        mobileBarData.setBarWidth(0.4f);
+        mobileBarData.setValueFormatter(new ValueUnitFormatter(false, "MB", 2, 2));
+        mobileBarData.setDrawValues(true);
         styleXAxes();
         mobileChart.setData(mobileBarData);
         mobileChart.setDrawValueAboveBar(true);
-        mobileChart.getXAxis().b(-(mobileBarData.a() / 2F));
-        mobileChart.getXAxis().c(mobileValues.size() - (mobileBarData.a() / 2F));
+        mobileChart.getXAxis().setAxisMinValue(-(mobileBarData.getBarWidth() / 2F));
+        mobileChart.getXAxis().setAxisMaxValue(mobileValues.size() - (mobileBarData.getBarWidth() / 2F));
 
-        mobileChart.getXAxis().a(new UsageLogDateAxisFormatter(usageLogs, timePeriod));
+        mobileChart.getXAxis().setValueFormatter(new UsageLogDateAxisFormatter(usageLogs, timePeriod));
         mobileChart.setHighlightPerDragEnabled(false);
         mobileChart.setHighlightFullBarEnabled(true);
-        mobileChart.getLegend().c(false);
+        mobileChart.getLegend().setEnabled(false);
 
         mobileChart.setTouchEnabled(true);
-        mobileChart.getXAxis().b(false);
-        mobileChart.b(3f, 5f);
-        mobileChart.a(mobileChart.getXChartMax());
-        mobileChart.getAxisLeft().m();
+        mobileChart.getXAxis().setDrawAxisLine(false);
+        mobileChart.setVisibleXRange(3f, 5f);
+        mobileChart.moveViewToX(mobileChart.getXChartMax());
+        mobileChart.getAxisLeft().removeAllLimitLines();
         // The first entry is the zero placeholder added above, so it is left out of the average
         try {
-            g mobileAxisLeft = mobileChart.getAxisLeft();
+            YAxis mobileAxisLeft = mobileChart.getAxisLeft();
             float average;
             // Worked example: real entries of 2, 4, 0 and 6 MB plus the zero entry give
             // averageCount 5 and an average of 12 / 4 = 3 MB.
@@ -566,13 +566,13 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
             averageBytes = totalBytes / (averageCount - 1);
             if (average > 0) {
                 mobileAvgValueText.setText(String.format("%.2f", average) + " MB");
-                com.github.mikephil.charting.c.d averageLine = new com.github.mikephil.charting.c.d(average, "");
-                averageLine.a(Color.parseColor("#935dd5"));
-                averageLine.a(0.5f);
-                averageLine.a(30.0f, 15.0f, 0.0f);
-                averageLine.c(Color.BLACK);
-                averageLine.d(11f);
-                mobileAxisLeft.a(averageLine);
+                com.github.mikephil.charting.components.LimitLine averageLine = new com.github.mikephil.charting.components.LimitLine(averageBytes, "");
+                averageLine.setLineColor(Color.parseColor("#935dd5"));
+                averageLine.setLineWidth(0.5f);
+                averageLine.enableDashedLine(30.0f, 15.0f, 0.0f);
+                averageLine.setTextColor(Color.BLACK);
+                averageLine.setTextSize(11f);
+                mobileAxisLeft.addLimitLine(averageLine);
             }
         } catch (Exception e) {
         }
@@ -588,55 +588,55 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
 
         mobileChart.setTag(usageLogsFinal);
         mobileChart.invalidate();
-        mobileChart.a(selectedBarIndex, 0, false);
+        mobileChart.highlightValue(selectedBarIndex, 0, false);
 
-        com.github.mikephil.charting.d.b_2 wifiBarDataSet = new com.github.mikephil.charting.d.b_2(wifiValues, "WifiDataUsage");
-        wifiBarDataSet.a(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
-        wifiBarDataSet.a(false);
-        wifiBarDataSet.a(Color.parseColor("#f06292"));
-        com.github.mikephil.charting.d.a_2 wifiBarData = new com.github.mikephil.charting.d.a_2(wifiBarDataSet);
-        wifiBarData.b(8f);
-        wifiBarData.a(0.4f);
-        wifiBarData.a(new ValueUnitFormatter(false, "MB", 2, 2));
-        wifiBarData.a(true);
+        com.github.mikephil.charting.data.BarDataSet wifiBarDataSet = new com.github.mikephil.charting.data.BarDataSet(wifiValues, "WifiDataUsage");
+        wifiBarDataSet.setColors(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
+        wifiBarDataSet.setDrawValues(false);
+        wifiBarDataSet.setHighLightColor(Color.parseColor("#f06292"));
+        com.github.mikephil.charting.data.BarData wifiBarData = new com.github.mikephil.charting.data.BarData(wifiBarDataSet);
+        wifiBarData.setValueTextSize(8f);
+        wifiBarData.setBarWidth(0.4f);
+        wifiBarData.setValueFormatter(new ValueUnitFormatter(false, "MB", 2, 2));
+        wifiBarData.setDrawValues(true);
         styleXAxes();
         wifiChart.setData(wifiBarData);
         wifiChart.setDrawValueAboveBar(true);
-        wifiChart.getXAxis().b(-(wifiBarData.a() / 2F));
-        wifiChart.getXAxis().c(wifiValues.size() - (wifiBarData.a() / 2F));
+        wifiChart.getXAxis().setAxisMinValue(-(wifiBarData.getBarWidth() / 2F));
+        wifiChart.getXAxis().setAxisMaxValue(wifiValues.size() - (wifiBarData.getBarWidth() / 2F));
 
-        wifiChart.getXAxis().a(new UsageLogDateAxisFormatter(usageLogs, timePeriod));
+        wifiChart.getXAxis().setValueFormatter(new UsageLogDateAxisFormatter(usageLogs, timePeriod));
         wifiChart.setHighlightPerDragEnabled(false);
         wifiChart.setHighlightFullBarEnabled(true);
-        wifiChart.getLegend().c(false);
+        wifiChart.getLegend().setEnabled(false);
         wifiChart.setTouchEnabled(true);
-        wifiChart.getXAxis().b(false);
-        wifiChart.b(3f, 5f);
-        wifiChart.a(wifiChart.getXChartMax());
-        wifiChart.getAxisLeft().m();
+        wifiChart.getXAxis().setDrawAxisLine(false);
+        wifiChart.setVisibleXRange(3f, 5f);
+        wifiChart.moveViewToX(wifiChart.getXChartMax());
+        wifiChart.getAxisLeft().removeAllLimitLines();
         try {
-            g wifiAxisLeft = wifiChart.getAxisLeft();
+            YAxis wifiAxisLeft = wifiChart.getAxisLeft();
             float average;
             // Same divisor rule as the mobile block. A throw here skips only the Wi-Fi average
             // text and line.
             average = wifiTotalDataUsageMB / (averageCount - 1);
-            averageBytes = totalBytes / (averageCount - 1);
+            averageBytes = totalWifiBytes / (averageCount - 1);
             if (average > 0) {
                 wifiAvgValueText.setText(String.format("%.2f", average) + " MB");
-                com.github.mikephil.charting.c.d averageLine = new com.github.mikephil.charting.c.d(average, "");
-                averageLine.a(Color.parseColor("#935dd5"));
-                averageLine.a(0.5f);
-                averageLine.a(30.0f, 15.0f, 0.0f);
-                averageLine.c(Color.BLACK);
-                averageLine.d(11f);
-                wifiAxisLeft.a(averageLine);
+                com.github.mikephil.charting.components.LimitLine averageLine = new com.github.mikephil.charting.components.LimitLine(averageBytes, "");
+                averageLine.setLineColor(Color.parseColor("#935dd5"));
+                averageLine.setLineWidth(0.5f);
+                averageLine.enableDashedLine(30.0f, 15.0f, 0.0f);
+                averageLine.setTextColor(Color.BLACK);
+                averageLine.setTextSize(11f);
+                wifiAxisLeft.addLimitLine(averageLine);
             }
         } catch (Exception e) {
         }
 
         wifiChart.setTag(usageLogsFinal);
         wifiChart.invalidate();
-        wifiChart.a(selectedBarIndex, 0, false);
+        wifiChart.highlightValue(selectedBarIndex, 0, false);
 
     }
 
@@ -646,9 +646,9 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
     private void showMobileWeeklySummary(List<DataUsageLog> usageLogs) {
         if (usageLogs.size() == 1) {
             mobileUsageLog = usageLogs.get(0);
-            HashMap<String, String> totalDataMap = FormatUtils.formatBytes(mobileUsageLog.getTotalMobileData());
-            HashMap<String, String> usedByMeDataMap = FormatUtils.formatBytes(mobileUsageLog.getMobileForegroundDiff());
-            HashMap<String, String> backGrDataMap = FormatUtils.formatBytes(mobileUsageLog.getMobileBackgroundDiff());
+            HashMap<String, String> totalDataMap = FormatUtils.formatDataSize(mobileUsageLog.getTotalMobileData());
+            HashMap<String, String> usedByMeDataMap = FormatUtils.formatDataSize(mobileUsageLog.getMobileForegroundDiff());
+            HashMap<String, String> backGrDataMap = FormatUtils.formatDataSize(mobileUsageLog.getMobileBackgroundDiff());
 
             mobileTotalText.setText("" + totalDataMap.get("value"));
             mobileTotalUnitText.setText("" + totalDataMap.get("unit"));
@@ -693,9 +693,9 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
     private void showMobileMonthlySummary(List<DataUsageLog> usageLogs) {
         if (usageLogs.size() == 1) {
             mobileUsageLog = usageLogs.get(0);
-            HashMap<String, String> totalDataMap = FormatUtils.formatBytes(mobileUsageLog.getTotalMobileData());
-            HashMap<String, String> usedByMeDataMap = FormatUtils.formatBytes(mobileUsageLog.getMobileForegroundDiff());
-            HashMap<String, String> backGrDataMap = FormatUtils.formatBytes(mobileUsageLog.getMobileBackgroundDiff());
+            HashMap<String, String> totalDataMap = FormatUtils.formatDataSize(mobileUsageLog.getTotalMobileData());
+            HashMap<String, String> usedByMeDataMap = FormatUtils.formatDataSize(mobileUsageLog.getMobileForegroundDiff());
+            HashMap<String, String> backGrDataMap = FormatUtils.formatDataSize(mobileUsageLog.getMobileBackgroundDiff());
 
             mobileTotalText.setText("" + totalDataMap.get("value"));
             mobileTotalUnitText.setText("" + totalDataMap.get("unit"));
@@ -725,9 +725,9 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
     private void showMobileCycleSummary(List<DataUsageLog> usageLogs) {
         if (usageLogs.size() == 1) {
             mobileUsageLog = usageLogs.get(0);
-            HashMap<String, String> totalDataMap = FormatUtils.formatBytes(mobileUsageLog.getTotalMobileData());
-            HashMap<String, String> usedByMeDataMap = FormatUtils.formatBytes(mobileUsageLog.getMobileForegroundDiff());
-            HashMap<String, String> backGrDataMap = FormatUtils.formatBytes(mobileUsageLog.getMobileBackgroundDiff());
+            HashMap<String, String> totalDataMap = FormatUtils.formatDataSize(mobileUsageLog.getTotalMobileData());
+            HashMap<String, String> usedByMeDataMap = FormatUtils.formatDataSize(mobileUsageLog.getMobileForegroundDiff());
+            HashMap<String, String> backGrDataMap = FormatUtils.formatDataSize(mobileUsageLog.getMobileBackgroundDiff());
 
             mobileTotalText.setText("" + totalDataMap.get("value"));
             mobileTotalUnitText.setText("" + totalDataMap.get("unit"));
@@ -760,9 +760,9 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
     private void showWifiSummary(List<DataUsageLog> usageLogs) {
         if (usageLogs.size() == 1) {
             wifiUsageLog = usageLogs.get(0);
-            HashMap<String, String> totalDataMap = FormatUtils.formatBytes(wifiUsageLog.getTotalWifiData());
-            HashMap<String, String> usedByMeDataMap = FormatUtils.formatBytes(wifiUsageLog.getWifiForegroundDiff());
-            HashMap<String, String> backGrDataMap = FormatUtils.formatBytes(wifiUsageLog.getWifiBackgroundDiff());
+            HashMap<String, String> totalDataMap = FormatUtils.formatDataSize(wifiUsageLog.getTotalWifiData());
+            HashMap<String, String> usedByMeDataMap = FormatUtils.formatDataSize(wifiUsageLog.getWifiForegroundDiff());
+            HashMap<String, String> backGrDataMap = FormatUtils.formatDataSize(wifiUsageLog.getWifiBackgroundDiff());
 
             wifiTotalText.setText("" + totalDataMap.get("value"));
             wifiTotalUnitText.setText("" + totalDataMap.get("unit"));
@@ -854,7 +854,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         mobileChart.setDragEnabled(true);
         mobileChart.setDrawGridBackground(false);
 
-        mobileChart.getAxisRight().c(false);
+        mobileChart.getAxisRight().setEnabled(false);
 
         wifiChart = (BarChart) wifiHistoryCard.findViewById(R.id.bc_dataUsage);
         wifiChart.setDrawBarShadow(false);
@@ -865,53 +865,53 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         wifiChart.setDragEnabled(true);
         wifiChart.setDrawGridBackground(false);
 
-        wifiChart.getAxisRight().c(false);
+        wifiChart.getAxisRight().setEnabled(false);
 
     }
 
     private void styleXAxes() {
-        f mobileXAxis = mobileChart.getXAxis();
-        mobileXAxis.a(f.a_2.BOTTOM);
-        mobileXAxis.a(false);
-        mobileXAxis.b(0f);
-        mobileXAxis.a(1f);
-        mobileXAxis.c(Color.parseColor("#A4A4A4"));
-        mobileXAxis.b(false);
+        XAxis mobileXAxis = mobileChart.getXAxis();
+        mobileXAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        mobileXAxis.setDrawGridLines(false);
+        mobileXAxis.setAxisMinValue(0f);
+        mobileXAxis.setGranularity(1f);
+        mobileXAxis.setTextColor(Color.parseColor("#A4A4A4"));
+        mobileXAxis.setDrawAxisLine(false);
 
-        f wifiXAxis = wifiChart.getXAxis();
-        wifiXAxis.a(f.a_2.BOTTOM);
-        wifiXAxis.a(false);
-        wifiXAxis.b(0f);
-        wifiXAxis.a(1f);
-        wifiXAxis.c(Color.parseColor("#A4A4A4"));
-        wifiXAxis.b(false);
+        XAxis wifiXAxis = wifiChart.getXAxis();
+        wifiXAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        wifiXAxis.setDrawGridLines(false);
+        wifiXAxis.setAxisMinValue(0f);
+        wifiXAxis.setGranularity(1f);
+        wifiXAxis.setTextColor(Color.parseColor("#A4A4A4"));
+        wifiXAxis.setDrawAxisLine(false);
 
     }
 
     private void styleYAxes() {
-        g mobileAxisLeft = mobileChart.getAxisLeft();
-        mobileAxisLeft.c(false);
-        mobileAxisLeft.a(g.b_2.OUTSIDE_CHART);
-        mobileAxisLeft.a(false);
-        mobileAxisLeft.b(0f);
-        mobileAxisLeft.e(15f);
-        mobileAxisLeft.a(5, true);
-        mobileAxisLeft.d(false);
-        mobileAxisLeft.c(Color.parseColor("#A4A4A4"));
-        mobileAxisLeft.a(new MegabyteValueFormatter());
-        mobileAxisLeft.b(false);
+        YAxis mobileAxisLeft = mobileChart.getAxisLeft();
+        mobileAxisLeft.setEnabled(false);
+        mobileAxisLeft.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        mobileAxisLeft.setDrawGridLines(false);
+        mobileAxisLeft.setAxisMinValue(0f);
+        mobileAxisLeft.setSpaceTop(15f);
+        mobileAxisLeft.setLabelCount(5, true);
+        mobileAxisLeft.setDrawZeroLine(false);
+        mobileAxisLeft.setTextColor(Color.parseColor("#A4A4A4"));
+        mobileAxisLeft.setValueFormatter(new MegabyteValueFormatter());
+        mobileAxisLeft.setDrawAxisLine(false);
 
-        g wifiAxisLeft = wifiChart.getAxisLeft();
-        wifiAxisLeft.c(false);
-        wifiAxisLeft.a(g.b_2.OUTSIDE_CHART);
-        wifiAxisLeft.a(false);
-        wifiAxisLeft.b(0f);
-        wifiAxisLeft.e(15f);
-        wifiAxisLeft.a(5, true);
-        wifiAxisLeft.d(false);
-        wifiAxisLeft.c(Color.parseColor("#A4A4A4"));
-        wifiAxisLeft.a(new MegabyteValueFormatter());
-        wifiAxisLeft.b(false);
+        YAxis wifiAxisLeft = wifiChart.getAxisLeft();
+        wifiAxisLeft.setEnabled(false);
+        wifiAxisLeft.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        wifiAxisLeft.setDrawGridLines(false);
+        wifiAxisLeft.setAxisMinValue(0f);
+        wifiAxisLeft.setSpaceTop(15f);
+        wifiAxisLeft.setLabelCount(5, true);
+        wifiAxisLeft.setDrawZeroLine(false);
+        wifiAxisLeft.setTextColor(Color.parseColor("#A4A4A4"));
+        wifiAxisLeft.setValueFormatter(new MegabyteValueFormatter());
+        wifiAxisLeft.setDrawAxisLine(false);
     }
 
     private void bindCardViews() {
@@ -1003,7 +1003,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
      * Used for bar taps in mode 4. The range is the month range starting at the tapped entry's log
      * date.
      */
-    public void loadDayDetail(final j entry) {
+    public void loadDayDetail(final Entry entry) {
         final Handler handler = new Handler();
         new Thread(new Runnable() {
             @Override
@@ -1013,11 +1013,11 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                 // both charts are tagged with the same list. The cast needs every entry past index
                 // 0 to be a DailyDataUsageLog. Index 0, a plain DataUsageLog, never reaches here
                 // because the callback returns early for it.
-                dateMap = DateUtils2.getMonthRangeFrom(((DailyDataUsageLog) ((List) mobileChart.getTag()).get((int) entry.i())).getLogDate());
+                dateMap = DateUtils2.getMonthRangeFrom(((DailyDataUsageLog) ((List) mobileChart.getTag()).get((int) entry.getX())).getLogDate());
                 SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                 startLabel = sdf.format(dateMap.get("start_date"));
                 endLabel = sdf.format(dateMap.get("end_date"));
-                startDate = DateUtils2.getMidnight(dateMap.get("start_date"));
+                startDate = DateUtils2.getStartOfDay(dateMap.get("start_date"));
                 endDate = DateUtils2.getEndOfDay(dateMap.get("end_date"));
                 usageLogs = getUsageLogs(startDate, endDate);
 
@@ -1039,24 +1039,24 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
      * summary is reloaded for the matching period.
      */
     @Override
-    public void a(final j entry, com.github.mikephil.charting.f.c_2 highlight) {
+    public void onValueSelected(final Entry entry, com.github.mikephil.charting.highlight.Highlight highlight) {
         mobileChart.setVisibility(View.GONE);
         wifiChart.setVisibility(View.GONE);
         // Index 0 is the leading zero entry added in showMobileCharts. Picking it passes
         // selectedBarIndex back to the chart and loads nothing, so the previous choice stays in
         // effect.
-        if (entry.i() == 0.0f) {
-            mobileChart.a(selectedBarIndex, 0, false);
+        if (entry.getX() == 0.0f) {
+            mobileChart.highlightValue(selectedBarIndex, 0, false);
         } else {
 
-            selectedBarIndex = (int) entry.i();
+            selectedBarIndex = (int) entry.getX();
             // This is the inverse of the selectedBarIndex formula in showMobileCharts, so
             // datePosition counts back from the newest entry. With a tag list of 8 (the zero entry
-            // plus 7 periods), entry.i() of 7 gives datePosition 0, the current period, and 1
+            // plus 7 periods), entry.getX() of 7 gives datePosition 0, the current period, and 1
             // gives 6.
-            datePosition = (int) (((List) mobileChart.getTag()).size() - 1 - entry.i());
-            mobileChart.a(selectedBarIndex, 0, false);
-            wifiChart.a(selectedBarIndex, 0, false);
+            datePosition = (int) (((List) mobileChart.getTag()).size() - 1 - entry.getX());
+            mobileChart.highlightValue(selectedBarIndex, 0, false);
+            wifiChart.highlightValue(selectedBarIndex, 0, false);
             if (dateMode == 1) {
                 reloadDay();
             } else if (dateMode == 2) {
@@ -1076,9 +1076,9 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
      * Passes selectedBarIndex back to both charts so the shown period stays chosen.
      */
     @Override
-    public void b() {
-        mobileChart.a(selectedBarIndex, 0, false);
-        wifiChart.a(selectedBarIndex, 0, false);
+    public void onNothingSelected() {
+        mobileChart.highlightValue(selectedBarIndex, 0, false);
+        wifiChart.highlightValue(selectedBarIndex, 0, false);
     }
 
     public void showPreviousPeriod() {
@@ -1101,7 +1101,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
 
                     sdf = new SimpleDateFormat("d MMM");
                     prevDayLabel = sdf.format(dayDate);
-                    startDate = DateUtils2.getMidnight(dayDate);
+                    startDate = DateUtils2.getStartOfDay(dayDate);
                     endDate = DateUtils2.getEndOfDay(dayDate);
                     usageLogs = getUsageLogs(startDate, endDate);
                     dailyUsageLogs = getUsageLogsForPeriod(startDate, endDate, TimePeriod.DAILY);
@@ -1111,7 +1111,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                     sdf = new SimpleDateFormat("d MMM");
                     prevStartLabel = sdf.format(dateMap.get("start_date"));
                     prevEndLabel = sdf.format(dateMap.get("end_date"));
-                    startDate = DateUtils2.getMidnight(dateMap.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(dateMap.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(dateMap.get("end_date"));
                     usageLogs = getUsageLogs(startDate, endDate);
                     dailyUsageLogs = getUsageLogsForPeriod(startDate, endDate, TimePeriod.WEEKLY);
@@ -1120,7 +1120,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                     dateMap = DateUtils2.getMonthRange(new Date(), datePosition);
                     sdf = new SimpleDateFormat("MMM yyyy");
                     prevMonthLabel = sdf.format(dateMap.get("start_date"));
-                    startDate = DateUtils2.getMidnight(dateMap.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(dateMap.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(dateMap.get("end_date"));
                     usageLogs = getUsageLogs(startDate, endDate);
                     dailyUsageLogs = getUsageLogsForPeriod(startDate, endDate, TimePeriod.MONTHLY);
@@ -1135,7 +1135,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                     sdf = new SimpleDateFormat("d MMM");
                     prevStartLabel = sdf.format(dateMap.get("start_date"));
                     prevEndLabel = sdf.format(dateMap.get("end_date"));
-                    startDate = DateUtils2.getMidnight(dateMap.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(dateMap.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(dateMap.get("end_date"));
                     usageLogs = getUsageLogs(startDate, endDate);
                     dailyUsageLogs = getUsageLogsForPeriod(startDate, endDate, TimePeriod.CYCLE);
@@ -1154,32 +1154,32 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                             // An older period is one bar to the left, so selectedBarIndex falls by
                             // one while datePosition rises by one.
                             selectedBarIndex = selectedBarIndex - 1;
-                            mobileChart.a(selectedBarIndex, 0, false);
-                            wifiChart.a(selectedBarIndex, 0, false);
+                            mobileChart.highlightValue(selectedBarIndex, 0, false);
+                            wifiChart.highlightValue(selectedBarIndex, 0, false);
                         } else if (dateMode == 2) {
                             dateText.setText(prevStartLabel + "\n" + prevEndLabel);
                             updateNavButtons();
                             showMobileWeeklySummary(usageLogs);
                             showWifiSummary(usageLogs);
                             selectedBarIndex = selectedBarIndex - 1;
-                            mobileChart.a(selectedBarIndex, 0, false);
-                            wifiChart.a(selectedBarIndex, 0, false);
+                            mobileChart.highlightValue(selectedBarIndex, 0, false);
+                            wifiChart.highlightValue(selectedBarIndex, 0, false);
                         } else if (dateMode == 3) {
                             dateText.setText("" + prevMonthLabel);
                             updateNavButtons();
                             showMobileMonthlySummary(usageLogs);
                             showWifiSummary(usageLogs);
                             selectedBarIndex = selectedBarIndex - 1;
-                            mobileChart.a(selectedBarIndex, 0, false);
-                            wifiChart.a(selectedBarIndex, 0, false);
+                            mobileChart.highlightValue(selectedBarIndex, 0, false);
+                            wifiChart.highlightValue(selectedBarIndex, 0, false);
                         } else if (dateMode == 4) {
                             dateText.setText(prevStartLabel + "\n" + prevEndLabel);
                             updateNavButtons();
                             showMobileCycleSummary(usageLogs);
                             showWifiSummary(usageLogs);
                             selectedBarIndex = selectedBarIndex - 1;
-                            mobileChart.a(selectedBarIndex, 0, false);
-                            wifiChart.a(selectedBarIndex, 0, false);
+                            mobileChart.highlightValue(selectedBarIndex, 0, false);
+                            wifiChart.highlightValue(selectedBarIndex, 0, false);
                         }
                     }
                 });
@@ -1205,7 +1205,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                     Date dayDate = DateUtils2.subtractDays(new Date(), datePosition);
                     sdf = new SimpleDateFormat("d MMM");
                     nextDayLabel = sdf.format(dayDate);
-                    startDate = DateUtils2.getMidnight(dayDate);
+                    startDate = DateUtils2.getStartOfDay(dayDate);
                     endDate = DateUtils2.getEndOfDay(dayDate);
                     usageLogs = getUsageLogs(startDate, endDate);
                     dailyUsageLogs = getUsageLogsForPeriod(startDate, endDate, TimePeriod.DAILY);
@@ -1216,7 +1216,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                     sdf = new SimpleDateFormat("d MMM");
                     prevCycleStartLabel = sdf.format(dateMap.get("start_date"));
                     prevCycleEndLabel = sdf.format(dateMap.get("end_date"));
-                    startDate = DateUtils2.getMidnight(dateMap.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(dateMap.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(dateMap.get("end_date"));
                     usageLogs = getUsageLogs(startDate, endDate);
                     dailyUsageLogs = getUsageLogsForPeriod(startDate, endDate, TimePeriod.WEEKLY);
@@ -1226,7 +1226,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                     dateMap = DateUtils2.getMonthRange(new Date(), datePosition);
                     sdf = new SimpleDateFormat("MMM yyyy");
                     nextMonthLabel = sdf.format(dateMap.get("start_date"));
-                    startDate = DateUtils2.getMidnight(dateMap.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(dateMap.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(dateMap.get("end_date"));
                     usageLogs = getUsageLogs(startDate, endDate);
                     dailyUsageLogs = getUsageLogsForPeriod(startDate, endDate, TimePeriod.MONTHLY);
@@ -1242,7 +1242,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                     sdf = new SimpleDateFormat("d MMM");
                     prevCycleStartLabel = sdf.format(dateMap.get("start_date"));
                     prevCycleEndLabel = sdf.format(dateMap.get("end_date"));
-                    startDate = DateUtils2.getMidnight(dateMap.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(dateMap.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(dateMap.get("end_date"));
                     usageLogs = getUsageLogs(startDate, endDate);
                     dailyUsageLogs = getUsageLogsForPeriod(startDate, endDate, TimePeriod.CYCLE);
@@ -1261,8 +1261,8 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                             // A newer period is one bar to the right, the mirror of
                             // showPreviousPeriod.
                             selectedBarIndex = selectedBarIndex + 1;
-                            mobileChart.a(selectedBarIndex, 0, false);
-                            wifiChart.a(selectedBarIndex, 0, false);
+                            mobileChart.highlightValue(selectedBarIndex, 0, false);
+                            wifiChart.highlightValue(selectedBarIndex, 0, false);
                         } else if (dateMode == 2 && navigatingFlag) {
                             navigatingFlag = false;
                             dateText.setText(prevCycleStartLabel + "\n" + prevCycleEndLabel);
@@ -1270,16 +1270,16 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                             showMobileWeeklySummary(usageLogs);
                             showWifiSummary(usageLogs);
                             selectedBarIndex = selectedBarIndex + 1;
-                            mobileChart.a(selectedBarIndex, 0, false);
-                            wifiChart.a(selectedBarIndex, 0, false);
+                            mobileChart.highlightValue(selectedBarIndex, 0, false);
+                            wifiChart.highlightValue(selectedBarIndex, 0, false);
                         } else if (dateMode == 3 && navigatingFlag) {
                             navigatingFlag = false;
                             dateText.setText("" + nextMonthLabel);
                             showMobileMonthlySummary(usageLogs);
                             showWifiSummary(usageLogs);
                             selectedBarIndex = selectedBarIndex + 1;
-                            mobileChart.a(selectedBarIndex, 0, false);
-                            wifiChart.a(selectedBarIndex, 0, false);
+                            mobileChart.highlightValue(selectedBarIndex, 0, false);
+                            wifiChart.highlightValue(selectedBarIndex, 0, false);
                             updateNavButtons();
                         } else if (dateMode == 4 && navigatingFlag) {
                             navigatingFlag = false;
@@ -1288,8 +1288,8 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                             showMobileCycleSummary(usageLogs);
                             showWifiSummary(usageLogs);
                             selectedBarIndex = selectedBarIndex + 1;
-                            wifiChart.a(selectedBarIndex, 0, false);
-                            mobileChart.a(selectedBarIndex, 0, false);
+                            wifiChart.highlightValue(selectedBarIndex, 0, false);
+                            mobileChart.highlightValue(selectedBarIndex, 0, false);
                         }
                     }
                 });
@@ -1308,13 +1308,13 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                 Date dayDate = DateUtils2.subtractDays(new Date(), 0);
                 SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                 final String dayLabelFinal = sdf.format(dayDate);
-                startDate = DateUtils2.getMidnight(dayDate);
+                startDate = DateUtils2.getStartOfDay(dayDate);
                 endDate = DateUtils2.getEndOfDay(dayDate);
                 usageLogs = getUsageLogs(startDate, endDate);
 
                 // The summary covers today only, but the chart spans the whole minDate to maxDate
                 // history, one entry per day.
-                dailyUsageLogs = getUsageLogsForPeriod(DateUtils2.getMidnight(minDate), DateUtils2.getEndOfDay(maxDate), TimePeriod.DAILY);
+                dailyUsageLogs = getUsageLogsForPeriod(DateUtils2.getStartOfDay(minDate), DateUtils2.getEndOfDay(maxDate), TimePeriod.DAILY);
 
                 handler.post(new Runnable() {
                     @Override
@@ -1340,7 +1340,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                 dateMode = 2;
                 // An offset of 0 means the current week.
                 HashMap<String, Date> dateMap = DateUtils2.getWeekRange(new Date(), 0);
-                startDate = DateUtils2.getMidnight(dateMap.get("start_date"));
+                startDate = DateUtils2.getStartOfDay(dateMap.get("start_date"));
                 endDate = DateUtils2.getEndOfDay(dateMap.get("end_date"));
                 SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                 startLabel = sdf.format(dateMap.get("start_date"));
@@ -1348,7 +1348,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
 
                 usageLogs = getUsageLogs(startDate, endDate);
 
-                dailyUsageLogs = getUsageLogsForPeriod(DateUtils2.getMidnight(minDate), DateUtils2.getEndOfDay(maxDate), TimePeriod.WEEKLY);
+                dailyUsageLogs = getUsageLogsForPeriod(DateUtils2.getStartOfDay(minDate), DateUtils2.getEndOfDay(maxDate), TimePeriod.WEEKLY);
 
                 handler.post(new Runnable() {
                     @Override
@@ -1375,11 +1375,11 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                 HashMap<String, Date> dateMap = DateUtils2.getMonthRange(new Date(), 0);
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM yyyy");
                 final String msumLabelFinal = sdf.format(dateMap.get("start_date"));
-                startDate = DateUtils2.getMidnight(dateMap.get("start_date"));
+                startDate = DateUtils2.getStartOfDay(dateMap.get("start_date"));
                 endDate = DateUtils2.getEndOfDay(dateMap.get("end_date"));
                 usageLogs = getUsageLogs(startDate, endDate);
 
-                dailyUsageLogs = getUsageLogsForPeriod(DateUtils2.getMidnight(minDate), DateUtils2.getEndOfDay(maxDate), TimePeriod.MONTHLY);
+                dailyUsageLogs = getUsageLogsForPeriod(DateUtils2.getStartOfDay(minDate), DateUtils2.getEndOfDay(maxDate), TimePeriod.MONTHLY);
 
                 handler.post(new Runnable() {
                     @Override
@@ -1404,21 +1404,21 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
 
         // cycleStart falls in the current month on the stored start day. It is compared with today
         // by day only, so the time of day plays no part.
-        final Date cycleStart = DateUtils2.getDateOfMonth(PreferenceUtils.getInt2(context, "bill_cycle_start_day"));
+        final Date cycleStart = DateUtils2.getDateOfMonth(PreferenceUtils.getInt(context, "bill_cycle_start_day"));
 
         // If the cycle day is still ahead this month, the range comes from getPreviousMonthRange
         // of that day. If it has passed or is today, the range comes from getMonthRangeFrom. Only
         // this first branch also calls showMobileCharts.
-        if (DateUtils2.truncateToDay(cycleStart).after(DateUtils2.truncateToDay(new Date()))) {
+        if (DateUtils2.getStartOfDay(cycleStart).after(DateUtils2.getStartOfDay(new Date()))) {
             final Handler handler = new Handler();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    HashMap<String, Date> monthRange = DateUtils2.getPreviousMonthRange(DateUtils2.truncateToDay(cycleStart));
+                    HashMap<String, Date> monthRange = DateUtils2.getPreviousMonthRange(DateUtils2.getStartOfDay(cycleStart));
                     SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                     startLabel = sdf.format(monthRange.get("start_date"));
                     endLabel = sdf.format(monthRange.get("end_date"));
-                    startDate = DateUtils2.getMidnight(monthRange.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(monthRange.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(monthRange.get("end_date"));
                     usageLogs = getUsageLogs(startDate, endDate);
                     dailyUsageLogs = getUsageLogsForPeriod(startDate, endDate, TimePeriod.CYCLE);
@@ -1436,16 +1436,16 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                     });
                 }
             }).start();
-        } else if (DateUtils2.truncateToDay(cycleStart).before(DateUtils2.truncateToDay(new Date()))) {
+        } else if (DateUtils2.getStartOfDay(cycleStart).before(DateUtils2.getStartOfDay(new Date()))) {
             final Handler handler = new Handler();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    HashMap<String, Date> monthRange = DateUtils2.getMonthRangeFrom(DateUtils2.truncateToDay(cycleStart));
+                    HashMap<String, Date> monthRange = DateUtils2.getMonthRangeFrom(DateUtils2.getStartOfDay(cycleStart));
                     SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                     startLabel = sdf.format(monthRange.get("start_date"));
                     endLabel = sdf.format(monthRange.get("end_date"));
-                    startDate = DateUtils2.getMidnight(monthRange.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(monthRange.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(monthRange.get("end_date"));
                     usageLogs = getUsageLogs(startDate, endDate);
                     dailyUsageLogs = getUsageLogsForPeriod(startDate, endDate, TimePeriod.CYCLE);
@@ -1468,11 +1468,11 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    HashMap<String, Date> monthRange = DateUtils2.getMonthRangeFrom(DateUtils2.truncateToDay(cycleStart));
+                    HashMap<String, Date> monthRange = DateUtils2.getMonthRangeFrom(DateUtils2.getStartOfDay(cycleStart));
                     SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                     startLabel = sdf.format(monthRange.get("start_date"));
                     endLabel = sdf.format(monthRange.get("end_date"));
-                    startDate = DateUtils2.getMidnight(monthRange.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(monthRange.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(monthRange.get("end_date"));
                     usageLogs = getUsageLogs(startDate, endDate);
                     dailyUsageLogs = getUsageLogsForPeriod(startDate, endDate, TimePeriod.CYCLE);
@@ -1592,7 +1592,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                     // label above is built from datePosition. The caller must pass extras that
                     // agree with each other.
                     usageLogs = getUsageLogs(startDate, endDate);
-                    dailyUsageLogs = getUsageLogsForPeriod(DateUtils2.getMidnight(minDate), DateUtils2.getEndOfDay(maxDate), TimePeriod.DAILY);
+                    dailyUsageLogs = getUsageLogsForPeriod(DateUtils2.getStartOfDay(minDate), DateUtils2.getEndOfDay(maxDate), TimePeriod.DAILY);
 
                     handler.post(new Runnable() {
                         @Override
@@ -1619,7 +1619,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     usageLogs = getUsageLogs(startDate, endDate);
-                    dailyUsageLogs = getUsageLogsForPeriod(DateUtils2.getMidnight(minDate), DateUtils2.getEndOfDay(maxDate), TimePeriod.WEEKLY);
+                    dailyUsageLogs = getUsageLogsForPeriod(DateUtils2.getStartOfDay(minDate), DateUtils2.getEndOfDay(maxDate), TimePeriod.WEEKLY);
 
                     handler.post(new Runnable() {
                         @Override
@@ -1644,7 +1644,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     usageLogs = getUsageLogs(startDate, endDate);
-                    dailyUsageLogs = getUsageLogsForPeriod(DateUtils2.getMidnight(minDate), DateUtils2.getEndOfDay(maxDate), TimePeriod.MONTHLY);
+                    dailyUsageLogs = getUsageLogsForPeriod(DateUtils2.getStartOfDay(minDate), DateUtils2.getEndOfDay(maxDate), TimePeriod.MONTHLY);
 
                     handler.post(new Runnable() {
                         @Override
@@ -1671,7 +1671,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     usageLogs = getUsageLogs(startDate, endDate);
-                    dailyUsageLogs = getUsageLogsForPeriod(DateUtils2.getMidnight(minDate), DateUtils2.getEndOfDay(maxDate), TimePeriod.CYCLE);
+                    dailyUsageLogs = getUsageLogsForPeriod(DateUtils2.getStartOfDay(minDate), DateUtils2.getEndOfDay(maxDate), TimePeriod.CYCLE);
 
                     handler.post(new Runnable() {
                         @Override
@@ -1772,10 +1772,10 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                     // A pre-paid plan uses its stored start and end times. Other plans use the
                     // bill cycle view when the cycle type is monthly, and the custom cycle
                     // otherwise. Missing preferences are read as "Unknown".
-                    if (PreferenceUtils.getStringWithDefault(context, "custom_plan_type", "Unknown").equalsIgnoreCase(getString(R.string.pre_paid))) {
+                    if (PreferenceUtils.getString(context, "custom_plan_type", "Unknown").equalsIgnoreCase(getString(R.string.pre_paid))) {
                         loadPrePaid();
                     } else {
-                        if (PreferenceUtils.getStringWithDefault(context, "custom_cycle_type", "Unknown").equalsIgnoreCase(getString(R.string.monthly))) {
+                        if (PreferenceUtils.getString(context, "custom_cycle_type", "Unknown").equalsIgnoreCase(getString(R.string.monthly))) {
                             loadBillCycleView();
                         } else {
                             loadCustomCycle();
@@ -1816,7 +1816,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                 Date dayDate = DateUtils2.subtractDays(new Date(), datePosition);
                 SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                 final String dayLabelFinal = sdf.format(dayDate);
-                startDate = DateUtils2.getMidnight(dayDate);
+                startDate = DateUtils2.getStartOfDay(dayDate);
                 endDate = DateUtils2.getEndOfDay(dayDate);
                 usageLogs = getUsageLogs(startDate, endDate);
 
@@ -1843,7 +1843,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                 final String startLabelFinal = sdf.format(dateMap.get("start_date"));
                 final String endLabelFinal = sdf.format(dateMap.get("end_date"));
 
-                startDate = DateUtils2.getMidnight(dateMap.get("start_date"));
+                startDate = DateUtils2.getStartOfDay(dateMap.get("start_date"));
                 endDate = DateUtils2.getEndOfDay(dateMap.get("end_date"));
 
                 usageLogs = getUsageLogs(startDate, endDate);
@@ -1870,7 +1870,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                 HashMap<String, Date> dateMap = DateUtils2.getMonthRange(new Date(), datePosition);
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM yyyy");
                 final String msumLabelFinal = sdf.format(dateMap.get("start_date"));
-                startDate = DateUtils2.getMidnight(dateMap.get("start_date"));
+                startDate = DateUtils2.getStartOfDay(dateMap.get("start_date"));
                 endDate = DateUtils2.getEndOfDay(dateMap.get("end_date"));
                 usageLogs = getUsageLogs(startDate, endDate);
 

@@ -41,7 +41,7 @@ import com.jalvovan.fonebalance.chart.ChartDateAxisFormatter;
 import com.jalvovan.fonebalance.chart.MegabyteValueFormatter;
 import com.jalvovan.fonebalance.chart.ValueUnitFormatter;
 import com.jalvovan.fonebalance.utils.AppUtils;
-import com.jalvovan.fonebalance.utils.DateUtils;
+import com.jalvovan.fonebalance.utils.DateUtils2;
 import com.jalvovan.fonebalance.utils.FormatUtils;
 import com.jalvovan.fonebalance.utils.PermissionUtils;
 import com.jalvovan.fonebalance.views.CircleImageView;
@@ -149,7 +149,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
             MobileUsageManager usageManager = new MobileUsageManager(context);
             Integer[] types = {1, 2};
 
-            list = usageManager.getContactUsage(types, mobileNumber, startDate, endDate);
+            list = usageManager.getContactTotals(types, mobileNumber, startDate, endDate);
         }
         return list;
     }
@@ -210,33 +210,33 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
 
         // create a dataset and give it a type
         BarDataSet dataSet = new BarDataSet(callLogEntries, "CallUsage");
-        dataSet.a(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
-        dataSet.a(false);
-        dataSet.a(Color.parseColor("#f06292"));
+        dataSet.setColors(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
+        dataSet.setDrawValues(false);
+        dataSet.setHighLightColor(Color.parseColor("#f06292"));
 
         // create a data object with the datasets
         BarData data = new BarData(dataSet);
-        data.b(8f);
-        data.a(0.4f);
-        data.a(new ValueUnitFormatter(false, "min", 2, 1));
-        data.a(true);
+        data.setValueTextSize(8f);
+        data.setBarWidth(0.4f);
+        data.setValueFormatter(new ValueUnitFormatter(false, "min", 2, 1));
+        data.setDrawValues(true);
 
         styleXAxis();
         barChart.setData(data);
         barChart.setDrawValueAboveBar(true);
-        barChart.getXAxis().b(-data.a() / 2);
-        barChart.getXAxis().c(callLogEntries.size() - data.a() / 2);
-        barChart.getXAxis().a(new ChartDateAxisFormatter(usages, period));
+        barChart.getXAxis().setAxisMinValue(-data.getBarWidth() / 2);
+        barChart.getXAxis().setAxisMaxValue(callLogEntries.size() - data.getBarWidth() / 2);
+        barChart.getXAxis().setValueFormatter(new ChartDateAxisFormatter(usages, period));
 
         barChart.setHighlightPerDragEnabled(true);
         barChart.setHighlightPerTapEnabled(true);
         barChart.setHighlightFullBarEnabled(true);
-        barChart.getLegend().c(false);
+        barChart.getLegend().setEnabled(false);
         barChart.setTouchEnabled(true);
-        barChart.b(3f, 5f);
-        barChart.a(barChart.getXChartMax());
+        barChart.setVisibleXRange(3f, 5f);
+        barChart.moveViewToX(barChart.getXChartMax());
 
-        barChart.getAxisLeft().m();
+        barChart.getAxisLeft().removeAllLimitLines();
         YAxis leftAxis = barChart.getAxisLeft();
         // With no real periods, size() - 1 is 0. The float division gives NaN. The long division
         // then throws ArithmeticException, which is swallowed, so no average line is added and
@@ -255,14 +255,14 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
                 // minutes.
                 String averageText = (averageCallDurationHrs > 1) ? Math.round(averageCallDurationHrs) + " Hrs" : Math.round(averageCallDurationMins) + " Min";
 
-                LimitLine averageLine = new LimitLine(averageCallDurationMins, "");
-                averageLine.a(Color.parseColor("#935dd5"));
+                LimitLine averageLine = new LimitLine(averageDuration, "");
+                averageLine.setLineColor(Color.parseColor("#935dd5"));
                 this.averageText.setText(averageText);
-                averageLine.a(0.5f);
-                averageLine.a(30f, 15f, 0f);
-                averageLine.c(Color.BLACK);
-                averageLine.d(11f);
-                leftAxis.a(averageLine);
+                averageLine.setLineWidth(0.5f);
+                averageLine.enableDashedLine(30f, 15f, 0f);
+                averageLine.setTextColor(Color.BLACK);
+                averageLine.setTextSize(11f);
+                leftAxis.addLimitLine(averageLine);
             }
         } catch (Exception e) {
         }
@@ -281,33 +281,33 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
 
         barChart.invalidate();
 
-        barChart.a(chartIndex, 0, false);
+        barChart.highlightValue(chartIndex, 0, false);
     }
 
     private void styleLeftAxis() {
         YAxis leftAxis = barChart.getAxisLeft();
-        leftAxis.c(false);
-        leftAxis.a(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        leftAxis.setEnabled(false);
+        leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
 
-        leftAxis.a(false);
-        leftAxis.b(0f);
-        leftAxis.e(15f);
-        leftAxis.a(5, true);
-        leftAxis.d(false);
-        leftAxis.c(Color.parseColor("#A4A4A4"));
-        leftAxis.a(new MegabyteValueFormatter());
-        leftAxis.b(false);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setAxisMinValue(0f);
+        leftAxis.setSpaceTop(15f);
+        leftAxis.setLabelCount(5, true);
+        leftAxis.setDrawZeroLine(false);
+        leftAxis.setTextColor(Color.parseColor("#A4A4A4"));
+        leftAxis.setValueFormatter(new MegabyteValueFormatter());
+        leftAxis.setDrawAxisLine(false);
     }
 
     private void styleXAxis() {
         XAxis xAxis = barChart.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(false);
-        xAxis.b(0f);
-        xAxis.a(1f);
-        xAxis.c(Color.parseColor("#A4A4A4"));
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setAxisMinValue(0f);
+        xAxis.setGranularity(1f);
+        xAxis.setTextColor(Color.parseColor("#A4A4A4"));
 
-        xAxis.b(false);
+        xAxis.setDrawAxisLine(false);
     }
 
     private void showWeeklyTotals(List<ContactUsage> list) {
@@ -355,7 +355,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
         // A name counts as real only if it is non-empty, not the text "null", and does not start
         // with a digit. Anything else falls back to showing the number.
         if (!TextUtils.isEmpty(displayName) && !displayName.equalsIgnoreCase("null") && !(displayName.charAt(0) + "").matches("[0-9]+")) {
-            Bitmap bitmapProfile = AppUtils.getContactPhoto(context, mobileNumber);
+            Bitmap bitmapProfile = AppUtils.loadContactPhoto(context, mobileNumber);
             contactNameText.setText(displayName);
             // Both phrasings are replaced, so whichever one the share text contains gets the
             // contact name.
@@ -366,7 +366,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
             contactImage.setImageBitmap(bitmapProfile);
             contactImage.setBackgroundResource(R.drawable.shape_history_log_name_transparent);
         } else {
-            Bitmap bitmapProfile = AppUtils.getContactPhoto(context, mobileNumber);
+            Bitmap bitmapProfile = AppUtils.loadContactPhoto(context, mobileNumber);
 
             contactNameText.setText(mobileNumber + "");
             if (bitmapProfile != null) {
@@ -429,7 +429,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
         cardAdapter.addView(callCard, 0);
         cardAdapter.addView(dataCard, 1);
 
-        cardAdapter.c();
+        cardAdapter.notifyDataSetChanged();
 
         pageIndicator.setViewPager(viewPager);
 
@@ -452,7 +452,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
         barChart.setDrawGridBackground(false);
 
 
-        barChart.getAxisRight().c(false);
+        barChart.getAxisRight().setEnabled(false);
     }
 
     private void setupDateModeSpinner() {
@@ -494,8 +494,8 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
             callTypeList.add(CallType.OUTGOING);
             callTypeList.add(CallType.INCOMING);
             Integer[] types = {1, 2};
-            // The range is widened by getRangeStart on the start and getDayEnd on the end.
-            usages = usageManager.getUsageHistory(types, mobileNumber, DateUtils.getRangeStart(start), DateUtils.getDayEnd(end), usagePeriod);
+            // The range is widened by getStartOfDay on the start and getEndOfDay on the end.
+            usages = usageManager.getContactPeriodUsage(types, mobileNumber, DateUtils2.getStartOfDay(start), DateUtils2.getEndOfDay(end), usagePeriod);
         }
         return usages;
     }
@@ -507,13 +507,13 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
         barChart.setVisibility(View.GONE);
         // x == 0 is the placeholder, so the previous highlight is restored instead of changing the
         // period.
-        if (e.i() == 0) {
-            barChart.a(chartIndex, 0, false);
+        if (e.getX() == 0) {
+            barChart.highlightValue(chartIndex, 0, false);
         } else {
-            chartIndex = (int) e.i();
+            chartIndex = (int) e.getX();
             // Inverse of the mapping in drawUsageChart. Example: 31 entries and x 27 give
             // datePosition 3.
-            datePosition = (int) (((List) barChart.getTag()).size() - 1 - e.i());
+            datePosition = (int) (((List) barChart.getTag()).size() - 1 - e.getX());
 
             if (dateMode == 1) {
                 // Created on the UI thread, so posted runnables run there. The fetch runs on a new
@@ -525,15 +525,15 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
 
                         // The period is always recomputed from the current time and datePosition,
                         // not from the previously shown dates.
-                        final Date date = DateUtils.getDateBefore(new Date(), datePosition);
+                        final Date date = DateUtils2.subtractDays(new Date(), datePosition);
 
                         // Format
                         SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM");
                         final String label = dateFormat.format(date);
 
                         // Calculate start & end datetime from date
-                        startDate = DateUtils.getDayStart(date);
-                        endDate = DateUtils.getDayEnd(date);
+                        startDate = DateUtils2.getStartOfDay(date);
+                        endDate = DateUtils2.getEndOfDay(date);
 
                         // Check if respective date has entries
                         usageList = fetchUsage(startDate, endDate);
@@ -556,14 +556,14 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
                     public void run() {
 
                         // The returned map is read by the keys "start_date" and "end_date".
-                        HashMap<String, Date> data = DateUtils.getWeekRange(new Date(), datePosition);
+                        HashMap<String, Date> data = DateUtils2.getWeekRange(new Date(), datePosition);
                         SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM");
                         final String label1 = dateFormat.format(data.get("start_date"));
                         final String label2 = dateFormat.format(data.get("end_date"));
 
                         // Calculate start & end datetime from date
-                        startDate = DateUtils.getDayStart(data.get("start_date"));
-                        endDate = DateUtils.getDayEnd(data.get("end_date"));
+                        startDate = DateUtils2.getStartOfDay(data.get("start_date"));
+                        endDate = DateUtils2.getEndOfDay(data.get("end_date"));
 
                         // Check if respective date has entries
                         usageList = fetchUsage(startDate, endDate);
@@ -586,7 +586,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
 
     @Override
     public void onNothingSelected() {
-        barChart.a(chartIndex, 0, false);
+        barChart.highlightValue(chartIndex, 0, false);
     }
 
     @Override
@@ -606,26 +606,26 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
                         // Stepping back adds one period. Only the disabled prev button stops it at
                         // minDate.
                         datePosition = datePosition + 1;
-                        Date date = DateUtils.getDateBefore(new Date(), datePosition);
+                        Date date = DateUtils2.subtractDays(new Date(), datePosition);
 
                         SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM");
                         dateLabel = dateFormat.format(date);
 
-                        startDate = DateUtils.getDayStart(date);
-                        endDate = DateUtils.getDayEnd(date);
+                        startDate = DateUtils2.getStartOfDay(date);
+                        endDate = DateUtils2.getEndOfDay(date);
 
                         usageList = fetchUsage(startDate, endDate);
                     } else if (dateMode == 2) {
                         dateChanged = true;
                         datePosition = datePosition + 1;
-                        HashMap<String, Date> data = DateUtils.getWeekRange(new Date(), datePosition);
+                        HashMap<String, Date> data = DateUtils2.getWeekRange(new Date(), datePosition);
 
                         SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM");
                         weekStartLabel = dateFormat.format(data.get("start_date"));
                         weekEndLabel = dateFormat.format(data.get("end_date"));
 
-                        startDate = DateUtils.getDayStart(data.get("start_date"));
-                        endDate = DateUtils.getDayEnd(data.get("end_date"));
+                        startDate = DateUtils2.getStartOfDay(data.get("start_date"));
+                        endDate = DateUtils2.getEndOfDay(data.get("end_date"));
                         usageList = fetchUsage(startDate, endDate);
                     }
                     handler.post(new Runnable() {
@@ -636,14 +636,14 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
                                 // Older periods sit to the left, so stepping back moves the
                                 // highlight one bar left.
                                 chartIndex = chartIndex - 1;
-                                barChart.a(chartIndex, 0, false);
+                                barChart.highlightValue(chartIndex, 0, false);
                                 dateChanged = false;
                                 dateText.setText(dateLabel + "");
                                 showDailyTotals(usageList);
                                 updateNavigationArrows();
                             } else if (dateMode == 2 && dateChanged) {
                                 chartIndex = chartIndex - 1;
-                                barChart.a(chartIndex, 0, false);
+                                barChart.highlightValue(chartIndex, 0, false);
                                 dateChanged = false;
                                 dateText.setText(weekStartLabel + "\n" + weekEndLabel);
                                 showWeeklyTotals(usageList);
@@ -665,28 +665,28 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
                     if (dateMode == 1 && datePosition > 0) {
                         dateChanged = true;
                         datePosition = datePosition - 1;
-                        Date date = DateUtils.getDateBefore(new Date(), datePosition);
+                        Date date = DateUtils2.subtractDays(new Date(), datePosition);
 
                         // Format
                         SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM");
                         dateLabel = dateFormat.format(date);
 
                         // Calculate start & end datetime from date
-                        startDate = DateUtils.getDayStart(date);
-                        endDate = DateUtils.getDayEnd(date);
+                        startDate = DateUtils2.getStartOfDay(date);
+                        endDate = DateUtils2.getEndOfDay(date);
 
                         usageList = fetchUsage(startDate, endDate);
                     } else if (dateMode == 2 && datePosition > 0) {
                         datePosition = datePosition - 1;
                         dateChanged = true;
-                        HashMap<String, Date> data = DateUtils.getWeekRange(new Date(), datePosition);
+                        HashMap<String, Date> data = DateUtils2.getWeekRange(new Date(), datePosition);
 
                         SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM");
                         weekStartLabel = dateFormat.format(data.get("start_date"));
                         weekEndLabel = dateFormat.format(data.get("end_date"));
 
-                        startDate = DateUtils.getDayStart(data.get("start_date"));
-                        endDate = DateUtils.getDayEnd(data.get("end_date"));
+                        startDate = DateUtils2.getStartOfDay(data.get("start_date"));
+                        endDate = DateUtils2.getEndOfDay(data.get("end_date"));
 
                         usageList = fetchUsage(startDate, endDate);
                     }
@@ -698,14 +698,14 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
                                 // Stepping forward moves the highlight one bar right, toward the
                                 // newest bar.
                                 chartIndex = chartIndex + 1;
-                                barChart.a(chartIndex, 0, false);
+                                barChart.highlightValue(chartIndex, 0, false);
                                 dateChanged = false;
                                 dateText.setText(dateLabel + "");
                                 showWeeklyTotals(usageList);
                                 updateNavigationArrows();
                             } else if (dateMode == 2 && dateChanged) {
                                 chartIndex = chartIndex + 1;
-                                barChart.a(chartIndex, 0, false);
+                                barChart.highlightValue(chartIndex, 0, false);
                                 dateChanged = false;
                                 dateText.setText(weekStartLabel + "\n" + weekEndLabel);
                                 showWeeklyTotals(usageList);
@@ -716,7 +716,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
                 }
             }).start();
         } else if (view == shareButton) {
-            AppUtils.shareApp(context);
+            AppUtils.shareFromCard(context);
         }
     }
 
@@ -753,7 +753,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
             usageList = fetchUsage(startDate, endDate);
             // The chart always covers 30 days back to the end of today, whatever startDate the
             // intent carried. datePosition picks the highlighted bar within that range.
-            chartUsages = fetchChartUsage(DateUtils.getDateBefore(DateUtils.getCurrentDate(), 30), DateUtils.getDayEnd(new Date()), UsagePeriod.DAILY);
+            chartUsages = fetchChartUsage(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), 30), DateUtils2.getEndOfDay(new Date()), UsagePeriod.DAILY);
 
             drawUsageChart(chartUsages, UsagePeriod.DAILY);
             showDailyTotals(usageList);
@@ -765,7 +765,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
             dateText.setText(label1 + "-" + label2);
 
             usageList = fetchUsage(startDate, endDate);
-            chartUsages = fetchChartUsage(DateUtils.getDateBefore(DateUtils.getCurrentDate(), 30), DateUtils.getDayEnd(new Date()), UsagePeriod.WEEKLY);
+            chartUsages = fetchChartUsage(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), 30), DateUtils2.getEndOfDay(new Date()), UsagePeriod.WEEKLY);
             drawUsageChart(chartUsages, UsagePeriod.WEEKLY);
             showWeeklyTotals(usageList);
             updateNavigationArrows();
@@ -774,9 +774,9 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
             String label1 = dateFormat.format(startDate);
             dateText.setText(label1 + "");
             // endDate is extended to the end of its day before fetching.
-            usageList = fetchUsage(startDate, DateUtils.getDayEnd(endDate));
+            usageList = fetchUsage(startDate, DateUtils2.getEndOfDay(endDate));
         }
-        AppUtils.logEvent(context, "screen_view", "screen_view_call_detail_new");
+        AppUtils.logFirebaseEvent(context, "screen_view", "screen_view_call_detail_new");
     }
 
     @Override
@@ -794,19 +794,19 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
                     @Override
                     public void run() {
                         dateMode = 1;
-                        final Date date = DateUtils.getDateBefore(new Date(), 0);
+                        final Date date = DateUtils2.subtractDays(new Date(), 0);
 
                         // Format
                         SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM");
                         dateLabel = dateFormat.format(date);
 
                         // Calculate start & end datetime from date
-                        startDate = DateUtils.getDayStart(date);
-                        endDate = DateUtils.getDayEnd(date);
+                        startDate = DateUtils2.getStartOfDay(date);
+                        endDate = DateUtils2.getEndOfDay(date);
 
                         // Check if respective date has entries
                         usageList = fetchUsage(startDate, endDate);
-                        chartUsages = fetchChartUsage(DateUtils.getDateBefore(DateUtils.getCurrentDate(), 30), DateUtils.getDayEnd(new Date()), UsagePeriod.DAILY);
+                        chartUsages = fetchChartUsage(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), 30), DateUtils2.getEndOfDay(new Date()), UsagePeriod.DAILY);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -835,7 +835,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
                     @Override
                     public void run() {
                         dateMode = 2;
-                        HashMap<String, Date> data = DateUtils.getWeekRange(new Date(), 0);
+                        HashMap<String, Date> data = DateUtils2.getWeekRange(new Date(), 0);
 
                         // Format
                         SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM");
@@ -843,12 +843,12 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
                         final String label2 = dateFormat.format(data.get("end_date"));
 
                         // Calculate start & end datetime from date
-                        startDate = DateUtils.getDayStart(data.get("start_date"));
-                        endDate = DateUtils.getDayEnd(data.get("end_date"));
+                        startDate = DateUtils2.getStartOfDay(data.get("start_date"));
+                        endDate = DateUtils2.getEndOfDay(data.get("end_date"));
 
                         // Check if respective date has entries
                         usageList = fetchUsage(startDate, endDate);
-                        chartUsages = fetchChartUsage(DateUtils.getDateBefore(DateUtils.getCurrentDate(), 30), DateUtils.getDayEnd(new Date()), UsagePeriod.WEEKLY);
+                        chartUsages = fetchChartUsage(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), 30), DateUtils2.getEndOfDay(new Date()), UsagePeriod.WEEKLY);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

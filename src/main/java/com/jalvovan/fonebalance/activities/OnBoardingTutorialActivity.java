@@ -36,15 +36,15 @@ import java.util.TimerTask;
  * Entry screen. A returning user with permissions is forwarded at once to the survey or splash
  * screen; everyone else sees the auto-sliding tutorial.
  */
-public class OnBoardingTutorialActivity extends AppCompatActivity implements ViewPager.f,
-        ViewPager.g, View.OnClickListener {
+public class OnBoardingTutorialActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener,
+        ViewPager.PageTransformer, View.OnClickListener {
 
     private OnboardingPagerAdapter adapter;
     private ViewPager viewPager;
     private Timer autoSlideTimer;
     private CircleIndicator pageIndicator;
     /**
-     * The auto-slide runnable advances this value, and a(int, float, int) overwrites it with the
+     * The auto-slide runnable advances this value, and onPageScrolled overwrites it with the
      * pager position, so sliding carries on from whatever page is showing.
      */
     private int currentPage = 0;
@@ -70,12 +70,12 @@ public class OnBoardingTutorialActivity extends AppCompatActivity implements Vie
         adapter = new OnboardingPagerAdapter(this);
         viewPager.setAdapter(adapter);
         pageIndicator.setViewPager(viewPager);
-        // This activity is passed as the pager's transformer, so a(View, float) below handles each
+        // This activity is passed as the pager's transformer, so transformPage below handles each
         // page's offset.
         viewPager.setPageTransformer(false, this);
         try {
             // replace the pager's private scroller to slow down page changes
-            final Field scroller = ViewPager.class.getDeclaredField("m");
+            final Field scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
 
             AdjustableScroller scrollerInstance = new AdjustableScroller(
@@ -93,7 +93,7 @@ public class OnBoardingTutorialActivity extends AppCompatActivity implements Vie
     }
 
     private void setListeners() {
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         letsFloButton.setOnClickListener(this);
         termsText.setOnClickListener(this);
     }
@@ -107,8 +107,8 @@ public class OnBoardingTutorialActivity extends AppCompatActivity implements Vie
         final Runnable slideRunnable = new Runnable() {
             @Override
             public void run() {
-                // Wraps back to page 0 once currentPage reaches the count given by adapter.b().
-                if (currentPage == adapter.b()) {
+                // Wraps back to page 0 once currentPage reaches the count given by adapter.getCount().
+                if (currentPage == adapter.getCount()) {
                     currentPage = 0;
                 }
                 // Post-increment: the pager shows currentPage and the counter then points at the
@@ -127,12 +127,12 @@ public class OnBoardingTutorialActivity extends AppCompatActivity implements Vie
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
         return;
     }
 
     @Override
-    public void a(int position, float positionOffset,
+    public void onPageScrolled(int position, float positionOffset,
                   int positionOffsetPixels) {
 
         // Only the position is kept. The offset arguments are ignored.
@@ -141,13 +141,13 @@ public class OnBoardingTutorialActivity extends AppCompatActivity implements Vie
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         return;
     }
 
     // Custom Transformer
     @Override
-    public void a(View page, float position) {
+    public void transformPage(View page, float position) {
         // For example, a page 1080 px wide at position 0.5 gives translationX 540. Each view below
         // moves by its own multiple of this.
         float pageWidth = page.getWidth();
@@ -240,7 +240,7 @@ public class OnBoardingTutorialActivity extends AppCompatActivity implements Vie
         // Both flags default to true, so a fresh install shows the tutorial and is eligible for
         // the survey.
         boolean isFirstTime = PreferenceUtils.getBoolean(this, "should_show_onboarding_screen", true);
-        boolean isPermissionGranted = PermissionUtils.hasPermissions(this);
+        boolean isPermissionGranted = PermissionUtils.hasRequiredPermissions(this);
         boolean shouldShowSurvey = PreferenceUtils.getBoolean(this, "should_show_survey", true);
         long surveyShownMillis = PreferenceUtils.getLong(this, "survey_shown_time", 0);
         long SurveyShowAfterNDays = PreferenceUtils.getLong(this, "survey_show_after_n_days", 4);
@@ -270,7 +270,7 @@ public class OnBoardingTutorialActivity extends AppCompatActivity implements Vie
             setupPager();
             startAutoSlide();
             setListeners();
-            AppUsageUtils.initialize(this);
+            AppUsageUtils.recordFirstLaunch(this);
         }
     }
 
@@ -278,7 +278,7 @@ public class OnBoardingTutorialActivity extends AppCompatActivity implements Vie
     public void onClick(View v) {
 
         if (v == letsFloButton) {
-            AppUtils.logEvent(this, "btn_click", "click_lets_flo");
+            AppUtils.logFirebaseEvent(this, "btn_click", "click_lets_flo");
             Intent startPermissionScreenIntent = new Intent(OnBoardingTutorialActivity.this,
                     PermissionAndOTPActivity.class);
             startActivity(startPermissionScreenIntent);
@@ -295,18 +295,18 @@ public class OnBoardingTutorialActivity extends AppCompatActivity implements Vie
     }
 
     private void fetchSurveyConfig() {
-        surveyRef = FirebaseDatabase.a().b();
-        surveyRef.a("Survey")
-                .a(new ValueEventListener() {
+        surveyRef = FirebaseDatabase.getInstance().getReference();
+        surveyRef.child("Survey")
+                .addListenerForSingleValueEvent(new ValueEventListener() {
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         // The snapshot value is cast to a HashMap. Each field goes through
                         // toString before parsing, so it parses whether it is stored as a number
                         // or as numeric text.
-                        int showType = Integer.parseInt(((HashMap) dataSnapshot.a()).get("type").toString());
-                        int randomization = Integer.parseInt(((HashMap) dataSnapshot.a()).get("randomhead").toString());
-                        long showAfterNDays = Long.parseLong(((HashMap) dataSnapshot.a()).get("repeat_interval").toString());
+                        int showType = Integer.parseInt(((HashMap) dataSnapshot.getValue()).get("type").toString());
+                        int randomization = Integer.parseInt(((HashMap) dataSnapshot.getValue()).get("randomhead").toString());
+                        long showAfterNDays = Long.parseLong(((HashMap) dataSnapshot.getValue()).get("repeat_interval").toString());
                         // Read by the next onCreate as survey_show_after_n_days.
                         PreferenceUtils.putLong(OnBoardingTutorialActivity.this, "survey_show_after_n_days", showAfterNDays);
                         PreferenceUtils.putInt(OnBoardingTutorialActivity.this, "survey_head_type", showType);

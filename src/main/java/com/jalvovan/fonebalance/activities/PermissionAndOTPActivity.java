@@ -50,7 +50,7 @@ public class PermissionAndOTPActivity extends AppCompatActivity implements
         // Swiping is off, so the only way to move between steps is through onInt.
         pager.setPagingEnabled(false);
 
-        FragmentTabsAdapter adapter = new FragmentTabsAdapter(e());
+        FragmentTabsAdapter adapter = new FragmentTabsAdapter(getSupportFragmentManager());
 
         // The order here fixes the page indexes: 0 permission, 1 mobile, 2 OTP, 3 gender. Indexes
         // used in onInt depend on it.

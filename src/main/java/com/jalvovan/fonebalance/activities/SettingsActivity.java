@@ -143,7 +143,7 @@ public class SettingsActivity extends AppCompatActivity implements
             //show forecast warning setting button
             setForecastWarningVisibility(View.VISIBLE);
 
-            AppUtils.logEvent(SettingsActivity.this, "btn_click", "bill_cycle");
+            AppUtils.logFirebaseEvent(SettingsActivity.this, "btn_click", "bill_cycle");
 
         } else {
             billCycleSet = false;
@@ -174,11 +174,11 @@ public class SettingsActivity extends AppCompatActivity implements
     private void showBillCycleDialog() {
 
         BillCycleDialogFragment fragment = new BillCycleDialogFragment();
-        fragment.a(e(), "bill cycle dailog");
-        e().b();
+        fragment.show(getSupportFragmentManager(), "bill cycle dailog");
+        getSupportFragmentManager().executePendingTransactions();
         // On dismiss the view is re-read from preferences, so a saved or edited cycle shows up and
         // billCycleSet is updated.
-        fragment.b().setOnDismissListener
+        fragment.getDialog().setOnDismissListener
                 (new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -197,8 +197,8 @@ public class SettingsActivity extends AppCompatActivity implements
         AlertDialog.Builder builder = new AlertDialog
                 .Builder(this);
 
-        builder.a(R.string.are_you_sure);
-        builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.are_you_sure);
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -224,14 +224,14 @@ public class SettingsActivity extends AppCompatActivity implements
             }
         });
 
-        builder.b(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -240,7 +240,7 @@ public class SettingsActivity extends AppCompatActivity implements
     private void showBillCycleMenu() {
 
         PopupMenu popupMenu = new PopupMenu(SettingsActivity.this, billCycleIcon);
-        popupMenu.b().inflate(R.menu.edit_bill_cycle, popupMenu.a());
+        popupMenu.getMenuInflater().inflate(R.menu.edit_bill_cycle, popupMenu.getMenu());
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
@@ -258,7 +258,7 @@ public class SettingsActivity extends AppCompatActivity implements
         });
 
         // Edit reopens the same dialog used to create a cycle. Delete asks for confirmation first.
-        popupMenu.c();
+        popupMenu.show();
     }
 
     public void onBillCycleClick(View view) {
@@ -275,10 +275,12 @@ public class SettingsActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_settings);
-        AppUtils.logEvent(this, "screen_view", "screen_view_NewSettingsActivity");
+        AppUtils.logFirebaseEvent(this, "screen_view", "screen_view_NewSettingsActivity");
         setupToolbar();
         bindViews();
         loadSwitchStates();
+        refreshBillCycleView();
+        ((AdapterView<?>) findViewById(R.id.sp_alertLimit)).setOnItemSelectedListener(this);
     }
 
     @Override
@@ -292,50 +294,50 @@ public class SettingsActivity extends AppCompatActivity implements
 
             // "Off" is stored as 0.
             if (item.equalsIgnoreCase(getString(R.string.off))) {
-                PreferenceUtils.saveAlertLimit(this, 0);
+                PreferenceUtils.setDailyBudget(this, 0);
             } else {
                 // The limit is stored in MB: 1 GB is 1024, 1.5 GB is 1536 and 2 GB is 2048. Labels
                 // must match exactly, apart from case. The 1.5 GB label is built with
                 // AppUtils.formatNumber so it is compared in the same format. A label not listed
                 // saves nothing, but the toast and service notification below still run.
                 if (item.equalsIgnoreCase("25 MB"))
-                    PreferenceUtils.saveAlertLimit(this, 25);
+                    PreferenceUtils.setDailyBudget(this, 25);
                 else if (item.equalsIgnoreCase("50 MB"))
-                    PreferenceUtils.saveAlertLimit(this, 50);
+                    PreferenceUtils.setDailyBudget(this, 50);
                 else if (item.equalsIgnoreCase("75 MB"))
-                    PreferenceUtils.saveAlertLimit(this, 75);
+                    PreferenceUtils.setDailyBudget(this, 75);
                 else if (item.equalsIgnoreCase("100 MB"))
-                    PreferenceUtils.saveAlertLimit(this, 100);
+                    PreferenceUtils.setDailyBudget(this, 100);
                 else if (item.equalsIgnoreCase("150 MB"))
-                    PreferenceUtils.saveAlertLimit(this, 150);
+                    PreferenceUtils.setDailyBudget(this, 150);
                 else if (item.equalsIgnoreCase("200 MB"))
-                    PreferenceUtils.saveAlertLimit(this, 200);
+                    PreferenceUtils.setDailyBudget(this, 200);
                 else if (item.equalsIgnoreCase("250 MB"))
-                    PreferenceUtils.saveAlertLimit(this, 250);
+                    PreferenceUtils.setDailyBudget(this, 250);
                 else if (item.equalsIgnoreCase("300 MB"))
-                    PreferenceUtils.saveAlertLimit(this, 300);
+                    PreferenceUtils.setDailyBudget(this, 300);
                 else if (item.equalsIgnoreCase("350 MB"))
-                    PreferenceUtils.saveAlertLimit(this, 350);
+                    PreferenceUtils.setDailyBudget(this, 350);
                 else if (item.equalsIgnoreCase("400 MB"))
-                    PreferenceUtils.saveAlertLimit(this, 400);
+                    PreferenceUtils.setDailyBudget(this, 400);
                 else if (item.equalsIgnoreCase("450 MB"))
-                    PreferenceUtils.saveAlertLimit(this, 450);
+                    PreferenceUtils.setDailyBudget(this, 450);
                 else if (item.equalsIgnoreCase("500 MB"))
-                    PreferenceUtils.saveAlertLimit(this, 500);
+                    PreferenceUtils.setDailyBudget(this, 500);
                 else if (item.equalsIgnoreCase("600 MB"))
-                    PreferenceUtils.saveAlertLimit(this, 600);
+                    PreferenceUtils.setDailyBudget(this, 600);
                 else if (item.equalsIgnoreCase("700 MB"))
-                    PreferenceUtils.saveAlertLimit(this, 700);
+                    PreferenceUtils.setDailyBudget(this, 700);
                 else if (item.equalsIgnoreCase("800 MB"))
-                    PreferenceUtils.saveAlertLimit(this, 800);
+                    PreferenceUtils.setDailyBudget(this, 800);
                 else if (item.equalsIgnoreCase("900 MB"))
-                    PreferenceUtils.saveAlertLimit(this, 900);
+                    PreferenceUtils.setDailyBudget(this, 900);
                 else if (item.equalsIgnoreCase("1 GB"))
-                    PreferenceUtils.saveAlertLimit(this, 1024);
+                    PreferenceUtils.setDailyBudget(this, 1024);
                 else if (item.equalsIgnoreCase(AppUtils.formatNumber(1.5) + " GB"))
-                    PreferenceUtils.saveAlertLimit(this, 1536);
+                    PreferenceUtils.setDailyBudget(this, 1536);
                 else if (item.equalsIgnoreCase("2 GB"))
-                    PreferenceUtils.saveAlertLimit(this, 2048);
+                    PreferenceUtils.setDailyBudget(this, 2048);
             }
 
             Toast.makeText(SettingsActivity.this, R.string.saved, Toast.LENGTH_SHORT).show();
@@ -373,31 +375,31 @@ public class SettingsActivity extends AppCompatActivity implements
             PreferenceUtils.putBoolean(this, "data_usage_monitor", isChecked);
 
             if (isChecked)
-                AppUtils.logEvent(SettingsActivity.this, "btn_click", "on_data_usage_alert");
+                AppUtils.logFirebaseEvent(SettingsActivity.this, "btn_click", "on_data_usage_alert");
 
         } else if (buttonView == dailySummarySwitch) {
             PreferenceUtils.putBoolean(this, "daily_summary_notif", isChecked);
 
             if (isChecked)
-                AppUtils.logEvent(SettingsActivity.this, "btn_click", "on_daily_summary");
+                AppUtils.logFirebaseEvent(SettingsActivity.this, "btn_click", "on_daily_summary");
 
         } else if (buttonView == weeklySummarySwitch) {
             PreferenceUtils.putBoolean(this, "weekly_summary_notif", isChecked);
 
             if (isChecked)
-                AppUtils.logEvent(SettingsActivity.this, "btn_click", "on_daily_summary");
+                AppUtils.logFirebaseEvent(SettingsActivity.this, "btn_click", "on_daily_summary");
 
         } else if (buttonView == monthlySummarySwitch) {
             PreferenceUtils.putBoolean(this, "monthly_summary_notif", isChecked);
 
             if (isChecked)
-                AppUtils.logEvent(SettingsActivity.this, "btn_click", "on_daily_summary");
+                AppUtils.logFirebaseEvent(SettingsActivity.this, "btn_click", "on_daily_summary");
 
         } else if (buttonView == forecastWarningSwitch) {
             PreferenceUtils.putBoolean(this, "forecast_data_usage_summary_notif", isChecked);
 
             if (isChecked)
-                AppUtils.logEvent(SettingsActivity.this, "btn_click", "on_forecast_usage_summary");
+                AppUtils.logFirebaseEvent(SettingsActivity.this, "btn_click", "on_forecast_usage_summary");
 
         }
     }

@@ -135,7 +135,7 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
      * at random; any other type uses random as the head number, where only 1 gives head 1.
      */
     private void applySurveyHead(int type, int random) {
-        if (type != PreferenceUtils.getIntWithDefault(this, "survey_head_type", 1) || random != PreferenceUtils.getIntWithDefault(this, "survey_head_random", 1)) {
+        if (type != PreferenceUtils.getInt(this, "survey_head_random", 1) || random != PreferenceUtils.getInt(this, "survey_head_type", 1)) {
             PreferenceUtils.putInt(this, "survey_head_type", random);
             PreferenceUtils.putInt(this, "survey_head_random", type);
             try {
@@ -355,7 +355,7 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
     }
     private void loadSurveyFromFirebase(){
         surveyRef = FirebaseDatabase.getInstance().getReference();
-        surveyRef.a("Survey").a(new ValueEventListener() {
+        surveyRef.child("Survey").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 try {
@@ -381,8 +381,8 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void showInitialHead(){
         int head = 1;
-        int random = PreferenceUtils.getIntWithDefault(this, "survey_head_random", 1);
-        int type = PreferenceUtils.getIntWithDefault(this, "survey_head_type", 2);
+        int random = PreferenceUtils.getInt(this, "survey_head_random", 1);
+        int type = PreferenceUtils.getInt(this, "survey_head_type", 2);
         if (random == 1) {
             Random rand = new Random();
             head = rand.nextInt(2) + 1;

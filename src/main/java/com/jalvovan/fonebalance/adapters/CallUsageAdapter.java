@@ -148,10 +148,10 @@ public class CallUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if(percntVal >= 1)
                 holder.percentView.setHint("(" + percntVal + "%)");
             else
-                holder.percentView.setText("(<1%)");
+                holder.percentView.setHint("(<1%)");
 
             holder.percentView.setHint("(" + String.format("%.2f",percentOf(totalDuration,contacts.get(position).getOutgoingDuration())) + "%)");
-            holder.durationView.setHint(""+ FormatUtils.formatDuration(contacts.get(position).getOutgoingDuration()));
+            holder.durationView.setText(""+ FormatUtils.formatDuration(contacts.get(position).getOutgoingDuration()));
         }else if(usageMode == 3) {
 
             int percntVal = (int) percentOf(totalDuration, contacts.get(position).getIncomingDuration());
@@ -161,7 +161,7 @@ public class CallUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             else
                 holder.percentView.setHint("(<1%)");
 
-            holder.durationView.setHint(""+ FormatUtils.formatDuration(contacts.get(position).getIncomingDuration()));
+            holder.durationView.setText(""+ FormatUtils.formatDuration(contacts.get(position).getIncomingDuration()));
         }
     }
 

@@ -112,7 +112,7 @@ public class DataUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // formatBytes returns a map with "value" and "unit" keys, which are joined here with a
             // space.
-            HashMap<String, String> data = FormatUtils.formatBytes((networkType == 1 ? logs.get(position).getTotalMobileData() : logs.get(position).getTotalWifiData()));
+            HashMap<String, String> data = FormatUtils.formatDataSize((networkType == 1 ? logs.get(position).getTotalMobileData() : logs.get(position).getTotalWifiData()));
             String sizeVal = data.get("value");
             String sizeUnit = data.get("unit");
             holder.usageView.setText(sizeVal + " " + sizeUnit);
@@ -125,7 +125,7 @@ public class DataUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 else
                     holder.percentView.setHint("(<1%)");
 
-            HashMap<String, String> data = FormatUtils.formatBytes((networkType == 1 ? logs.get(position).getMobileForegroundDiff() : logs.get(position).getWifiForegroundDiff()));
+            HashMap<String, String> data = FormatUtils.formatDataSize((networkType == 1 ? logs.get(position).getMobileForegroundDiff() : logs.get(position).getWifiForegroundDiff()));
                 String sizeVal = data.get("value");
                 String sizeUnit = data.get("unit");
                 holder.usageView.setText(sizeVal + " " + sizeUnit);
@@ -138,7 +138,7 @@ public class DataUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     holder.percentView.setHint("(<1%)");
 
 
-                HashMap<String, String> data = FormatUtils.formatBytes((networkType == 1 ? logs.get(position).getMobileBackgroundDiff() : logs.get(position).getWifiBackgroundDiff()));
+                HashMap<String, String> data = FormatUtils.formatDataSize((networkType == 1 ? logs.get(position).getMobileBackgroundDiff() : logs.get(position).getWifiBackgroundDiff()));
                 String sizeVal = data.get("value");
                 String sizeUnit = data.get("unit");
                 holder.usageView.setText(sizeVal + " " + sizeUnit);

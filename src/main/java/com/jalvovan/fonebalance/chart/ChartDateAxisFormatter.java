@@ -11,7 +11,7 @@ import java.util.List;
  * Labels chart positions with dates taken from logs, using each position as an index into logs.
  * The date format depends on the period.
  */
-public class ChartDateAxisFormatter implements com.github.mikephil.charting.e.a_2 {
+public class ChartDateAxisFormatter implements com.github.mikephil.charting.formatter.AxisValueFormatter {
 
     private UsagePeriod period;
 
@@ -23,12 +23,12 @@ public class ChartDateAxisFormatter implements com.github.mikephil.charting.e.a_
     }
 
     @Override
-    public int a() {
+    public int getDecimalDigits() {
         return 0;
     }
 
     @Override
-    public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+    public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
 
         // Position 0 always gets an empty label, so the first log's date is never shown.
         if (value == 0) {

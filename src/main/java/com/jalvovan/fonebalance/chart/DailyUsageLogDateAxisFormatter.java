@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Labels chart positions with dates from daily logs, using each position as an index into logs.
  */
-public class DailyUsageLogDateAxisFormatter implements com.github.mikephil.charting.e.a_2 {
+public class DailyUsageLogDateAxisFormatter implements com.github.mikephil.charting.formatter.AxisValueFormatter {
 
     private TimePeriod period;
 
@@ -22,12 +22,12 @@ public class DailyUsageLogDateAxisFormatter implements com.github.mikephil.chart
     }
 
     @Override
-    public int a() {
+    public int getDecimalDigits() {
         return 0;
     }
 
     @Override
-    public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+    public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
         // Position 0 always gets an empty label, so the first day's date is never drawn.
         if (value == 0) {
             return "";

@@ -1,11 +1,11 @@
 package com.jalvovan.fonebalance.chart;
 
-import com.github.mikephil.charting.d.j;
+import com.github.mikephil.charting.data.Entry;
 
-public class DataSizeValueFormatter implements com.github.mikephil.charting.e.e {
+public class DataSizeValueFormatter implements com.github.mikephil.charting.formatter.ValueFormatter {
 
     @Override
-    public String a(float value, j entry, int dataSetIndex, com.github.mikephil.charting.k.j viewPortHandler) {
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
         String suffix = "";
         // Values under 1024, negatives included, print as whole bytes.
         if (value < 1024) {

@@ -1,14 +1,14 @@
 package com.jalvovan.fonebalance.chart;
 
-public class MegabyteValueFormatter implements com.github.mikephil.charting.e.a_2 {
+public class MegabyteValueFormatter implements com.github.mikephil.charting.formatter.AxisValueFormatter {
 
     @Override
-    public int a() {
+    public int getDecimalDigits() {
         return 0;
     }
 
     @Override
-    public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+    public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
 
         if (value == 0) {
             return "";

@@ -11,7 +11,7 @@ import java.util.List;
  * Like the date formatters, except that the last position shows a relative label instead of a
  * date, and position 0 is labelled too.
  */
-public class PeriodLabelAxisFormatter implements com.github.mikephil.charting.e.a_2 {
+public class PeriodLabelAxisFormatter implements com.github.mikephil.charting.formatter.AxisValueFormatter {
 
     private TimePeriod period;
 
@@ -23,12 +23,12 @@ public class PeriodLabelAxisFormatter implements com.github.mikephil.charting.e.
     }
 
     @Override
-    public int a() {
+    public int getDecimalDigits() {
         return 0;
     }
 
     @Override
-    public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+    public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
         if ((period == TimePeriod.DAILY || period == TimePeriod.CYCLE) && logs.size() > value) {
             // The match is exact: with four logs, 3 gives "Yesterday" or "Last Cycle", but 2.5
             // falls through to index 2's date.

@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Labels chart positions with log dates, reading each position as an index into logs.
  */
-public class UsageLogDateAxisFormatter implements com.github.mikephil.charting.e.a_2 {
+public class UsageLogDateAxisFormatter implements com.github.mikephil.charting.formatter.AxisValueFormatter {
 
     private TimePeriod period;
 
@@ -22,12 +22,12 @@ public class UsageLogDateAxisFormatter implements com.github.mikephil.charting.e
     }
 
     @Override
-    public int a() {
+    public int getDecimalDigits() {
         return 0;
     }
 
     @Override
-    public String a(float value, com.github.mikephil.charting.c.a_2 axis) {
+    public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
 
         // Position 0 always shows nothing, so the first log's date never appears on the axis.
         if (value == 0) {

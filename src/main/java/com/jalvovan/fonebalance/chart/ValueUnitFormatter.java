@@ -1,6 +1,6 @@
 package com.jalvovan.fonebalance.chart;
 
-import com.github.mikephil.charting.d.j;
+import com.github.mikephil.charting.data.Entry;
 
 import java.text.DecimalFormat;
 
@@ -8,11 +8,11 @@ import java.text.DecimalFormat;
  * With unitType 1 the value is read as seconds and printed as a duration. Any other unitType
  * prints it as a byte size.
  */
-public class ValueUnitFormatter implements com.github.mikephil.charting.e.e {
+public class ValueUnitFormatter implements com.github.mikephil.charting.formatter.ValueFormatter {
 
-    private com.github.mikephil.charting.e.d.a_2 valueFormat;
+    private com.github.mikephil.charting.formatter.FormattedStringCache.PrimIntFloat valueFormat;
 
-    private com.github.mikephil.charting.e.d.a_2 highlightFormat;
+    private com.github.mikephil.charting.formatter.FormattedStringCache.PrimIntFloat highlightFormat;
 
     private String suffix;
 
@@ -34,30 +34,30 @@ public class ValueUnitFormatter implements com.github.mikephil.charting.e.e {
             }
             tailNumberPart.append("0");
         }
-        valueFormat = new com.github.mikephil.charting.e.d.a_2<Float>(new DecimalFormat("###,###,###,##0"+tailNumberPart.toString()));
-        highlightFormat =  new com.github.mikephil.charting.e.d.a_2<Float>(new DecimalFormat("###,###,###,##0"+tailNumberPart.toString()));
+        valueFormat = new com.github.mikephil.charting.formatter.FormattedStringCache.PrimIntFloat(new DecimalFormat("###,###,###,##0"+tailNumberPart.toString()));
+        highlightFormat =  new com.github.mikephil.charting.formatter.FormattedStringCache.PrimIntFloat(new DecimalFormat("###,###,###,##0"+tailNumberPart.toString()));
     }
 
 
     @Override
-    public String a(float value, j entry, int dataSetIndex, com.github.mikephil.charting.k.j viewPortHandler) {
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
 
-        com.github.mikephil.charting.e.d.a_2 format = valueFormat;
+        com.github.mikephil.charting.formatter.FormattedStringCache.PrimIntFloat format = valueFormat;
         String suffix = "";
 
-        // When the entry's a() array is non-null, only a value equal to its last element gets a
-        // label, and that value is replaced by b(). Every other value prints "".
+        // When the entry's getYVals() array is non-null, only a value equal to its last element gets a
+        // label, and that value is replaced by getY(). Every other value prints "".
         if(!disableHighlightFormat) {
-            if (entry instanceof com.github.mikephil.charting.d.c_2) {
-                com.github.mikephil.charting.d.c_2 barEntry = ((com.github.mikephil.charting.d.c_2) entry);
-                float[] vals = barEntry.a();
+            if (entry instanceof com.github.mikephil.charting.data.BarEntry) {
+                com.github.mikephil.charting.data.BarEntry barEntry = ((com.github.mikephil.charting.data.BarEntry) entry);
+                float[] vals = barEntry.getYVals();
 
                 if (vals != null) {
 
                     // find out if we are on top of the stack
                     if (vals[vals.length - 1] == value) {
                         format = highlightFormat;
-                        value = barEntry.b();
+                        value = barEntry.getY();
                     } else {
                         format = null; // null means no value is drawn for this entry
                     }
@@ -80,7 +80,7 @@ public class ValueUnitFormatter implements com.github.mikephil.charting.e.e {
             } else if (value >= 3600) {
                 return String.format("%.2f hrs", value/3600);
             } else {
-                return format.a(value, dataSetIndex) + this.suffix;
+                return format.getFormattedValue(value, dataSetIndex) + this.suffix;
             }
         } else {
             // Values below 1 print nothing. 500 gives "500  B", with two spaces, because suffix

@@ -122,6 +122,7 @@ public class AppDataUsageFragment extends Fragment implements View.OnClickListen
         this.datePos = args.getInt("date_pos");
         this.startDate = (Date)args.getSerializable("start_date");
         this.endDate = (Date)args.getSerializable("end_date");
+        this.maxUsage = args.getLong("total_data_usage");
     }
 
     private void bindUsageData(Bundle args) {
@@ -146,15 +147,15 @@ public class AppDataUsageFragment extends Fragment implements View.OnClickListen
         final HashMap<String, String> datausagebkMap;
         // A dataType of 1 selects the mobile keys. Any other value, including a missing key read
         // as 0, selects the wifi keys.
-        datausagebkMap = FormatUtils.formatBytes((dataType == 1) ? args.getLong("mobile_data_usage")
+        datausagebkMap = FormatUtils.formatDataSize((dataType == 1) ? args.getLong("mobile_data_usage")
                 : (args.getLong("wifi_data_usage")));
 
         final HashMap<String, String> foregroundMap;
-        foregroundMap = FormatUtils.formatBytes((dataType == 1) ? args.getLong("mobile_frground")
+        foregroundMap = FormatUtils.formatDataSize((dataType == 1) ? args.getLong("mobile_frground")
                 : (args.getLong("wifi_frground")));
 
         final HashMap<String, String> bkgroundMap;
-        bkgroundMap = FormatUtils.formatBytes((dataType == 1) ? args.getLong("mobile_bkground")
+        bkgroundMap = FormatUtils.formatDataSize((dataType == 1) ? args.getLong("mobile_bkground")
                 : (args.getLong("wifi_bkground")));
 
         this.appName.setText(appName);

@@ -39,7 +39,7 @@ public class AskPermissionFragment extends Fragment implements View.OnClickListe
         // shouldShowRequestPermissionRationale is false both before the first request and after
         // the user has chosen not to be asked again. The stored asked flag separates the two, so
         // settings opens only when the system dialog would no longer appear.
-        if (!shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE) && PreferenceUtils.getBooleanOrFalse(FacebookSdk.getApplicationContext(),"call_permission_asked") ) {
+        if (!shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE) && PreferenceUtils.getBoolean(FacebookSdk.getApplicationContext(),"call_permission_asked") ) {
             waitingForSettings = true;
             openPermissionSettings();
         } else {
@@ -61,7 +61,7 @@ public class AskPermissionFragment extends Fragment implements View.OnClickListe
 
     @SuppressLint("NewApi")
     private void requestStoragePermission() {
-        if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) && PreferenceUtils.getBooleanOrFalse(FacebookSdk.getApplicationContext(), "storage_permission_asked")) {
+        if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) && PreferenceUtils.getBoolean(FacebookSdk.getApplicationContext(), "storage_permission_asked")) {
             waitingForSettings = true;
             openPermissionSettings();
         } else {
@@ -81,8 +81,8 @@ public class AskPermissionFragment extends Fragment implements View.OnClickListe
         // Settings opens only if all three permissions were asked before and none would show a
         // rationale. If any one can still be asked, all three are requested again.
         if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) && !shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS)
-                && PreferenceUtils.getBooleanOrFalse(FacebookSdk.getApplicationContext(),"sms_permission_asked") && !shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)
-                && PreferenceUtils.getBooleanOrFalse(FacebookSdk.getApplicationContext(), "storage_permission_asked") && PreferenceUtils.getBooleanOrFalse(FacebookSdk.getApplicationContext(), "call_permission_asked")) {
+                && PreferenceUtils.getBoolean(FacebookSdk.getApplicationContext(),"sms_permission_asked") && !shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE)
+                && PreferenceUtils.getBoolean(FacebookSdk.getApplicationContext(), "storage_permission_asked") && PreferenceUtils.getBoolean(FacebookSdk.getApplicationContext(), "call_permission_asked")) {
             waitingForSettings = true;
             openPermissionSettings();
         } else {

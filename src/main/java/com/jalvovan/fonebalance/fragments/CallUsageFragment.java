@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jalvovan.fonebalance.R;
-import com.jalvovan.fonebalance.model.call.CallType;
+import com.jalvovan.fonebalance.calllog.types.CallType;
 import com.jalvovan.fonebalance.period.UsagePeriod;
 import com.jalvovan.fonebalance.usage.MobileUsageManager;
 import com.jalvovan.fonebalance.usage.model.PeriodUsage;
@@ -43,7 +43,7 @@ import java.util.List;
  * "start_date", "end_date", "total_call_usage", "total_incoming" and "total_outgoing" from its
  * arguments.
  */
-public class CallUsageFragment extends p implements View.OnClickListener {
+public class CallUsageFragment extends Fragment implements View.OnClickListener {
 
     private Context context;
 
@@ -85,7 +85,7 @@ public class CallUsageFragment extends p implements View.OnClickListener {
             callTypeList.add(CallType.INCOMING);
             // The start is moved to midnight and the end to the end of its day, so both boundary
             // days count in full.
-            List<PeriodUsage> periodUsageList = mobileUsageManager.getPeriodUsage(new Integer[]{1, 2}, DateUtils2.getMidnight(startDate),
+            List<PeriodUsage> periodUsageList = mobileUsageManager.getPeriodUsage(new Integer[]{1, 2}, DateUtils2.getStartOfDay(startDate),
                     DateUtils2.getEndOfDay(endDate), mode);
 
             if (periodUsageList.size() > 0) {
@@ -95,8 +95,8 @@ public class CallUsageFragment extends p implements View.OnClickListener {
         return totalDuration;
     }
 
-    public static p newInstance(Context context, Bundle args) {
-        return p.a(context, CallUsageFragment.class.getName(), args);
+    public static Fragment newInstance(Context context, Bundle args) {
+        return Fragment.instantiate(context, CallUsageFragment.class.getName(), args);
     }
 
     /**
@@ -134,16 +134,16 @@ public class CallUsageFragment extends p implements View.OnClickListener {
 
             String whatsappPhone = mobileNumber;
 
-            com.google.b.a.d phoneUtil = com.google.b.a.d.a();
+            com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
 
             try {
                 // WhatsApp expects the number in E.164 form without the leading '+'
                 String codeCountry = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase();
-                whatsappPhone = phoneUtil.a(phoneUtil.a(mobileNumber, codeCountry), com.google.b.a.d.a_2.E164);
+                whatsappPhone = phoneUtil.format(phoneUtil.parse(mobileNumber, codeCountry), com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.E164);
                 // Drops the '+', e.g. "+919876543210" becomes "919876543210". If parsing fails,
                 // whatsappPhone keeps the raw mobileNumber.
                 whatsappPhone = whatsappPhone.substring(1);
-            } catch (com.google.b.a.c_2 e) {
+            } catch (com.google.i18n.phonenumbers.NumberParseException e) {
                 System.err.println("NumberParseException was thrown: " + e.toString());
             }
 
@@ -154,22 +154,22 @@ public class CallUsageFragment extends p implements View.OnClickListener {
                 Intent sendIntent = new Intent(Intent.ACTION_MAIN);
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.setType("image/jpeg");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, a(R.string.how_much_we_talk));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.how_much_we_talk));
                 sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 sendIntent.putExtra("jid", whatsappPhone + "@s.whatsapp.net");
                 sendIntent.setPackage("com.whatsapp");
-                a(sendIntent);
+                startActivity(sendIntent);
 
             } catch (Exception e) {
 
                 Intent sharingIntent = new Intent();
                 sharingIntent.setAction(Intent.ACTION_SEND);
                 sharingIntent.setType("image/jpeg");
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, a(R.string.how_much_we_talk));
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.how_much_we_talk));
                 sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                a(sharingIntent);
+                startActivity(sharingIntent);
             }
 
         } catch (Throwable e) {
@@ -291,24 +291,24 @@ public class CallUsageFragment extends p implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_item_call_usage, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void a(View rootView, Bundle savedInstanceState) {
-        super.a(rootView, savedInstanceState);
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
 
         // Arguments are read first and maxUsage is computed before updateViews, because
         // updateViews uses both the fields and maxUsage for the bar.
-        readArguments(i());
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(com.facebook.i.f());
+        readArguments(getArguments());
+        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(com.facebook.FacebookSdk.getApplicationContext());
         Bundle bundle = new Bundle();
         bundle.putString("value", "screen_view");
         mFirebaseAnalytics.logEvent("screen_view_cont_card", bundle);
@@ -316,7 +316,7 @@ public class CallUsageFragment extends p implements View.OnClickListener {
         setClickListeners(rootView);
 
         updateUsageRange(startDate, endDate, dateMode);
-        updateViews(i());
+        updateViews(getArguments());
     }
 
     // mode: 1 = daily, 2 = weekly, 3 = monthly
@@ -334,8 +334,8 @@ public class CallUsageFragment extends p implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == inviteButton) {
-            AppUtils.shareAppLink(context, a(R.string.txt_share_as_defualt));
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(com.facebook.i.f());
+            AppUtils.shareAppLink(context, getString(R.string.txt_share_as_defualt));
+            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(com.facebook.FacebookSdk.getApplicationContext());
             Bundle bundle = new Bundle();
             bundle.putString("value", "btn_click");
             mFirebaseAnalytics.logEvent("click_invite", bundle);
@@ -346,9 +346,9 @@ public class CallUsageFragment extends p implements View.OnClickListener {
             if (PermissionUtils.hasStoragePermission(context)) {
                 shareCallUsage();
             } else {
-                android.support.v4.b.a_2.a(k(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
             }
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(com.facebook.i.f());
+            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(com.facebook.FacebookSdk.getApplicationContext());
             Bundle bundle = new Bundle();
             bundle.putString("value", "btn_click");
             mFirebaseAnalytics.logEvent("click_share", bundle);

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.CardView;
@@ -29,6 +29,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.FacebookSdk;
 import com.github.mikephil.charting.charts.BarChart;
 import com.jalvovan.fonebalance.R;
 import com.jalvovan.fonebalance.activities.AppListActivity;
@@ -75,13 +76,13 @@ import java.util.List;
 import java.util.Observable;
 import java.util.Observer;
 
-public class DataUsageFragment extends p
+public class DataUsageFragment extends Fragment
         implements
-        SwipeRefreshLayout.b_2,
+        SwipeRefreshLayout.OnRefreshListener,
         View.OnClickListener,
         AdapterView.OnItemSelectedListener,
         CompoundButton.OnCheckedChangeListener,
-        com.github.mikephil.charting.i.d, RecyclerItemClickListener,
+        com.github.mikephil.charting.listener.OnChartValueSelectedListener, RecyclerItemClickListener,
         Observer {
 
     private SwipeRefreshLayout swipeRefresh;
@@ -237,24 +238,24 @@ public class DataUsageFragment extends p
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false so the caller can add the inflated view itself.
         return inflater.inflate(R.layout.fragment_new_data, container, false);
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         // The flag must be set before the service starts, so the FlagNotifier update that follows
         // sees it and reloads.
         refreshRequested = true;
 
         Intent serviceIntent = new Intent(context, MyService.class);
         context.startService(serviceIntent);
-        AppUtils.logEvent(com.facebook.i.f(), "pull_refresh", "click_refresh_data");
+        AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "pull_refresh", "click_refresh_data");
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
 
             case ACTIVITY_REQUEST:
@@ -264,7 +265,7 @@ public class DataUsageFragment extends p
                     if (PermissionUtils.hasUsageStatsPermission(context)) {
                         RefreshNotifier.getInstance().notifyChanged();
 
-                        AppUtils.logEvent(com.facebook.i.f(), "btn_click", "granted_app_usage_permission");
+                        AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "granted_app_usage_permission");
                     }
                 }
                 break;
@@ -272,15 +273,15 @@ public class DataUsageFragment extends p
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         //Get Platform Context (Activity), for Toast or dialog
         context = activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -298,8 +299,8 @@ public class DataUsageFragment extends p
 
 
     @Override
-    public void a(final View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindHistoryViews(view);
         setupPager(view);
         enablePaging(view);
@@ -312,7 +313,7 @@ public class DataUsageFragment extends p
         registerObservers();
         initDateRange();
         setListeners(view);
-        Bundle args = i();
+        Bundle args = getArguments();
         // The string under this key chooses the first view shown. A missing key and an
         // unrecognised value both fall back to loadAlertView.
         if (args.containsKey("FROM_IN_APP_NOTIFICATION")) {
@@ -383,7 +384,7 @@ public class DataUsageFragment extends p
 
     }
 
-    public void showCycleAtEntry(final com.github.mikephil.charting.d.j e) {
+    public void showCycleAtEntry(final com.github.mikephil.charting.data.Entry e) {
         // A Handler created without a Looper binds to the calling thread's Looper, so the posted
         // runnable updates views on the thread that called this method. The worker only queries
         // and stores results in fields.
@@ -397,7 +398,7 @@ public class DataUsageFragment extends p
                 // The tapped bar's log date is looked up in the chart tag list at the entry's x
                 // index. The cycle containing that date is then derived from it, not from
                 // periodOffset.
-                HashMap<String, Date> postion = DateUtils2.getCycleRangeFrom(((DailyDataUsageLog) ((List) usageChart.getTag()).get((int) e.i())).getLogDate());
+                HashMap<String, Date> postion = DateUtils2.getMonthRangeFrom(((DailyDataUsageLog) ((List) usageChart.getTag()).get((int) e.getX())).getLogDate());
                 SimpleDateFormat f = new SimpleDateFormat("d MMM");
                 rangeStartText = f.format(postion.get("start_date"));
                 rangeEndText = f.format(postion.get("end_date"));
@@ -439,12 +440,12 @@ public class DataUsageFragment extends p
      * modes a tap only toggles chart visibility.
      */
     @Override
-    public void a(final com.github.mikephil.charting.d.j highlightEntry, com.github.mikephil.charting.f.c_2 h1) {
+    public void onValueSelected(final com.github.mikephil.charting.data.Entry highlightEntry, com.github.mikephil.charting.highlight.Highlight h1) {
         usageChart.setVisibility(View.GONE);
-        if (highlightEntry.i() == 0) {
-            usageChart.a(chartIndex, 0, false);
+        if (highlightEntry.getX() == 0) {
+            usageChart.highlightValue(chartIndex, 0, false);
         } else {
-            int index = (int) highlightEntry.i();
+            int index = (int) highlightEntry.getX();
             chartIndex = index;
 
 
@@ -453,7 +454,7 @@ public class DataUsageFragment extends p
             // placeholder plus 30 days), tapping x = 30 gives offset 0 and x = 25 gives offset 5.
             // chartIndex keeps x, so from here on chartIndex + periodOffset equals size - 1, and
             // the shift methods move both by one in opposite directions to keep that sum.
-            periodOffset = (int) ((((List) usageChart.getTag()).size() - 1) - highlightEntry.i());
+            periodOffset = (int) ((((List) usageChart.getTag()).size() - 1) - highlightEntry.getX());
 
             if (periodType == DATE_MODE_DAY) {
                 showDayAt();
@@ -490,7 +491,7 @@ public class DataUsageFragment extends p
                 if (periodType == DATE_MODE_DAY && periodOffset > 0) {
                     shiftPending = true;
                     periodOffset--;
-                    Date headerDate = DateUtils2.minusDays(new Date(), periodOffset);
+                    Date headerDate = DateUtils2.subtractDays(new Date(), periodOffset);
                     SimpleDateFormat formatter = new SimpleDateFormat("d MMM");
                     nextDayLabel = formatter.format(headerDate);
                     startDate = DateUtils2.getStartOfDay(headerDate);
@@ -525,7 +526,7 @@ public class DataUsageFragment extends p
                     // the shown endDate, because minusDays with -1 adds one day: an endDate of 14
                     // Mar looks up the cycle starting from 15 Mar. Moving past the latest cycle is
                     // prevented only by nextArrow being disabled in updateDateArrows.
-                    HashMap<String, Date> postion = DateUtils2.getCycleRangeFrom(DateUtils2.minusDays(endDate, -1));
+                    HashMap<String, Date> postion = DateUtils2.getMonthRangeFrom(DateUtils2.subtractDays(endDate, -1));
                     SimpleDateFormat f = new SimpleDateFormat("d MMM");
                     nextStartLabel = f.format(postion.get("start_date"));
                     nextEndLabel = f.format(postion.get("end_date"));
@@ -551,7 +552,7 @@ public class DataUsageFragment extends p
                             // that was just decremented on the worker, keeping chartIndex +
                             // periodOffset constant.
                             chartIndex = chartIndex + 1;
-                            usageChart.a(chartIndex, 0, false);
+                            usageChart.highlightValue(chartIndex, 0, false);
                             updateDaySummary(dayLogs);
                             updateAppList(dayAppLogs);
                             // selectedUsage is read after the summary update, so it belongs to the
@@ -563,7 +564,7 @@ public class DataUsageFragment extends p
                             dateText.setText(nextStartLabel + "\n" + nextEndLabel);
                             updateDateArrows();
                             chartIndex = chartIndex + 1;
-                            usageChart.a(chartIndex, 0, false);
+                            usageChart.highlightValue(chartIndex, 0, false);
                             updateWeekSummary(dayLogs);
                             updateAppList(dayAppLogs);
                             selectedUsage = currentLog.getMobileUsage();
@@ -572,7 +573,7 @@ public class DataUsageFragment extends p
                             shiftPending = false;
                             dateText.setText("" + nextMonthLabel);
                             chartIndex = chartIndex + 1;
-                            usageChart.a(chartIndex, 0, false);
+                            usageChart.highlightValue(chartIndex, 0, false);
                             updateDateArrows();
                             updateMonthSummary(dayLogs);
                             updateAppList(dayAppLogs);
@@ -583,7 +584,7 @@ public class DataUsageFragment extends p
                             dateText.setText(nextStartLabel + "\n" + nextEndLabel);
                             updateDateArrows();
                             chartIndex = chartIndex + 1;
-                            usageChart.a(chartIndex, 0, false);
+                            usageChart.highlightValue(chartIndex, 0, false);
                             updateBillCycleSummary(dayLogs);
                             updateAppList(dayAppLogs);
                             selectedUsage = currentLog.getMobileUsage();
@@ -612,7 +613,7 @@ public class DataUsageFragment extends p
         intent.putExtra("min_date", minDate);
         intent.putExtra("max_date", maxDate);
         intent.putExtra("app_name", appName);
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -622,8 +623,8 @@ public class DataUsageFragment extends p
      * only for display.
      */
     private void updateAverageText(long avg, long actual, int type) {
-        float avgDaily = AppUtils.bytesToMb(avg);
-        float currentDaily = AppUtils.bytesToMb(actual);
+        float avgDaily = AppUtils.bytesToMegabytes(avg);
+        float currentDaily = AppUtils.bytesToMegabytes(actual);
         long diff = (actual - avg);
         // Worked example: an average of 100 MB and actual use of 150 MB give diff 50 MB and per
         // 50.0, shown as "50%" with the up arrow. Actual 40 MB gives per -60.0, shown as "60%"
@@ -698,14 +699,14 @@ public class DataUsageFragment extends p
             public void run() {
 
                 periodType = DATE_MODE_DAY;
-                Date headerDate = DateUtils2.minusDays(new Date(), 0);
+                Date headerDate = DateUtils2.subtractDays(new Date(), 0);
                 SimpleDateFormat formatter = new SimpleDateFormat("d MMM");
                 final String label = formatter.format(headerDate);
                 startDate = DateUtils2.getStartOfDay(headerDate);
                 endDate = DateUtils2.getEndOfDay(headerDate);
                 weekLogs = queryDayLogs(headerDate);
                 appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(headerDate), DateUtils2.getEndOfDay(headerDate));
-                monthLogs = queryPeriodLogs(DateUtils2.minusDays(DateUtils2.getToday(), DAYS_30), DateUtils2.getToday(), TimePeriod.DAILY);
+                monthLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_30), DateUtils2.getStartOfToday(), TimePeriod.DAILY);
 
                 m.post(new Runnable() {
                     @Override
@@ -750,7 +751,7 @@ public class DataUsageFragment extends p
                 endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
                 weekLogs = queryWeekLogs(postion.get("start_date"), postion.get("end_date"));
                 appLogs = queryAppUsageForRange(startDate, endDate);
-                monthLogs = queryPeriodLogs(DateUtils2.minusDays(DateUtils2.getToday(), DAYS_60), DateUtils2.getToday(), TimePeriod.WEEKLY);
+                monthLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_60), DateUtils2.getStartOfToday(), TimePeriod.WEEKLY);
 
                 m.post(new Runnable() {
                     @Override
@@ -795,7 +796,7 @@ public class DataUsageFragment extends p
                 endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
                 weekLogs = queryMonthLogs(postion.get("start_date"), postion.get("end_date"));
                 appLogs = queryAppUsageForRange(postion.get("start_date"), postion.get("end_date"));
-                monthLogs = queryPeriodLogs(DateUtils2.minusDays(DateUtils2.getToday(), DAYS_90), DateUtils2.getToday(), TimePeriod.MONTHLY);
+                monthLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_90), DateUtils2.getStartOfToday(), TimePeriod.MONTHLY);
 
 
                 m.post(new Runnable() {
@@ -822,18 +823,18 @@ public class DataUsageFragment extends p
     public void showBillCycleView() {
 
         periodType = DATE_MODE_CYCLE;
-        final Date cycleStartDate = DateUtils2.getCycleStartDate(PreferenceUtils.getInt(context, "bill_cycle_start_day"));
+        final Date cycleStartDate = DateUtils2.getDateOfMonth(PreferenceUtils.getInt(context, "bill_cycle_start_day"));
         // Times are stripped so only calendar days are compared. If cycleStartDate is after today,
         // the shown cycle is the one ending before it. The before and equal branches below both
         // show the cycle starting on cycleStartDate.
-        if (DateUtils2.stripTime(cycleStartDate).after(DateUtils2.stripTime(new Date()))) {
+        if (DateUtils2.getStartOfDay(cycleStartDate).after(DateUtils2.getStartOfDay(new Date()))) {
             final Handler m = new Handler();
             appRecycler.setVisibility(View.GONE);
             skeletonView.setVisibility(View.VISIBLE);
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    HashMap<String, Date> postion = DateUtils2.getCycleRangeBefore(DateUtils2.stripTime(cycleStartDate));
+                    HashMap<String, Date> postion = DateUtils2.getPreviousMonthRange(DateUtils2.getStartOfDay(cycleStartDate));
                     SimpleDateFormat f = new SimpleDateFormat("d MMM");
                     rangeStartText = f.format(postion.get("start_date"));
                     rangeEndText = f.format(postion.get("end_date"));
@@ -844,7 +845,7 @@ public class DataUsageFragment extends p
                     // The chart covers three months before the cycle start up to its end.
                     // periodType was already set above on the calling thread, before the branch
                     // was chosen.
-                    monthLogs = queryPeriodLogs(DateUtils2.minusMonths(postion.get("start_date"), 3), postion.get("end_date"), TimePeriod.CYCLE);
+                    monthLogs = queryPeriodLogs(DateUtils2.subtractMonths(postion.get("start_date"), 3), postion.get("end_date"), TimePeriod.CYCLE);
                     m.post(new Runnable() {
                         @Override
                         public void run() {
@@ -865,14 +866,14 @@ public class DataUsageFragment extends p
             t.start();
 
 
-        } else if (DateUtils2.stripTime(cycleStartDate).before(DateUtils2.stripTime(new Date()))) {
+        } else if (DateUtils2.getStartOfDay(cycleStartDate).before(DateUtils2.getStartOfDay(new Date()))) {
             final Handler m = new Handler();
             appRecycler.setVisibility(View.GONE);
             skeletonView.setVisibility(View.VISIBLE);
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    HashMap<String, Date> postion = DateUtils2.getCycleRangeFrom(DateUtils2.stripTime(cycleStartDate));
+                    HashMap<String, Date> postion = DateUtils2.getMonthRangeFrom(DateUtils2.getStartOfDay(cycleStartDate));
                     SimpleDateFormat f = new SimpleDateFormat("d MMM");
                     rangeStartText = f.format(postion.get("start_date"));
                     rangeEndText = f.format(postion.get("end_date"));
@@ -880,7 +881,7 @@ public class DataUsageFragment extends p
                     endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
                     weekLogs = queryCycleLogs(postion.get("start_date"), postion.get("end_date"));
                     appLogs = queryAppUsageForRange(postion.get("start_date"), postion.get("end_date"));
-                    monthLogs = queryPeriodLogs(DateUtils2.minusMonths(postion.get("start_date"), 3), postion.get("end_date"), TimePeriod.CYCLE);
+                    monthLogs = queryPeriodLogs(DateUtils2.subtractMonths(postion.get("start_date"), 3), postion.get("end_date"), TimePeriod.CYCLE);
                     m.post(new Runnable() {
                         @Override
                         public void run() {
@@ -908,7 +909,7 @@ public class DataUsageFragment extends p
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    HashMap<String, Date> postion = DateUtils2.getCycleRangeFrom(DateUtils2.stripTime(cycleStartDate));
+                    HashMap<String, Date> postion = DateUtils2.getMonthRangeFrom(DateUtils2.getStartOfDay(cycleStartDate));
                     SimpleDateFormat f = new SimpleDateFormat("d MMM");
                     rangeStartText = f.format(postion.get("start_date"));
                     rangeEndText = f.format(postion.get("end_date"));
@@ -916,7 +917,7 @@ public class DataUsageFragment extends p
                     endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
                     weekLogs = queryCycleLogs(postion.get("start_date"), postion.get("end_date"));
                     appLogs = queryAppUsageForRange(postion.get("start_date"), postion.get("end_date"));
-                    monthLogs = queryPeriodLogs(DateUtils2.minusMonths(postion.get("start_date"), 3), postion.get("end_date"), TimePeriod.CYCLE);
+                    monthLogs = queryPeriodLogs(DateUtils2.subtractMonths(postion.get("start_date"), 3), postion.get("end_date"), TimePeriod.CYCLE);
                     m.post(new Runnable() {
                         @Override
                         public void run() {
@@ -953,7 +954,7 @@ public class DataUsageFragment extends p
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                Date headerDate = DateUtils2.minusDays(new Date(), (periodOffset));
+                Date headerDate = DateUtils2.subtractDays(new Date(), (periodOffset));
                 SimpleDateFormat formatter = new SimpleDateFormat("d MMM");
                 final String label = formatter.format(headerDate);
                 startDate = DateUtils2.getStartOfDay(headerDate);
@@ -1073,14 +1074,14 @@ public class DataUsageFragment extends p
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                Date headerDate = DateUtils2.minusDays(new Date(), periodOffset);
+                Date headerDate = DateUtils2.subtractDays(new Date(), periodOffset);
                 SimpleDateFormat formatter = new SimpleDateFormat("d MMM");
                 final String label = formatter.format(headerDate);
                 startDate = DateUtils2.getStartOfDay(headerDate);
                 endDate = DateUtils2.getEndOfDay(headerDate);
                 weekLogs = queryDayLogs(headerDate);
                 appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(headerDate), DateUtils2.getEndOfDay(headerDate));
-                monthLogs = queryPeriodLogs(DateUtils2.minusDays(DateUtils2.getToday(), DAYS_30), DateUtils2.getToday(), TimePeriod.DAILY);
+                monthLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_30), DateUtils2.getStartOfToday(), TimePeriod.DAILY);
 
                 m.post(new Runnable() {
                     @Override
@@ -1120,7 +1121,7 @@ public class DataUsageFragment extends p
                 endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
                 weekLogs = queryWeekLogs(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
                 appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
-                monthLogs = queryPeriodLogs(DateUtils2.minusDays(DateUtils2.getToday(), DAYS_60), DateUtils2.getToday(), TimePeriod.WEEKLY);
+                monthLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_60), DateUtils2.getStartOfToday(), TimePeriod.WEEKLY);
                 m.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1161,7 +1162,7 @@ public class DataUsageFragment extends p
                 appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
 
 
-                monthLogs = queryPeriodLogs(DateUtils2.minusDays(DateUtils2.getToday(), DAYS_90), DateUtils2.getToday(), TimePeriod.MONTHLY);
+                monthLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_90), DateUtils2.getStartOfToday(), TimePeriod.MONTHLY);
 
 
                 m.post(new Runnable() {
@@ -1204,7 +1205,7 @@ public class DataUsageFragment extends p
                 // This reloads whichever cycle startDate and endDate currently point at, so a
                 // refresh keeps the cycle the user navigated to instead of jumping back to the
                 // current one.
-                monthLogs = queryPeriodLogs(DateUtils2.minusMonths(startDate, 3), endDate, TimePeriod.CYCLE);
+                monthLogs = queryPeriodLogs(DateUtils2.subtractMonths(startDate, 3), endDate, TimePeriod.CYCLE);
 
 
                 m.post(new Runnable() {
@@ -1251,7 +1252,7 @@ public class DataUsageFragment extends p
                 endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
                 weekLogs = queryWeekLogs(postion.get("start_date"), postion.get("end_date"));
                 appLogs = queryAppUsageWithMode(postion.get("start_date"), postion.get("end_date"), appListLimit);
-                monthLogs = queryPeriodLogs(DateUtils2.minusDays(DateUtils2.getToday(), DAYS_60), DateUtils2.getToday(), TimePeriod.WEEKLY);
+                monthLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_60), DateUtils2.getStartOfToday(), TimePeriod.WEEKLY);
 
 
                 m.post(new Runnable() {
@@ -1269,7 +1270,7 @@ public class DataUsageFragment extends p
                         usageChart.invalidate();
 
                         chartIndex = chartIndex - 1;
-                        usageChart.a(chartIndex, 0, false);
+                        usageChart.highlightValue(chartIndex, 0, false);
                     }
                 });
             }
@@ -1302,7 +1303,7 @@ public class DataUsageFragment extends p
                 endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
                 weekLogs = queryMonthLogs(postion.get("start_date"), postion.get("end_date"));
                 appLogs = queryAppUsageWithMode(startDate, endDate, appListLimit);
-                monthLogs = queryPeriodLogs(DateUtils2.minusDays(DateUtils2.getToday(), DAYS_90), DateUtils2.getToday(), TimePeriod.MONTHLY);
+                monthLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_90), DateUtils2.getStartOfToday(), TimePeriod.MONTHLY);
 
 
                 m.post(new Runnable() {
@@ -1321,7 +1322,7 @@ public class DataUsageFragment extends p
                         usageChart.invalidate();
 
                         chartIndex = chartIndex - 1;
-                        usageChart.a(chartIndex, 0, false);
+                        usageChart.highlightValue(chartIndex, 0, false);
                     }
                 });
             }
@@ -1344,7 +1345,7 @@ public class DataUsageFragment extends p
             @Override
             public void run() {
                 periodOffset += 1;
-                Date postion = DateUtils2.minusDays(new Date(), periodOffset);
+                Date postion = DateUtils2.subtractDays(new Date(), periodOffset);
                 SimpleDateFormat f = new SimpleDateFormat("d MMM");
                 prevDayLabel = f.format(postion);
                 startDate = DateUtils2.getStartOfDay(postion);
@@ -1354,7 +1355,7 @@ public class DataUsageFragment extends p
                 // ends at the endDate that was current when this method began, which is today's
                 // end when it is opened from a notification. Moving the endDate assignment above
                 // this line would end the chart on the new day instead.
-                final List<DailyDataUsageLog> chartList = queryPeriodLogs(DateUtils2.minusDays(startDate, DAYS_30), endDate, TimePeriod.DAILY);
+                final List<DailyDataUsageLog> chartList = queryPeriodLogs(DateUtils2.subtractDays(startDate, DAYS_30), endDate, TimePeriod.DAILY);
                 endDate = DateUtils2.getEndOfDay(postion);
 
                 m.post(new Runnable() {
@@ -1371,7 +1372,7 @@ public class DataUsageFragment extends p
                         updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_DAY);
                         usageChart.invalidate();
                         chartIndex = chartIndex - 1;
-                        usageChart.a(chartIndex, 0, false);
+                        usageChart.highlightValue(chartIndex, 0, false);
                     }
                 });
             }
@@ -1396,7 +1397,7 @@ public class DataUsageFragment extends p
                 // days up to the start of today.
                 final List<DailyDataUsageLog> dayList = queryDayLogs(endDate);
                 final List<DataUsageLog> appList = queryAppUsageWithMode(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate), appListLimit);
-                final List<DailyDataUsageLog> chartList = queryPeriodLogs(DateUtils2.minusDays(startDate, DAYS_30), startDate, TimePeriod.DAILY);
+                final List<DailyDataUsageLog> chartList = queryPeriodLogs(DateUtils2.subtractDays(startDate, DAYS_30), startDate, TimePeriod.DAILY);
                 m.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1431,7 +1432,7 @@ public class DataUsageFragment extends p
                 // in startDate and endDate.
                 final List<DailyDataUsageLog> dayList = queryDayLogs(endDate);
                 final List<DataUsageLog> appList = queryAppUsageWithMode(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate), appListLimit);
-                final List<DailyDataUsageLog> chartList = queryPeriodLogs(DateUtils2.minusDays(startDate, DAYS_30), startDate, TimePeriod.DAILY);
+                final List<DailyDataUsageLog> chartList = queryPeriodLogs(DateUtils2.subtractDays(startDate, DAYS_30), startDate, TimePeriod.DAILY);
                 m.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1483,8 +1484,8 @@ public class DataUsageFragment extends p
                 SimpleDateFormat f = new SimpleDateFormat("d MMM");
                 rangeStartText = f.format(startDate);
                 rangeEndText = f.format(endDate);
-                final List<DailyDataUsageLog> cycleLogs = queryCustomLogs(DateUtils2.truncateToDay(startDate), DateUtils2.getEndOfDay(endDate));
-                final List<DataUsageLog> cycleAppLogs = queryAppUsageForRange(DateUtils2.truncateToDay(startDate), DateUtils2.getEndOfDay(endDate));
+                final List<DailyDataUsageLog> cycleLogs = queryCustomLogs(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate));
+                final List<DataUsageLog> cycleAppLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate));
 
                 m.post(new Runnable() {
                     @Override
@@ -1527,15 +1528,15 @@ public class DataUsageFragment extends p
                 // The end date is start plus (duration - 1) days, because minusDays with a
                 // negative count adds days. A 30-day duration starting 1 Mar ends 30 Mar, keeping
                 // start's time of day.
-                end.setTime(DateUtils2.minusDays(start, (PreferenceUtils.getInt(context,
+                end.setTime(DateUtils2.subtractDays(start, (PreferenceUtils.getInt(context,
                         "custom_cycle_duration", 0) - 1) * -1).getTime());
                 startDate = start;
                 endDate = end;
                 SimpleDateFormat f = new SimpleDateFormat("d MMM");
                 rangeStartText = f.format(startDate);
                 rangeEndText = f.format(endDate);
-                final List<DailyDataUsageLog> cycleLogs = queryCustomLogs(DateUtils2.truncateToDay(startDate), DateUtils2.getEndOfDay(endDate));
-                final List<DataUsageLog> cycleAppLogs = queryAppUsageForRange(DateUtils2.truncateToDay(startDate), DateUtils2.getEndOfDay(endDate));
+                final List<DailyDataUsageLog> cycleLogs = queryCustomLogs(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate));
+                final List<DataUsageLog> cycleAppLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate));
 
                 m.post(new Runnable() {
                     @Override
@@ -1573,12 +1574,12 @@ public class DataUsageFragment extends p
                         appRecycler.setVisibility(View.VISIBLE);
                         skeletonView.setVisibility(View.GONE);
                         periodType = DATE_MODE_CYCLE;
-                        Date cycleStartDate = DateUtils2.getCycleStartDate(PreferenceUtils.getInt(context, "bill_cycle_start_day"));
+                        Date cycleStartDate = DateUtils2.getDateOfMonth(PreferenceUtils.getInt(context, "bill_cycle_start_day"));
                         // cur is the cycle ending before cycleStartDate and prev is the cycle
                         // starting on it. The summary and app list use cur; prev only sets where
                         // the chart ends.
-                        HashMap<String, Date> cur = DateUtils2.getCycleRangeBefore(DateUtils2.stripTime(cycleStartDate));
-                        HashMap<String, Date> prev = DateUtils2.getCycleRangeFrom(DateUtils2.stripTime(cycleStartDate));
+                        HashMap<String, Date> cur = DateUtils2.getPreviousMonthRange(DateUtils2.getStartOfDay(cycleStartDate));
+                        HashMap<String, Date> prev = DateUtils2.getMonthRangeFrom(DateUtils2.getStartOfDay(cycleStartDate));
                         SimpleDateFormat f = new SimpleDateFormat("d MMM");
                         String startLabel = f.format(cur.get("start_date"));
                         String endLabel = f.format(cur.get("end_date"));
@@ -1591,12 +1592,12 @@ public class DataUsageFragment extends p
                         // The chart runs from three months before the shown cycle to the end of
                         // the cycle that starts on cycleStartDate. Stepping chartIndex back by one
                         // below then moves the selection one bar back from the newest bar.
-                        showBarChart(queryPeriodLogs(DateUtils2.minusMonths(cur.get("start_date"), 3), prev.get("end_date"), TimePeriod.CYCLE), TimePeriod.CYCLE);
+                        showBarChart(queryPeriodLogs(DateUtils2.subtractMonths(cur.get("start_date"), 3), prev.get("end_date"), TimePeriod.CYCLE), TimePeriod.CYCLE);
                         updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_CYCLE);
                         usageChart.invalidate();
 
                         chartIndex = chartIndex - 1;
-                        usageChart.a(chartIndex, 0, false);
+                        usageChart.highlightValue(chartIndex, 0, false);
                     }
                 });
             }
@@ -1624,12 +1625,12 @@ public class DataUsageFragment extends p
                         skeletonView.setVisibility(View.GONE);
                         periodType = DATE_MODE_CYCLE;
                         HashMap<String, Date> cur;
-                        Date cycleStartDate = DateUtils2.getCycleStartDate(PreferenceUtils.getInt(context, "bill_cycle_start_day"));
+                        Date cycleStartDate = DateUtils2.getDateOfMonth(PreferenceUtils.getInt(context, "bill_cycle_start_day"));
                         // The same three-way split as showBillCycleView. If the configured start
                         // day is still ahead of today, the cycle before it is shown; otherwise the
                         // cycle starting on it is shown.
-                        if (DateUtils2.stripTime(cycleStartDate).after(DateUtils2.stripTime(new Date()))) {
-                            cur = DateUtils2.getCycleRangeBefore(DateUtils2.stripTime(cycleStartDate));
+                        if (DateUtils2.getStartOfDay(cycleStartDate).after(DateUtils2.getStartOfDay(new Date()))) {
+                            cur = DateUtils2.getPreviousMonthRange(DateUtils2.getStartOfDay(cycleStartDate));
                             SimpleDateFormat f = new SimpleDateFormat("d MMM");
                             String startLabel = f.format(cur.get("start_date"));
                             String endLabel = f.format(cur.get("end_date"));
@@ -1640,10 +1641,10 @@ public class DataUsageFragment extends p
                             updateDateArrows();
                             updateBillCycleSummary(queryCycleLogs(cur.get("start_date"), cur.get("end_date")));
                             updateAppList(queryAppUsageWithMode(cur.get("start_date"), cur.get("end_date"), appListLimit));
-                            showBarChart(queryPeriodLogs(DateUtils2.minusMonths(cur.get("start_date"), 3), cur.get("end_date"), TimePeriod.CYCLE), TimePeriod.CYCLE);
+                            showBarChart(queryPeriodLogs(DateUtils2.subtractMonths(cur.get("start_date"), 3), cur.get("end_date"), TimePeriod.CYCLE), TimePeriod.CYCLE);
                             updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_CYCLE);
-                        } else if (DateUtils2.stripTime(cycleStartDate).before(DateUtils2.stripTime(new Date()))) {
-                            cur = DateUtils2.getCycleRangeFrom(DateUtils2.stripTime(cycleStartDate));
+                        } else if (DateUtils2.getStartOfDay(cycleStartDate).before(DateUtils2.getStartOfDay(new Date()))) {
+                            cur = DateUtils2.getMonthRangeFrom(DateUtils2.getStartOfDay(cycleStartDate));
                             SimpleDateFormat f = new SimpleDateFormat("d MMM");
                             String startLabel = f.format(cur.get("start_date"));
                             String endLabel = f.format(cur.get("end_date"));
@@ -1653,10 +1654,10 @@ public class DataUsageFragment extends p
                             updateDateArrows();
                             updateBillCycleSummary(queryCycleLogs(cur.get("start_date"), cur.get("end_date")));
                             updateAppList(queryAppUsageWithMode(cur.get("start_date"), cur.get("end_date"), appListLimit));
-                            showBarChart(queryPeriodLogs(DateUtils2.minusMonths(cur.get("start_date"), 3), cur.get("end_date"), TimePeriod.CYCLE), TimePeriod.CYCLE);
+                            showBarChart(queryPeriodLogs(DateUtils2.subtractMonths(cur.get("start_date"), 3), cur.get("end_date"), TimePeriod.CYCLE), TimePeriod.CYCLE);
                             updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_CYCLE);
                         } else {
-                            cur = DateUtils2.getCycleRangeFrom(DateUtils2.stripTime(cycleStartDate));
+                            cur = DateUtils2.getMonthRangeFrom(DateUtils2.getStartOfDay(cycleStartDate));
                             SimpleDateFormat f = new SimpleDateFormat("d MMM");
                             String startLabel = f.format(cur.get("start_date"));
                             String endLabel = f.format(cur.get("end_date"));
@@ -1666,7 +1667,7 @@ public class DataUsageFragment extends p
                             updateDateArrows();
                             updateBillCycleSummary(queryCycleLogs(cur.get("start_date"), cur.get("end_date")));
                             updateAppList(queryAppUsageWithMode(cur.get("start_date"), cur.get("end_date"), appListLimit));
-                            showBarChart(queryPeriodLogs(DateUtils2.minusMonths(cur.get("start_date"), 3), cur.get("end_date"), TimePeriod.CYCLE), TimePeriod.CYCLE);
+                            showBarChart(queryPeriodLogs(DateUtils2.subtractMonths(cur.get("start_date"), 3), cur.get("end_date"), TimePeriod.CYCLE), TimePeriod.CYCLE);
                             updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_CYCLE);
                         }
                     }
@@ -1694,7 +1695,7 @@ public class DataUsageFragment extends p
             public void run() {
                 if (periodType == DATE_MODE_DAY) {
                     periodOffset += 1;
-                    Date headerDate = DateUtils2.minusDays(new Date(), periodOffset);
+                    Date headerDate = DateUtils2.subtractDays(new Date(), periodOffset);
                     SimpleDateFormat formatter = new SimpleDateFormat("d MMM");
                     prevDayLabel = formatter.format(headerDate);
                     startDate = DateUtils2.getStartOfDay(headerDate);
@@ -1725,7 +1726,7 @@ public class DataUsageFragment extends p
                     // Cycles step back from the currently shown startDate, while the other modes
                     // recompute from today plus periodOffset. The offset is still incremented so
                     // the chart-tap formula and chartIndex stay in step.
-                    HashMap<String, Date> postion = DateUtils2.getCycleRangeBefore(startDate);
+                    HashMap<String, Date> postion = DateUtils2.getPreviousMonthRange(startDate);
                     SimpleDateFormat f = new SimpleDateFormat("d MMM");
                     prevStartLabel = f.format(postion.get("start_date"));
                     prevEndLabel = f.format(postion.get("end_date"));
@@ -1749,7 +1750,7 @@ public class DataUsageFragment extends p
                             // The selection moves one bar left, the mirror of the +1 in
                             // shiftForward.
                             chartIndex = chartIndex - 1;
-                            usageChart.a(chartIndex, 0, false);
+                            usageChart.highlightValue(chartIndex, 0, false);
                             updateDaySummary(dayLogs);
                             updateAppList(dayAppLogs);
                             selectedUsage = currentLog.getMobileUsage();
@@ -1758,7 +1759,7 @@ public class DataUsageFragment extends p
                             dateText.setText(prevStartLabel + "\n" + prevEndLabel);
                             updateDateArrows();
                             chartIndex = chartIndex - 1;
-                            usageChart.a(chartIndex, 0, false);
+                            usageChart.highlightValue(chartIndex, 0, false);
                             updateWeekSummary(dayLogs);
                             updateAppList(dayAppLogs);
                             selectedUsage = currentLog.getMobileUsage();
@@ -1767,7 +1768,7 @@ public class DataUsageFragment extends p
                             dateText.setText("" + prevMonthLabel);
                             updateDateArrows();
                             chartIndex = chartIndex - 1;
-                            usageChart.a(chartIndex, 0, false);
+                            usageChart.highlightValue(chartIndex, 0, false);
                             updateMonthSummary(dayLogs);
                             updateAppList(dayAppLogs);
                             selectedUsage = currentLog.getMobileUsage();
@@ -1776,7 +1777,7 @@ public class DataUsageFragment extends p
                             dateText.setText(prevStartLabel + "\n" + prevEndLabel);
                             updateDateArrows();
                             chartIndex = chartIndex - 1;
-                            usageChart.a(chartIndex, 0, false);
+                            usageChart.highlightValue(chartIndex, 0, false);
                             updateBillCycleSummary(dayLogs);
                             updateAppList(dayAppLogs);
                             selectedUsage = currentLog.getMobileUsage();
@@ -1797,28 +1798,28 @@ public class DataUsageFragment extends p
         } else if (view == nextArrow) {
             shiftForward();
         } else if (R.id.vw_turnOn == view.getId()) {
-            AppUtils.logEvent(com.facebook.i.f(), "btn_click", "click_app_usage_permission");
+            AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_app_usage_permission");
             final AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // On KitKat and above, the watcher waits until usage access is granted, then stops
                 // watching and restarts MainActivity in a cleared task. Both pull-to-refresh hints
                 // are marked as shown first, so they do not appear after the restart.
-                appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, com.facebook.i.f().getPackageName(), new AppOpsManager.OnOpChangedListener() {
+                appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, FacebookSdk.getApplicationContext().getPackageName(), new AppOpsManager.OnOpChangedListener() {
                     @Override
                     public void onOpChanged(String op, String packageName) {
                         int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
-                                android.os.Process.myUid(), com.facebook.i.f().getPackageName()) : 0;
+                                android.os.Process.myUid(), FacebookSdk.getApplicationContext().getPackageName()) : 0;
                         if (mode == AppOpsManager.MODE_ALLOWED) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 appOps.stopWatchingMode(this);
                             }
-                            AppUtils.logEvent(com.facebook.i.f(), "btn_click", "granted_app_usage_permission");
+                            AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "granted_app_usage_permission");
                             Intent intent = new Intent(context, MainActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             PreferenceUtils.putBoolean(context, "pull_down_to_refresh_shown_on_mobile_data", true);
                             PreferenceUtils.putBoolean(context, "pull_down_to_refresh_shown_on_wifi_data", true);
-                            com.facebook.i.f().startActivity(intent);
+                            FacebookSdk.getApplicationContext().startActivity(intent);
 
                         }
                     }
@@ -1830,31 +1831,31 @@ public class DataUsageFragment extends p
             Toast.makeText(context, R.string.tap_on_flo_permission, Toast.LENGTH_LONG).show();
         } else if (speedCheckButton == view) {
             ((IntCallback) context).onInt(1);
-            AppUtils.logEvent(context, "plugin_click", "click_speed_test_plugin");
+            AppUtils.logFirebaseEvent(context, "plugin_click", "click_speed_test_plugin");
         } else if (view == alarmCard || view == alarmButton) {
             Intent intent = new Intent(context, SettingsActivity.class);
 
-            a(intent);
-            AppUtils.logEvent(context, "plugin_click", "click_view_all_alarm");
+            startActivity(intent);
+            AppUtils.logFirebaseEvent(context, "plugin_click", "click_view_all_alarm");
         } else if (view == viewAllButton) {
             openAppList(periodType, periodOffset, startDate, endDate, 1);
-            AppUtils.logEvent(context, "btn_click", "click_view_all_data");
+            AppUtils.logFirebaseEvent(context, "btn_click", "click_view_all_data");
         } else if (view == consumeView) {
-            DialogUtils.showMessage(context, consumeDescription);
-            AppUtils.logEvent(com.facebook.i.f(), "btn_click", "click_consume_data");
+            DialogUtils.showConsumeDialog(context, consumeDescription);
+            AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_consume_data");
         } else if (view == totalUsageText) {
-            AppUtils.logEvent(com.facebook.i.f(), "btn_click", "click_tv_total_mobile");
+            AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_tv_total_mobile");
             // The list filter values match the FILTER_MODE constants: 1 total, 2 background, 3
             // foreground.
             openAppList(periodType, periodOffset, startDate, endDate, 1);
         } else if (view == backgroundText) {
-            AppUtils.logEvent(com.facebook.i.f(), "btn_click", "click_tv_background_mobile");
+            AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_tv_background_mobile");
             openAppList(periodType, periodOffset, startDate, endDate, 2);
         } else if (view == usedByMeText) {
-            AppUtils.logEvent(com.facebook.i.f(), "btn_click", "click_tv_foreground_mobile");
+            AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_tv_foreground_mobile");
             openAppList(periodType, periodOffset, startDate, endDate, 3);
         } else if (view == shareButton) {
-            AppUtils.shareApp(context);
+            AppUtils.shareFromCard(context);
         }
     }
 
@@ -1869,7 +1870,7 @@ public class DataUsageFragment extends p
         intent.putExtra("min_date", minDate);
         intent.putExtra("max_date", maxDate);
         intent.putExtra("current_list_filter", listFilter);
-        a(intent);
+        startActivity(intent);
 
     }
 
@@ -1885,31 +1886,31 @@ public class DataUsageFragment extends p
                 // Entries are matched by their label text, not by position, because setupSpinners
                 // builds a different list depending on the bill-cycle preferences. Every branch
                 // starts from periodOffset 0 and the total filter.
-                if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(a(R.string.daily))) {
+                if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.daily))) {
                     showDailyView();
-                    AppUtils.logEvent(com.facebook.i.f(), "btn_click", "click_data_view_daily");
-                } else if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(a(R.string.weekly))) {
+                    AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_data_view_daily");
+                } else if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.weekly))) {
                     showWeeklyView();
-                    AppUtils.logEvent(com.facebook.i.f(), "btn_click", "click_data_view_weekly");
-                } else if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(a(R.string.monthly))) {
+                    AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_data_view_weekly");
+                } else if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.monthly))) {
                     showMonthlyView();
-                    AppUtils.logEvent(com.facebook.i.f(), "btn_click", "click_data_view_monthly");
+                    AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_data_view_monthly");
                 } else if (parent.getItemAtPosition(position).toString()
-                        .equalsIgnoreCase(a(R.string.bill_cycle))) {
+                        .equalsIgnoreCase(getString(R.string.bill_cycle))) {
                     showBillCycleView();
-                    AppUtils.logEvent(com.facebook.i.f(), "btn_click", "click_data_view_bill");
+                    AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_data_view_bill");
                 } else if (parent.getItemAtPosition(position).toString()
-                        .equalsIgnoreCase(a(R.string.data_plan))) {
+                        .equalsIgnoreCase(getString(R.string.data_plan))) {
                     // A data plan is shown as prepaid if the stored plan type matches pre_paid.
                     // Otherwise a monthly custom cycle reuses the bill-cycle view, and any other
                     // cycle type goes to loadCustomCycle.
                     if (PreferenceUtils.getString(context, "custom_plan_type", "Unknown")
                             .equalsIgnoreCase(
-                                    a(R.string.pre_paid))) {
+                                    getString(R.string.pre_paid))) {
                         loadPrePaidCycle();
                     } else if (PreferenceUtils.getString(context, "custom_cycle_type", "Unknown")
                             .equalsIgnoreCase(
-                                    a(R.string.monthly))) {
+                                    getString(R.string.monthly))) {
 
                         showBillCycleView();
 
@@ -1927,7 +1928,7 @@ public class DataUsageFragment extends p
                 // The labels must match setupBudgetSpinner's list exactly. Budgets are saved in MB
                 // with 1 GB = 1024, so 1.5 GB is 1536 and 5 GB is 5120. An unmatched label saves
                 // nothing, but the toast and service start still run.
-                if (selection.equalsIgnoreCase(a(R.string.off))) {
+                if (selection.equalsIgnoreCase(getString(R.string.off))) {
                     PreferenceUtils.setDailyBudget(context, 0);
                 } else if (selection.equalsIgnoreCase("25 MB")) {
                     PreferenceUtils.setDailyBudget(context, 25);
@@ -1963,7 +1964,7 @@ public class DataUsageFragment extends p
                     PreferenceUtils.setDailyBudget(context, 900);
                 } else if (selection.equalsIgnoreCase("1 GB")) {
                     PreferenceUtils.setDailyBudget(context, 1024);
-                } else if (selection.equalsIgnoreCase(AppUtils.formatDecimal(1.5) + " GB")) {
+                } else if (selection.equalsIgnoreCase(AppUtils.formatOneDecimal(1.5) + " GB")) {
                     PreferenceUtils.setDailyBudget(context, 1536);
                 } else if (selection.equalsIgnoreCase("2 GB")) {
                     PreferenceUtils.setDailyBudget(context, 2048);
@@ -1995,11 +1996,11 @@ public class DataUsageFragment extends p
 
 
     @Override
-    public void u() {
+    public void onResume() {
         // Re-reads the bill-cycle preferences so the hint follows their current values whenever
-        // t() is non-null.
-        super.u();
-        if (t() != null) {
+        // getView() is non-null.
+        super.onResume();
+        if (getView() != null) {
 
             updateBillCycleHint(); //get bill info
 
@@ -2008,14 +2009,14 @@ public class DataUsageFragment extends p
 
 
     @Override
-    public void f(final boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
-        if (t() != null) {
+    public void setUserVisibleHint(final boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (getView() != null) {
 
             // The screen-view event and hint refresh happen only when isVisibleToUser is true.
             if (isVisibleToUser) {
                 //send screen view analytics
-                AppUtils.logEvent(context, "screen_view", "screen_view_NewDataFragment");
+                AppUtils.logFirebaseEvent(context, "screen_view", "screen_view_NewDataFragment");
                 //get bill info
                 updateBillCycleHint();
 
@@ -2025,19 +2026,19 @@ public class DataUsageFragment extends p
 
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         // The notifiers are shared instances from getInstance, so without removal they keep a
         // reference to this screen and keep calling update on it. This must stay paired with
         // registerObservers.
         RefreshNotifier.getInstance().deleteObserver(this);
         FlagNotifier.getInstance().deleteObserver(this);
-        super.g();
+        super.onDestroyView();
     }
 
 
     @Override
-    public void b() {
-        usageChart.a(chartIndex, 0, false);
+    public void onNothingSelected() {
+        usageChart.highlightValue(chartIndex, 0, false);
     }
 
 
@@ -2055,7 +2056,7 @@ public class DataUsageFragment extends p
         } else if (observable instanceof FlagNotifier) {
             if (refreshRequested) {
                 refreshRequested = false;
-                ((android.support.v7.app.c_2) context).runOnUiThread(new Runnable() {
+                ((android.support.v7.app.AppCompatActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (periodType == DATE_MODE_DAY) {
@@ -2076,7 +2077,7 @@ public class DataUsageFragment extends p
                         // when its worker finishes.
                         swipeRefresh.setRefreshing(false);
                         loadingBar.setVisibility(View.GONE);
-                        Toast.makeText(context, a(R.string.stats_updated), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, getString(R.string.stats_updated), Toast.LENGTH_SHORT).show();
 
                     }
                 });
@@ -2286,7 +2287,7 @@ public class DataUsageFragment extends p
         appRecycler = (RecyclerView) view.findViewById(R.id.rv_topDataUsageApps);
         viewAllLayout = view.findViewById(R.id.RVViewAll);
         viewAllButton = (RobotoMediumButton) view.findViewById(R.id.btnRVViewAll);
-        appRecycler.a(new LineDividerDecoration(context));
+        appRecycler.addItemDecoration(new LineDividerDecoration(context));
 
 
         dateModeSpinner = (AppCompatSpinner) view.findViewById(R.id.sp_dateMode);
@@ -2333,7 +2334,7 @@ public class DataUsageFragment extends p
         // page 1.
         pagerAdapter.addView(frontCard, 0);
         pagerAdapter.addView(historyCard, 1);
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
 
         pageIndicator.setViewPager(historyPager);
 
@@ -2375,7 +2376,7 @@ public class DataUsageFragment extends p
         budgetSpinner = (AppCompatSpinner) view.findViewById(R.id.sp_dailyMobileBudget);
         List<String> list = new ArrayList<String>();
 
-        list.add(a(R.string.off));
+        list.add(getString(R.string.off));
         list.add("25 MB");
         list.add("50 MB");
         list.add("75 MB");
@@ -2393,7 +2394,7 @@ public class DataUsageFragment extends p
         list.add("800 MB");
         list.add("900 MB");
         list.add("1 GB");
-        list.add(AppUtils.formatDecimal(1.5) + " GB");
+        list.add(AppUtils.formatOneDecimal(1.5) + " GB");
         list.add("2 GB");
         list.add("3 GB");
         list.add("4 GB");
@@ -2481,8 +2482,8 @@ public class DataUsageFragment extends p
         List<String> list = new ArrayList<String>();
 
 
-        list.add(a(R.string.daily));
-        list.add(a(R.string.weekly));
+        list.add(getString(R.string.daily));
+        list.add(getString(R.string.weekly));
 
 
         // The third entry depends on the preferences: with a custom cycle set, "monthly" and "data
@@ -2490,14 +2491,14 @@ public class DataUsageFragment extends p
         // otherwise "monthly" is used.
         if (PreferenceUtils.getBoolean(context, "custom_bill_cycle_set",
                 false)) {
-            list.add(a(R.string.monthly));
-            list.add(a(R.string.data_plan));
+            list.add(getString(R.string.monthly));
+            list.add(getString(R.string.data_plan));
         } else if (PreferenceUtils.getBoolean(context, "bill_cycle_set",
                 false)) {
-            list.add(a(R.string.bill_cycle));
+            list.add(getString(R.string.bill_cycle));
 
         } else {
-            list.add(a(R.string.monthly));
+            list.add(getString(R.string.monthly));
         }
 
 
@@ -2509,9 +2510,9 @@ public class DataUsageFragment extends p
         list = new ArrayList<String>();
 
 
-        list.add(a(R.string.total));
-        list.add(a(R.string.used_by_me));
-        list.add(a(R.string.background));
+        list.add(getString(R.string.total));
+        list.add(getString(R.string.used_by_me));
+        list.add(getString(R.string.background));
 
 
         final ArrayAdapter<String> filterDataSpinnerAdapter = new ArrayAdapter<>(context, R.layout.spinner_item_filters, list);
@@ -2525,10 +2526,10 @@ public class DataUsageFragment extends p
             billCycleSet = true;
             // The hint reads as the data-limit label followed by the stored limit and its unit,
             // for example a limit of 5 with unit GB.
-            billCycleDesc.setHint(a(R.string.data_limit) + PreferenceUtils.getInt(context,
+            billCycleDesc.setHint(getString(R.string.data_limit) + PreferenceUtils.getInt(context,
                     "bill_cycle_data_limit") + " " + PreferenceUtils.getString(context,
                     "bill_cycle_data_limit_unit"));
-            AppUtils.logEvent(context, "btn_click", "bill_cycle");
+            AppUtils.logFirebaseEvent(context, "btn_click", "bill_cycle");
         } else {
             billCycleSet = false;
             billCycleDesc.setHint(R.string.not_set);
@@ -2584,7 +2585,7 @@ public class DataUsageFragment extends p
                 // nothing.
                 try {
                     Intent myIntent = new Intent(context, DataPlanActivity.class);
-                    k().startActivity(myIntent);
+                    getActivity().startActivity(myIntent);
                 } catch (Exception e) {
 
                 }
@@ -2644,7 +2645,7 @@ public class DataUsageFragment extends p
         usageChart.setDrawGridBackground(false);
 
 
-        usageChart.getAxisRight().c(false);
+        usageChart.getAxisRight().setEnabled(false);
 
     }
 
@@ -2669,12 +2670,12 @@ public class DataUsageFragment extends p
         data.add(0, new DailyDataUsageLog(new Date(), 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L));
         long totalCount = 0, averageCount = 0;
         float monthTotal = 0, monthAverage = 0;
-        List<com.github.mikephil.charting.d.c_2> yVals = new ArrayList<>();
-        com.github.mikephil.charting.d.b_2 set;
+        List<com.github.mikephil.charting.data.BarEntry> yVals = new ArrayList<>();
+        com.github.mikephil.charting.data.BarDataSet set;
         for (int i = 0; i < data.size(); i++) {
             totalCount += data.get(i).getMobileUsage();
-            monthTotal += FormatUtils.toMegabytes(data.get(i).getMobileUsage());
-            yVals.add(new com.github.mikephil.charting.d.c_2(i, new float[]{data.get(i).getMobileForeground(), data.get(i).getMobileBackground()}));
+            monthTotal += FormatUtils.bytesToMegabytes(data.get(i).getMobileUsage());
+            yVals.add(new com.github.mikephil.charting.data.BarEntry(i, new float[]{data.get(i).getMobileForeground(), data.get(i).getMobileBackground()}));
             averageCount++;
         }
         // With zero usage across the whole range, the chart is replaced by the no-data view, but
@@ -2686,39 +2687,39 @@ public class DataUsageFragment extends p
         }
 
 
-        set = new com.github.mikephil.charting.d.b_2(yVals, "MobileDataUsage");
-        set.a(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
-        set.a(false);
-        set.a(Color.parseColor("#f06292"));
+        set = new com.github.mikephil.charting.data.BarDataSet(yVals, "MobileDataUsage");
+        set.setColors(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
+        set.setDrawValues(false);
+        set.setHighLightColor(Color.parseColor("#f06292"));
 
 
-        com.github.mikephil.charting.d.a_2 data1 = new com.github.mikephil.charting.d.a_2(set);
-        data1.b(8f);
-        data1.a(0.4f);
-        data1.a(new ValueUnitFormatter(false, "MB", 2, 2));
-        data1.a(true);
+        com.github.mikephil.charting.data.BarData data1 = new com.github.mikephil.charting.data.BarData(set);
+        data1.setValueTextSize(8f);
+        data1.setBarWidth(0.4f);
+        data1.setValueFormatter(new ValueUnitFormatter(false, "MB", 2, 2));
+        data1.setDrawValues(true);
 
         setupChartXAxis();
 
         usageChart.setData(data1);
         usageChart.setDrawValueAboveBar(true);
         // The x range is centred on the entry indices 0 to size - 1 and padded by half of
-        // data1.a() at each end.
-        usageChart.getXAxis().b(-data1.a() / 2f);
-        usageChart.getXAxis().c(yVals.size() - data1.a() / 2f);
-        usageChart.getXAxis().a(new DailyUsageLogDateAxisFormatter(data, period));
+        // data1.getBarWidth() at each end.
+        usageChart.getXAxis().setAxisMinValue(-data1.getBarWidth() / 2f);
+        usageChart.getXAxis().setAxisMaxValue(yVals.size() - data1.getBarWidth() / 2f);
+        usageChart.getXAxis().setValueFormatter(new DailyUsageLogDateAxisFormatter(data, period));
         usageChart.setHighlightPerDragEnabled(false);
         usageChart.setHighlightFullBarEnabled(true);
-        usageChart.getLegend().c(false);
+        usageChart.getLegend().setEnabled(false);
         usageChart.setTouchEnabled(true);
 
-        usageChart.getXAxis().b(false);
-        usageChart.b(3f, 5f);
-        usageChart.a(usageChart.getXChartMax());
+        usageChart.getXAxis().setDrawAxisLine(false);
+        usageChart.setVisibleXRange(3f, 5f);
+        usageChart.moveViewToX(usageChart.getXChartMax());
 
-        usageChart.getAxisLeft().m();
+        usageChart.getAxisLeft().removeAllLimitLines();
         try {
-            com.github.mikephil.charting.c.g axis = usageChart.getAxisLeft();
+            com.github.mikephil.charting.components.YAxis axis = usageChart.getAxisLeft();
             // The placeholder is left out of the average, so the divisor is the real entry count.
             // For example, 30 days totalling 600 MB give 31 entries, a divisor of 30 and an
             // average line at 20 MB. When the query returns nothing, only the placeholder is left
@@ -2730,14 +2731,14 @@ public class DataUsageFragment extends p
             averageUsage = (totalCount / averageCount);
             if (monthAverage > 0) {
                 averageBarText.setText(String.format("%.2f", monthAverage) + " MB");
-                com.github.mikephil.charting.c.d verticalLine = new com.github.mikephil.charting.c.d(monthAverage, "");
-                verticalLine.a(Color.parseColor("#935dd5"));
+                com.github.mikephil.charting.components.LimitLine verticalLine = new com.github.mikephil.charting.components.LimitLine(averageUsage, "");
+                verticalLine.setLineColor(Color.parseColor("#935dd5"));
 
-                verticalLine.a(0.5f);
-                verticalLine.a(30f, 15f, 0f);
-                verticalLine.c(Color.BLACK);
-                verticalLine.d(11f);
-                axis.a(verticalLine);
+                verticalLine.setLineWidth(0.5f);
+                verticalLine.enableDashedLine(30f, 15f, 0f);
+                verticalLine.setTextColor(Color.BLACK);
+                verticalLine.setTextSize(11f);
+                axis.addLimitLine(verticalLine);
             }
         } catch (Exception e) {
         }
@@ -2746,31 +2747,31 @@ public class DataUsageFragment extends p
         chartIndex = data.size() - 1;
         usageChart.setTag(data);
         usageChart.invalidate();
-        usageChart.a(chartIndex, 0, false);
+        usageChart.highlightValue(chartIndex, 0, false);
     }
 
     private void setupChartLeftAxis() {
-        com.github.mikephil.charting.c.g leftAxis = usageChart.getAxisLeft();
-        leftAxis.c(false);
-        leftAxis.a(com.github.mikephil.charting.c.g.b_2.OUTSIDE_CHART);
-        leftAxis.a(false);
-        leftAxis.b(0f);
-        leftAxis.e(15f);
-        leftAxis.a(5, true);
-        leftAxis.d(false);
-        leftAxis.c(Color.parseColor("#A4A4A4"));
-        leftAxis.a(new MegabyteValueFormatter());
-        leftAxis.b(false);
+        com.github.mikephil.charting.components.YAxis leftAxis = usageChart.getAxisLeft();
+        leftAxis.setEnabled(false);
+        leftAxis.setPosition(com.github.mikephil.charting.components.YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setAxisMinValue(0f);
+        leftAxis.setSpaceTop(15f);
+        leftAxis.setLabelCount(5, true);
+        leftAxis.setDrawZeroLine(false);
+        leftAxis.setTextColor(Color.parseColor("#A4A4A4"));
+        leftAxis.setValueFormatter(new MegabyteValueFormatter());
+        leftAxis.setDrawAxisLine(false);
     }
 
     private void setupChartXAxis() {
-        com.github.mikephil.charting.c.f mXAxis = usageChart.getXAxis();
-        mXAxis.a(com.github.mikephil.charting.c.f.a_2.BOTTOM);
-        mXAxis.a(false);
-        mXAxis.b(0f);
-        mXAxis.a(1f);
-        mXAxis.c(Color.parseColor("#A4A4A4"));
-        mXAxis.b(false);
+        com.github.mikephil.charting.components.XAxis mXAxis = usageChart.getXAxis();
+        mXAxis.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
+        mXAxis.setDrawGridLines(false);
+        mXAxis.setAxisMinValue(0f);
+        mXAxis.setGranularity(1f);
+        mXAxis.setTextColor(Color.parseColor("#A4A4A4"));
+        mXAxis.setDrawAxisLine(false);
     }
 
     /**
@@ -2840,12 +2841,12 @@ public class DataUsageFragment extends p
         chartAvgView.setVisibility(View.VISIBLE);
         long totalCount = 0, averageCount = 0;
         float monthTotal = 0, monthAverage = 0;
-        List<com.github.mikephil.charting.d.c_2> yVals = new ArrayList<>();
-        com.github.mikephil.charting.d.b_2 set;
+        List<com.github.mikephil.charting.data.BarEntry> yVals = new ArrayList<>();
+        com.github.mikephil.charting.data.BarDataSet set;
         for (int i = 0; i < data.size(); i++) {
             totalCount += data.get(i).getMobileUsage();
-            monthTotal += FormatUtils.toMegabytes(data.get(i).getMobileUsage());
-            yVals.add(new com.github.mikephil.charting.d.c_2(i, new float[]{data.get(i).getMobileForeground(), data.get(i).getMobileBackground()}));
+            monthTotal += FormatUtils.bytesToMegabytes(data.get(i).getMobileUsage());
+            yVals.add(new com.github.mikephil.charting.data.BarEntry(i, new float[]{data.get(i).getMobileForeground(), data.get(i).getMobileBackground()}));
             averageCount++;
         }
         if (monthTotal == 0) {
@@ -2853,35 +2854,35 @@ public class DataUsageFragment extends p
             noDataView.setVisibility(View.VISIBLE);
             chartAvgView.setVisibility(View.GONE);
         }
-        set = new com.github.mikephil.charting.d.b_2(yVals, "MobileDataUsage");
-        set.a(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
-        set.a(false);
-        set.a(Color.parseColor("#f06292"));
+        set = new com.github.mikephil.charting.data.BarDataSet(yVals, "MobileDataUsage");
+        set.setColors(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
+        set.setDrawValues(false);
+        set.setHighLightColor(Color.parseColor("#f06292"));
         new ArrayList<>();
-        com.github.mikephil.charting.d.a_2 data1 = new com.github.mikephil.charting.d.a_2(set);
-        data1.b(8f);
-        data1.a(0.4f);
-        data1.a(new ValueUnitFormatter(false, "MB", 2, 2));
-        data1.a(true);
+        com.github.mikephil.charting.data.BarData data1 = new com.github.mikephil.charting.data.BarData(set);
+        data1.setValueTextSize(8f);
+        data1.setBarWidth(0.4f);
+        data1.setValueFormatter(new ValueUnitFormatter(false, "MB", 2, 2));
+        data1.setDrawValues(true);
 
         setupChartXAxis();
 
         usageChart.setData(data1);
         usageChart.setDrawValueAboveBar(true);
-        usageChart.getXAxis().b(-data1.a() / 2f);
-        usageChart.getXAxis().c(yVals.size() - data1.a() / 2f);
-        usageChart.getXAxis().a(new DailyUsageLogDateAxisFormatter(data, period));
+        usageChart.getXAxis().setAxisMinValue(-data1.getBarWidth() / 2f);
+        usageChart.getXAxis().setAxisMaxValue(yVals.size() - data1.getBarWidth() / 2f);
+        usageChart.getXAxis().setValueFormatter(new DailyUsageLogDateAxisFormatter(data, period));
         usageChart.setHighlightPerDragEnabled(false);
         usageChart.setHighlightFullBarEnabled(true);
-        usageChart.getLegend().c(false);
+        usageChart.getLegend().setEnabled(false);
         usageChart.setTouchEnabled(true);
 
-        usageChart.b(3f, 5f);
-        usageChart.a(usageChart.getXChartMax());
-        usageChart.getXAxis().b(false);
-        usageChart.getAxisLeft().m();
+        usageChart.setVisibleXRange(3f, 5f);
+        usageChart.moveViewToX(usageChart.getXChartMax());
+        usageChart.getXAxis().setDrawAxisLine(false);
+        usageChart.getAxisLeft().removeAllLimitLines();
         try {
-            com.github.mikephil.charting.c.g axis = usageChart.getAxisLeft();
+            com.github.mikephil.charting.components.YAxis axis = usageChart.getAxisLeft();
             averageCount = averageCount - 1;
             // This is the same average without the placeholder as in showBarChart. If the divisor
             // is 0, this line throws first, so neither average is updated.
@@ -2889,13 +2890,13 @@ public class DataUsageFragment extends p
             monthAverage = (monthTotal / averageCount);
             if (monthAverage > 0) {
                 averageBarText.setText(String.format("%.2f", monthAverage) + " MB");
-                com.github.mikephil.charting.c.d verticalLine = new com.github.mikephil.charting.c.d(monthAverage, "");
-                verticalLine.a(Color.parseColor("#935dd5"));
-                verticalLine.a(0.5f);
-                verticalLine.a(30f, 15f, 0f);
-                verticalLine.c(Color.BLACK);
-                verticalLine.d(11f);
-                axis.a(verticalLine);
+                com.github.mikephil.charting.components.LimitLine verticalLine = new com.github.mikephil.charting.components.LimitLine(averageUsage, "");
+                verticalLine.setLineColor(Color.parseColor("#935dd5"));
+                verticalLine.setLineWidth(0.5f);
+                verticalLine.enableDashedLine(30f, 15f, 0f);
+                verticalLine.setTextColor(Color.BLACK);
+                verticalLine.setTextSize(11f);
+                axis.addLimitLine(verticalLine);
             }
         } catch (Exception e) {
         }
@@ -2903,16 +2904,16 @@ public class DataUsageFragment extends p
         usageChart.invalidate();
         // Unlike showBarChart, chartIndex is not reset to the last bar, so a pull-to-refresh
         // reload keeps the bar the user had selected.
-        usageChart.a(chartIndex, 0, false);
+        usageChart.highlightValue(chartIndex, 0, false);
     }
 
     /**
      * Clears the previous data before a different period type is drawn.
      */
     private void resetChart() {
-        ((com.github.mikephil.charting.d.a_2) usageChart.getData()).k();
-        ((com.github.mikephil.charting.d.a_2) usageChart.getData()).c();
-        usageChart.h();
+        ((com.github.mikephil.charting.data.BarData) usageChart.getData()).clearValues();
+        ((com.github.mikephil.charting.data.BarData) usageChart.getData()).notifyDataChanged();
+        usageChart.notifyDataSetChanged();
         usageChart.invalidate();
     }
 
@@ -2935,7 +2936,7 @@ public class DataUsageFragment extends p
                 endDate, selection));
 
         //get App Name and Icon from Package Name (ID)
-        PackageManager pm = com.facebook.i.f().getPackageManager();
+        PackageManager pm = FacebookSdk.getApplicationContext().getPackageManager();
         for (int i = 0; i < allLogs.size(); i++) {
             String appName;
             Drawable icon;
@@ -2985,7 +2986,7 @@ public class DataUsageFragment extends p
         selection.add("mobileBackground");
         List<DataUsageLog> allLogs = new ArrayList<>();
         allLogs.addAll(new DataUsageTracker().getTopUsage(s, e, selection, mode));
-        PackageManager pm = com.facebook.i.f().getPackageManager();
+        PackageManager pm = FacebookSdk.getApplicationContext().getPackageManager();
         for (int i = 0; i < allLogs.size(); i++) {
             String appName;
             Drawable icon;

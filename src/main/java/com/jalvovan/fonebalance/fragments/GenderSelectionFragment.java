@@ -2,7 +2,7 @@ package com.jalvovan.fonebalance.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +22,7 @@ import com.jalvovan.fonebalance.utils.PreferenceUtils;
  * Avatar picker. selectedGender is 0 until an avatar is tapped, then 1 for male or 2 for female.
  * That value is stored under the "gender" preference.
  */
-public class GenderSelectionFragment extends p implements View.OnClickListener, View.OnTouchListener {
+public class GenderSelectionFragment extends Fragment implements View.OnClickListener, View.OnTouchListener {
 
     private ImageView maleAvatar;
     private ImageView femaleAvatar;
@@ -46,19 +46,19 @@ public class GenderSelectionFragment extends p implements View.OnClickListener, 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_gender_selection, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void a(View rootView, Bundle savedInstanceState) {
-        super.a(rootView, savedInstanceState);
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
 
         bindViews(rootView);
         setListeners(rootView);
@@ -93,7 +93,7 @@ public class GenderSelectionFragment extends p implements View.OnClickListener, 
                 AppUtils.logFirebaseEvent(context, "avatar_done", "avatar_choose_done");
             } else {
 
-                Animation shakeAnimation = AnimationUtils.loadAnimation(com.facebook.i.f(),
+                Animation shakeAnimation = AnimationUtils.loadAnimation(com.facebook.FacebookSdk.getApplicationContext(),
                         R.anim.shaking_animation);
                 maleAvatar.startAnimation(shakeAnimation);
                 femaleAvatar.startAnimation(shakeAnimation);
@@ -112,7 +112,7 @@ public class GenderSelectionFragment extends p implements View.OnClickListener, 
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-            Animation click = AnimationUtils.loadAnimation(com.facebook.i.f(),
+            Animation click = AnimationUtils.loadAnimation(com.facebook.FacebookSdk.getApplicationContext(),
                     R.anim.press_animation);
 
             v.startAnimation(click);

@@ -42,7 +42,7 @@ import com.jalvovan.fonebalance.activities.NewContactUsageDetailActivity;
 import com.jalvovan.fonebalance.activities.SettingsActivity;
 import com.jalvovan.fonebalance.adapters.CallUsageAdapter;
 import com.jalvovan.fonebalance.adapters.ViewListPagerAdapter;
-import com.jalvovan.fonebalance.calls.model.CallType;
+import com.jalvovan.fonebalance.calllog.types.CallType;
 import com.jalvovan.fonebalance.period.UsagePeriod;
 import com.jalvovan.fonebalance.chart.ChartDateAxisFormatter;
 import com.jalvovan.fonebalance.chart.MegabyteValueFormatter;
@@ -57,7 +57,7 @@ import com.jalvovan.fonebalance.usage.model.PeriodUsage;
 import com.jalvovan.fonebalance.utils.AppUtils;
 import com.jalvovan.fonebalance.utils.DateUtils2;
 import com.jalvovan.fonebalance.utils.DialogUtils;
-import com.jalvovan.fonebalance.utils.DurationUtils;
+import com.jalvovan.fonebalance.utils.FormatUtils;
 import com.jalvovan.fonebalance.utils.PermissionUtils;
 import com.jalvovan.fonebalance.utils.PreferenceUtils;
 import com.jalvovan.fonebalance.views.CustomPageIndicator;
@@ -122,7 +122,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * Index of the highlighted bar. Bar 0 is the placeholder, so real periods start at 1.
      */
     private int chartIndex = 0;
-    private Date startDate = DateUtils2.getMidnight(new Date());;
+    private Date startDate = DateUtils2.getStartOfDay(new Date());;
     private Date endDate = DateUtils2.getEndOfDay(new Date());;
     private CustomViewPager viewPager;
     private CustomPageIndicator pageIndicator;
@@ -265,14 +265,14 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
             @Override
             public int compare(ContactUsage o1, ContactUsage o2) {
                 // Arguments are swapped (o2 before o1), so the order is descending. Filter 2 sorts
-                // by b(), 3 by c(), and anything else by d(). The filter is read at compare time,
+                // by outgoing, 3 by incoming, and anything else by total. The filter is read at compare time,
                 // not when the comparator is created.
                 if (contactFilter == 2) {
-                    return compareLongs(o2.b(), o1.b());
+                    return compareLongs(o2.getOutgoingDuration(), o1.getOutgoingDuration());
                 } else if (contactFilter == 3) {
-                    return compareLongs(o2.c(), o1.c());
+                    return compareLongs(o2.getIncomingDuration(), o1.getIncomingDuration());
                 } else {
-                    return compareLongs(o2.d(), o1.d());
+                    return compareLongs(o2.getTotalDuration(), o1.getTotalDuration());
                 }
             }
 
@@ -301,10 +301,10 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         long totalUsage=0;
         for (index = 0; index < summaries.size(); index++) {
             {
-                totalUsage=totalUsage+(summaries.get(index).c());
-                avg_cummulative_watchtime = avg_cummulative_watchtime + (float) DurationUtils.secondsToMinutes(summaries.get(index).c());
+                totalUsage=totalUsage+(summaries.get(index).getTotalDuration());
+                avg_cummulative_watchtime = avg_cummulative_watchtime + (float) FormatUtils.secondsToMinutes(summaries.get(index).getTotalDuration());
                 entries.add(new BarEntry(index, new float[]{
-                        summaries.get(index).b(), summaries.get(index).a()
+                        summaries.get(index).getOutgoingDuration(), summaries.get(index).getIncomingDuration()
                 }));
             }
             avg_cnt++;
@@ -315,39 +315,39 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
             averageView.setVisibility(View.GONE);
         }
         BarDataSet set = new BarDataSet(entries, "CallUsage");
-        set.a(new int[]{
+        set.setColors(new int[]{
                 Color.parseColor("#c0c0c0"),
                 Color.parseColor("#f7f6f6")
 
         });
-        set.a(false);
-        set.a(Color.parseColor("#f06292"));
+        set.setDrawValues(false);
+        set.setHighLightColor(Color.parseColor("#f06292"));
         BarData data = new BarData(set);
-        data.b(8f);
-        data.a(0.4f);
+        data.setValueTextSize(8f);
+        data.setBarWidth(0.4f);
 
 
-        data.a(new ValueUnitFormatter( false, "min", 2,1));
-        data.a(true);
+        data.setValueFormatter(new ValueUnitFormatter( false, "min", 2,1));
+        data.setDrawValues(true);
         styleXAxis();
 
 
         usageChart.setData(data);
         usageChart.setDrawValueAboveBar(true);
-        usageChart.getXAxis().b(-data.a() / 2);
-        usageChart.getXAxis().c(entries.size() - data.a() / 2);
-        usageChart.getXAxis().a(new ChartDateAxisFormatter(summaries, period));
+        usageChart.getXAxis().setAxisMinValue(-data.getBarWidth() / 2);
+        usageChart.getXAxis().setAxisMaxValue(entries.size() - data.getBarWidth() / 2);
+        usageChart.getXAxis().setValueFormatter(new ChartDateAxisFormatter(summaries, period));
         usageChart.setHighlightPerDragEnabled(true);
         usageChart.setHighlightPerTapEnabled(true);
         usageChart.setHighlightFullBarEnabled(true);
-        usageChart.getLegend().c(false);
+        usageChart.getLegend().setEnabled(false);
         usageChart.setTouchEnabled(true);
 
-        usageChart.b(3f, 5f);
-        usageChart.a(usageChart.getXChartMax());
+        usageChart.setVisibleXRange(3f, 5f);
+        usageChart.moveViewToX(usageChart.getXChartMax());
 
 
-        usageChart.getAxisLeft().m();
+        usageChart.getAxisLeft().removeAllLimitLines();
 
         final YAxis usageAxis = usageChart.getAxisLeft();
         float avg=0f;
@@ -362,24 +362,24 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 
             if (avg > 0) {
-                float hrs = DurationUtils.secondsToMinuteValue(Math.round(avg_cummulative_watchtime));
+                float hrs = FormatUtils.secondsToMinuteValue(Math.round(avg_cummulative_watchtime));
                 String unit;
 
                 // An hrs value of exactly 1 still gets the minutes label. The limit line is drawn
-                // at the minute average in both cases.
+                // at the average in seconds, the unit of the bars, in both cases.
                 if (hrs > 1) {
                     unit = Math.round(hrs) + " Hrs";
                 } else {
                     unit = Math.round(avg_cummulative_watchtime) + " Min";
                 }
-                final LimitLine llXAxis = new LimitLine(avg_cummulative_watchtime, "");
-                llXAxis.a(Color.parseColor("#935dd5"));
+                final LimitLine llXAxis = new LimitLine(averageCallUsage, "");
+                llXAxis.setLineColor(Color.parseColor("#935dd5"));
                 averageText.setText(unit);
-                llXAxis.a(0.5f);
-                llXAxis.a(30f, 15f, 0f);
-                llXAxis.c(Color.BLACK);
-                llXAxis.d(11f);
-                usageAxis.a(llXAxis);
+                llXAxis.setLineWidth(0.5f);
+                llXAxis.enableDashedLine(30f, 15f, 0f);
+                llXAxis.setTextColor(Color.BLACK);
+                llXAxis.setTextSize(11f);
+                usageAxis.addLimitLine(llXAxis);
 
 
             }
@@ -394,22 +394,22 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // be the exact list the bars were built from, placeholder included.
         usageChart.setTag(summaries);
         usageChart.invalidate();
-        usageChart.a(summaries.size(), 0, false);
+        usageChart.highlightValue(summaries.size(), 0, false);
 
     }
 
     private void configureLeftAxis() {
         YAxis axis = usageChart.getAxisLeft();
-        axis.c(false);
-        axis.a(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        axis.a(false);
-        axis.b(0f);
-        axis.e(15f);
-        axis.a(5, true);
-        axis.d(false);
-        axis.c(Color.parseColor("#A4A4A4"));
-        axis.a(new MegabyteValueFormatter());
-        axis.b(false);
+        axis.setEnabled(false);
+        axis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        axis.setDrawGridLines(false);
+        axis.setAxisMinValue(0f);
+        axis.setSpaceTop(15f);
+        axis.setLabelCount(5, true);
+        axis.setDrawZeroLine(false);
+        axis.setTextColor(Color.parseColor("#A4A4A4"));
+        axis.setValueFormatter(new MegabyteValueFormatter());
+        axis.setDrawAxisLine(false);
     }
 
     private void setupRecycler() {
@@ -458,7 +458,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         // Order matters. updateSummaryViews sets currentSummary, which
                         // updateListView and this call read. showChart sets averageCallUsage, used
                         // here.
-                        showChangeFromAverage(averageCallUsage,currentSummary.c(), 1);
+                        showChangeFromAverage(averageCallUsage,currentSummary.getTotalDuration(), 1);
                         skeletonView.setVisibility(View.GONE);
                         topAppsList.setVisibility(View.VISIBLE);
                     }
@@ -475,7 +475,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // the user has blocked further prompts. The stored "asked" flag tells the two apart. Once
         // already asked, the only way left is the app's system settings page.
         if (!shouldShowRequestPermissionRationale("android.permission.READ_CONTACTS")
-                && PreferenceUtils.getBooleanOrFalse(FacebookSdk.getApplicationContext(), "read_contact_permission_asked")) {
+                && PreferenceUtils.getBoolean(FacebookSdk.getApplicationContext(), "read_contact_permission_asked")) {
             Intent intent = new Intent();
             intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", FacebookSdk.getApplicationContext().getPackageName(), null);
@@ -492,9 +492,9 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // Before any data is set, getData() can be null. The catch lets this run safely in that
         // state.
         try {
-            ((BarData) usageChart.getData()).k();
-            ((BarData) usageChart.getData()).c();
-            usageChart.h();
+            ((BarData) usageChart.getData()).clearValues();
+            ((BarData) usageChart.getData()).notifyDataChanged();
+            usageChart.notifyDataSetChanged();
             usageChart.invalidate();
         } catch (Exception ex) {
         }
@@ -564,7 +564,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         topAppsList = (RecyclerView) v.findViewById(R.id.rv_topDataUsageApps);
         viewAllView = v.findViewById(R.id.RVViewAll);
         viewAllButton = (RobotoMediumButton) v.findViewById(R.id.btnRVViewAll);
-        topAppsList.a(new LineDividerDecoration(context));
+        topAppsList.addItemDecoration(new LineDividerDecoration(context));
 
         dateModeSpinner = (AppCompatSpinner) v.findViewById(R.id.sp_dateMode);
         // This replaces the lookup in v above, so noDataView is the view inside the history card.
@@ -593,15 +593,15 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // contactFilter must be 1, 2 or 3. The iterator advances only inside these branches,
             // so with any other value hasNext() never turns false.
             if (contactFilter == 1) {
-                if (iterator.next().d() == 0) {
+                if (iterator.next().getTotalDuration() == 0) {
                     iterator.remove();
                 }
             } else if (contactFilter == 2) {
-                if (iterator.next().b() == 0) {
+                if (iterator.next().getOutgoingDuration() == 0) {
                     iterator.remove();
                 }
             } else if (contactFilter == 3) {
-                if (iterator.next().c() == 0) {
+                if (iterator.next().getIncomingDuration() == 0) {
                     iterator.remove();
                 }
             }
@@ -620,10 +620,10 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         summaries.add(0,new PeriodUsage(0, 0, new Date()));
         for (index = 0; index < summaries.size(); index++) {
             {
-                totalUsage=totalUsage+(summaries.get(index).c());
-                avg_cummulative_watchtime = avg_cummulative_watchtime + (float) DurationUtils.secondsToMinutes(summaries.get(index).c());
+                totalUsage=totalUsage+(summaries.get(index).getTotalDuration());
+                avg_cummulative_watchtime = avg_cummulative_watchtime + (float) FormatUtils.secondsToMinutes(summaries.get(index).getTotalDuration());
                 entries.add(new BarEntry(index, new float[]{
-                        summaries.get(index).b(), summaries.get(index).a()
+                        summaries.get(index).getOutgoingDuration(), summaries.get(index).getIncomingDuration()
                 }));
 
             }
@@ -637,37 +637,37 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
             averageView.setVisibility(View.GONE);
         }
         BarDataSet set = new BarDataSet(entries, "CallUsage");
-        set.a(new int[]{
+        set.setColors(new int[]{
                 Color.parseColor("#c0c0c0"),
                 Color.parseColor("#f7f6f6")
 
         });
-        set.a(false);
-        set.a(Color.parseColor("#f06292"));
+        set.setDrawValues(false);
+        set.setHighLightColor(Color.parseColor("#f06292"));
         BarData data = new BarData(set);
-        data.b(8f);
-        data.a(0.4f);
-        data.a(new ValueUnitFormatter( false, "min", 2,1));
+        data.setValueTextSize(8f);
+        data.setBarWidth(0.4f);
+        data.setValueFormatter(new ValueUnitFormatter( false, "min", 2,1));
 
-        data.a(true);
+        data.setDrawValues(true);
         styleXAxis();
 
 
         usageChart.setData(data);
         usageChart.setDrawValueAboveBar(true);
-        usageChart.getXAxis().b(-data.a() / 2);
-        usageChart.getXAxis().c(entries.size() - data.a() / 2);
-        usageChart.getXAxis().a(new ChartDateAxisFormatter(summaries, period));
+        usageChart.getXAxis().setAxisMinValue(-data.getBarWidth() / 2);
+        usageChart.getXAxis().setAxisMaxValue(entries.size() - data.getBarWidth() / 2);
+        usageChart.getXAxis().setValueFormatter(new ChartDateAxisFormatter(summaries, period));
         usageChart.setHighlightPerDragEnabled(true);
         usageChart.setHighlightPerTapEnabled(true);
         usageChart.setHighlightFullBarEnabled(true);
-        usageChart.getLegend().c(false);
+        usageChart.getLegend().setEnabled(false);
         usageChart.setTouchEnabled(true);
 
-        usageChart.b(3f, 5f);
-        usageChart.a(usageChart.getXChartMax());
+        usageChart.setVisibleXRange(3f, 5f);
+        usageChart.moveViewToX(usageChart.getXChartMax());
 
-        usageChart.getAxisLeft().m();
+        usageChart.getAxisLeft().removeAllLimitLines();
 
         final YAxis usageAxis = usageChart.getAxisLeft();
         float avg=0f;
@@ -679,7 +679,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
 
             if (avg > 0) {
-                float hrs = DurationUtils.secondsToMinuteValue(Math.round(avg_cummulative_watchtime));
+                float hrs = FormatUtils.secondsToMinuteValue(Math.round(avg_cummulative_watchtime));
                 String unit;
 
                 if (hrs > 1) {
@@ -687,14 +687,14 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 } else {
                     unit = Math.round(avg_cummulative_watchtime) + " Min";
                 }
-                final LimitLine llXAxis = new LimitLine(avg_cummulative_watchtime, "");
-                llXAxis.a(Color.parseColor("#935dd5"));
+                final LimitLine llXAxis = new LimitLine(averageCallUsage, "");
+                llXAxis.setLineColor(Color.parseColor("#935dd5"));
                 averageText.setText(unit);
-                llXAxis.a(0.5f);
-                llXAxis.a(30f, 15f, 0f);
-                llXAxis.c(Color.BLACK);
-                llXAxis.d(11f);
-                usageAxis.a(llXAxis);
+                llXAxis.setLineWidth(0.5f);
+                llXAxis.enableDashedLine(30f, 15f, 0f);
+                llXAxis.setTextColor(Color.BLACK);
+                llXAxis.setTextSize(11f);
+                usageAxis.addLimitLine(llXAxis);
 
 
             }
@@ -707,12 +707,12 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     private void styleXAxis() {
         XAxis axis = usageChart.getXAxis();
-        axis.a(XAxis.XAxisPosition.BOTTOM);
-        axis.a(false);
-        axis.b(0f);
-        axis.a(1f);
-        axis.c(Color.parseColor("#A4A4A4"));
-        axis.b(false);
+        axis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        axis.setDrawGridLines(false);
+        axis.setAxisMinValue(0f);
+        axis.setGranularity(1f);
+        axis.setTextColor(Color.parseColor("#A4A4A4"));
+        axis.setDrawAxisLine(false);
     }
 
     private void setupCardPager(View v) {
@@ -724,7 +724,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         viewPager.setAdapter(cardAdapter);
         cardAdapter.addView(frontCard, 0);
         cardAdapter.addView(dataHistoryCard, 1);
-        cardAdapter.c();
+        cardAdapter.notifyDataSetChanged();
         pageIndicator.setViewPager(viewPager);
         // 8 dp converted to pixels and rounded: density 2.0 gives 16.5, so 16 px; density 1.5
         // gives 12.5, so 12 px.
@@ -741,7 +741,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         Iterator<PeriodUsage> iterator = summaries.iterator();
         while (iterator.hasNext()) {
             PeriodUsage pu = iterator.next();
-            if (pu.c() == 0) {
+            if (pu.getTotalDuration() == 0) {
                 iterator.remove();
             } else {
                 break;
@@ -784,14 +784,14 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
             currentSummary = new PeriodUsage(0L,0L,new Date());
             return;
         }
-        totalUsageText.setText("" + DurationUtils.formatDuration(summary.c()));
-        backgroundUsageText.setText("" + DurationUtils.formatDuration(summary.a()));
-        usedByMeText.setText("" + DurationUtils.formatDuration(summary.b()));
-        // These are float divisions, so a c() of 0 does not throw: 0/0 gives NaN, which casts to
+        totalUsageText.setText("" + FormatUtils.formatDuration(summary.getTotalDuration()));
+        backgroundUsageText.setText("" + FormatUtils.formatDuration(summary.getIncomingDuration()));
+        usedByMeText.setText("" + FormatUtils.formatDuration(summary.getOutgoingDuration()));
+        // These are float divisions, so a total of 0 does not throw: 0/0 gives NaN, which casts to
         // 0, and a positive value over 0 gives infinity, which casts to Integer.MAX_VALUE.
-        // Example: a() 30 over c() 120 gives progress 25.
-        backgroundProgress.setProgress((int) (((float) summary.a() / summary.c()) * 100));
-        foregroundProgress.setProgress((int) (((float) summary.b() / summary.c()) * 100));
+        // Example: incoming 30 over total 120 gives progress 25.
+        backgroundProgress.setProgress((int) (((float) summary.getIncomingDuration() / summary.getTotalDuration()) * 100));
+        foregroundProgress.setProgress((int) (((float) summary.getOutgoingDuration() / summary.getTotalDuration()) * 100));
     }
 
     private void updateSummaryViewsCompact(List<PeriodUsage> summaries) {
@@ -815,11 +815,11 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
             currentSummary = new PeriodUsage(0L,0L,new Date());
             return;
         }
-        totalUsageText.setText("" + DurationUtils.formatDuration(summary.c()));
-        backgroundUsageText.setText("" + DurationUtils.formatDuration(summary.a()));
-        usedByMeText.setText("" + DurationUtils.formatDuration(summary.b()));
-        backgroundProgress.setProgress((int) (((float) summary.a() / summary.c()) * 100));
-        foregroundProgress.setProgress((int) (((float) summary.b() / summary.c()) * 100));
+        totalUsageText.setText("" + FormatUtils.formatDuration(summary.getTotalDuration()));
+        backgroundUsageText.setText("" + FormatUtils.formatDuration(summary.getIncomingDuration()));
+        usedByMeText.setText("" + FormatUtils.formatDuration(summary.getOutgoingDuration()));
+        backgroundProgress.setProgress((int) (((float) summary.getIncomingDuration() / summary.getTotalDuration()) * 100));
+        foregroundProgress.setProgress((int) (((float) summary.getOutgoingDuration() / summary.getTotalDuration()) * 100));
     }
 
     private void enablePaging(View view) {
@@ -835,7 +835,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         usageChart.setScaleEnabled(false);
         usageChart.setDragEnabled(true);
         usageChart.setDrawGridBackground(false);
-        usageChart.getAxisRight().c(false);
+        usageChart.getAxisRight().setEnabled(false);
     }
 
     private void updateListView(List<ContactUsage> entries) {
@@ -843,11 +843,11 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         if (contactFilter == 1) {
             // The row total comes from the current summary, so updateSummaryViews or
             // updateSummaryViewsCompact must already have set currentSummary.
-            totalUsage += currentSummary.c();
+            totalUsage += currentSummary.getTotalDuration();
         } else if (contactFilter == 2) {
-            totalUsage += currentSummary.b();
+            totalUsage += currentSummary.getOutgoingDuration();
         } else if (contactFilter == 3) {
-            totalUsage += currentSummary.a();
+            totalUsage += currentSummary.getIncomingDuration();
         }
         // Sorting and filtering work in place on the caller's list. Zero rows are removed after
         // sorting, so the preview below takes its rows from the highest non-empty ones.
@@ -949,29 +949,29 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 if (dateMode == 1) {
                     Date date = DateUtils2.subtractDays(new Date(), dateOffset);
                     String day = new SimpleDateFormat("d MMM").format(date);
-                    startDate = DateUtils2.getMidnight(date);
+                    startDate = DateUtils2.getStartOfDay(date);
                     endDate = DateUtils2.getEndOfDay(date);
                     dateText.setText("" + day);
 
-                    updateSummaryViews(loadDailySummaries(DateUtils2.truncateToDay(date)));
-                    updateListView(loadContactEntries(DateUtils2.getMidnight(date), DateUtils2.getEndOfDay(date)));
+                    updateSummaryViews(loadDailySummaries(DateUtils2.getStartOfDay(date)));
+                    updateListView(loadContactEntries(DateUtils2.getStartOfDay(date), DateUtils2.getEndOfDay(date)));
                     // renderChart, unlike showChart, leaves chartIndex as it is, so the next line
                     // re-highlights the bar the user had selected.
                     renderChart(loadSummaries(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), dailyRangeDays), new Date(), UsagePeriod.DAILY), UsagePeriod.DAILY);
-                    showChangeFromAverage(averageCallUsage,currentSummary.c(), 1);
-                    usageChart.a(chartIndex, 0, false);
+                    showChangeFromAverage(averageCallUsage,currentSummary.getTotalDuration(), 1);
+                    usageChart.highlightValue(chartIndex, 0, false);
                 } else if (dateMode == 2) {
                     HashMap<String, Date> date = DateUtils2.getWeekRange(new Date(), dateOffset);
                     String startDay = new SimpleDateFormat("d MMM").format(date.get("start_date"));
                     String endDay = new SimpleDateFormat("d MMM").format(date.get("end_date"));
-                    startDate = DateUtils2.getMidnight(date.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(date.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(date.get("end_date"));
                     dateText.setText(startDay + "\n" + endDay);
                     updateSummaryViewsCompact(loadWeeklySummaries(date.get("start_date"), date.get("end_date")));
-                    updateListView(loadContactEntries(DateUtils2.getMidnight(date.get("start_date")), DateUtils2.getEndOfDay(date.get("end_date"))));
+                    updateListView(loadContactEntries(DateUtils2.getStartOfDay(date.get("start_date")), DateUtils2.getEndOfDay(date.get("end_date"))));
                     renderChart(loadSummaries(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), weeklyRangeDays), new Date(), UsagePeriod.WEEKLY), UsagePeriod.WEEKLY);
-                    showChangeFromAverage(averageCallUsage,currentSummary.c(), 2);
-                    usageChart.a(chartIndex, 0, false);
+                    showChangeFromAverage(averageCallUsage,currentSummary.getTotalDuration(), 2);
+                    usageChart.highlightValue(chartIndex, 0, false);
 
                 }
                 refreshLayout.setRefreshing(false);
@@ -1010,8 +1010,8 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -1020,7 +1020,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         if (view.getId() == R.id.adapter_item_call_usage ) {
             ContactUsage contact = usageAdapter.getContact(position);
-            openContactDetail(contact.a(), dateMode,startDate,endDate);
+            openContactDetail(contact.getNumber(), dateMode,startDate,endDate);
             }
 
 
@@ -1054,16 +1054,16 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onValueSelected(Entry e, Highlight h) {
 
         usageChart.setVisibility(View.GONE);
-        // An e.i() of 0 is the placeholder's index. The previous highlight is put back on
+        // An e.getX() of 0 is the placeholder's index. The previous highlight is put back on
         // chartIndex and nothing reloads.
-        if (e.i() == 0f) {
-            usageChart.a(chartIndex, 0, false);
+        if (e.getX() == 0f) {
+            usageChart.highlightValue(chartIndex, 0, false);
         } else {
-            chartIndex = (int) e.i();
+            chartIndex = (int) e.getX();
             // The tag list includes the placeholder, so its last index is the current period.
-            // Example: 31 entries and an e.i() of 28 give dateOffset 31 - 1 - 28 = 2, which is two
+            // Example: 31 entries and an e.getX() of 28 give dateOffset 31 - 1 - 28 = 2, which is two
             // days back in daily mode or two weeks back in weekly mode.
-            dateOffset = (int) (((List<PeriodUsage>) usageChart.getTag()).size() - 1 - e.i());
+            dateOffset = (int) (((List<PeriodUsage>) usageChart.getTag()).size() - 1 - e.getX());
             if (dateMode == 1) {
 
                 final Handler handler = new Handler();
@@ -1074,10 +1074,10 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     public void run() {
                         Date date2 = DateUtils2.subtractDays(new Date(), dateOffset);
                         final String day = new SimpleDateFormat("d MMM").format(date2);
-                        startDate = DateUtils2.getMidnight(date2);
+                        startDate = DateUtils2.getStartOfDay(date2);
                         endDate = DateUtils2.getEndOfDay(date2);
-                        final List<PeriodUsage> summaryData = loadDailySummaries(DateUtils2.truncateToDay(date2));
-                        final List<ContactUsage> topAppData = loadContactEntries(DateUtils2.getMidnight(date2),DateUtils2.getEndOfDay(date2));
+                        final List<PeriodUsage> summaryData = loadDailySummaries(DateUtils2.getStartOfDay(date2));
+                        final List<ContactUsage> topAppData = loadContactEntries(DateUtils2.getStartOfDay(date2),DateUtils2.getEndOfDay(date2));
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1087,7 +1087,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 updateNavArrows();
                                 updateSummaryViews(summaryData);
                                 updateListView(topAppData);
-                                showChangeFromAverage(averageCallUsage,currentSummary.c(), 1);
+                                showChangeFromAverage(averageCallUsage,currentSummary.getTotalDuration(), 1);
                             }
                         });
                     }
@@ -1104,10 +1104,10 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             HashMap<String, Date> date2 = DateUtils2.getWeekRange(new Date(), dateOffset);
                             final String startDay = new SimpleDateFormat("d MMM").format(date2.get("start_date"));
                             final String endDay = new SimpleDateFormat("d MMM").format(date2.get("end_date"));
-                            startDate = DateUtils2.getMidnight(date2.get("start_date"));
+                            startDate = DateUtils2.getStartOfDay(date2.get("start_date"));
                             endDate = DateUtils2.getEndOfDay(date2.get("end_date"));
                             final List<PeriodUsage> summaryData = loadWeeklySummaries(date2.get("start_date"),date2.get("end_date"));
-                            final List<ContactUsage> topAppData = loadContactEntries(DateUtils2.getMidnight(date2.get("start_date")),DateUtils2.getEndOfDay(date2.get("end_date")));
+                            final List<ContactUsage> topAppData = loadContactEntries(DateUtils2.getStartOfDay(date2.get("start_date")),DateUtils2.getEndOfDay(date2.get("end_date")));
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1117,7 +1117,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                     updateNavArrows();
                                     updateSummaryViewsCompact(summaryData);
                                     updateListView(topAppData);
-                                    showChangeFromAverage(averageCallUsage,currentSummary.c(), 2);
+                                    showChangeFromAverage(averageCallUsage,currentSummary.getTotalDuration(), 2);
                                 }
                             });
                         }
@@ -1131,13 +1131,13 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     @Override
     public void onNothingSelected() {
-        usageChart.a(chartIndex, 0, false);
+        usageChart.highlightValue(chartIndex, 0, false);
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-            super.f(isVisibleToUser);
-            if(t()!=null &&  isVisibleToUser ){
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+            super.setUserVisibleHint(isVisibleToUser);
+            if(getView()!=null &&  isVisibleToUser ){
                 AppUtils.logFirebaseEvent(context, "screen_view", "screen_view_NewCallFragment");
             }
     }
@@ -1164,22 +1164,22 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                         Date date = DateUtils2.subtractDays(new Date(), dateOffset);
                         prevDayLabel = new SimpleDateFormat("d MMM").format(date);
-                        startDate = DateUtils2.getMidnight(date);
+                        startDate = DateUtils2.getStartOfDay(date);
                         endDate = DateUtils2.getEndOfDay(date);
 
-                        pendingSummaries = loadDailySummaries(DateUtils2.truncateToDay(date));
-                        pendingEntries = loadContactEntries(DateUtils2.getMidnight(date), DateUtils2.getEndOfDay(date));
+                        pendingSummaries = loadDailySummaries(DateUtils2.getStartOfDay(date));
+                        pendingEntries = loadContactEntries(DateUtils2.getStartOfDay(date), DateUtils2.getEndOfDay(date));
                     } else if (dateMode == 2) {
                         pendingShift = true;
                         dateOffset = dateOffset + 1;
                         HashMap<String, Date> date = DateUtils2.getWeekRange(new Date(), dateOffset);
                         prevWeekStartLabel = new SimpleDateFormat("d MMM").format(date.get("start_date"));
                         prevWeekEndLabel = new SimpleDateFormat("d MMM").format(date.get("end_date"));
-                        startDate = DateUtils2.getMidnight(date.get("start_date"));
+                        startDate = DateUtils2.getStartOfDay(date.get("start_date"));
                         endDate = DateUtils2.getEndOfDay(date.get("end_date"));
 
                         pendingSummaries = loadWeeklySummaries(date.get("start_date"), date.get("end_date"));
-                        pendingEntries = loadContactEntries(DateUtils2.getMidnight(date.get("start_date")), DateUtils2.getEndOfDay(date.get("end_date")));
+                        pendingEntries = loadContactEntries(DateUtils2.getStartOfDay(date.get("start_date")), DateUtils2.getEndOfDay(date.get("end_date")));
                     }
                     handler.post(new Runnable() {
                         @Override
@@ -1193,25 +1193,25 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                     // Moving one period back moves the highlight one bar left,
                                     // keeping the chart in step with dateOffset.
                                     chartIndex = chartIndex - 1;
-                                    usageChart.a(chartIndex, 0, false);
+                                    usageChart.highlightValue(chartIndex, 0, false);
                                     pendingShift = false;
                                     dateText.setText("" + prevDayLabel);
                                     updateNavArrows();
                                     updateSummaryViews(pendingSummaries);
                                     updateListView(pendingEntries);
-                                    pendingTotal = currentSummary.c();
+                                    pendingTotal = currentSummary.getTotalDuration();
                                     showChangeFromAverage(averageCallUsage,pendingTotal, 1);
                                 }
                             } else if (dateMode == 2) {
                                 if (pendingShift) {
                                     chartIndex = chartIndex - 1;
-                                    usageChart.a(chartIndex, 0, false);
+                                    usageChart.highlightValue(chartIndex, 0, false);
                                     pendingShift = false;
                                     dateText.setText(prevWeekStartLabel + "\n" + prevWeekEndLabel);
                                     updateNavArrows();
                                     updateSummaryViewsCompact(pendingSummaries);
                                     updateListView(pendingEntries);
-                                    pendingTotal = currentSummary.c();
+                                    pendingTotal = currentSummary.getTotalDuration();
 
                                     showChangeFromAverage(averageCallUsage,pendingTotal, 2);
                                 }
@@ -1240,10 +1240,10 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         dateOffset = dateOffset - 1;
                         Date date = DateUtils2.subtractDays(new Date(), dateOffset);
                         nextDayLabel = new SimpleDateFormat("d MMM").format(date);
-                        startDate = DateUtils2.getMidnight(date);
+                        startDate = DateUtils2.getStartOfDay(date);
                         endDate = DateUtils2.getEndOfDay(date);
-                        pendingSummaries = loadDailySummaries(DateUtils2.truncateToDay(date));
-                        pendingEntries = loadContactEntries(DateUtils2.getMidnight(date), DateUtils2.getEndOfDay(date));
+                        pendingSummaries = loadDailySummaries(DateUtils2.getStartOfDay(date));
+                        pendingEntries = loadContactEntries(DateUtils2.getStartOfDay(date), DateUtils2.getEndOfDay(date));
 
 
                     } else if (dateMode == 2 && dateOffset > 0) {
@@ -1252,11 +1252,11 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         HashMap<String, Date> date = DateUtils2.getWeekRange(new Date(), dateOffset);
                         nextWeekStartLabel = new SimpleDateFormat("d MMM").format(date.get("start_date"));
                         nextWeekEndLabel = new SimpleDateFormat("d MMM").format(date.get("end_date"));
-                        startDate = DateUtils2.getMidnight(date.get("start_date"));
+                        startDate = DateUtils2.getStartOfDay(date.get("start_date"));
                         endDate = DateUtils2.getEndOfDay(date.get("end_date"));
 
                         pendingSummaries = loadWeeklySummaries(date.get("start_date"), date.get("end_date"));
-                        pendingEntries = loadContactEntries(DateUtils2.getMidnight(date.get("start_date")), DateUtils2.getEndOfDay(date.get("end_date")));
+                        pendingEntries = loadContactEntries(DateUtils2.getStartOfDay(date.get("start_date")), DateUtils2.getEndOfDay(date.get("end_date")));
                     }
                     handler.post(new Runnable() {
                         @Override
@@ -1269,26 +1269,26 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 if (pendingShift) {
                                     // Moving one period forward moves the highlight one bar right.
                                     chartIndex = chartIndex + 1;
-                                    usageChart.a(chartIndex, 0, false);
+                                    usageChart.highlightValue(chartIndex, 0, false);
                                     pendingShift = false;
                                     dateText.setText("" + nextDayLabel);
                                     updateNavArrows();
                                     updateSummaryViews(pendingSummaries);
                                     updateListView(pendingEntries);
-                                    pendingTotal = currentSummary.c();
+                                    pendingTotal = currentSummary.getTotalDuration();
                                     showChangeFromAverage(averageCallUsage,pendingTotal, 1);
                                 }
                             } else if (dateMode == 2) {
                                 if (pendingShift) {
                                     chartIndex = chartIndex + 1;
-                                    usageChart.a(chartIndex, 0, false);
+                                    usageChart.highlightValue(chartIndex, 0, false);
 
                                     pendingShift = false;
                                     dateText.setText(nextWeekStartLabel + "\n" + nextWeekEndLabel);
                                     updateNavArrows();
                                     updateSummaryViewsCompact(pendingSummaries);
                                     updateListView(pendingEntries);
-                                    pendingTotal = currentSummary.c();
+                                    pendingTotal = currentSummary.getTotalDuration();
                                     showChangeFromAverage(averageCallUsage,pendingTotal, 2);
                                 }
                             }
@@ -1358,11 +1358,11 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             dateMode=1;
                             Date date = DateUtils2.subtractDays(new Date(), 0);
                             prevDayLabel = new SimpleDateFormat("d MMM").format(date);
-                            startDate = DateUtils2.getMidnight(date);
+                            startDate = DateUtils2.getStartOfDay(date);
                             endDate = DateUtils2.getEndOfDay(date);
-                            final List<PeriodUsage> summaryData = loadDailySummaries(DateUtils2.truncateToDay(date));
+                            final List<PeriodUsage> summaryData = loadDailySummaries(DateUtils2.getStartOfDay(date));
                             final List<PeriodUsage> chartData = loadSummaries(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), dailyRangeDays), new Date(), UsagePeriod.DAILY);
-                            final List<ContactUsage> topAppData = loadContactEntries(DateUtils2.getMidnight(date),DateUtils2.getEndOfDay(date));
+                            final List<ContactUsage> topAppData = loadContactEntries(DateUtils2.getStartOfDay(date),DateUtils2.getEndOfDay(date));
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1377,7 +1377,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                     updateSummaryViews(summaryData);
                                     showChart(chartData, UsagePeriod.DAILY);
                                     updateListView(topAppData);
-                                    showChangeFromAverage(averageCallUsage,currentSummary.c(), 1);
+                                    showChangeFromAverage(averageCallUsage,currentSummary.getTotalDuration(), 1);
                                 }
                             });
 
@@ -1404,7 +1404,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             HashMap<String, Date> date = DateUtils2.getWeekRange(new Date(), 0);
                             final String startDay = new SimpleDateFormat("d MMM").format(date.get("start_date"));
                             final String endDay = new SimpleDateFormat("d MMM").format(date.get("end_date"));
-                            startDate = DateUtils2.getMidnight(date.get("start_date"));
+                            startDate = DateUtils2.getStartOfDay(date.get("start_date"));
                             endDate = DateUtils2.getEndOfDay(date.get("end_date"));
                             final List<PeriodUsage> summaryData = loadWeeklySummaries(
                                     date.get("start_date"),
@@ -1415,7 +1415,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                     new Date(),
                                     UsagePeriod.WEEKLY);
 
-                            final List<ContactUsage> topAppData = loadContactEntries(DateUtils2.getMidnight(date.get("start_date")),DateUtils2.getEndOfDay(date.get("end_date")));
+                            final List<ContactUsage> topAppData = loadContactEntries(DateUtils2.getStartOfDay(date.get("start_date")),DateUtils2.getEndOfDay(date.get("end_date")));
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1427,7 +1427,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                     updateSummaryViewsCompact(summaryData);
                                     showChart(chartData, UsagePeriod.WEEKLY);
                                     updateListView(topAppData);
-                                    showChangeFromAverage(averageCallUsage,currentSummary.c(), 2);
+                                    showChangeFromAverage(averageCallUsage,currentSummary.getTotalDuration(), 2);
                                 }
                             });
 

@@ -3,7 +3,7 @@ package com.jalvovan.fonebalance.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.jalvovan.fonebalance.views.CustomViewPager;
  * Pager of data, wifi and call tabs. All three child fragments receive this fragment's own
  * arguments bundle.
  */
-public class NewStatsFragment extends p implements TabLayout.b_2 {
+public class NewStatsFragment extends Fragment implements TabLayout.OnTabSelectedListener {
 
     private Context context;
 
@@ -26,17 +26,17 @@ public class NewStatsFragment extends p implements TabLayout.b_2 {
     private CustomViewPager viewPager;
 
     private void setupViewPager(View rootView) {
-        Bundle fragmentArguments = i();
+        Bundle fragmentArguments = getArguments();
         viewPager = (CustomViewPager) rootView.findViewById(R.id.vwPager_sec);
         viewPager.setPagingEnabled(true);
-        TitledTabsAdapter adapter = new TitledTabsAdapter(n());
+        TitledTabsAdapter adapter = new TitledTabsAdapter(getChildFragmentManager());
 
-        p dataUsageFragment = new DataUsageFragment();
-        p wifiUsageFragment = new WifiUsageFragment();
-        p callUsageFragment = new NewCallFragment();
-        dataUsageFragment.g(fragmentArguments);
-        wifiUsageFragment.g(fragmentArguments);
-        callUsageFragment.g(fragmentArguments);
+        Fragment dataUsageFragment = new DataUsageFragment();
+        Fragment wifiUsageFragment = new WifiUsageFragment();
+        Fragment callUsageFragment = new NewCallFragment();
+        dataUsageFragment.setArguments(fragmentArguments);
+        wifiUsageFragment.setArguments(fragmentArguments);
+        callUsageFragment.setArguments(fragmentArguments);
 
         adapter.addTab(new TitledTabsAdapter.TitledTab(dataUsageFragment, "DATA"));
         adapter.addTab(new TitledTabsAdapter.TitledTab(wifiUsageFragment, "WIFI"));
@@ -61,49 +61,49 @@ public class NewStatsFragment extends p implements TabLayout.b_2 {
         tabLayout = (TabLayout) rootView.findViewById(R.id.statstabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        View customTabOne = LayoutInflater.from(k()).inflate(R.layout.custom_bottom_tab, null, false);
+        View customTabOne = LayoutInflater.from(getActivity()).inflate(R.layout.custom_bottom_tab, null, false);
         ImageView imageTabOne = (ImageView) customTabOne.findViewById(R.id.tabsIcon);
         imageTabOne.setImageResource(R.drawable.ic_tabs_data_selected);
-        tabLayout.a(0).a(context.getResources().getString(R.string.mobile));
+        tabLayout.getTabAt(0).setText(context.getResources().getString(R.string.mobile));
 
-        View customTabTwo = LayoutInflater.from(k()).inflate(R.layout.custom_bottom_tab, null, false);
+        View customTabTwo = LayoutInflater.from(getActivity()).inflate(R.layout.custom_bottom_tab, null, false);
         ImageView imageTabTwo = (ImageView) customTabTwo.findViewById(R.id.tabsIcon);
         imageTabTwo.setImageResource(R.drawable.ic_tabs_wifi_unselected);
-        tabLayout.a(1).a(context.getResources().getString(R.string.wifi));
+        tabLayout.getTabAt(1).setText(context.getResources().getString(R.string.wifi));
 
-        View customTabThird = LayoutInflater.from(k()).inflate(R.layout.custom_bottom_tab, null, false);
+        View customTabThird = LayoutInflater.from(getActivity()).inflate(R.layout.custom_bottom_tab, null, false);
         ImageView imageTabThird = (ImageView) customTabThird.findViewById(R.id.tabsIcon);
         imageTabThird.setImageResource(R.drawable.ic_tabs_call_unselected);
-        tabLayout.a(2).a(context.getResources().getString(R.string.call));
+        tabLayout.getTabAt(2).setText(context.getResources().getString(R.string.call));
     }
 
     private void bindTabListener(View rootView) {
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_new_stats, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         this.context = context;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle != null) {
 
         }
     }
 
     @Override
-    public void a(TabLayout.e tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
     }
 
     /**
@@ -111,8 +111,8 @@ public class NewStatsFragment extends p implements TabLayout.b_2 {
      * one before.
      */
     @Override
-    public void a(View rootView, Bundle savedInstanceState) {
-        super.a(rootView, savedInstanceState);
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
 
         setupExtras(rootView);
         setupViewPager(rootView);
@@ -121,19 +121,19 @@ public class NewStatsFragment extends p implements TabLayout.b_2 {
     }
 
     @Override
-    public void b(TabLayout.e tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void c(TabLayout.e tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        // Logs the screen view only when the page becomes visible and t() is non-null.
-        if (t() != null && isVisibleToUser) {
+        // Logs the screen view only when the page becomes visible and getView() is non-null.
+        if (getView() != null && isVisibleToUser) {
             AppUtils.logFirebaseEvent(context, "screen_view", "screen_view_NewStatsFragment");
         }
     }

@@ -11,8 +11,8 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.provider.Settings;
 import android.support.design.widget.TextInputEditText;
-import android.support.v4.b.p;
-import android.support.v7.app.b_2;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.CardView;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -69,7 +69,7 @@ import org.json.JSONObject;
  * Profile screen showing name, age, city and two phone numbers verified by OTP, plus survey,
  * share, rating and info links. As a StringConsumer it receives incoming SMS text.
  */
-public class ProfileFragment extends p implements View.OnClickListener, StringConsumer {
+public class ProfileFragment extends Fragment implements View.OnClickListener, StringConsumer {
     // stores which mobile is currently being edited/verified (1=primary, 2=secondary)
     private static int activeNumberSlot = 1;
     // picker for dob input
@@ -111,8 +111,8 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
      * Empty until loadProfileData reads the SIM.
      */
     private String dialCode = "";
-    private android.support.v7.app.b_2 otpDialog = null;
-    private android.support.v7.app.b_2 verifyDialog = null;
+    private android.support.v7.app.AlertDialog otpDialog = null;
+    private android.support.v7.app.AlertDialog verifyDialog = null;
     private ProgressBar sendProgress = null;
     private ProgressBar verifyProgress = null;
     TextView mobileInput = null;
@@ -154,7 +154,7 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
     // builds the age picker dialog and handles selection
     private void setupDobPicker() {
         Calendar now = Calendar.getInstance();
-        agePicker = new AgePickerDialog(k());
+        agePicker = new AgePickerDialog(getActivity());
 
         // The picker is given the year and month from 13 years ago, together with defaultAge as it
         // stands when this runs.
@@ -198,7 +198,7 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
         rateYesButton.setOnClickListener(this);
         rateNoButton.setOnClickListener(this);
         // Incoming OTP SMS text is passed to accept() on this fragment.
-        FloSmsReceiver.setListener(this);
+        FloSmsReceiver.setSmsListener(this);
         shareButton.setOnClickListener(this);
     }
 
@@ -209,10 +209,10 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
     private void requestSmsPermission() {
         if (!PermissionUtils.hasSmsPermission(context)) {
             // request runtime SMS permission, or send the user to the app settings
-            if (a_(Manifest.permission.SEND_SMS)) {
-                PreferenceUtils.putBoolean(com.facebook.i.f(), "sms_permission_asked", true);
+            if (shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS) || !PreferenceUtils.getBoolean(context, "sms_permission_asked")) {
+                PreferenceUtils.putBoolean(com.facebook.FacebookSdk.getApplicationContext(), "sms_permission_asked", true);
                 // Request code 1 is the one checked in the permission result handler.
-                a(new String[]{Manifest.permission.SEND_SMS}, 1);
+                requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 1);
             } else {
                 openSettingsPending = true;
                 openAppSettings();
@@ -229,7 +229,7 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
         AppUtils.logFirebaseEvent(context,"give_permission","onboard_settings_open");
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        intent.setData(Uri.fromParts("package", com.facebook.i.f().getPackageName(), null));
+        intent.setData(Uri.fromParts("package", com.facebook.FacebookSdk.getApplicationContext().getPackageName(), null));
         // Request code 5 is checked in the activity result handler, which opens the number dialog
         // if permission was granted in settings.
         startActivityForResult(intent, 5);
@@ -238,8 +238,8 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
 
     // displays the OTP verification dialog and starts countdown timer
     private void showOtpVerifyDialog() {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(context);
-        LayoutInflater inflater = k().getLayoutInflater();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.otp_verify_sep_layout, null);
 
         otpInput = (EditText) dialogView.findViewById(R.id.et_otpNumber);
@@ -256,7 +256,7 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
                 sendProgress.setVisibility(View.VISIBLE);
                 // Resends to the number under verification, stored by the number dialog before the
                 // first send.
-                String m = PreferenceUtils.getStringWithDefault(context, "alter_mobile_number_underverify", "");
+                String m = PreferenceUtils.getString(context, "alter_mobile_number_underverify", "");
                 AppUtils.logFirebaseEvent(context,"ua_otp_resend_click","ua_resend_otp_click_send");
 
                 new OtpSendTask(new StringCallback() {
@@ -267,8 +267,8 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
                         // buttons are restored, errors are reported, and on success the number
                         // dialog gives way to a new verify dialog.
                         if (otpDialog != null) {
-                            otpDialog.a(b_2.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
-                            otpDialog.a(b_2.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
+                            otpDialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+                            otpDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
                             try {
                                 JSONObject jo = new JSONObject(str);
                                 // "REQUEST_ALREADY_EXISTS" counts as success: the returned
@@ -326,37 +326,37 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
         // stop the most recent countdown.
         otpTimer = new CountDownTimer(timeout, 1000) {
             public void onTick(long millisUntilFinished) {
-                otpCountDown.setText(a(R.string.otp_valid_for) + formatDuration(millisUntilFinished / 1000));
+                otpCountDown.setText(getString(R.string.otp_valid_for) + formatDuration(millisUntilFinished / 1000));
             }
 
             public void onFinish() {
                 // On expiry the countdown text and loader give way to the resend link, and cancel
                 // becomes usable.
-                verifyDialog.a(b_2.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
+                verifyDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
                 otpCountDown.setVisibility(View.GONE);
                 verifyLoader.setVisibility(View.GONE);
                 resendOtp.setVisibility(View.VISIBLE);
             }
         };
 
-        builder.b(dialogView)
-                .a(false)
-                .a(R.string.verify, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView)
+                .setCancelable(false)
+                .setPositiveButton(R.string.verify, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 });
 
-        verifyDialog = builder.c();
+        verifyDialog = builder.show();
 
         otpTimer.start();
 
-        verifyDialog.a(b_2.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        verifyDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // An empty code shakes the field and returns without sending a request.
@@ -372,8 +372,8 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
                 // the dialog is either dismissed or waits for the countdown to reveal cancel.
                 verifyLoader.setVisibility(View.VISIBLE);
                 mytextProgress.setText("Verifying OTP");
-                verifyDialog.a(b_2.BUTTON_POSITIVE).setVisibility(View.GONE);
-                verifyDialog.a(b_2.BUTTON_NEGATIVE).setVisibility(View.GONE);
+                verifyDialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.GONE);
+                verifyDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
                 final String otp = otpInput.getText().toString();
                 AppUtils.logFirebaseEvent(context,"ua_otp_verify_click","ua_verify_otp_click_ok");
 
@@ -392,7 +392,7 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
                                     // "alter_mobile_number_underverify" holds, which is the
                                     // server's "mobileNumber" from the last successful send, not
                                     // the text typed into the dialog.
-                                    String reasonPhrase = PreferenceUtils.getStringWithDefault(context, "alter_mobile_number_underverify", "");
+                                    String reasonPhrase = PreferenceUtils.getString(context, "alter_mobile_number_underverify", "");
                                     // Set by showMobileNumberDialog. Because the field is static,
                                     // the slot is shared by every instance of this fragment and
                                     // decides whether the verified number goes to "mobile_number"
@@ -447,14 +447,14 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
 
         // Both buttons start hidden. The countdown's onFinish reveals only cancel, so the verify
         // handler is normally reached through accept(), which calls performClick on it.
-        verifyDialog.a(b_2.BUTTON_POSITIVE).setVisibility(View.GONE);
-        verifyDialog.a(b_2.BUTTON_NEGATIVE).setVisibility(View.GONE);
+        verifyDialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.GONE);
+        verifyDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.GONE);
     }
 
     private void showNoInternetDialog() {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(context);
-        builder.a(R.string.internet_not_available);
-        builder.a(R.string.settings, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle(R.string.internet_not_available);
+        builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.logFirebaseEvent(context,"ua_otp_click_settings","ua_get_otp_settings_ok");
@@ -464,14 +464,14 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppUtils.logFirebaseEvent(context,"ua_otp_click_settings","ua_get_otp_settings_cancel");
                 dialog.dismiss();
             }
         });
-        b_2 dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -542,7 +542,7 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
 
     private void showMobileNumberDialog(final int type) {
         activeNumberSlot = type;
-        LayoutInflater inflater = k().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.phone_edit_sep_layout, null);
 
         sendProgress = (ProgressBar) dialogView.findViewById(R.id.pb_waitingForOTP);
@@ -556,26 +556,26 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
         }
         ((TextView) dialogView.findViewById(R.id.tv_mcc)).setText("+" + dialCode);
 
-        otpDialog = new android.support.v7.app.b_2.a_2(context)
-                .a(false)
-                .b(dialogView)
-                .a(l().getString(R.string.get_otp), new DialogInterface.OnClickListener() {
+        otpDialog = new android.support.v7.app.AlertDialog.Builder(context)
+                .setCancelable(false)
+                .setView(dialogView)
+                .setPositiveButton(getResources().getString(R.string.get_otp), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .b(l().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         AppUtils.logFirebaseEvent(context,"ua_otp_get_pop_up","ua_get_otp_cancel_click");
                         dialog.dismiss();
                     }
                 })
-                .b();
+                .create();
 
         otpDialog.show();
 
-        otpDialog.a(b_2.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        otpDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // An empty number is rejected locally; format errors come back from the server as
@@ -591,10 +591,10 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
                     // Hidden rather than dismissed, so both confirmation choices can show the same
                     // dialog again with its typed number.
                     otpDialog.hide();
-                    android.support.v7.app.b_2.a_2 alreadyReceivedBuilder = new android.support.v7.app.b_2.a_2(context);
-                    alreadyReceivedBuilder.a(false);
-                    alreadyReceivedBuilder.b(a(R.string.verification_sms_on) + mobileNumber + a(R.string.please_confirm));
-                    alreadyReceivedBuilder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder alreadyReceivedBuilder = new android.support.v7.app.AlertDialog.Builder(context);
+                    alreadyReceivedBuilder.setCancelable(false);
+                    alreadyReceivedBuilder.setMessage(getString(R.string.verification_sms_on) + mobileNumber + getString(R.string.please_confirm));
+                    alreadyReceivedBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             otpDialog.show();
@@ -603,8 +603,8 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
                                 public void onString(String str) {
                                     sendProgress.setVisibility(View.GONE);
                                     if (otpDialog != null) {
-                                        otpDialog.a(b_2.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
-                                        otpDialog.a(b_2.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
+                                        otpDialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+                                        otpDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
                                         try {
                                             JSONObject jo = new JSONObject(str);
                                             if (jo.optString("responseCode", "").equals("200") || jo.optString("errorMessage").equals("REQUEST_ALREADY_EXISTS")) {
@@ -655,14 +655,14 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
                             sendProgress.setVisibility(View.VISIBLE);
                             // INVISIBLE keeps the button space while the progress bar shows; the
                             // send callback sets both buttons back to VISIBLE.
-                            otpDialog.a(b_2.BUTTON_POSITIVE).setVisibility(View.INVISIBLE);
-                            otpDialog.a(b_2.BUTTON_NEGATIVE).setVisibility(View.INVISIBLE);
+                            otpDialog.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.INVISIBLE);
+                            otpDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setVisibility(View.INVISIBLE);
                             dialogInterface.dismiss();
                             AppUtils.logFirebaseEvent(context,"ua_otp_get_cnfrm","ua_get_otp_cnfrm_click_ok");
                         }
                     });
 
-                    alreadyReceivedBuilder.b(R.string.edit, new DialogInterface.OnClickListener() {
+                    alreadyReceivedBuilder.setNegativeButton(R.string.edit, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             otpDialog.show();
@@ -672,7 +672,7 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
                     });
 
 
-                    b_2 alreadyReceivedDialog = alreadyReceivedBuilder.b();
+                    AlertDialog alreadyReceivedDialog = alreadyReceivedBuilder.create();
                     alreadyReceivedDialog.show();
 
                 } else {
@@ -689,17 +689,17 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
         countryIso = manager.getSimCountryIso().toUpperCase();
         // The dial code comes from the upper-cased SIM country ISO and is shown with a "+" before
         // both numbers and in the number dialog. countryIso also limits the city autocomplete.
-        dialCode = String.valueOf(com.google.b.a.d.a().f(manager.getSimCountryIso().toUpperCase()));
+        dialCode = String.valueOf(com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().getCountryCodeForRegion(manager.getSimCountryIso().toUpperCase()));
 
         int gender = PreferenceUtils.getInt(context, "gender");
 
         // Gender 1 shows the male avatar; any other value, including unset, shows the female one.
         profilePic.setImageResource(gender == 1 ? R.drawable.ic_selected_male_avtar : R.drawable.ic_selected_female_avtar);
-        nameInput.setText(PreferenceUtils.getStringWithDefault(context, "name", ""));
-        nameText.setText(PreferenceUtils.getStringWithDefault(context, "name", ""));
+        nameInput.setText(PreferenceUtils.getString(context, "name", ""));
+        nameText.setText(PreferenceUtils.getString(context, "name", ""));
 
         ((TextView) v.findViewById(R.id.tv_ccMobileNumber_1)).setText("+" + dialCode);
-        String mobileNo = PreferenceUtils.getStringWithDefault(context, "mobile_number", "");
+        String mobileNo = PreferenceUtils.getString(context, "mobile_number", "");
 
         primaryMobileText.setText(mobileNo);
 
@@ -715,7 +715,7 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
             primaryEditVerified.setVisibility(View.VISIBLE);
         }
 
-        mobileNo = PreferenceUtils.getStringWithDefault(context, "alter_mobile_number", "");
+        mobileNo = PreferenceUtils.getString(context, "alter_mobile_number", "");
         secondaryMobileText.setText(mobileNo);
 
         if(mobileNo.isEmpty()) {
@@ -726,7 +726,7 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
             secondaryEditVerified.setVisibility(View.VISIBLE);
         }
 
-        String dob = PreferenceUtils.getStringWithDefault(context, "dob", "");
+        String dob = PreferenceUtils.getString(context, "dob", "");
         if (!dob.isEmpty()) {
             int yearNow = 0;
             int age = 0;
@@ -758,11 +758,11 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
             }
         }
 
-        cityText.setText(PreferenceUtils.getStringWithDefault(context, "city", ""));
+        cityText.setText(PreferenceUtils.getString(context, "city", ""));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // false here because the container attaches the returned view itself.
         return inflater.inflate(R.layout.fragment_new_more, container, false);
     }
@@ -779,26 +779,26 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
 
     // displays dialog to edit user name
     public void showNameEditDialog() {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(context);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
         View dialogView = ((Activity) context).getLayoutInflater().inflate(R.layout.pop_up_edit_name, null);
 
         final TextInputEditText et_name_popUp = (TextInputEditText) dialogView.findViewById(R.id.et_name_pop_up);
-        et_name_popUp.setText(PreferenceUtils.getStringWithDefault(context, "name", ""));
+        et_name_popUp.setText(PreferenceUtils.getString(context, "name", ""));
 
-        builder.b(dialogView);
-        builder.a(R.string.save, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView);
+        builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int arg1) {
             }
         });
 
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int arg1) {
             }
         });
-        final b_2 dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
-        dialog.a(b_2.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Saves any text, including an empty name.
@@ -812,8 +812,8 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
             // city autocomplete result
@@ -821,13 +821,13 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
                 if (resultCode == Activity.RESULT_OK) {
 
                     AppUtils.logFirebaseEvent(context,"ua_btn_click","ua_city_change_save");
-                    String no = com.google.android.gms.location.places.a.a_2.a(context, data).a().toString();
+                    String no = com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(context, data).getName().toString();
                     cityText.setText(no);
                     // The stored city is exactly the text placed on the label.
                     PreferenceUtils.putString(context, "city", "" + cityText.getText().toString());
 
                 } else if (resultCode == 2) {
-                    com.google.android.gms.location.places.a.a_2.b(context, data);
+                    com.google.android.gms.location.places.ui.PlaceAutocomplete.getStatus(context, data);
                     AppUtils.logFirebaseEvent(context,"ua_btn_click","ua_city_recev_error");
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     AppUtils.logFirebaseEvent(context,"ua_btn_click","ua_city_request_cancel");
@@ -845,7 +845,7 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if(requestCode == 1) {
             if(PermissionUtils.hasSmsPermission(context)) {
                 // A slot of 0 means no number edit started this request, so no dialog opens.
@@ -859,23 +859,23 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Every helper uses this stored context; it is null before this call.
         this.context = context;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
 
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Views must be bound first, because every later step reads these fields.
         bindViews(view);
         setupDobPicker();
@@ -891,25 +891,25 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
     }
 
     public void showRateUsDialog() {
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(context);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
         View dialogView = ((Activity) context).getLayoutInflater().inflate(R.layout.pop_up_rate_us, null);
 
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
-        builder.a(R.string._5_stars, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string._5_stars, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int arg1) {
             }
         });
 
-        builder.b(R.string.maybe_later, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.maybe_later, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int arg1) {
             }
         });
 
-        final b_2 dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
-        dialog.a(b_2.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AppUtils.openPlayStore(context, context.getPackageName());
@@ -924,7 +924,7 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
             }
         });
 
-        dialog.a(b_2.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
@@ -935,7 +935,7 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
         });
         // Darkens the "maybe later" button; it is styled after show, once the button can be
         // fetched.
-        dialog.a(b_2.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.black_overlay));
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.black_overlay));
     }
 
     // called from the SMS receiver to handle verification via incoming OTP
@@ -951,7 +951,7 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
             // Fills the code and submits it through the verify button's click handler. This relies
             // on showOtpVerifyDialog having already set otpInput and verifyDialog, because the
             // receiver listener is registered as soon as the view is set up.
-            verifyDialog.a(b_2.BUTTON_POSITIVE).performClick();
+            verifyDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
     }
 
@@ -961,19 +961,19 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
     private CountDownTimer otpTimer;
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels any running OTP countdown; the null check covers screens where no verify dialog
         // was opened.
         if (otpTimer != null) otpTimer.cancel();
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
-            if( t()!=null ) {
+            if( getView()!=null ) {
                 AppUtils.logFirebaseEvent(context,"screen_view","screen_view_NewMoreFragment");
             }
         } else {
@@ -983,8 +983,8 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
 
@@ -1022,38 +1022,38 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
             try {
                 // countryIso comes from the SIM, so results are limited to the SIM's country; it
                 // is "IN" only if loadProfileData has not run.
-                AutocompleteFilter typeFilter = new AutocompleteFilter.a_2().a(countryIso).a(5).a();
+                AutocompleteFilter typeFilter = new AutocompleteFilter.Builder().setCountry(countryIso).setTypeFilter(5).build();
                 Intent intent =
-                        new com.google.android.gms.location.places.a.a_2.a_3(2)
-                                .a(typeFilter)
-                                .a(k());
+                        new com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder(2)
+                                .setFilter(typeFilter)
+                                .build(getActivity());
                 startActivityForResult(intent, 1);
-            } catch (com.google.android.gms.common.e e) {
-            } catch (com.google.android.gms.common.d e) {
+            } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
+            } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
             }
         } else if (v == surveyCard) {
-            a(new Intent(context, SurveyActivity.class));
+            startActivity(new Intent(context, SurveyActivity.class));
             AppUtils.logFirebaseEvent(context,"btn_click","survey_click_start_nav");
         } else if (v == aboutUsRow) {
             AppUtils.logFirebaseEvent(context,"btn_click","click_about_us");
-            a(new Intent(context, AboutUsActivity.class));
+            startActivity(new Intent(context, AboutUsActivity.class));
         } else if (v == contactUsRow) {
-            a(new Intent(context, ContactUsActivity.class));
+            startActivity(new Intent(context, ContactUsActivity.class));
             Bundle bundle = new Bundle();
             bundle.putString("value", "btn_click");
             FirebaseAnalytics.getInstance(context).logEvent("click_contact_us", bundle);
         } else if (v == faqRow) {
-            new android.support.a.a_2.a_3().a().a(context, Uri.parse("https://app.example/faqs"));
+            new android.support.customtabs.CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse("https://app.example/faqs"));
             Bundle bundle = new Bundle();
             bundle.putString("value", "btn_click");
             FirebaseAnalytics.getInstance(context).logEvent("click_faq", bundle);
         } else if (v == privacyRow) {
-            new android.support.a.a_2.a_3().a().a(context, Uri.parse("https://app.example/home"));
+            new android.support.customtabs.CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse("https://app.example/home"));
             Bundle bundle = new Bundle();
             bundle.putString("value", "btn_click");
             FirebaseAnalytics.getInstance(context).logEvent("click_privacy", bundle);
         } else if (v == termsRow) {
-            new android.support.a.a_2.a_3().a().a(context, Uri.parse("https://app.example/termsandconditions"));
+            new android.support.customtabs.CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse("https://app.example/termsandconditions"));
             Bundle bundle = new Bundle();
             bundle.putString("value", "btn_click");
             FirebaseAnalytics.getInstance(context).logEvent("click_faq", bundle);
@@ -1088,13 +1088,13 @@ public class ProfileFragment extends p implements View.OnClickListener, StringCo
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onStop() {
+        super.onStop();
         // Another cancel point for the countdown; cancelling an already finished or cancelled
         // timer is harmless.
         if (otpTimer != null) otpTimer.cancel();

@@ -15,7 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -43,7 +43,7 @@ import com.jalvovan.fonebalance.ui.LineDividerDecoration;
 import com.jalvovan.fonebalance.services.SpeedService;
 import com.jalvovan.fonebalance.utils.AppUtils;
 import com.jalvovan.fonebalance.utils.ConnectivityUtils;
-import com.jalvovan.fonebalance.utils.DateUtils;
+import com.jalvovan.fonebalance.utils.DateUtils2;
 import com.jalvovan.fonebalance.utils.DialogUtils;
 import com.jalvovan.fonebalance.utils.PermissionUtils;
 import com.jalvovan.fonebalance.utils.PreferenceUtils;
@@ -73,7 +73,7 @@ import static com.jalvovan.fonebalance.utils.AppUtils.logFirebaseEvent;
  * video, stores it in the history list and can share it as an image. A test always starts with
  * InitialSpeedTask, and that task's completion callback starts DownloadSpeedTask.
  */
-public class SpeedTestFragment extends p implements View.OnClickListener, RecyclerItemClickListener {
+public class SpeedTestFragment extends Fragment implements View.OnClickListener, RecyclerItemClickListener {
 
     private RecyclerView speedResultsList;
     private RobotoLightTextView networkTypeText, networkNameText, dateText, timeText, speedText;
@@ -85,7 +85,7 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
     private Context context;
     private View progressContainer, speedShareView, initialView, resultView, shareResultView, viewAllContainer, browsingSection, videoCallingSection, gamingSection;
     private RatingBar browsingRating, gamingRating, videoRating;
-    b.a.b.d speedTestClient = null;
+    fr.bmartel.speedtest.SpeedTestSocket speedTestClient = null;
     private SpeedTestHistoryAdapter speedResultAdapter;
     private RobotoMediumButton viewAllButton, shareButton;
     //main speed test view
@@ -99,15 +99,15 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
     float speedMbps;
     /**
      * Set to true by the progress callback and back to false on completion or in resetSpeedTestUi.
-     * f(boolean) checks it so that becoming visible does not wipe a test that is still running.
+     * setUserVisibleHint checks it so that becoming visible does not wipe a test that is still running.
      */
     private boolean testRunning = false;
-    private com.google.android.gms.location.b_2 locationClient;
+    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
     //location data
     private String city = "Unknown", region = "Unknown", networkName = "Unknown", networkType = "Unknown", country = "Unknown", address = "";
     private double latitude = 0, longitude = 0;
 
-    private android.support.v7.app.b_2 permissionDialog;
+    private android.support.v7.app.AlertDialog permissionDialog;
     /**
      * Final speed in Mb/s rounded to two decimals, e.g. 2.345678 becomes 2.35. Both the result
      * speedometer and the share image use it.
@@ -125,7 +125,7 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
      */
     private void showSpeedResults(List<SpeedTestLog> logs) {
         if (logs.size() > 0) {
-            speedResultsList.a(new LineDividerDecoration(context));
+            speedResultsList.addItemDecoration(new LineDividerDecoration(context));
         }
         // With exactly three or fewer logs, everything is shown and "view all" is hidden. With
         // four, only the first three are shown.
@@ -151,42 +151,29 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
 
         @Override
         protected String doInBackground(Void... voids) {
-            b.a.b.d speedTest = new b.a.b.d();
-            speedTest.a(new b.a.b.a.a_2() {
-                // Interruption and error below are handled the same way in both tasks: show a
+            fr.bmartel.speedtest.SpeedTestSocket speedTest = new fr.bmartel.speedtest.SpeedTestSocket();
+            speedTest.addSpeedTestListener(new fr.bmartel.speedtest.inter.ISpeedTestListener() {
+                // An error (onError below) is handled the same way in both tasks: show a
                 // toast, reset the UI and log an event. No log is saved.
-                @Override
-                public void a() {
-                    if (k() != null) {
-                        k().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(context, context.getResources().getString(R.string.speed_interrupt_text), Toast.LENGTH_SHORT).show();
-                                resetSpeedTestUi();
-                                logFirebaseEvent(context, "speed_test", "speed_test_interrupt");
-                            }
-                        });
-                    }
-                }
 
                 // Called with a percentage and a partial report. It runs off the UI thread, so
-                // every view change is posted through runOnUiThread, and only when k() is
+                // every view change is posted through runOnUiThread, and only when getActivity() is
                 // non-null.
                 @Override
-                public void a(final float percentage, final b.a.b.c_2 report) {
+                public void onProgress(final float percentage, final fr.bmartel.speedtest.SpeedTestReport report) {
                     // Set here on the callback thread, not inside the posted Runnable.
                     testRunning = true;
                     // CEILING rounding to scale 0 leaves no fraction, so longValueExact can only
                     // throw if the value is outside the long range. Example: 1234.2 becomes 1235.
-                    BigDecimal downloadSpeedBits = report.a().setScale(0, RoundingMode.CEILING);
+                    BigDecimal downloadSpeedBits = report.getTransferRateBit().setScale(0, RoundingMode.CEILING);
 
                     long downloadSpeed = downloadSpeedBits.longValueExact();
 
                     // Example: 2,500,000 becomes 2.5 Mb/s.
                     speedMbps = downloadSpeed / 1000000f;
 
-                    if (k() != null) {
-                        k().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
@@ -195,7 +182,7 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
                                 speedometer.setUnit("Mb/s");
                                 // Locale.US forces a '.' decimal separator. In a locale that
                                 // writes "2,50", parseFloat would throw NumberFormatException.
-                                speedometer.a(Float.parseFloat(String.format(Locale.US, "%.2f", speedMbps)), 1000);
+                                speedometer.speedTo(Float.parseFloat(String.format(Locale.US, "%.2f", speedMbps)), 1000);
                                 progressBar.setProgress((int) percentage);
                             }
                         });
@@ -203,9 +190,9 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
                 }
 
                 @Override
-                public void a(b.a.b.b.a_2 speedTestError, String errorMessage) {
-                    if (k() != null)
-                        k().runOnUiThread(new Runnable() {
+                public void onError(fr.bmartel.speedtest.model.SpeedTestError speedTestError, String errorMessage) {
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(context, context.getResources().getString(R.string.speed_error_text), Toast.LENGTH_SHORT).show();
@@ -218,12 +205,12 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
                 // Completion callback. The speed is computed here from the final report and
                 // captured as a final field so the posted Runnable can use it.
                 @Override
-                public void a(final b.a.b.c_2 report) {
-                    BigDecimal downloadSpeedBits = report.a().setScale(0, RoundingMode.CEILING);
+                public void onCompletion(final fr.bmartel.speedtest.SpeedTestReport report) {
+                    BigDecimal downloadSpeedBits = report.getTransferRateBit().setScale(0, RoundingMode.CEILING);
                     final long downloadSpeed = downloadSpeedBits.longValueExact();
                     speedMbps = downloadSpeed / 1000000f;
-                    if (k() != null) {
-                        k().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 testRunning = false;
@@ -237,8 +224,8 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
                                 // Same Locale.US round trip as the progress callback, so the
                                 // gauges and the share image show the same two-decimal value.
                                 lastSpeed = Float.parseFloat(String.format(Locale.US, "%.2f", speedMbps));
-                                speedometer.a(lastSpeed, 1000);
-                                resultSpeedometer.b(lastSpeed);
+                                speedometer.speedTo(lastSpeed, 1000);
+                                resultSpeedometer.speedTo(lastSpeed);
                                 // Ratings depend on the raw rate, not on the rounded Mb/s value.
                                 // Example: 2,500,000 gives browsing 5, gaming 4 and video 4.
                                 // buildShareImage repeats these tiers, so both places must change
@@ -299,7 +286,7 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
                     }
                 }
             });
-            speedTest.a(url);
+            speedTest.startDownload(url);
             return null;
         }
     }
@@ -313,45 +300,31 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
 
         @Override
         protected String doInBackground(Void... voids) {
-            b.a.b.d speedTest = new b.a.b.d();
-            speedTest.a(new b.a.b.a.a_2() {
-                @Override
-                public void a() {
-                    if (k() != null) {
-                        k().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(context, context.getResources().getString(R.string.speed_interrupt_text), Toast.LENGTH_SHORT).show();
-                                resetSpeedTestUi();
-                                logFirebaseEvent(context, "speed_test", "speed_test_interrupt");
-                            }
-                        });
-                    }
-                }
-
+            fr.bmartel.speedtest.SpeedTestSocket speedTest = new fr.bmartel.speedtest.SpeedTestSocket();
+            speedTest.addSpeedTestListener(new fr.bmartel.speedtest.inter.ISpeedTestListener() {
                 // Unlike DownloadSpeedTask, this neither sets testRunning nor touches the progress
                 // bar.
                 @Override
-                public void a(final float percentage, final b.a.b.c_2 report) {
-                    BigDecimal downloadSpeedBits = report.a().setScale(0, RoundingMode.CEILING);
+                public void onProgress(final float percentage, final fr.bmartel.speedtest.SpeedTestReport report) {
+                    BigDecimal downloadSpeedBits = report.getTransferRateBit().setScale(0, RoundingMode.CEILING);
                     long downloadSpeed = downloadSpeedBits.longValueExact();
                     speedMbps = downloadSpeed / 1000000f;
-                    if (k() != null) {
-                        k().runOnUiThread(new Runnable() {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 speedometer.setWithTremble(true);
                                 speedometer.setUnit("Mb/s");
-                                speedometer.a(Float.parseFloat(String.format(Locale.US, "%.2f", speedMbps)), 1000);
+                                speedometer.speedTo(Float.parseFloat(String.format(Locale.US, "%.2f", speedMbps)), 1000);
                             }
                         });
                     }
                 }
 
                 @Override
-                public void a(b.a.b.b.a_2 speedTestError, String errorMessage) {
-                    if (k() != null)
-                        k().runOnUiThread(new Runnable() {
+                public void onError(fr.bmartel.speedtest.model.SpeedTestError speedTestError, String errorMessage) {
+                    if (getActivity() != null)
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Toast.makeText(context, context.getResources().getString(R.string.speed_error_text), Toast.LENGTH_SHORT).show();
@@ -364,12 +337,12 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
                 // Both the rate read and the start of the next task happen inside the UI-thread
                 // Runnable. AsyncTask.execute must be called from the main thread.
                 @Override
-                public void a(final b.a.b.c_2 report) {
-                    if (k() != null) {
-                        k().runOnUiThread(new Runnable() {
+                public void onCompletion(final fr.bmartel.speedtest.SpeedTestReport report) {
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                BigDecimal downloadSpeedBits = report.a().setScale(0, RoundingMode.CEILING);
+                                BigDecimal downloadSpeedBits = report.getTransferRateBit().setScale(0, RoundingMode.CEILING);
                                 long downloadSpeed = downloadSpeedBits.longValueExact();
 
                                 // pick the size of the second download from the first measured rate
@@ -401,7 +374,7 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
                     }
                 }
             });
-            speedTest.a("http://speedcheck.example/speedcheck/1mb.zip");
+            speedTest.startDownload("http://speedcheck.example/speedcheck/1mb.zip");
             return null;
         }
     }
@@ -409,7 +382,7 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
 
 
     private void initLocationClient() {
-        locationClient = com.google.android.gms.location.f.a(context);
+        locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context);
     }
 
     /**
@@ -472,7 +445,7 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
                 networkType = "Wifi";
                 // The hint shows the last geocoded city, and falls back to the network type if no
                 // city has been stored yet.
-                networkTypeText.setHint(PreferenceUtils.getStringWithDefault(context, "last_location", networkType));
+                networkTypeText.setHint(PreferenceUtils.getString(context, "last_location", networkType));
                 PreferenceUtils.putString(context, "CURRENT_NETWORK_TYPE", "WIFI");
 
 
@@ -481,7 +454,7 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
             } else {
                 networkName = dataSource.getConnectionName();
                 networkType = netType;
-                networkTypeText.setHint(PreferenceUtils.getStringWithDefault(context, "last_location", netType));
+                networkTypeText.setHint(PreferenceUtils.getString(context, "last_location", netType));
                 PreferenceUtils.putString(context, "CURRENT_NETWORK_TYPE", netType);
                 networkNameText.setText(dataSource.getConnectionName());
                 networkIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_mobile_data));
@@ -519,7 +492,7 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
             SpeedTestLog log = speedResultAdapter.getLog(position);
             Intent detailIntent = new Intent(context, SpeedResultItemActivity.class);
             detailIntent.putExtra("speed_test_id", log.getId());
-            a(detailIntent);
+            startActivity(detailIntent);
         }
 
     }
@@ -530,9 +503,9 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
      */
     @SuppressLint("MissingPermission")
     private void fetchLocation() {
-        locationClient.e().a(k(), new com.google.android.gms.d.c_2<Location>() {
+        locationClient.getLastLocation().addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Location>() {
             @Override
-            public void a(Location location) {
+            public void onSuccess(Location location) {
                 // With a null location, all location fields keep their previous values.
                 if (location != null) {
                     latitude = location.getLatitude();
@@ -573,11 +546,11 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
                             // The location log is keyed to the start of the day with hour 0, so a
                             // later fix on the same day overwrites the stored JSON rather than
                             // adding a new entry.
-                            locationLog.setLogDate(DateUtils.getStartOfDay(new Date()));
+                            locationLog.setLogDate(DateUtils2.getStartOfDay(new Date()));
 
                             locationLog.setHour(0);
-                            com.google.a.f gson = new com.google.a.g().a();
-                            String json = gson.a(locationLog, LocationLog.class);
+                            com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+                            String json = gson.toJson(locationLog, LocationLog.class);
                             PreferenceUtils.putString(context, "last_location_log", json);
 
 
@@ -620,9 +593,9 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
         Date logDate = lastSpeedLog.getLogDate();
 
         if (lastSpeedLog.getNetworkType().equalsIgnoreCase("Wifi")) {
-            deviceNetwork.setImageDrawable(l().getDrawable(R.drawable.ic_wifi));
+            deviceNetwork.setImageDrawable(getResources().getDrawable(R.drawable.ic_wifi));
         } else {
-            deviceNetwork.setImageDrawable(l().getDrawable(R.drawable.ic_mobile_data));
+            deviceNetwork.setImageDrawable(getResources().getDrawable(R.drawable.ic_mobile_data));
         }
 
         deviceNetworkName.setText(lastSpeedLog.getNetworkName());
@@ -723,17 +696,17 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
     private void requestLocationPermission() {
         // Both branches make the same request. Request code 34 must match the check in the
         // permission result callback.
-        if (android.support.v4.b.a_2.a(k(),
+        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION)) {
 
             String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-            android.support.v4.b.a_2.a(k(),
+            requestPermissions(
                     permissions,
                     34);
         } else {
             // No explanation needed, we can request the permission.
             String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-            android.support.v4.b.a_2.a(k(),
+            requestPermissions(
                     permissions,
                     34);
         }
@@ -749,26 +722,26 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
         LayoutInflater factory = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View permissionDialogLayout = factory.inflate(R.layout.location_permission_layout, null);
 
-        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(context);
-        permissionDialog = builder.b(permissionDialogLayout)
-                .a(false)
-                .a(R.string.give_permissions, new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        permissionDialog = builder.setView(permissionDialogLayout)
+                .setCancelable(false)
+                .setPositiveButton(R.string.give_permissions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         logFirebaseEvent(context, "permission_pop_up", "perm_location_cancel_click");
                     }
                 })
-                .c();
+                .show();
 
         // The positive button's click handler is replaced here. The handler given to the builder
         // does nothing, so this dismisses the dialog, requests the permission and logs the click.
-        permissionDialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        permissionDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 permissionDialog.dismiss();
@@ -783,7 +756,7 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
      * does nothing.
      */
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 34) {
             // On a grant, the location fetch starts and the start button is clicked again. That
             // repeats the internet check before the test begins.
@@ -800,7 +773,7 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
                     Uri uri = Uri.fromParts("package", "com.jalvovan.fonebalance", null);
                     intent.setData(uri);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         }
@@ -850,7 +823,7 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_new_speed, container, false);
     }
 
@@ -878,15 +851,15 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
-        context = k();
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
+        context = getActivity();
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (i() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
 
         }
 
@@ -897,8 +870,8 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
      * updateNetworkInfo fills it. The location client is created before any fetch.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
         setClickListeners();
         initLocationClient();
@@ -909,13 +882,13 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
 
         // Auto-starts a test when opened from the speed check notification, but only if internet
         // is available.
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
         if (bundle.containsKey("FROM_IN_APP_NOTIFICATION")) {
             String source = bundle.getString("FROM_IN_APP_NOTIFICATION", "Default");
             if (source.equalsIgnoreCase("speed_check_notification")) {
                 logFirebaseEvent(context, "speed_test", "click_speed_test_start_noti");
 
-                if (ConnectivityUtils.isInternetAvailable(com.facebook.i.f())) {
+                if (ConnectivityUtils.isNetworkConnected(com.facebook.FacebookSdk.getApplicationContext())) {
                     startButton.performClick();
                 } else {
                     Toast.makeText(context, "Turn on internet first", Toast.LENGTH_SHORT).show();
@@ -932,7 +905,7 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
         logFirebaseEvent(context, "speed_test", "click_speed_test_start_noti");
         try {
             resetSpeedTestUi();
-            if (ConnectivityUtils.isInternetAvailable(com.facebook.i.f())) {
+            if (ConnectivityUtils.isNetworkConnected(com.facebook.FacebookSdk.getApplicationContext())) {
                 startButton.performClick();
             } else {
                 Toast.makeText(context, context.getResources().getString(R.string.turn_on_internet_first), Toast.LENGTH_SHORT).show();
@@ -945,13 +918,13 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
     }
 
     /**
-     * Only acts when t() is non-null. Becoming visible refreshes the network info, but the UI is
+     * Only acts when getView() is non-null. Becoming visible refreshes the network info, but the UI is
      * reset only when no test is running.
      */
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
-        if (t() != null) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (getView() != null) {
             if (isVisibleToUser) {
                 updateNetworkInfo();
                 logFirebaseEvent(context, "screen_view", "screen_view_NewSpeedFragment");
@@ -968,7 +941,7 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
     @Override
     public void onClick(View view) {
         if (view == startButton) {
-            if (ConnectivityUtils.isInternetAvailable(com.facebook.i.f())) {
+            if (ConnectivityUtils.isNetworkConnected(com.facebook.FacebookSdk.getApplicationContext())) {
                 startSpeedTest();
             } else {
                 Toast.makeText(context, "Turn on internet first", Toast.LENGTH_SHORT).show();
@@ -976,7 +949,7 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
             logFirebaseEvent(context, "speed_test", "click_speed_test_start");
         } else if (view == testAgainButton) {
 
-            if (ConnectivityUtils.isInternetAvailable(com.facebook.i.f())) {
+            if (ConnectivityUtils.isNetworkConnected(com.facebook.FacebookSdk.getApplicationContext())) {
                 startSpeedTest();
             } else {
                 Toast.makeText(context, "Turn on internet first", Toast.LENGTH_SHORT).show();
@@ -1002,7 +975,7 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
             logFirebaseEvent(context, "speed_test", "click_speed_test_share");
             logFirebaseEvent(context, "speed_test", "click_speed_test_share_othr");
         } else if (viewAllButton == view) {
-            a(new Intent(context, SpeedResultListActivity.class));
+            startActivity(new Intent(context, SpeedResultListActivity.class));
             logFirebaseEvent(context, "btn_click", "click_view_all_speed");
         } else if (view == browsingSection) {
             DialogUtils.showBrowsingDialog(context);
@@ -1019,7 +992,7 @@ public class SpeedTestFragment extends p implements View.OnClickListener, Recycl
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onStart() {
+        super.onStart();
     }
 }

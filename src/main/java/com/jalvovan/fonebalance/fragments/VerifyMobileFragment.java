@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Screen for entering a mobile number and requesting an OTP. The host context must implement
  * IntCallback, because a successful send is reported to it through onInt(2).
  */
-public class VerifyMobileFragment extends p implements View.OnClickListener, StringCallback{
+public class VerifyMobileFragment extends Fragment implements View.OnClickListener, StringCallback{
 
     private TextView mccLabel;
     private EditText mobileNumberField;
@@ -69,9 +69,9 @@ public class VerifyMobileFragment extends p implements View.OnClickListener, Str
      * Shows dialog that there is no internet
      */
     private void showNoInternetDialog(){
-        final android.support.v7.app.b_2.a_2 alertDialogBuilder = new android.support.v7.app.b_2.a_2(appContext);
-        alertDialogBuilder.a(R.string.internet_not_available)
-                .a(R.string.settings, new DialogInterface.OnClickListener() {
+        final android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(appContext);
+        alertDialogBuilder.setTitle(R.string.internet_not_available)
+                .setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppUtils.logFirebaseEvent(appContext, "otp_get_settings", "get_otp_settings_open");
@@ -79,14 +79,14 @@ public class VerifyMobileFragment extends p implements View.OnClickListener, Str
                         dialog.dismiss();
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppUtils.logFirebaseEvent(appContext, "otp_get_settings", "get_otp_settings_cancel");
                         dialog.dismiss();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
@@ -119,10 +119,10 @@ public class VerifyMobileFragment extends p implements View.OnClickListener, Str
      */
 
     private void showConfirmDialog(final String mobile){
-        android.support.v7.app.b_2.a_2 alertDialogBuilder = new android.support.v7.app.b_2.a_2(appContext);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(appContext);
         // The message shows the number exactly as typed, without the country code.
-        alertDialogBuilder.b(a(R.string.verification_sms_on) + mobile + a(R.string.please_confirm))
-                .a(R.string.ok, new DialogInterface.OnClickListener() {
+        alertDialogBuilder.setMessage(getString(R.string.verification_sms_on) + mobile + getString(R.string.please_confirm))
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The request goes out only after the user confirms. The button stays
@@ -135,41 +135,41 @@ public class VerifyMobileFragment extends p implements View.OnClickListener, Str
                         dialog.dismiss();
                     }
                 })
-                .b(R.string.edit, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.edit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         AppUtils.logFirebaseEvent(appContext, "otp_get_confirmation", "get_otp_conf_cancel");
                         dialog.dismiss();
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_verify_mobile, container, false);
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         appContext = context;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
         // countryCode is derived once from the SIM's upper-cased country ISO and sent with every
-        // OTP request. appContext must already be set by a(Context) before this runs.
-        countryCode = String.valueOf(com.google.b.a.d.a().f(tm.getSimCountryIso().toUpperCase())); //Get the country code from the ISO
+        // OTP request. appContext must already be set by onAttach(Context) before this runs.
+        countryCode = String.valueOf(com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().getCountryCodeForRegion(tm.getSimCountryIso().toUpperCase())); //Get the country code from the ISO
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
         setClickListeners(view);
         setEditorActionListener();
@@ -199,7 +199,7 @@ public class VerifyMobileFragment extends p implements View.OnClickListener, Str
                 ((IntCallback) appContext).onInt(2);
             }
             else if(jsonObject.optString("errorMessage", "").equals("INVALID_MOBILE_NUMBERFORMAT")) { //In case entered number is invalid
-                Animation shakeAnimation = AnimationUtils.loadAnimation(com.facebook.i.f(), R.anim.shaking_animation);
+                Animation shakeAnimation = AnimationUtils.loadAnimation(com.facebook.FacebookSdk.getApplicationContext(), R.anim.shaking_animation);
                 mobileNumberField.startAnimation(shakeAnimation);
                 Toast.makeText(appContext, R.string.please_enter_the_valid_mobile, Toast.LENGTH_SHORT).show();
                 AppUtils.logFirebaseEvent(appContext, "otp_get_recev", "get_otp_resp_invalid");
@@ -218,7 +218,7 @@ public class VerifyMobileFragment extends p implements View.OnClickListener, Str
     public void onClick(View v) {
         //On click of getOtpButton
         if(mobileNumberField.getText().toString().isEmpty()){
-            Animation shakeAnimation = AnimationUtils.loadAnimation(com.facebook.i.f(), R.anim.shaking_animation);
+            Animation shakeAnimation = AnimationUtils.loadAnimation(com.facebook.FacebookSdk.getApplicationContext(), R.anim.shaking_animation);
             mobileNumberField.startAnimation(shakeAnimation);
             Toast.makeText(appContext, R.string.please_enter_the_mobile_number, Toast.LENGTH_SHORT).show();
             AppUtils.logFirebaseEvent(appContext, "otp_get_click", "get_otp_click_emptynumber");

@@ -3,7 +3,7 @@ package com.jalvovan.fonebalance.fragments;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * OTP entry screen. onString handles resend replies and onText handles verify replies. The host,
  * which must implement IntCallback, gets 3 on success and 1 on VERIFICATION_FAILED.
  */
-public class VerifyOtpFragment extends p implements View.OnClickListener, StringCallback, StringReceiver{
+public class VerifyOtpFragment extends Fragment implements View.OnClickListener, StringCallback, StringReceiver{
 
     private Context appContext;
     private EditText otpField;
@@ -57,11 +57,11 @@ public class VerifyOtpFragment extends p implements View.OnClickListener, String
     private void startCountDown(){
         // "time_out" must hold a whole number of seconds. For example, "120" gives 120000 ms,
         // ticking every 1000 ms.
-        long millisInFuture = (Long.parseLong(PreferenceUtils.getString2(appContext, "time_out"))) * 1000;
+        long millisInFuture = (Long.parseLong(PreferenceUtils.getString(appContext, "time_out"))) * 1000;
         otpTimer = new CountDownTimer(millisInFuture, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                countDownLabel.setText(VerifyOtpFragment.this.a(R.string.otp_valid_for) + formatTime(millisUntilFinished / 1000));
+                countDownLabel.setText(VerifyOtpFragment.this.getString(R.string.otp_valid_for) + formatTime(millisUntilFinished / 1000));
             }
 
             @Override
@@ -119,7 +119,7 @@ public class VerifyOtpFragment extends p implements View.OnClickListener, String
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_verify_otp, container, false);
@@ -146,23 +146,23 @@ public class VerifyOtpFragment extends p implements View.OnClickListener, String
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         appContext = context;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
-        // appContext must already be set by a(Context). countryCode is needed here for resend
+        // appContext must already be set by onAttach(Context). countryCode is needed here for resend
         // requests.
-        countryCode = String.valueOf(com.google.b.a.d.a().f(tm.getSimCountryIso().toUpperCase())); //getting country code from ISO
+        countryCode = String.valueOf(com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().getCountryCodeForRegion(tm.getSimCountryIso().toUpperCase())); //getting country code from ISO
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews(view);
         setClickListeners(view);
         setEditorActionListener();
@@ -232,17 +232,17 @@ public class VerifyOtpFragment extends p implements View.OnClickListener, String
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroy() {
+        super.onDestroy();
         // The null check covers a fragment that was never visible, because the timer is only
-        // created in f(true).
+        // created in setUserVisibleHint(true).
         if(otpTimer != null)
             otpTimer.cancel();
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser){
             // The timer is built only on the first visible call. Later calls restart that same
             // timer from its full duration, and hiding the fragment cancels it.
@@ -259,15 +259,15 @@ public class VerifyOtpFragment extends p implements View.OnClickListener, String
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
-        super.i(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
     public void onClick(View v) {
         if(v == verifyButton){ //If user has clicked on the verify OTP, it will check first the OTP is empty whether or not.
             if(otpField.getText().toString().isEmpty()){
-                Animation shakeAnimation = AnimationUtils.loadAnimation(com.facebook.i.f(), R.anim.shaking_animation);
+                Animation shakeAnimation = AnimationUtils.loadAnimation(com.facebook.FacebookSdk.getApplicationContext(), R.anim.shaking_animation);
                 otpField.startAnimation(shakeAnimation);
                 Toast.makeText(appContext, R.string.please_enetr_the_otp, Toast.LENGTH_SHORT).show();
                 AppUtils.logFirebaseEvent(appContext, "otp_verify_click", "otp_verify_empty");
@@ -278,7 +278,7 @@ public class VerifyOtpFragment extends p implements View.OnClickListener, String
                 String otp = otpField.getText().toString();
                 // The OTP is checked against the verification id stored by the latest successful
                 // send response.
-                new OtpVerifyTask(this).execute(PreferenceUtils.getString2(appContext, "verification_id"), otp);
+                new OtpVerifyTask(this).execute(PreferenceUtils.getString(appContext, "verification_id"), otp);
                 AppUtils.logFirebaseEvent(appContext, "otp_verify_click", "otp_verify_click_ok");
             }
         }
@@ -287,7 +287,7 @@ public class VerifyOtpFragment extends p implements View.OnClickListener, String
             // number with this fragment's countryCode.
             otpField.setText("");
             otpTimer.cancel();
-            String mobileNumber = PreferenceUtils.getString2(appContext, "mobile_number");
+            String mobileNumber = PreferenceUtils.getString(appContext, "mobile_number");
             AppUtils.logFirebaseEvent(appContext, "otp_verify_click", "otp_verify_resend_click");
             new OtpSendTask(this).execute(countryCode, mobileNumber); //Resend OTP for the user phone number
             resendLabel.setVisibility(View.GONE);
@@ -296,19 +296,19 @@ public class VerifyOtpFragment extends p implements View.OnClickListener, String
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         otpField.setText("");
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onStop() {
+        super.onStop();
         if(otpTimer != null)
             otpTimer.cancel();
     }

@@ -53,8 +53,8 @@ import com.jalvovan.fonebalance.chart.MegabyteValueFormatter;
 import com.jalvovan.fonebalance.chart.ValueUnitFormatter;
 import com.jalvovan.fonebalance.listeners.IntCallback;
 import com.jalvovan.fonebalance.listeners.RecyclerItemClickListener;
-import com.jalvovan.fonebalance.observables.FlagNotifier;
-import com.jalvovan.fonebalance.observables.RefreshNotifier;
+import com.jalvovan.fonebalance.notifiers.FlagNotifier;
+import com.jalvovan.fonebalance.notifiers.RefreshNotifier;
 import com.jalvovan.fonebalance.services.MyService;
 import com.jalvovan.fonebalance.ui.ItemClickSupport;
 import com.jalvovan.fonebalance.ui.LineDividerDecoration;
@@ -141,7 +141,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
      * Evaluated when the fragment object is created, not when its view is. The first load uses
      * these values.
      */
-    private Date rangeStart = DateUtils2.getMidnight(new Date()),
+    private Date rangeStart = DateUtils2.getStartOfDay(new Date()),
             rangeEnd = DateUtils2.getEndOfDay(new Date());
 
     // flags
@@ -188,7 +188,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         // position.
         switch (view.getId()) {
             case R.id.adapter_item_app_data_usage:
-                goAppStatFragment(usageAdapter.getItem(position));
+                goAppStatFragment(usageAdapter.getLog(position));
                 break;
         }
     }
@@ -327,7 +327,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         // The summary card sits at page 0 and the history chart card at page 1.
         cardAdapter.addView(frontCard, 0);
         cardAdapter.addView(historyCard, 1);
-        cardAdapter.c();
+        cardAdapter.notifyDataSetChanged();
 
         pageIndicator.setViewPager(historyPager);
         // 8dp is converted to pixels and rounded to the nearest pixel by adding 0.5 before
@@ -342,26 +342,26 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
 
     private void styleXAxis() {
         XAxis xAxis = usageChart.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(false);
-        xAxis.b(0f);
-        xAxis.a(1f);
-        xAxis.c(Color.parseColor("#A4A4A4"));
-        xAxis.b(false);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setAxisMinValue(0f);
+        xAxis.setGranularity(1f);
+        xAxis.setTextColor(Color.parseColor("#A4A4A4"));
+        xAxis.setDrawAxisLine(false);
     }
 
     private void styleLeftAxis() {
         YAxis leftAxis = usageChart.getAxisLeft();
-        leftAxis.c(false);
-        leftAxis.a(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
-        leftAxis.a(false);
-        leftAxis.b(0f);
-        leftAxis.e(15f);
-        leftAxis.a(5, true);
-        leftAxis.d(false);
-        leftAxis.c(Color.parseColor("#A4A4A4"));
-        leftAxis.a(new MegabyteValueFormatter());
-        leftAxis.b(false);
+        leftAxis.setEnabled(false);
+        leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setAxisMinValue(0f);
+        leftAxis.setSpaceTop(15f);
+        leftAxis.setLabelCount(5, true);
+        leftAxis.setDrawZeroLine(false);
+        leftAxis.setTextColor(Color.parseColor("#A4A4A4"));
+        leftAxis.setValueFormatter(new MegabyteValueFormatter());
+        leftAxis.setDrawAxisLine(false);
     }
 
     /**
@@ -384,7 +384,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         usageChart.setScaleEnabled(false);
         usageChart.setDragEnabled(true);
         usageChart.setDrawGridBackground(false);
-        usageChart.getAxisRight().c(false);
+        usageChart.getAxisRight().setEnabled(false);
     }
 
     private void registerObservers() {
@@ -467,9 +467,9 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
             DailyDataUsageLog log = dailyLogs.get(0);
             latestLog = log;
 
-            HashMap<String, String> formattedTotalUsage = FormatUtils.formatBytes(log.getWifiUsage());
-            HashMap<String, String> formattedForegroundUsage = FormatUtils.formatBytes(log.getWifiForeground());
-            HashMap<String, String> formattedBackgroundUsage = FormatUtils.formatBytes(log.getWifiBackground());
+            HashMap<String, String> formattedTotalUsage = FormatUtils.formatDataSize(log.getWifiUsage());
+            HashMap<String, String> formattedForegroundUsage = FormatUtils.formatDataSize(log.getWifiForeground());
+            HashMap<String, String> formattedBackgroundUsage = FormatUtils.formatDataSize(log.getWifiBackground());
 
             totalUsageText.setText(formattedTotalUsage.get("value") + "");
             totalUsageUnitText.setText(formattedTotalUsage.get("unit") + "");
@@ -507,9 +507,9 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         if (logs.size() == 1) {
             DailyDataUsageLog log = logs.get(0);
             latestLog = log;
-            HashMap<String, String> formattedTotalUsage = FormatUtils.formatBytes(log.getWifiUsage());
-            HashMap<String, String> formattedForegroundUsage = FormatUtils.formatBytes(log.getWifiForeground());
-            HashMap<String, String> formattedBackgroundUsage = FormatUtils.formatBytes(log.getWifiBackground());
+            HashMap<String, String> formattedTotalUsage = FormatUtils.formatDataSize(log.getWifiUsage());
+            HashMap<String, String> formattedForegroundUsage = FormatUtils.formatDataSize(log.getWifiForeground());
+            HashMap<String, String> formattedBackgroundUsage = FormatUtils.formatDataSize(log.getWifiBackground());
 
             totalUsageText.setText(formattedTotalUsage.get("value") + "");
             totalUsageUnitText.setText(formattedTotalUsage.get("unit") + "");
@@ -545,9 +545,9 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
             DailyDataUsageLog log = dailyLogs.get(0);
             latestLog = log;
 
-            HashMap<String, String> formattedTotalUsage = FormatUtils.formatBytes(log.getWifiUsage());
-            HashMap<String, String> formattedForegroundUsage = FormatUtils.formatBytes(log.getWifiForeground());
-            HashMap<String, String> formattedBackgroundUsage = FormatUtils.formatBytes(log.getWifiBackground());
+            HashMap<String, String> formattedTotalUsage = FormatUtils.formatDataSize(log.getWifiUsage());
+            HashMap<String, String> formattedForegroundUsage = FormatUtils.formatDataSize(log.getWifiForeground());
+            HashMap<String, String> formattedBackgroundUsage = FormatUtils.formatDataSize(log.getWifiBackground());
 
             totalUsageText.setText(formattedTotalUsage.get("value") + "");
             totalUsageUnitText.setText(formattedTotalUsage.get("unit") + "");
@@ -619,16 +619,16 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
 
 
         BarDataSet set = new BarDataSet(dataSet, "WiFiDataUsage");
-        set.a(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
-        set.a(false);
-        set.a(Color.parseColor("#f06292"));
+        set.setColors(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
+        set.setDrawValues(false);
+        set.setHighLightColor(Color.parseColor("#f06292"));
 
         BarData data = new BarData(set);
-        data.b(8f);
-        data.a(0.4f);
+        data.setValueTextSize(8f);
+        data.setBarWidth(0.4f);
 
-        data.a(new ValueUnitFormatter(false, "MB", 2, 2));
-        data.a(true);
+        data.setValueFormatter(new ValueUnitFormatter(false, "MB", 2, 2));
+        data.setDrawValues(true);
         usageChart.setHighlightPerDragEnabled(true);
         usageChart.setHighlightPerTapEnabled(true);
         styleXAxis();
@@ -636,24 +636,24 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         usageChart.setDrawValueAboveBar(true);
         XAxis xAxis = usageChart.getXAxis();
 
-        xAxis.b(-data.a() / 2f);
-        xAxis.c(dataSet.size() - (data.a() / 2f));
+        xAxis.setAxisMinValue(-data.getBarWidth() / 2f);
+        xAxis.setAxisMaxValue(dataSet.size() - (data.getBarWidth() / 2f));
 
-        xAxis.a(new DailyUsageLogDateAxisFormatter(logs, period));
+        xAxis.setValueFormatter(new DailyUsageLogDateAxisFormatter(logs, period));
         usageChart.setHighlightPerDragEnabled(true);
         usageChart.setHighlightFullBarEnabled(true);
         Legend legend = usageChart.getLegend();
-        legend.c(false);
+        legend.setEnabled(false);
         usageChart.setTouchEnabled(true);
-        usageChart.b(3f, 5f);
+        usageChart.setVisibleXRange(3f, 5f);
 
-        usageChart.a(usageChart.getXChartMax());
+        usageChart.moveViewToX(usageChart.getXChartMax());
 
         YAxis leftAxis = usageChart.getAxisLeft();
-        leftAxis.m();
+        leftAxis.removeAllLimitLines();
 
         YAxis yAxis = usageChart.getAxisLeft();
-        // The same average in megabytes, used for the label and the line. With no fetched logs
+        // The same average in megabytes, used for the label. With no fetched logs
         // this is 0f / 0, which is NaN; NaN fails the > 0 test, so no line is added.
         float averageUsageValueAVG = sumUsage / (dataSet.size() - 1);
         try {
@@ -664,14 +664,14 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
             long averageUsageValue = (totalLogSize /= (dataSet.size() - 1));
             averageUsage = averageUsageValue;
             if (averageUsageValueAVG > 0) {
-                LimitLine ll1 = new LimitLine(averageUsageValueAVG, "");
-                ll1.a(Color.parseColor("#935dd5"));
+                LimitLine ll1 = new LimitLine(averageUsageValue, "");
+                ll1.setLineColor(Color.parseColor("#935dd5"));
                 averageChartText.setText(String.format("%.2f", averageUsageValueAVG) + " MB");
-                ll1.a(0.5f);
-                ll1.a(30f, 15f, 0f);
-                ll1.c(Color.BLACK);
-                ll1.d(11f);
-                yAxis.a(ll1);
+                ll1.setLineWidth(0.5f);
+                ll1.enableDashedLine(30f, 15f, 0f);
+                ll1.setTextColor(Color.BLACK);
+                ll1.setTextSize(11f);
+                yAxis.addLimitLine(ll1);
             }
         } catch (Exception e) {
         }
@@ -686,7 +686,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         // using the list size, placeholder included.
         usageChart.setTag(logs);
         usageChart.invalidate();
-        usageChart.a(chartPosition, 0, false);
+        usageChart.highlightValue(chartPosition, 0, false);
 
     }
 
@@ -726,15 +726,15 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         }
 
         BarDataSet set = new BarDataSet(dataSet, "WiFiDataUsage");
-        set.a(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
-        set.a(false);
-        set.a(Color.parseColor("#f06292"));
+        set.setColors(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
+        set.setDrawValues(false);
+        set.setHighLightColor(Color.parseColor("#f06292"));
 
         BarData data = new BarData(set);
-        data.b(8f);
-        data.a(0.4f);
-        data.a(new ValueUnitFormatter(false, "MB", 2, 2));
-        data.a(true);
+        data.setValueTextSize(8f);
+        data.setBarWidth(0.4f);
+        data.setValueFormatter(new ValueUnitFormatter(false, "MB", 2, 2));
+        data.setDrawValues(true);
 
         usageChart.setHighlightPerDragEnabled(true);
         usageChart.setHighlightPerTapEnabled(true);
@@ -743,21 +743,21 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         usageChart.setDrawValueAboveBar(true);
         XAxis xAxis = usageChart.getXAxis();
 
-        xAxis.b((-data.a() / 2f));
-        xAxis.c(dataSet.size() - (data.a() / 2f));
+        xAxis.setAxisMinValue((-data.getBarWidth() / 2f));
+        xAxis.setAxisMaxValue(dataSet.size() - (data.getBarWidth() / 2f));
 
-        xAxis.a(new DailyUsageLogDateAxisFormatter(logs, period));
+        xAxis.setValueFormatter(new DailyUsageLogDateAxisFormatter(logs, period));
         usageChart.setHighlightPerDragEnabled(true);
         usageChart.setHighlightFullBarEnabled(true);
         Legend legend = usageChart.getLegend();
-        legend.c(false);
+        legend.setEnabled(false);
         usageChart.setTouchEnabled(true);
-        usageChart.b(3f, 5f);
+        usageChart.setVisibleXRange(3f, 5f);
 
-        usageChart.a(usageChart.getXChartMax());
+        usageChart.moveViewToX(usageChart.getXChartMax());
 
         YAxis leftAxis = usageChart.getAxisLeft();
-        leftAxis.m();
+        leftAxis.removeAllLimitLines();
 
         YAxis yAxis = usageChart.getAxisLeft();
         float averageUsageValueAVG = sumUsage / (dataSet.size() - 1);
@@ -765,14 +765,14 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
             long averageUsageValue = (totalLogSize /= (dataSet.size() - 1));
             averageUsage = averageUsageValue;
             if (averageUsageValueAVG > 0) {
-                LimitLine ll1 = new LimitLine(averageUsageValueAVG, "");
-                ll1.a(Color.parseColor("#935dd5"));
+                LimitLine ll1 = new LimitLine(averageUsageValue, "");
+                ll1.setLineColor(Color.parseColor("#935dd5"));
                 averageChartText.setText(String.format("%.2f", averageUsageValueAVG) + " MB");
-                ll1.a(0.5f);
-                ll1.a(30f, 15f, 0f);
-                ll1.c(Color.BLACK);
-                ll1.d(11f);
-                yAxis.a(ll1);
+                ll1.setLineWidth(0.5f);
+                ll1.enableDashedLine(30f, 15f, 0f);
+                ll1.setTextColor(Color.BLACK);
+                ll1.setTextSize(11f);
+                yAxis.addLimitLine(ll1);
 
             }
         } catch (Exception e) {
@@ -780,7 +780,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
 
         usageChart.setTag(logs);
         usageChart.invalidate();
-        usageChart.a(chartPosition, 0, false);
+        usageChart.highlightValue(chartPosition, 0, false);
 
     }
 
@@ -870,9 +870,9 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void clearChartData() {
-        ((BarData) usageChart.getData()).k();
-        ((BarData) usageChart.getData()).c();
-        usageChart.h();
+        ((BarData) usageChart.getData()).clearValues();
+        ((BarData) usageChart.getData()).notifyDataChanged();
+        usageChart.notifyDataSetChanged();
         usageChart.invalidate();
     }
 
@@ -889,7 +889,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         TotalDataUsageLog log = new TotalDataUsageLog();
         // Start and end are both the day's midnight, making this a single-day query. The
         // show*Totals methods expect exactly one row back.
-        return log.findByDate(DateUtils2.getMidnight(date), DateUtils2.getMidnight(date), TimePeriod.DAILY);
+        return log.findByDate(DateUtils2.getStartOfDay(date), DateUtils2.getStartOfDay(date), TimePeriod.DAILY);
     }
 
 
@@ -921,7 +921,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         // and subList work on a modifiable list.
         appLogs.addAll(tracker.getTopUsage(from, to, filters, limit));
 
-        final PackageManager pm = com.facebook.i.f().getPackageManager();
+        final PackageManager pm = com.facebook.FacebookSdk.getApplicationContext().getPackageManager();
 
         for (int i = 0; i < appLogs.size(); i++) {
             Drawable icon = null;
@@ -985,7 +985,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         refreshPending = true;
         Intent intent = new Intent(context, MyService.class);
         context.startService(intent);
-        AppUtils.logFirebaseEvent(com.facebook.i.f(), "pull_refresh", "click_refresh_data");
+        AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "pull_refresh", "click_refresh_data");
     }
 
     @Override
@@ -1027,15 +1027,15 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         usageChart.setVisibility(View.GONE);
         // Position 0 is the placeholder added by drawUsageChart, so selecting it leaves
         // chartPosition and periodOffset unchanged and only reapplies the current position.
-        if (e.i() == 0.0f) {
-            usageChart.a(chartPosition, 0, false);
+        if (e.getX() == 0.0f) {
+            usageChart.highlightValue(chartPosition, 0, false);
         } else {
-            chartPosition = (int) e.i();
+            chartPosition = (int) e.getX();
 
             // periodOffset counts periods back from the current one, and the last entry is the
             // current period. With 31 entries (30 logs plus the placeholder), selecting position
             // 28 gives offset 31 - 1 - 28 = 2, which is two days back in daily mode.
-            periodOffset = (int) (((List<DailyDataUsageLog>) usageChart.getTag()).size() - 1 - e.i());
+            periodOffset = (int) (((List<DailyDataUsageLog>) usageChart.getTag()).size() - 1 - e.getX());
 
             if (periodMode == TYPE_DAILY) {
                 reloadDailyPeriod();
@@ -1051,7 +1051,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onNothingSelected() {
 
-        usageChart.a(chartPosition, 0, false);
+        usageChart.highlightValue(chartPosition, 0, false);
     }
 
     /**
@@ -1081,11 +1081,11 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                         // thread-safe and these methods run on separate worker threads.
                         SimpleDateFormat fmt = new SimpleDateFormat("d MMM");
                         prevDayLabel = fmt.format(prevDate);
-                        rangeStart = DateUtils2.getMidnight(prevDate);
+                        rangeStart = DateUtils2.getStartOfDay(prevDate);
                         rangeEnd = DateUtils2.getEndOfDay(prevDate);
                         dailyLogs = fetchDailyLogs(prevDate);
                         appUsageLogs = fetchAppLogs(
-                                DateUtils2.getMidnight(prevDate),
+                                DateUtils2.getStartOfDay(prevDate),
                                 DateUtils2.getEndOfDay(prevDate),
                                 topAppCount
                         );
@@ -1099,12 +1099,12 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                         SimpleDateFormat fmt = new SimpleDateFormat("d MMM");
                         prevWeekStart = fmt.format(dateValues.get("start_date"));
                         prevWeekEnd = fmt.format(dateValues.get("end_date"));
-                        rangeStart = DateUtils2.getMidnight(dateValues.get("start_date"));
+                        rangeStart = DateUtils2.getStartOfDay(dateValues.get("start_date"));
                         rangeEnd = DateUtils2.getEndOfDay(dateValues.get("end_date"));
-                        dailyLogs = fetchWeeklyLogs(DateUtils2.getMidnight(dateValues.get("start_date")),
+                        dailyLogs = fetchWeeklyLogs(DateUtils2.getStartOfDay(dateValues.get("start_date")),
                                 DateUtils2.getEndOfDay(dateValues.get("end_date")));
                         appUsageLogs = fetchAppLogs(
-                                DateUtils2.getMidnight(dateValues.get("start_date")),
+                                DateUtils2.getStartOfDay(dateValues.get("start_date")),
                                 DateUtils2.getEndOfDay(dateValues.get("end_date")),
                                 topAppCount
                         );
@@ -1118,12 +1118,12 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                         SimpleDateFormat fmt = new SimpleDateFormat("MMM yyyy");
                         prevMonthLabel = fmt.format(dateValues.get("start_date"));
 
-                        rangeStart = DateUtils2.getMidnight(dateValues.get("start_date"));
+                        rangeStart = DateUtils2.getStartOfDay(dateValues.get("start_date"));
                         rangeEnd = DateUtils2.getEndOfDay(dateValues.get("end_date"));
-                        dailyLogs = fetchMonthlyLogs(DateUtils2.getMidnight(dateValues.get("start_date")),
+                        dailyLogs = fetchMonthlyLogs(DateUtils2.getStartOfDay(dateValues.get("start_date")),
                                 DateUtils2.getEndOfDay(dateValues.get("end_date")));
                         appUsageLogs = fetchAppLogs(
-                                DateUtils2.getMidnight(dateValues.get("start_date")),
+                                DateUtils2.getStartOfDay(dateValues.get("start_date")),
                                 DateUtils2.getEndOfDay(dateValues.get("end_date")),
                                 topAppCount
                         );
@@ -1138,7 +1138,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                         skeletonLoader.setVisibility(View.GONE);
                         // One step newer moves one entry to the right on the chart.
                         chartPosition += 1;
-                        usageChart.a(chartPosition, 0, false);
+                        usageChart.highlightValue(chartPosition, 0, false);
                         if (periodMode == TYPE_DAILY) {
                             dateText.setText(prevDayLabel + "");
                             updateDateArrows();
@@ -1153,7 +1153,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                             showAppList(appUsageLogs);
                             totalWifiUsage = latestLog.getWifiUsage();
                             showUsageComparison(averageUsage, totalWifiUsage, TYPE_WEEKLY);
-                        } else if (periodMode == TYPE_MONTHLY && periodOffset > 0) {
+                        } else if (periodMode == TYPE_MONTHLY) {
                             dateText.setText(prevMonthLabel + "");
                             updateDateArrows();
                             showMonthlyTotals(dailyLogs);
@@ -1184,11 +1184,11 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                 Date prevDate = DateUtils2.subtractDays(new Date(), 0);
                 SimpleDateFormat fmt = new SimpleDateFormat("d MMM");
                 final String label = fmt.format(prevDate);
-                rangeStart = DateUtils2.getMidnight(prevDate);
+                rangeStart = DateUtils2.getStartOfDay(prevDate);
                 rangeEnd = DateUtils2.getEndOfDay(prevDate);
                 final List<DailyDataUsageLog> logs = fetchDailyLogs(prevDate);
                 final List<DataUsageLog> appLogs = fetchAppLogs(
-                        DateUtils2.getMidnight(prevDate),
+                        DateUtils2.getStartOfDay(prevDate),
                         DateUtils2.getEndOfDay(prevDate),
                         topAppCount
                 );
@@ -1233,7 +1233,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                 SimpleDateFormat fmt = new SimpleDateFormat("d MMM");
                 final String startLabel = fmt.format(dateValues.get("start_date"));
                 final String endLabel = fmt.format(dateValues.get("end_date"));
-                rangeStart = DateUtils2.getMidnight(dateValues.get("start_date"));
+                rangeStart = DateUtils2.getStartOfDay(dateValues.get("start_date"));
                 rangeEnd = DateUtils2.getEndOfDay(dateValues.get("end_date"));
 
                 final List<DailyDataUsageLog> weekLogs = fetchWeeklyLogs(dateValues.get("start_date"), dateValues.get("end_date"));
@@ -1279,7 +1279,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                 HashMap<String, Date> dateValues = DateUtils2.getMonthRange(new Date(), 0);
                 SimpleDateFormat fmt = new SimpleDateFormat("MMM yyyy");
                 final String label = fmt.format(dateValues.get("start_date"));
-                rangeStart = DateUtils2.getMidnight(dateValues.get("start_date"));
+                rangeStart = DateUtils2.getStartOfDay(dateValues.get("start_date"));
                 rangeEnd = DateUtils2.getEndOfDay(dateValues.get("end_date"));
                 final List<DailyDataUsageLog> monthLogs = fetchMonthlyLogs(dateValues.get("start_date"), dateValues.get("end_date"));
                 final List<DataUsageLog> appLogs = fetchAppLogs(
@@ -1326,11 +1326,11 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                 Date prevDate = DateUtils2.subtractDays(new Date(), periodOffset);
                 SimpleDateFormat fmt = new SimpleDateFormat("d MMM");
                 final String label = fmt.format(prevDate);
-                rangeStart = DateUtils2.getMidnight(prevDate);
+                rangeStart = DateUtils2.getStartOfDay(prevDate);
                 rangeEnd = DateUtils2.getEndOfDay(prevDate);
                 final List<DailyDataUsageLog> logs = fetchDailyLogs(prevDate);
                 final List<DataUsageLog> appLogs = fetchAppLogs(
-                        DateUtils2.getMidnight(prevDate),
+                        DateUtils2.getStartOfDay(prevDate),
                         DateUtils2.getEndOfDay(prevDate),
                         topAppCount
                 );
@@ -1364,12 +1364,12 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                 SimpleDateFormat fmt = new SimpleDateFormat("d MMM");
                 final String startLabel = fmt.format(dateValues.get("start_date"));
                 final String endLabel = fmt.format(dateValues.get("end_date"));
-                rangeStart = DateUtils2.getMidnight(dateValues.get("start_date"));
+                rangeStart = DateUtils2.getStartOfDay(dateValues.get("start_date"));
                 rangeEnd = DateUtils2.getEndOfDay(dateValues.get("end_date"));
-                final List<DailyDataUsageLog> weekLogs = fetchWeeklyLogs(DateUtils2.getMidnight(dateValues.get("start_date")),
+                final List<DailyDataUsageLog> weekLogs = fetchWeeklyLogs(DateUtils2.getStartOfDay(dateValues.get("start_date")),
                         DateUtils2.getEndOfDay(dateValues.get("end_date")));
                 final List<DataUsageLog> appLogs = fetchAppLogs(
-                        DateUtils2.getMidnight(dateValues.get("start_date")),
+                        DateUtils2.getStartOfDay(dateValues.get("start_date")),
                         DateUtils2.getEndOfDay(dateValues.get("end_date")),
                         topAppCount
                 );
@@ -1402,12 +1402,12 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                 HashMap<String, Date> dateValues = DateUtils2.getMonthRange(new Date(), periodOffset);
                 SimpleDateFormat fmt = new SimpleDateFormat("MMM yyyy");
                 final String label = fmt.format(dateValues.get("start_date"));
-                rangeStart = DateUtils2.getMidnight(dateValues.get("start_date"));
+                rangeStart = DateUtils2.getStartOfDay(dateValues.get("start_date"));
                 rangeEnd = DateUtils2.getEndOfDay(dateValues.get("end_date"));
-                final List<DailyDataUsageLog> monthLogs = fetchMonthlyLogs(DateUtils2.getMidnight(dateValues.get("start_date")),
+                final List<DailyDataUsageLog> monthLogs = fetchMonthlyLogs(DateUtils2.getStartOfDay(dateValues.get("start_date")),
                         DateUtils2.getEndOfDay(dateValues.get("end_date")));
                 final List<DataUsageLog> appLogs = fetchAppLogs(
-                        DateUtils2.getMidnight(dateValues.get("start_date")),
+                        DateUtils2.getStartOfDay(dateValues.get("start_date")),
                         DateUtils2.getEndOfDay(dateValues.get("end_date")),
                         topAppCount
                 );
@@ -1443,11 +1443,11 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                 Date prevDate = DateUtils2.subtractDays(new Date(), periodOffset);
                 SimpleDateFormat fmt = new SimpleDateFormat("d MMM");
                 final String label = fmt.format(prevDate);
-                rangeStart = DateUtils2.getMidnight(prevDate);
+                rangeStart = DateUtils2.getStartOfDay(prevDate);
                 rangeEnd = DateUtils2.getEndOfDay(prevDate);
                 final List<DailyDataUsageLog> logs = fetchDailyLogs(prevDate);
                 final List<DataUsageLog> appLogs = fetchAppLogs(
-                        DateUtils2.getMidnight(prevDate),
+                        DateUtils2.getStartOfDay(prevDate),
                         DateUtils2.getEndOfDay(prevDate),
                         topAppCount
                 );
@@ -1488,12 +1488,12 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                 SimpleDateFormat fmt = new SimpleDateFormat("d MMM");
                 final String startLabel = fmt.format(dateValues.get("start_date"));
                 final String endLabel = fmt.format(dateValues.get("end_date"));
-                rangeStart = DateUtils2.getMidnight(dateValues.get("start_date"));
+                rangeStart = DateUtils2.getStartOfDay(dateValues.get("start_date"));
                 rangeEnd = DateUtils2.getEndOfDay(dateValues.get("end_date"));
-                final List<DailyDataUsageLog> weekLogs = fetchWeeklyLogs(DateUtils2.getMidnight(dateValues.get("start_date")),
+                final List<DailyDataUsageLog> weekLogs = fetchWeeklyLogs(DateUtils2.getStartOfDay(dateValues.get("start_date")),
                         DateUtils2.getEndOfDay(dateValues.get("end_date")));
                 final List<DataUsageLog> appLogs = fetchAppLogs(
-                        DateUtils2.getMidnight(dateValues.get("start_date")),
+                        DateUtils2.getStartOfDay(dateValues.get("start_date")),
                         DateUtils2.getEndOfDay(dateValues.get("end_date")),
                         topAppCount
                 );
@@ -1531,12 +1531,12 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                 HashMap<String, Date> dateValues = DateUtils2.getMonthRange(new Date(), periodOffset);
                 SimpleDateFormat fmt = new SimpleDateFormat("MMM yyyy");
                 final String label = fmt.format(dateValues.get("start_date"));
-                rangeStart = DateUtils2.getMidnight(dateValues.get("start_date"));
+                rangeStart = DateUtils2.getStartOfDay(dateValues.get("start_date"));
                 rangeEnd = DateUtils2.getEndOfDay(dateValues.get("end_date"));
-                final List<DailyDataUsageLog> monthLogs = fetchMonthlyLogs(DateUtils2.getMidnight(dateValues.get("start_date")),
+                final List<DailyDataUsageLog> monthLogs = fetchMonthlyLogs(DateUtils2.getStartOfDay(dateValues.get("start_date")),
                         DateUtils2.getEndOfDay(dateValues.get("end_date")));
                 final List<DataUsageLog> appLogs = fetchAppLogs(
-                        DateUtils2.getMidnight(dateValues.get("start_date")),
+                        DateUtils2.getStartOfDay(dateValues.get("start_date")),
                         DateUtils2.getEndOfDay(dateValues.get("end_date")),
                         topAppCount
                 );
@@ -1591,11 +1591,11 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                     Date nextDate = DateUtils2.subtractDays(new Date(), periodOffset);
                     SimpleDateFormat fmt = new SimpleDateFormat("d MMM");
                     nextDayLabel = fmt.format(nextDate);
-                    rangeStart = DateUtils2.getMidnight(nextDate);
+                    rangeStart = DateUtils2.getStartOfDay(nextDate);
                     rangeEnd = DateUtils2.getEndOfDay(nextDate);
                     dailyLogs = fetchDailyLogs(nextDate);
                     appUsageLogs = fetchAppLogs(
-                            DateUtils2.getMidnight(nextDate),
+                            DateUtils2.getStartOfDay(nextDate),
                             DateUtils2.getEndOfDay(nextDate),
                             topAppCount
                     );
@@ -1607,12 +1607,12 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                     nextWeekStart = fmt.format(dateValues.get("start_date"));
                     nextWeekEnd = fmt.format(dateValues.get("end_date"));
 
-                    rangeStart = DateUtils2.getMidnight(dateValues.get("start_date"));
+                    rangeStart = DateUtils2.getStartOfDay(dateValues.get("start_date"));
                     rangeEnd = DateUtils2.getEndOfDay(dateValues.get("end_date"));
-                    dailyLogs = fetchWeeklyLogs(DateUtils2.getMidnight(dateValues.get("start_date")),
+                    dailyLogs = fetchWeeklyLogs(DateUtils2.getStartOfDay(dateValues.get("start_date")),
                             DateUtils2.getEndOfDay(dateValues.get("end_date")));
                     appUsageLogs = fetchAppLogs(
-                            DateUtils2.getMidnight(dateValues.get("start_date")),
+                            DateUtils2.getStartOfDay(dateValues.get("start_date")),
                             DateUtils2.getEndOfDay(dateValues.get("end_date")),
                             topAppCount
                     );
@@ -1625,12 +1625,12 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                     SimpleDateFormat fmt = new SimpleDateFormat("MMM yyyy");
                     nextMonthLabel = fmt.format(dateValues.get("start_date"));
 
-                    rangeStart = DateUtils2.getMidnight(dateValues.get("start_date"));
+                    rangeStart = DateUtils2.getStartOfDay(dateValues.get("start_date"));
                     rangeEnd = DateUtils2.getEndOfDay(dateValues.get("end_date"));
-                    dailyLogs = fetchMonthlyLogs(DateUtils2.getMidnight(dateValues.get("start_date")),
+                    dailyLogs = fetchMonthlyLogs(DateUtils2.getStartOfDay(dateValues.get("start_date")),
                             DateUtils2.getEndOfDay(dateValues.get("end_date")));
                     appUsageLogs = fetchAppLogs(
-                            DateUtils2.getMidnight(dateValues.get("start_date")),
+                            DateUtils2.getStartOfDay(dateValues.get("start_date")),
                             DateUtils2.getEndOfDay(dateValues.get("end_date")),
                             topAppCount
                     );
@@ -1645,7 +1645,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                         // One step older means one entry to the left, so chartPosition falls by
                         // one as periodOffset rises.
                         chartPosition -= 1;
-                        usageChart.a(chartPosition, 0, false);
+                        usageChart.highlightValue(chartPosition, 0, false);
                         if (periodMode == TYPE_DAILY) {
                             dateText.setText(nextDayLabel + "");
                             updateDateArrows();
@@ -1679,16 +1679,16 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
-        if (t() != null && isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (getView() != null && isVisibleToUser) {
             AppUtils.logFirebaseEvent(context, "screen_view", "screen_view_NewWifiFragment");
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The notifier singletons keep calling update() on this fragment until these calls remove
         // it.
         RefreshNotifier.getInstance().deleteObserver(this);
@@ -1706,21 +1706,21 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         } else if (v == nextDateButton) {
             showPreviousPeriod();
         } else if (R.id.vw_turnOn == v.getId()) {
-            AppUtils.logFirebaseEvent(com.facebook.i.f(), "btn_click", "click_app_usage_permission");
+            AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "click_app_usage_permission");
             final AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             // Watching starts before Settings opens, so the grant is seen while the user is still
             // in Settings.
-            appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, com.facebook.i.f().getPackageName(), new AppOpsManager.OnOpChangedListener() {
+            appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, com.facebook.FacebookSdk.getApplicationContext().getPackageName(), new AppOpsManager.OnOpChangedListener() {
                 @Override
                 public void onOpChanged(String op, String packageName) {
                     int mode = appOps.checkOpNoThrow(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS,
-                            android.os.Process.myUid(), com.facebook.i.f().getPackageName());
+                            android.os.Process.myUid(), com.facebook.FacebookSdk.getApplicationContext().getPackageName());
                     if (mode == AppOpsManager.MODE_ALLOWED) {
                         // Stops watching once the op is allowed, so later changes to the op do not
                         // repeat the restart.
                         appOps.stopWatchingMode(this);
 
-                        AppUtils.logFirebaseEvent(com.facebook.i.f(), "btn_click", "granted_app_usage_permission");
+                        AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "granted_app_usage_permission");
                         // NEW_TASK with CLEAR_TASK starts MainActivity as the root of a fresh
                         // task, clearing the task it joins.
                         Intent mainFrag = new Intent(context, MainActivity.class);
@@ -1732,7 +1732,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                                 "pull_down_to_refresh_shown_on_wifi_data", true);
                         PreferenceUtils.putBoolean(context,
                                 "pull_down_to_refresh_shown_on_mobile_data", true);
-                        com.facebook.i.f().startActivity(mainFrag);
+                        com.facebook.FacebookSdk.getApplicationContext().startActivity(mainFrag);
                     }
                 }
             });
@@ -1752,15 +1752,15 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
 
         } else if (v == consumeView) {
             DialogUtils.showConsumeDialog(context, consumeMessageText);
-            AppUtils.logFirebaseEvent(com.facebook.i.f(), "btn_click", "click_consume_wifi");
+            AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "click_consume_wifi");
         } else if (v == totalUsageText) {
-            AppUtils.logFirebaseEvent(com.facebook.i.f(), "btn_click", "click_tv_total_wifi");
+            AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "click_tv_total_wifi");
             openAppList(periodMode, periodOffset, rangeStart, rangeEnd, FILTER_TOTAL);
         } else if (v == backgroundUsageText) {
-            AppUtils.logFirebaseEvent(com.facebook.i.f(), "btn_click", "click_tv_background_wifi");
+            AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "click_tv_background_wifi");
             openAppList(periodMode, periodOffset, rangeStart, rangeEnd, FILTER_BACKGROUND);
         } else if (v == usedByMeUsageText) {
-            AppUtils.logFirebaseEvent(com.facebook.i.f(), "btn_click", "click_tv_foreground_wifi");
+            AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "click_tv_foreground_wifi");
             openAppList(periodMode, periodOffset, rangeStart, rangeEnd, FILTER_FOREGROUND);
         } else if (v == shareButton) {
             AppUtils.shareFromCard(context);
@@ -1823,13 +1823,13 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                 // added in setupSpinners.
                 if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.daily))) {
                     showDailyView();
-                    AppUtils.logFirebaseEvent(com.facebook.i.f(), "btn_click", "click_wifi_view_daily");
+                    AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "click_wifi_view_daily");
                 } else if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.weekly))) {
                     showWeeklyView();
-                    AppUtils.logFirebaseEvent(com.facebook.i.f(), "btn_click", "click_wifi_view_weekly");
+                    AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "click_wifi_view_weekly");
                 } else if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.monthly))) {
                     showMonthlyView();
-                    AppUtils.logFirebaseEvent(com.facebook.i.f(), "btn_click", "click_wifi_view_monthly");
+                    AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "click_wifi_view_monthly");
                 }
             }
         }
@@ -1837,10 +1837,10 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
 
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // Resets the wifi hint flag that the usage-access grant in onClick sets to true.
-        if (PreferenceUtils.getBoolean2(context, "pull_down_to_refresh_shown_on_wifi_data", false)) {
+        if (PreferenceUtils.getBoolean(context, "pull_down_to_refresh_shown_on_wifi_data", false)) {
             PreferenceUtils.putBoolean(context, "pull_down_to_refresh_shown_on_wifi_data", false);
         }
     }
@@ -1854,7 +1854,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
             setupAppAdapter();
         } else if (observable instanceof FlagNotifier && refreshPending) {
             refreshPending = false;
-            ((android.support.v7.app.c_2) context).runOnUiThread(new Runnable() {
+            ((android.support.v7.app.AppCompatActivity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
@@ -1902,7 +1902,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         topAppsList = (RecyclerView) view.findViewById(R.id.rv_topDataUsageApps);
         viewAllView = view.findViewById(R.id.RVViewAll);
         viewAllButton = (RobotoMediumButton) view.findViewById(R.id.btnRVViewAll);
-        topAppsList.a(new LineDividerDecoration(context));
+        topAppsList.addItemDecoration(new LineDividerDecoration(context));
         dateModeSpinner = (AppCompatSpinner) view.findViewById(R.id.sp_dateMode);
         fixedNotifSwitch = (SwitchCompat) view.findViewById(R.id.sc_fixedNotif);
         setBillCycleIcon = (ImageView) view.findViewById(R.id.iv_setBillCycle);

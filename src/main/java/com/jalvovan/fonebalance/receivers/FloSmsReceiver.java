@@ -41,9 +41,9 @@ public class FloSmsReceiver extends BroadcastReceiver {
                     // From KitKat on, the platform parses the PDUs using the format carried in the
                     // intent.
                     SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
-                    smsMessage = messages[0];
+                    smsMessage = messages[i];
                 } else {
-                    smsMessage = SmsMessage.createFromPdu((byte[]) pdusObj[0]);
+                    smsMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
                 }
 
                 String phoneNumber = smsMessage.getDisplayOriginatingAddress();

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.jalvovan.fonebalance.managers.FlagNotifier;
+import com.jalvovan.fonebalance.notifiers.FlagNotifier;
 
 /**
  * Broadcast receiver to handle data updates.

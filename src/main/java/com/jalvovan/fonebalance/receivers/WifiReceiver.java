@@ -56,7 +56,7 @@ public class WifiReceiver extends BroadcastReceiver {
         }
 
         if (networkName.charAt(networkName.length() - 1) == '\"') {
-            networkName = networkName.substring(0, networkName.length() - 2);
+            networkName = networkName.substring(0, networkName.length() - 1);
         }
         return networkName;
     }
@@ -95,6 +95,8 @@ public class WifiReceiver extends BroadcastReceiver {
                         && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                     networkName = networkInfo.getExtraInfo();
                     networkName = stripQuotes(networkName);
+                        String networkNameGlobal =
+                                PreferenceUtils.getString(context, "current_network_name");
                     PreferenceUtils.putString(context, "CURRENT_NETWORK_TYPE", "Wifi");
                     PreferenceUtils.putString(context, "current_network_name", networkName);
                     if (networkName != null) {
@@ -102,7 +104,7 @@ public class WifiReceiver extends BroadcastReceiver {
                         // A lookup starts only when no ISP log exists for this name between
                         // today's midnight and end of day. A network already logged today is not
                         // looked up again.
-                        List<WifiISPLog> logs = ispRepository.getWifiISPLogsByName(networkName, DateUtils2.getMidnight(new Date()), DateUtils2.getEndOfDay(new Date()));
+                        List<WifiISPLog> logs = ispRepository.getWifiISPLogsByName(networkName, DateUtils2.getStartOfDay(new Date()), DateUtils2.getEndOfDay(new Date()));
                         if (logs.isEmpty()) {
                             IspLookupTask ispLookupTask = new IspLookupTask();
                             try {
@@ -115,8 +117,6 @@ public class WifiReceiver extends BroadcastReceiver {
                                 e.printStackTrace();
                             }
                         }
-                        String networkNameGlobal =
-                                PreferenceUtils.getString(context, "current_network_name");
                         // The connection-alert service needs the notification preference to be on
                         // (default off) and a stored name that differs from this one, ignoring
                         // case.

@@ -6,9 +6,9 @@ import android.content.Intent;
 import com.jalvovan.fonebalance.utils.AppUtils;
 
 public class ConfigRefreshService extends IntentService {
-    protected ConfigRefreshService() {
-        // A null name is passed on to IntentService, which uses it to name its worker thread.
-        super(null);
+    public ConfigRefreshService() {
+        // The name is passed on to IntentService, which uses it to name its worker thread.
+        super("ConfigRefreshService");
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.net.TrafficStats;
 import android.os.Build;
 import android.os.SystemClock;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -118,26 +118,26 @@ public class SpeedService extends IntentService implements IntFloatCallback {
      * the catch drops the update.
      */
     public void showNotification(int notificationID, float speedKB, String speedStr) {
-        if (PreferenceUtils.getBoolean2(getApplicationContext(), "current_speed_notification", false)) {
+        if (PreferenceUtils.getBoolean(getApplicationContext(), "current_speed_notification", false)) {
             try {
                 if (ConnectivityUtils.isNetworkConnected(getApplicationContext())) {
                         RemoteViews notificationView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.custom_speed_notification);
                         notificationView.setTextViewText(R.id.tv_speed, speedStr);
-                        notificationView.setTextViewText(R.id.tv_network, PreferenceUtils.getStringWithDefault(getApplicationContext(), "current_network_name", "Unknown"));
+                        notificationView.setTextViewText(R.id.tv_network, PreferenceUtils.getString(getApplicationContext(), "current_network_name", "Unknown"));
                         Intent intentReportTab = new Intent(getApplicationContext(), MainActivity.class);
                         intentReportTab.putExtra("via_notification", "speed_check_notification");
                         intentReportTab.setAction("via_notification");
                         notificationView.setOnClickPendingIntent(R.id.btn_speed_notification, PendingIntent.getActivity(this, 0, intentReportTab,
                                 PendingIntent.FLAG_ONE_SHOT));
-                        builder.b(notificationView);
-                        builder.a(true);
-                        builder.a(pendingIntent);
-                        builder.a(getSpeedIconId(speedKB));
+                        builder.setCustomContentView(notificationView);
+                        builder.setOngoing(true);
+                        builder.setContentIntent(pendingIntent);
+                        builder.setSmallIcon(getSpeedIconId(speedKB));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            builder.d(0xffffffff);
+                            builder.setColor(0xffffffff);
                         }
-                        builder.b(-1);
-                        notification = builder.a();
+                        builder.setPriority(-1);
+                        notification = builder.build();
                         notificationManager.notify(999, notification);
                     }
             }catch (Exception ignored) {
@@ -149,8 +149,8 @@ public class SpeedService extends IntentService implements IntFloatCallback {
     public void showInitialNotification(Intent intent) {
         RemoteViews expandedView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.custom_speed_notification);
         expandedView.setTextViewText(R.id.tv_speed, "0.0 Kbps");
-        expandedView.setTextViewText(R.id.tv_network, PreferenceUtils.getStringWithDefault(getApplicationContext(), "current_network_name","Unknown"));
-        if (PreferenceUtils.getStringWithDefault(getApplicationContext(), "CURRENT_NETWORK_TYPE", "Wifi").equalsIgnoreCase("Wifi")) {
+        expandedView.setTextViewText(R.id.tv_network, PreferenceUtils.getString(getApplicationContext(), "current_network_name","Unknown"));
+        if (PreferenceUtils.getString(getApplicationContext(), "CURRENT_NETWORK_TYPE", "Wifi").equalsIgnoreCase("Wifi")) {
             expandedView.setImageViewResource(R.id.ic_type_network, R.drawable.ic_wifi);
         }
         else {
@@ -168,16 +168,16 @@ public class SpeedService extends IntentService implements IntFloatCallback {
 
         notificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
         builder = new NotificationCompat.Builder(this);
-        builder.a(true);
-        builder.b(expandedView);
+        builder.setOngoing(true);
+        builder.setCustomContentView(expandedView);
         pendingIntent = PendingIntent.getActivity(this, 0, intentReportTab, PendingIntent.FLAG_ONE_SHOT);
-        builder.a(pendingIntent);
-        builder.a(R.drawable.wkb0);
-        builder.b(-1);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.wkb0);
+        builder.setPriority(-1);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.d(0xffffffff);
+            builder.setColor(0xffffffff);
         }
-        notification = builder.a();
+        notification = builder.build();
         // Uses the same id 999 that showNotification updates and onHandleIntent cancels.
         notificationManager.notify(999, notification);
     }
@@ -209,7 +209,7 @@ public class SpeedService extends IntentService implements IntFloatCallback {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (PreferenceUtils.getBoolean2(getApplicationContext(), "current_speed_notification", false)) {
+        if (PreferenceUtils.getBoolean(getApplicationContext(), "current_speed_notification", false)) {
             if (ConnectivityUtils.isNetworkConnected(getApplicationContext())) {
                 showInitialNotification(intent);
             }

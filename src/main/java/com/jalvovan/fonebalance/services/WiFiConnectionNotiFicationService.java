@@ -5,7 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.jalvovan.fonebalance.R;
@@ -48,14 +48,14 @@ public class WiFiConnectionNotiFicationService extends IntentService {
                     PendingIntent.FLAG_ONE_SHOT));
             notificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
             builder = new NotificationCompat.Builder(this);
-            builder.b(notificationView);
+            builder.setCustomContentView(notificationView);
             pendingIntent = PendingIntent.getActivity(this, 0, intentReportTab, PendingIntent.FLAG_ONE_SHOT);
-            builder.a(pendingIntent);
-            builder.a(R.drawable.ic_stat_wifi_noti);
-            builder.b(true);
-            builder.c(true);
-            builder.d(0xffffffff);
-            notification = builder.a();
+            builder.setContentIntent(pendingIntent);
+            builder.setSmallIcon(R.drawable.ic_stat_wifi_noti);
+            builder.setOnlyAlertOnce(true);
+            builder.setAutoCancel(true);
+            builder.setColor(0xffffffff);
+            notification = builder.build();
             // Posting under a fixed id means each new intent replaces the previous Wi-Fi
             // notification.
             notificationManager.notify(Constants.defaultCode, notification);

@@ -24,16 +24,16 @@ public class AppUsageUtils {
     }
 
     public static void incrementLaunchCount(Context context) {
-        int launchCount = PreferenceUtils.getInt2(context, LAUNCH_COUNT_KEY);
+        int launchCount = PreferenceUtils.getInt(context, LAUNCH_COUNT_KEY);
         PreferenceUtils.putInt(context, LAUNCH_COUNT_KEY, launchCount + 1);
     }
 
     public static boolean isAppRated(Context context) {
-        return PreferenceUtils.getBooleanOrFalse(context, APP_RATED_KEY);
+        return PreferenceUtils.getBoolean(context, APP_RATED_KEY);
     }
 
     public static void recordFirstLaunch(Context context) {
-        long firstLaunchMillis = PreferenceUtils.getLongWithDefault(context, FIRST_LAUNCH_MILLIS_KEY, (long) 0);
+        long firstLaunchMillis = PreferenceUtils.getLong(context, FIRST_LAUNCH_MILLIS_KEY, (long) 0);
         // 0 means no launch has been recorded yet, so only the first call stores a time. Later
         // calls leave it unchanged.
         if (firstLaunchMillis == 0) {

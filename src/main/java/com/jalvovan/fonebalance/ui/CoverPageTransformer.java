@@ -10,7 +10,7 @@ import com.jalvovan.fonebalance.utils.MathUtils;
  * Moves a page according to its offset from the centre. A factor of 0 turns its effect off.
  * Rotation is applied first, then scale, then translation.
  */
-public class CoverPageTransformer implements ViewPager.g {
+public class CoverPageTransformer implements ViewPager.PageTransformer {
 
     public float scaleFactor;
     private float translationFactor;
@@ -26,7 +26,7 @@ public class CoverPageTransformer implements ViewPager.g {
     }
 
     @Override
-    public void a(View page, float positionOffset) {
+    public void transformPage(View page, float positionOffset) {
         Log.d("CoverTransformer", "position:"+positionOffset);
 
         if (rotationFactor !=0) {

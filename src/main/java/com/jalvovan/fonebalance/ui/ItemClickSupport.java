@@ -22,7 +22,7 @@ public class ItemClickSupport {
         // attachTo finds an existing instance through this tag, so the tag must be set before the
         // listener is registered.
         this.recyclerView.setTag(R.id.item_click_support, this);
-        this.recyclerView.a(attachListener);
+        this.recyclerView.addOnChildAttachStateChangeListener(attachListener);
     }
 
 
@@ -50,10 +50,10 @@ public class ItemClickSupport {
         @Override
         public void onClick(View view) {
             if (clickListener != null) {
-                RecyclerView.w holder = recyclerView.b(view);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
                 // One handler serves every child, so the holder is looked up from the clicked view
                 // each time.
-                clickListener.onItemClick(recyclerView, view, holder.e());
+                clickListener.onItemClick(recyclerView, view, holder.getAdapterPosition());
             }
         }
     };
@@ -64,8 +64,8 @@ public class ItemClickSupport {
             // Returning false leaves the long click unconsumed, so normal handling continues.
             boolean handled = false;
             if (longClickHandler != null) {
-                RecyclerView.w holder = recyclerView.b(view);
-                handled = longClickListener.onItemLongClick(recyclerView, view, holder.e());
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(view);
+                handled = longClickListener.onItemLongClick(recyclerView, view, holder.getAdapterPosition());
             }
 
             return handled;
@@ -74,10 +74,10 @@ public class ItemClickSupport {
 
 
     // Wires the click handlers to each child view as it is attached.
-    private RecyclerView.j attachListener =
-            new RecyclerView.j() {
+    private RecyclerView.OnChildAttachStateChangeListener attachListener =
+            new RecyclerView.OnChildAttachStateChangeListener() {
                 @Override
-                public void a(View view) {
+                public void onChildViewAttachedToWindow(View view) {
                     // A child gets a handler only if the matching listener is set at the moment it
                     // attaches.
                     if (clickListener != null) {
@@ -89,7 +89,7 @@ public class ItemClickSupport {
                 }
 
                 @Override
-                public void b(View view) {
+                public void onChildViewDetachedFromWindow(View view) {
 
                 }
             };

@@ -12,17 +12,17 @@ import com.jalvovan.fonebalance.R;
  * Draws the divider under every visible child, spanning the parent's width inside its left and
  * right padding.
  */
-public class LineDividerDecoration extends RecyclerView.g {
+public class LineDividerDecoration extends RecyclerView.ItemDecoration {
 
     private Drawable divider;
 
     public LineDividerDecoration(Context context) {
-        divider = android.support.v4.c.a_2.a(context, R.drawable.line_divider);
+        divider = android.support.v4.content.ContextCompat.getDrawable(context, R.drawable.line_divider);
     }
 
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.t state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int left = parent.getPaddingLeft();
         int right = parent.getWidth() - parent.getPaddingRight();
 
@@ -30,7 +30,7 @@ public class LineDividerDecoration extends RecyclerView.g {
         for (int i = 0; i < childCount; i ++) {
             View child = parent.getChildAt(i);
 
-            RecyclerView.i params = (RecyclerView.i)child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
 
             // The divider starts below the child's bottom margin and is as tall as the drawable's
             // intrinsic height: bottom 200, margin 8 and height 2 give 208 to 210.

@@ -6,8 +6,8 @@ import android.provider.CallLog;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.b.a.c_2;
-import com.google.b.a.d;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.jalvovan.fonebalance.usage.model.ContactUsage;
 import com.jalvovan.fonebalance.usage.model.PeriodUsage;
 import com.jalvovan.fonebalance.utils.AppUtils;
@@ -37,7 +37,7 @@ public class MobileUsageManager {
 
     /**
      * Maps a call time to the start of its day or week so calls in the same period share one map
-     * key. Any period other than DAILY or WEEKLY yields null.
+     * key. Any period other than DAILY, WEEKLY or MONTHLY yields null.
      */
     private Date truncateDate(UsagePeriod period, Date date) {
         Date result = null;
@@ -47,6 +47,9 @@ public class MobileUsageManager {
                 break;
             case WEEKLY:
                 result = AppUtils.getWeekStart(date);
+                break;
+            case MONTHLY:
+                result = AppUtils.getMonthStart(date);
                 break;
         }
         return result;
@@ -64,7 +67,7 @@ public class MobileUsageManager {
         // anywhere, e.g. "123" matches "5551234". A null number becomes the text "%null%".
         String rangeArgs[] = {from.getTime() + "", to.getTime() + "", "%" + number + "%"};
         String sortOrder = android.provider.CallLog.Calls.DEFAULT_SORT_ORDER;
-        d phoneUtil = d.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         StringBuilder rangeSelection = new StringBuilder();
         rangeSelection.append(android.provider.CallLog.Calls.DATE).append(" BETWEEN ? AND ?");
         rangeSelection.append(" AND number like ?");
@@ -97,8 +100,8 @@ public class MobileUsageManager {
                         try {
                             // String.replace removes every occurrence of the built prefix, not
                             // only a leading one.
-                            phoneNumber = phoneNumber.replace("+"+phoneUtil.a(phoneNumber,"").a(),"");
-                        } catch (c_2 e) {
+                            phoneNumber = phoneNumber.replace("+"+phoneUtil.parse(phoneNumber,"").getCountryCode(),"");
+                        } catch (NumberParseException e) {
                             Log.e("MobileUsageManager","",e);
                         }
                     }
@@ -245,7 +248,7 @@ public class MobileUsageManager {
         String rangeArgs[] = {from.getTime() + "", to.getTime() + ""};
         String sortOrder = android.provider.CallLog.Calls.DEFAULT_SORT_ORDER;
         // Used only for numbers that start with '+'.
-        d phoneUtil = d.a();
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         StringBuilder rangeSelection = new StringBuilder();
         rangeSelection.append(android.provider.CallLog.Calls.DATE).append(" BETWEEN ? AND ?");
         for (Integer type : types) {
@@ -268,8 +271,8 @@ public class MobileUsageManager {
                     // Strip the country code from international numbers
                     if (phoneNumber.charAt(0) == '+'){
                         try {
-                            phoneNumber = phoneNumber.replace("+"+phoneUtil.a(phoneNumber,"").a(),"");
-                        } catch (c_2 e) {
+                            phoneNumber = phoneNumber.replace("+"+phoneUtil.parse(phoneNumber,"").getCountryCode(),"");
+                        } catch (NumberParseException e) {
                             Log.e("MobileUsageManager","",e);
                         }
                     }

@@ -1,0 +1,10 @@
+// Stand-in for com.google.firebase.database.ValueEventListener (Firebase Realtime Database), which
+// is not available to this build.
+package com.google.firebase.database;
+
+public interface ValueEventListener {
+
+    void onDataChange(DataSnapshot snapshot);
+
+    void onCancelled(DatabaseError error);
+}
