@@ -21,7 +21,7 @@ APP_PKG=$(manifest_pkg "$MANIFEST")
 
 UNPACKED=$TARGET/aar-unpacked
 GEN=$TARGET/generated-sources/r
-rm -rf "$UNPACKED" "$GEN"
+rm -rf "$UNPACKED" "$GEN" "$TARGET/generated-res"
 mkdir -p "$UNPACKED" "$GEN" "$TARGET/classes" "$TARGET/test-classes/com/android/tools"
 
 res_args=()
@@ -42,6 +42,10 @@ for kind in main test; do
     fi
   done
 done
+
+# generated placeholders (the live-speed icons SpeedService looks up by name)
+python3 tools/make_speed_icons.py "$TARGET/generated-res"
+res_args=(-S "$TARGET/generated-res" "${res_args[@]}")
 
 asset_args=()
 if [ -d src/main/assets ]; then asset_args=(-A src/main/assets); fi

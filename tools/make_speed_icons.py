@@ -1,16 +1,15 @@
 #!/usr/bin/env python3
 """Writes the placeholder live-speed icons that SpeedService.getSpeedIconId looks up by name.
 
-One small solid XML shape per name in src/main/res/drawable, coloured by band:
+One small solid XML shape per name in <res dir>/drawable, coloured by band:
   val0a1 .. val0a9      below 1 KB/s            grey
   wkb0 .. wkb999        whole KB/s              green
   wmb0a9, wmb1 .. wmb10, wmb1a1 .. wmb9a9  MB/s  blue
   wmb10plus             above 10 MB/s           red
-Run from the repository root: python3 tools/make_speed_icons.py
+build-res.sh runs it before aapt: python3 tools/make_speed_icons.py target/generated-res
 """
 import os
-
-RES = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "res", "drawable")
+import sys
 
 SHAPE = ('<?xml version="1.0" encoding="utf-8"?>\n'
          '<shape xmlns:android="http://schemas.android.com/apk/res/android">'
@@ -32,6 +31,7 @@ def names():
 
 
 def main():
+    RES = os.path.join(sys.argv[1], "drawable")
     os.makedirs(RES, exist_ok=True)
     count = 0
     for name, color in names():

@@ -72,7 +72,7 @@ public class AppUtils {
 
         float convertedValues;
 
-        DecimalFormat twoDigitFormatter = new DecimalFormat("2");
+        DecimalFormat twoDigitFormatter = new DecimalFormat("0");
         twoDigitFormatter.setMaximumFractionDigits(digits);
 
         float K = 1024;
@@ -352,7 +352,7 @@ public class AppUtils {
      */
     public static String formatNumber(Object number) {
         DecimalFormat formatter;
-        formatter = new DecimalFormat("2");
+        formatter = new DecimalFormat("0");
 
         formatter.setMaximumFractionDigits(2);
         formatter.setMinimumIntegerDigits(2);
@@ -727,7 +727,7 @@ public class AppUtils {
      */
     public static String formatOneDecimal(Object number) {
         DecimalFormat formatter;
-        formatter = new DecimalFormat("2");
+        formatter = new DecimalFormat("0");
 
         formatter.setMaximumFractionDigits(1);
         formatter.setMinimumIntegerDigits(1);
