@@ -43,6 +43,7 @@ import com.jalvovan.fonebalance.ui.LineDividerDecoration;
 import com.jalvovan.fonebalance.services.SpeedService;
 import com.jalvovan.fonebalance.utils.AppUtils;
 import com.jalvovan.fonebalance.utils.ConnectivityUtils;
+import com.jalvovan.fonebalance.utils.Constants;
 import com.jalvovan.fonebalance.utils.DateUtils2;
 import com.jalvovan.fonebalance.utils.DialogUtils;
 import com.jalvovan.fonebalance.utils.PermissionUtils;
@@ -354,17 +355,17 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                                 // below 15,728,640, so the 10mb file is picked. Anything under
                                 // 2,097,152 falls back to the 1mb file.
                                 if (downloadSpeed * 5L >= 20 * 1024 * 1024)
-                                    url = "http://speedcheck.example/speedcheck/20mb.zip";
+                                    url = Constants.SPEED_TEST_BASE_URL + "20mb.zip";
                                 else if (downloadSpeed * 5L >= 15 * 1024 * 1024)
-                                    url = "http://speedcheck.example/speedcheck/15mb.zip";
+                                    url = Constants.SPEED_TEST_BASE_URL + "15mb.zip";
                                 else if (downloadSpeed * 5L >= 10 * 1024 * 1024)
-                                    url = "http://speedcheck.example/speedcheck/10mb.zip";
+                                    url = Constants.SPEED_TEST_BASE_URL + "10mb.zip";
                                 else if (downloadSpeed * 5L >= 5 * 1024 * 1024)
-                                    url = "http://speedcheck.example/speedcheck/5mb.zip";
+                                    url = Constants.SPEED_TEST_BASE_URL + "5mb.zip";
                                 else if (downloadSpeed * 5L >= 2 * 1024 * 1024)
-                                    url = "http://speedcheck.example/speedcheck/2mb.zip";
+                                    url = Constants.SPEED_TEST_BASE_URL + "2mb.zip";
                                 else
-                                    url = "http://speedcheck.example/speedcheck/1mb.zip";
+                                    url = Constants.SPEED_TEST_BASE_URL + "1mb.zip";
                                 // The test stays "running" from the UI's point of view. Start
                                 // stays hidden until the second phase completes, fails or is
                                 // interrupted.
@@ -374,7 +375,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                     }
                 }
             });
-            speedTest.startDownload("http://speedcheck.example/speedcheck/1mb.zip");
+            speedTest.startDownload(Constants.SPEED_TEST_BASE_URL + "1mb.zip");
             return null;
         }
     }

@@ -11,6 +11,12 @@ public class Constants {
     /** Base address of the OTP service used by OtpSendTask / OtpVerifyTask. A setting as well. */
     public static String OTP_SERVICE_URL = "http://127.0.0.1:8090/otp/";
 
+    /**
+     * Base address of the speed-test files (1mb.zip … 20mb.zip) SpeedTestFragment downloads. A setting:
+     * runs and tests point it at the stand-in, e.g. "http://127.0.0.1:8092/speedcheck/".
+     */
+    public static String SPEED_TEST_BASE_URL = "http://speedcheck.example/speedcheck/";
+
     /** Notification id of the "connected to Wi-Fi" notification. */
     public static int defaultCode = 1001;
 }
