@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import org.a.a.b.a_2;
+import org.greenrobot.greendao.database.Database;
 
 public class DatabaseHelper extends DaoMaster.OpenHelper {
 
@@ -25,7 +25,7 @@ public class DatabaseHelper extends DaoMaster.OpenHelper {
     }
 
     @Override
-    public void onUpgrade(a_2 db, int oldVersion, int newVersion) {
+    public void onUpgrade(Database db, int oldVersion, int newVersion) {
         for (Migration migration : getMigrations()) {
             if (oldVersion < migration.getVersion()) {
                 migration.migrate(db);
@@ -56,7 +56,7 @@ public class DatabaseHelper extends DaoMaster.OpenHelper {
     private interface Migration {
         Integer getVersion();
 
-        void migrate(a_2 db);
+        void migrate(Database db);
     }
 
     private static class MigrationToV2 implements Migration {
@@ -67,7 +67,7 @@ public class DatabaseHelper extends DaoMaster.OpenHelper {
         }
 
         @Override
-        public void migrate(a_2 db) {
+        public void migrate(Database db) {
             SpeedTestLogDao.createTable(db, false);
         }
     }
@@ -80,7 +80,7 @@ public class DatabaseHelper extends DaoMaster.OpenHelper {
         }
 
         @Override
-        public void migrate(a_2 db) {
+        public void migrate(Database db) {
             HourlyUsageLogDao.createTable(db, false);
         }
     }
@@ -93,7 +93,7 @@ public class DatabaseHelper extends DaoMaster.OpenHelper {
         }
 
         @Override
-        public void migrate(a_2 db) {
+        public void migrate(Database db) {
             SmsLogDao.createTable(db, false);
             WifiISPHourlyLogDao.createTable(db, false);
             WifiISPLogDao.createTable(db, false);
@@ -101,7 +101,7 @@ public class DatabaseHelper extends DaoMaster.OpenHelper {
             // Any other exception is also ignored, so the upgrade always reaches the end of this
             // step.
             try {
-                db.a("ALTER TABLE SPEED_TEST_LOG ADD COLUMN " + SpeedTestLogDao.Properties.Address.e + " TEXT");
+                db.execSQL("ALTER TABLE SPEED_TEST_LOG ADD COLUMN " + SpeedTestLogDao.Properties.Address.columnName + " TEXT");
             } catch (SQLiteException sqle) {
                 // Table already contains column skip it
             } catch (Exception e) {

@@ -7,8 +7,8 @@ import com.melvivia.flosdk.models.LocationLogDao;
 import java.util.Date;
 import java.util.List;
 
-import org.a.a.e.f;
-import org.a.a.e.h;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 public class LocationLogRepository {
 
@@ -25,8 +25,8 @@ public class LocationLogRepository {
     }
 
     public List<LocationLog> getLocationLogsBetween(Date start, Date end) {
-        f<LocationLog> qb = SdkDatabase.getInstance().getSession().getLocationLogDao().queryBuilder();
-        qb.a(LocationLogDao.Properties.LogDate.a(start, end), new h[0]);
-        return qb.a().c();
+        QueryBuilder<LocationLog> qb = SdkDatabase.getInstance().getSession().getLocationLogDao().queryBuilder();
+        qb.where(LocationLogDao.Properties.LogDate.between(start, end), new WhereCondition[0]);
+        return qb.build().list();
     }
 }

@@ -7,15 +7,15 @@ import com.melvivia.flosdk.models.SpeedTestLogDao;
 import java.util.Date;
 import java.util.List;
 
-import org.a.a.e.f;
-import org.a.a.e.h;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 public class SpeedTestLogRepository {
 
     public SpeedTestLog getSpeedTestLogById(long id) {
-        f<SpeedTestLog> qb = SdkDatabase.getInstance().getSession().getSpeedTestLogDao().queryBuilder();
-        qb.a(SpeedTestLogDao.Properties.Id.a(id), new h[0]);
-        return qb.a().d();
+        QueryBuilder<SpeedTestLog> qb = SdkDatabase.getInstance().getSession().getSpeedTestLogDao().queryBuilder();
+        qb.where(SpeedTestLogDao.Properties.Id.eq(id), new WhereCondition[0]);
+        return qb.build().unique();
     }
 
     /**
@@ -31,24 +31,24 @@ public class SpeedTestLogRepository {
     }
 
     public List<SpeedTestLog> getAllSpeedTestLogs() {
-        f<SpeedTestLog> qb = SdkDatabase.getInstance().getSession().getSpeedTestLogDao().queryBuilder();
-        qb.b(SpeedTestLogDao.Properties.LogDate);
-        return qb.a().c();
+        QueryBuilder<SpeedTestLog> qb = SdkDatabase.getInstance().getSession().getSpeedTestLogDao().queryBuilder();
+        qb.orderDesc(SpeedTestLogDao.Properties.LogDate);
+        return qb.build().list();
     }
 
     /**
      * limit goes to the query builder unchanged, with no check here for zero or negative values.
      */
     public List<SpeedTestLog> getLatestSpeedTestLogs(int limit) {
-        f<SpeedTestLog> qb = SdkDatabase.getInstance().getSession().getSpeedTestLogDao().queryBuilder();
-        qb.b(SpeedTestLogDao.Properties.LogDate).a(limit);
-        return qb.a().c();
+        QueryBuilder<SpeedTestLog> qb = SdkDatabase.getInstance().getSession().getSpeedTestLogDao().queryBuilder();
+        qb.orderDesc(SpeedTestLogDao.Properties.LogDate).limit(limit);
+        return qb.build().list();
     }
 
     public List<SpeedTestLog> getSpeedTestLogsBetween(Date start, Date end) {
-        f<SpeedTestLog> qb = SdkDatabase.getInstance().getSession().getSpeedTestLogDao().queryBuilder();
-        qb.a(SpeedTestLogDao.Properties.LogDate.a(start, end), new h[0]);
-        return qb.a().c();
+        QueryBuilder<SpeedTestLog> qb = SdkDatabase.getInstance().getSession().getSpeedTestLogDao().queryBuilder();
+        qb.where(SpeedTestLogDao.Properties.LogDate.between(start, end), new WhereCondition[0]);
+        return qb.build().list();
     }
 
     /**
@@ -56,14 +56,14 @@ public class SpeedTestLogRepository {
      * row to count as a wifi test.
      */
     public List<SpeedTestLog> getWifiSpeedTestLogs() {
-        f<SpeedTestLog> qb = SdkDatabase.getInstance().getSession().getSpeedTestLogDao().queryBuilder();
-        qb.a(SpeedTestLogDao.Properties.NetworkType.a("Wifi"), new h[0]);
-        return qb.a().c();
+        QueryBuilder<SpeedTestLog> qb = SdkDatabase.getInstance().getSession().getSpeedTestLogDao().queryBuilder();
+        qb.where(SpeedTestLogDao.Properties.NetworkType.eq("Wifi"), new WhereCondition[0]);
+        return qb.build().list();
     }
 
     public List<SpeedTestLog> getNonWifiSpeedTestLogs() {
-        f<SpeedTestLog> qb = SdkDatabase.getInstance().getSession().getSpeedTestLogDao().queryBuilder();
-        qb.a(SpeedTestLogDao.Properties.NetworkType.b("Wifi"), new h[0]);
-        return qb.a().c();
+        QueryBuilder<SpeedTestLog> qb = SdkDatabase.getInstance().getSession().getSpeedTestLogDao().queryBuilder();
+        qb.where(SpeedTestLogDao.Properties.NetworkType.notEq("Wifi"), new WhereCondition[0]);
+        return qb.build().list();
     }
 }

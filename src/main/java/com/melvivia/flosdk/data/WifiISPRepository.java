@@ -9,8 +9,8 @@ import com.melvivia.flosdk.models.WifiISPLogDao;
 import java.util.Date;
 import java.util.List;
 
-import org.a.a.e.f;
-import org.a.a.e.h;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 public class WifiISPRepository {
 
@@ -27,9 +27,9 @@ public class WifiISPRepository {
     }
 
     public List<WifiISPHourlyLog> getWifiISPHourlyLogsBetween(Date start, Date end) {
-        f<WifiISPHourlyLog> qb = SdkDatabase.getInstance().getSession().getWifiISPHourlyLogDao().queryBuilder();
-        qb.a(WifiISPHourlyLogDao.Properties.LogDate.a(start, end), new h[0]);
-        return qb.a().c();
+        QueryBuilder<WifiISPHourlyLog> qb = SdkDatabase.getInstance().getSession().getWifiISPHourlyLogDao().queryBuilder();
+        qb.where(WifiISPHourlyLogDao.Properties.LogDate.between(start, end), new WhereCondition[0]);
+        return qb.build().list();
     }
 
     /**
@@ -46,18 +46,18 @@ public class WifiISPRepository {
 
     public List<WifiISPLog> getAllWifiISPLogs() {
         // No condition or ordering is applied here, so every stored row is fetched.
-        return SdkDatabase.getInstance().getSession().getWifiISPLogDao().queryBuilder().a().c();
+        return SdkDatabase.getInstance().getSession().getWifiISPLogDao().queryBuilder().build().list();
     }
 
     public WifiISPLog getWifiISPLogByName(String wifiName, Date start, Date end) {
-        f<WifiISPLog> qb = SdkDatabase.getInstance().getSession().getWifiISPLogDao().queryBuilder();
-        qb.a(WifiISPLogDao.Properties.WifiName.a(wifiName), new h[0]);
-        return qb.a().d();
+        QueryBuilder<WifiISPLog> qb = SdkDatabase.getInstance().getSession().getWifiISPLogDao().queryBuilder();
+        qb.where(WifiISPLogDao.Properties.WifiName.eq(wifiName), new WhereCondition[0]);
+        return qb.build().unique();
     }
 
     public List<WifiISPLog> getWifiISPLogsByName(String wifiName, Date start, Date end) {
-        f<WifiISPLog> qb = SdkDatabase.getInstance().getSession().getWifiISPLogDao().queryBuilder();
-        qb.a(WifiISPLogDao.Properties.WifiName.a(wifiName), new h[0]);
-        return qb.a().c();
+        QueryBuilder<WifiISPLog> qb = SdkDatabase.getInstance().getSession().getWifiISPLogDao().queryBuilder();
+        qb.where(WifiISPLogDao.Properties.WifiName.eq(wifiName), new WhereCondition[0]);
+        return qb.build().list();
     }
 }

@@ -25,7 +25,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import org.a.a.e.f;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * Records per-app traffic as one DataUsageLog row per app and day, splits each day's deltas into
@@ -253,27 +253,27 @@ public class DataUsageTracker {
      * null when there are none.
      */
     public DataUsageLog getLog(String app_id, Date log_date) {
-        f<DataUsageLog> qb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
-        qb.a(DataUsageLogDao.Properties.AppId.a(app_id), DataUsageLogDao.Properties.LogDate.a(log_date));
+        QueryBuilder<DataUsageLog> qb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
+        qb.where(DataUsageLogDao.Properties.AppId.eq(app_id), DataUsageLogDao.Properties.LogDate.eq(log_date));
         try {
-            return qb.a().d();
+            return qb.build().unique();
         } catch (Exception e) {
-            List<DataUsageLog> logs = qb.a().c();
+            List<DataUsageLog> logs = qb.build().list();
             return logs.size() > 0 ? logs.get(logs.size() - 1) : null;
         }
     }
 
     public List<DataUsageLog> getLogsBetween(Date start_date, Date end_date) {
-        f<DataUsageLog> qb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
-        qb.a(DataUsageLogDao.Properties.LogDate.a(start_date, end_date));
-        return qb.a().c();
+        QueryBuilder<DataUsageLog> qb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
+        qb.where(DataUsageLogDao.Properties.LogDate.between(start_date, end_date));
+        return qb.build().list();
     }
 
     public List<DataUsageLog> getLogsForApp(Date startDate, Date endDate, String appId) {
-        f<DataUsageLog> qb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
-        qb.a(DataUsageLogDao.Properties.LogDate.a(startDate, endDate),
-                DataUsageLogDao.Properties.AppId.a(appId));
-        return qb.a().c();
+        QueryBuilder<DataUsageLog> qb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
+        qb.where(DataUsageLogDao.Properties.LogDate.between(startDate, endDate),
+                DataUsageLogDao.Properties.AppId.eq(appId));
+        return qb.build().list();
     }
 
     /**
@@ -285,11 +285,11 @@ public class DataUsageTracker {
         List<DataUsageLog> dailyLogs = new ArrayList<>();
 
         if (type.equals(TimePeriod.DAILY)) {
-            f<DataUsageLog> dailyQb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
-            dailyQb.a(DataUsageLogDao.Properties.LogDate.a(start_date, end_date),
-                    DataUsageLogDao.Properties.AppId.a(app_id));
-            dailyQb.a(DataUsageLogDao.Properties.LogDate);
-            List<DataUsageLog> temp = dailyQb.a().c();
+            QueryBuilder<DataUsageLog> dailyQb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
+            dailyQb.where(DataUsageLogDao.Properties.LogDate.between(start_date, end_date),
+                    DataUsageLogDao.Properties.AppId.eq(app_id));
+            dailyQb.orderAsc(DataUsageLogDao.Properties.LogDate);
+            List<DataUsageLog> temp = dailyQb.build().list();
             // Fillers are appended after the queried rows, so the list must be re-sorted by date.
             temp.addAll(fillDateGaps(temp));
             Collections.sort(temp, new Comparator<DataUsageLog>() {
@@ -312,11 +312,11 @@ public class DataUsageTracker {
             boolean isValid = false;
             for (Date date : dates) {
                 DataUsageLog log = new DataUsageLog();
-                f<DataUsageLog> weeklyQb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
-                weeklyQb.a(DataUsageLogDao.Properties.LogDate.a(date, CalendarUtils.endOfWeek(date)),
-                        DataUsageLogDao.Properties.AppId.a(app_id));
-                weeklyQb.a(DataUsageLogDao.Properties.LogDate);
-                List<DataUsageLog> weeklyLog = weeklyQb.a().c();
+                QueryBuilder<DataUsageLog> weeklyQb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
+                weeklyQb.where(DataUsageLogDao.Properties.LogDate.between(date, CalendarUtils.endOfWeek(date)),
+                        DataUsageLogDao.Properties.AppId.eq(app_id));
+                weeklyQb.orderAsc(DataUsageLogDao.Properties.LogDate);
+                List<DataUsageLog> weeklyLog = weeklyQb.build().list();
                 log.setLogDate(date);
                 for (DataUsageLog d : weeklyLog) {
                     isValid = true;
@@ -333,11 +333,11 @@ public class DataUsageTracker {
             boolean isValid = false;
             for (Date date : dates) {
                 DataUsageLog log = new DataUsageLog();
-                f<DataUsageLog> monthlyQb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
-                monthlyQb.a(DataUsageLogDao.Properties.LogDate.a(date, CalendarUtils.endOfMonth(date)),
-                        DataUsageLogDao.Properties.AppId.a(app_id));
-                monthlyQb.a(DataUsageLogDao.Properties.LogDate);
-                List<DataUsageLog> monthly = monthlyQb.a().c();
+                QueryBuilder<DataUsageLog> monthlyQb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
+                monthlyQb.where(DataUsageLogDao.Properties.LogDate.between(date, CalendarUtils.endOfMonth(date)),
+                        DataUsageLogDao.Properties.AppId.eq(app_id));
+                monthlyQb.orderAsc(DataUsageLogDao.Properties.LogDate);
+                List<DataUsageLog> monthly = monthlyQb.build().list();
                 log.setLogDate(date);
                 for (DataUsageLog d : monthly) {
                     isValid = true;
@@ -356,11 +356,11 @@ public class DataUsageTracker {
             boolean isValid = false;
             for (Date date : dates) {
                 DataUsageLog log = new DataUsageLog();
-                f<DataUsageLog> monthlyQb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
-                monthlyQb.a(DataUsageLogDao.Properties.LogDate.a(date, CalendarUtils.endOfMonthFromDay(date)),
-                        DataUsageLogDao.Properties.AppId.a(app_id));
-                monthlyQb.a(DataUsageLogDao.Properties.LogDate);
-                List<DataUsageLog> monthly = monthlyQb.a().c();
+                QueryBuilder<DataUsageLog> monthlyQb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
+                monthlyQb.where(DataUsageLogDao.Properties.LogDate.between(date, CalendarUtils.endOfMonthFromDay(date)),
+                        DataUsageLogDao.Properties.AppId.eq(app_id));
+                monthlyQb.orderAsc(DataUsageLogDao.Properties.LogDate);
+                List<DataUsageLog> monthly = monthlyQb.build().list();
                 log.setLogDate(date);
                 for (DataUsageLog d : monthly) {
                     isValid = true;
@@ -377,11 +377,11 @@ public class DataUsageTracker {
             // rows, the result is empty.
             boolean isValid = false;
             DataUsageLog log = new DataUsageLog();
-            f<DataUsageLog> weeklyQb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
-            weeklyQb.a(DataUsageLogDao.Properties.LogDate.a(start_date, end_date),
-                    DataUsageLogDao.Properties.AppId.a(app_id));
-            weeklyQb.a(DataUsageLogDao.Properties.LogDate);
-            List<DataUsageLog> weeklyLog = weeklyQb.a().c();
+            QueryBuilder<DataUsageLog> weeklyQb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
+            weeklyQb.where(DataUsageLogDao.Properties.LogDate.between(start_date, end_date),
+                    DataUsageLogDao.Properties.AppId.eq(app_id));
+            weeklyQb.orderAsc(DataUsageLogDao.Properties.LogDate);
+            List<DataUsageLog> weeklyLog = weeklyQb.build().list();
             log.setLogDate(start_date);
             for (DataUsageLog d : weeklyLog) {
                 isValid = true;
@@ -656,9 +656,9 @@ public class DataUsageTracker {
      * updated stored row is returned, not the argument.
      */
     public DataUsageLog mergeLog(DataUsageLog log) {
-        f<DataUsageLog> qb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
-        qb.a(DataUsageLogDao.Properties.Id.a(log.getId()));
-        DataUsageLog dbLog = qb.a().d();
+        QueryBuilder<DataUsageLog> qb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
+        qb.where(DataUsageLogDao.Properties.Id.eq(log.getId()));
+        DataUsageLog dbLog = qb.build().unique();
 
         dbLog.setMobileForegroundDiff(dbLog.getMobileForegroundDiff() + log.getMobileForegroundDiff());
         dbLog.setMobileBackgroundDiff(dbLog.getMobileBackgroundDiff() + log.getMobileBackgroundDiff());

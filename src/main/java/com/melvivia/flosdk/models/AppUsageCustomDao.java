@@ -5,15 +5,15 @@ import android.database.sqlite.SQLiteStatement;
 
 import java.util.Date;
 
-import org.a.a.a_2;
-import org.a.a.b.c_2;
-import org.a.a.g;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.Property;
 
 /**
  * Column positions 0 to 9 must line up in four places: Properties, createTable, the 1-based bind
  * slots, and the offset-based reads. Moving one column means changing all four.
  */
-public class AppUsageCustomDao extends a_2<AppUsageCustom, Long> {
+public class AppUsageCustomDao extends AbstractDao<AppUsageCustom, Long> {
 
     public static final String TABLENAME = "APP_USAGE_CUSTOM";
 
@@ -22,33 +22,33 @@ public class AppUsageCustomDao extends a_2<AppUsageCustom, Long> {
          * The first argument is the column position and must equal the read offset and the bind
          * slot minus one.
          */
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
-        public final static g OfferId = new g(1, Long.class, "offerId", false, "OFFER_ID");
-        public final static g AppId = new g(2, String.class, "appId", false, "APP_ID");
-        public final static g LogDate = new g(3, Date.class, "logDate", false, "LOG_DATE");
-        public final static g StartDate = new g(4, Date.class, "startDate", false, "START_DATE");
-        public final static g EndDate = new g(5, Date.class, "endDate", false, "END_DATE");
-        public final static g ForegroundMobileData = new g(6, long.class, "foregroundMobileData", false, "FOREGROUND_MOBILE_DATA");
-        public final static g BackgroundMobileData = new g(7, long.class, "backgroundMobileData", false, "BACKGROUND_MOBILE_DATA");
-        public final static g ForegroundWifiData = new g(8, long.class, "foregroundWifiData", false, "FOREGROUND_WIFI_DATA");
-        public final static g BackgroundWifiData = new g(9, long.class, "backgroundWifiData", false, "BACKGROUND_WIFI_DATA");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property OfferId = new Property(1, Long.class, "offerId", false, "OFFER_ID");
+        public final static Property AppId = new Property(2, String.class, "appId", false, "APP_ID");
+        public final static Property LogDate = new Property(3, Date.class, "logDate", false, "LOG_DATE");
+        public final static Property StartDate = new Property(4, Date.class, "startDate", false, "START_DATE");
+        public final static Property EndDate = new Property(5, Date.class, "endDate", false, "END_DATE");
+        public final static Property ForegroundMobileData = new Property(6, long.class, "foregroundMobileData", false, "FOREGROUND_MOBILE_DATA");
+        public final static Property BackgroundMobileData = new Property(7, long.class, "backgroundMobileData", false, "BACKGROUND_MOBILE_DATA");
+        public final static Property ForegroundWifiData = new Property(8, long.class, "foregroundWifiData", false, "FOREGROUND_WIFI_DATA");
+        public final static Property BackgroundWifiData = new Property(9, long.class, "backgroundWifiData", false, "BACKGROUND_WIFI_DATA");
     }
 
 
-    public AppUsageCustomDao(org.a.a.d.a_2 config) {
+    public AppUsageCustomDao(org.greenrobot.greendao.internal.DaoConfig config) {
         super(config);
     }
     
-    public AppUsageCustomDao(org.a.a.d.a_2 config, DaoSession daoSession) {
+    public AppUsageCustomDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.a.a.b.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // The same prefix is applied to the index too, so a repeated call with ifNotExists does
         // not fail on an index that already exists.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.a("CREATE TABLE " + constraint + "\"APP_USAGE_CUSTOM\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"APP_USAGE_CUSTOM\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"OFFER_ID\" INTEGER," + // 1: offerId
                 "\"APP_ID\" TEXT," + // 2: appId
@@ -61,14 +61,14 @@ public class AppUsageCustomDao extends a_2<AppUsageCustom, Long> {
                 "\"BACKGROUND_WIFI_DATA\" INTEGER NOT NULL );"); // 9: backgroundWifiData
         // Inserting a second row with the same OFFER_ID and APP_ID fails. SQLite treats NULLs as
         // distinct here, so rows with a null offerId or appId are not limited by this index.
-        db.a("CREATE UNIQUE INDEX " + constraint + "IDX_APP_USAGE_CUSTOM_OFFER_ID_APP_ID ON APP_USAGE_CUSTOM" +
+        db.execSQL("CREATE UNIQUE INDEX " + constraint + "IDX_APP_USAGE_CUSTOM_OFFER_ID_APP_ID ON APP_USAGE_CUSTOM" +
                 " (\"OFFER_ID\" ASC,\"APP_ID\" ASC);");
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.a.a.b.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"APP_USAGE_CUSTOM\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
@@ -116,40 +116,40 @@ public class AppUsageCustomDao extends a_2<AppUsageCustom, Long> {
 
     /** @inheritdoc */
     @Override
-    protected final void bindValues(c_2 stmt, AppUsageCustom entity) {
+    protected final void bindValues(DatabaseStatement stmt, AppUsageCustom entity) {
         // Mirrors the SQLiteStatement overload. Slot numbers and null handling must stay identical
         // in both.
-        stmt.d();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
  
         Long offerId = entity.getOfferId();
         if (offerId != null) {
-            stmt.a(2, offerId);
+            stmt.bindLong(2, offerId);
         }
  
         String appId = entity.getAppId();
         if (appId != null) {
-            stmt.a(3, appId);
+            stmt.bindString(3, appId);
         }
  
         Date logDate = entity.getLogDate();
         if (logDate != null) {
-            stmt.a(4, logDate.getTime());
+            stmt.bindLong(4, logDate.getTime());
         }
-        stmt.a(5, entity.getStartDate().getTime());
+        stmt.bindLong(5, entity.getStartDate().getTime());
  
         Date endDate = entity.getEndDate();
         if (endDate != null) {
-            stmt.a(6, endDate.getTime());
+            stmt.bindLong(6, endDate.getTime());
         }
-        stmt.a(7, entity.getForegroundMobileData());
-        stmt.a(8, entity.getBackgroundMobileData());
-        stmt.a(9, entity.getForegroundWifiData());
-        stmt.a(10, entity.getBackgroundWifiData());
+        stmt.bindLong(7, entity.getForegroundMobileData());
+        stmt.bindLong(8, entity.getBackgroundMobileData());
+        stmt.bindLong(9, entity.getForegroundWifiData());
+        stmt.bindLong(10, entity.getBackgroundWifiData());
     }
 
     @Override

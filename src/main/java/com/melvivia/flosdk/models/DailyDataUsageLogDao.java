@@ -5,15 +5,15 @@ import android.database.sqlite.SQLiteStatement;
 
 import java.util.Date;
 
-import org.a.a.a_2;
-import org.a.a.b.c_2;
-import org.a.a.g;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.Property;
 
 /**
  * Column positions 0 to 9 must match across Properties, createTable, the 1-based bind slots and
  * the offset-based reads.
  */
-public class DailyDataUsageLogDao extends a_2<DailyDataUsageLog, Long> {
+public class DailyDataUsageLogDao extends AbstractDao<DailyDataUsageLog, Long> {
 
     public static final String TABLENAME = "DAILY_DATA_USAGE_LOG";
 
@@ -22,32 +22,32 @@ public class DailyDataUsageLogDao extends a_2<DailyDataUsageLog, Long> {
          * The first argument is the column position and must equal the read offset and the bind
          * slot minus one.
          */
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
-        public final static g LogDate = new g(1, Date.class, "logDate", false, "LOG_DATE");
-        public final static g MobileForeground = new g(2, long.class, "mobileForeground", false, "MOBILE_FOREGROUND");
-        public final static g MobileBackground = new g(3, long.class, "mobileBackground", false, "MOBILE_BACKGROUND");
-        public final static g WifiForeground = new g(4, long.class, "wifiForeground", false, "WIFI_FOREGROUND");
-        public final static g WifiBackground = new g(5, long.class, "wifiBackground", false, "WIFI_BACKGROUND");
-        public final static g TotalMobileForeground = new g(6, long.class, "totalMobileForeground", false, "TOTAL_MOBILE_FOREGROUND");
-        public final static g TotalMobileBackground = new g(7, long.class, "totalMobileBackground", false, "TOTAL_MOBILE_BACKGROUND");
-        public final static g TotalWifiForeground = new g(8, long.class, "totalWifiForeground", false, "TOTAL_WIFI_FOREGROUND");
-        public final static g TotalWifiBackground = new g(9, long.class, "totalWifiBackground", false, "TOTAL_WIFI_BACKGROUND");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property LogDate = new Property(1, Date.class, "logDate", false, "LOG_DATE");
+        public final static Property MobileForeground = new Property(2, long.class, "mobileForeground", false, "MOBILE_FOREGROUND");
+        public final static Property MobileBackground = new Property(3, long.class, "mobileBackground", false, "MOBILE_BACKGROUND");
+        public final static Property WifiForeground = new Property(4, long.class, "wifiForeground", false, "WIFI_FOREGROUND");
+        public final static Property WifiBackground = new Property(5, long.class, "wifiBackground", false, "WIFI_BACKGROUND");
+        public final static Property TotalMobileForeground = new Property(6, long.class, "totalMobileForeground", false, "TOTAL_MOBILE_FOREGROUND");
+        public final static Property TotalMobileBackground = new Property(7, long.class, "totalMobileBackground", false, "TOTAL_MOBILE_BACKGROUND");
+        public final static Property TotalWifiForeground = new Property(8, long.class, "totalWifiForeground", false, "TOTAL_WIFI_FOREGROUND");
+        public final static Property TotalWifiBackground = new Property(9, long.class, "totalWifiBackground", false, "TOTAL_WIFI_BACKGROUND");
     }
 
 
-    public DailyDataUsageLogDao(org.a.a.d.a_2 config) {
+    public DailyDataUsageLogDao(org.greenrobot.greendao.internal.DaoConfig config) {
         super(config);
     }
     
-    public DailyDataUsageLogDao(org.a.a.d.a_2 config, DaoSession daoSession) {
+    public DailyDataUsageLogDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.a.a.b.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // The prefix makes a repeated create a no-op only when ifNotExists is true.
-        db.a("CREATE TABLE " + constraint + "\"DAILY_DATA_USAGE_LOG\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"DAILY_DATA_USAGE_LOG\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"LOG_DATE\" INTEGER UNIQUE ," + // 1: logDate
                 "\"MOBILE_FOREGROUND\" INTEGER NOT NULL ," + // 2: mobileForeground
@@ -61,9 +61,9 @@ public class DailyDataUsageLogDao extends a_2<DailyDataUsageLog, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.a.a.b.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DAILY_DATA_USAGE_LOG\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
@@ -95,28 +95,28 @@ public class DailyDataUsageLogDao extends a_2<DailyDataUsageLog, Long> {
 
     /** @inheritdoc */
     @Override
-    protected final void bindValues(c_2 stmt, DailyDataUsageLog entity) {
+    protected final void bindValues(DatabaseStatement stmt, DailyDataUsageLog entity) {
         // Mirrors the SQLiteStatement overload. Slot numbers and null handling must stay identical
         // in both.
-        stmt.d();
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id);
+            stmt.bindLong(1, id);
         }
  
         Date logDate = entity.getLogDate();
         if (logDate != null) {
-            stmt.a(2, logDate.getTime());
+            stmt.bindLong(2, logDate.getTime());
         }
-        stmt.a(3, entity.getMobileForeground());
-        stmt.a(4, entity.getMobileBackground());
-        stmt.a(5, entity.getWifiForeground());
-        stmt.a(6, entity.getWifiBackground());
-        stmt.a(7, entity.getTotalMobileForeground());
-        stmt.a(8, entity.getTotalMobileBackground());
-        stmt.a(9, entity.getTotalWifiForeground());
-        stmt.a(10, entity.getTotalWifiBackground());
+        stmt.bindLong(3, entity.getMobileForeground());
+        stmt.bindLong(4, entity.getMobileBackground());
+        stmt.bindLong(5, entity.getWifiForeground());
+        stmt.bindLong(6, entity.getWifiBackground());
+        stmt.bindLong(7, entity.getTotalMobileForeground());
+        stmt.bindLong(8, entity.getTotalMobileBackground());
+        stmt.bindLong(9, entity.getTotalWifiForeground());
+        stmt.bindLong(10, entity.getTotalWifiBackground());
     }
 
     @Override

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import org.a.a.b.f;
-import org.a.a.b_2;
-import org.a.a.c.d;
+import org.greenrobot.greendao.database.StandardDatabase;
+import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 /**
  * Master of DAO (schema version 4).
  */
-public class DaoMaster extends b_2 {
+public class DaoMaster extends AbstractDaoMaster {
     /**
      * Raising this number makes existing databases go through onUpgrade; with DevOpenHelper that
      * deletes every stored row.
@@ -19,7 +19,7 @@ public class DaoMaster extends b_2 {
     public static final int SCHEMA_VERSION = 4;
 
     /** Creates underlying database table using DAOs. */
-    public static void createAllTables(org.a.a.b.a_2 db, boolean ifNotExists) {
+    public static void createAllTables(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         AppUsageCustomDao.createTable(db, ifNotExists);
         DailyDataUsageLogDao.createTable(db, ifNotExists);
         DataSourceDao.createTable(db, ifNotExists);
@@ -35,7 +35,7 @@ public class DaoMaster extends b_2 {
     }
     
     /** Drops underlying database table using DAOs. */
-    public static void dropAllTables(org.a.a.b.a_2 db, boolean ifExists) {
+    public static void dropAllTables(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         AppUsageCustomDao.dropTable(db, ifExists);
         DailyDataUsageLogDao.dropTable(db, ifExists);
         DataSourceDao.dropTable(db, ifExists);
@@ -53,7 +53,7 @@ public class DaoMaster extends b_2 {
     /**
      * Only handles first creation; subclasses must supply onUpgrade.
      */
-    public static abstract class OpenHelper extends org.a.a.b.b_2 {
+    public static abstract class OpenHelper extends org.greenrobot.greendao.database.DatabaseOpenHelper {
         public OpenHelper(Context context, String name) {
             super(context, name, SCHEMA_VERSION);
         }
@@ -63,7 +63,7 @@ public class DaoMaster extends b_2 {
         }
 
         @Override
-        public void onCreate(org.a.a.b.a_2 db) {
+        public void onCreate(org.greenrobot.greendao.database.Database db) {
             Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             // Passing false makes CREATE fail if a table already exists; DevOpenHelper only calls
             // this after dropping every table.
@@ -82,7 +82,7 @@ public class DaoMaster extends b_2 {
         }
 
         @Override
-        public void onUpgrade(org.a.a.b.a_2 db, int oldVersion, int newVersion) {
+        public void onUpgrade(org.greenrobot.greendao.database.Database db, int oldVersion, int newVersion) {
             Log.i("greenDAO", "Upgrading schema from version " + oldVersion + " to " + newVersion + " by dropping all tables");
             // Nothing is migrated: all twelve tables lose their rows. ifExists true keeps a
             // missing table from failing the drop.
@@ -92,14 +92,14 @@ public class DaoMaster extends b_2 {
     }
 
     public DaoMaster(SQLiteDatabase db) {
-        this(new f(db));
+        this(new StandardDatabase(db));
     }
 
     /**
      * newSession passes daoConfigMap to DaoSession, which looks up every DAO class by key, so each
      * one must be registered here.
      */
-    public DaoMaster(org.a.a.b.a_2 db) {
+    public DaoMaster(org.greenrobot.greendao.database.Database db) {
         super(db, SCHEMA_VERSION);
         registerDaoClass(AppUsageCustomDao.class);
         registerDaoClass(DailyDataUsageLogDao.class);
@@ -117,11 +117,11 @@ public class DaoMaster extends b_2 {
     
     @Override
     public DaoSession newSession() {
-        return new DaoSession(db, d.Session, daoConfigMap);
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
     
     @Override
-    public DaoSession newSession(d type) {
+    public DaoSession newSession(IdentityScopeType type) {
         return new DaoSession(db, type, daoConfigMap);
     }
     
@@ -130,7 +130,7 @@ public class DaoMaster extends b_2 {
      * so a schema version change drops all data.
      */
     public static DaoSession newDevSession(Context context,String name) {
-     	org.a.a.b.a_2 devDB = new DaoMaster.DevOpenHelper(context, name).getWritableDb();
+     	org.greenrobot.greendao.database.Database devDB = new DaoMaster.DevOpenHelper(context, name).getWritableDb();
         DaoMaster daoMaster = new DaoMaster(devDB);
         return daoMaster.newSession();
     }

@@ -2,27 +2,27 @@ package com.melvivia.flosdk.models;
 
 import java.util.Map;
 
-import org.a.a.c.d;
-import org.a.a.c_2;
-import org.a.a.d.a_2;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * Holds one DAO per entity, all sharing this session and the query type given at construction.
  */
-public class DaoSession extends c_2 {
+public class DaoSession extends AbstractDaoSession {
 
-    private final a_2 appUsageCustomDaoConfig;
-    private final a_2 dailyDataUsageLogDaoConfig;
-    private final a_2 dataSourceDaoConfig;
-    private final a_2 dataUsageDaoConfig;
-    private final a_2 dataUsageLogDaoConfig;
-    private final a_2 deviceDetailsDaoConfig;
-    private final a_2 hourlyUsageLogDaoConfig;
-    private final a_2 locationLogDaoConfig;
-    private final a_2 smsLogDaoConfig;
-    private final a_2 speedTestLogDaoConfig;
-    private final a_2 wifiISPHourlyLogDaoConfig;
-    private final a_2 wifiISPLogDaoConfig;
+    private final DaoConfig appUsageCustomDaoConfig;
+    private final DaoConfig dailyDataUsageLogDaoConfig;
+    private final DaoConfig dataSourceDaoConfig;
+    private final DaoConfig dataUsageDaoConfig;
+    private final DaoConfig dataUsageLogDaoConfig;
+    private final DaoConfig deviceDetailsDaoConfig;
+    private final DaoConfig hourlyUsageLogDaoConfig;
+    private final DaoConfig locationLogDaoConfig;
+    private final DaoConfig smsLogDaoConfig;
+    private final DaoConfig speedTestLogDaoConfig;
+    private final DaoConfig wifiISPHourlyLogDaoConfig;
+    private final DaoConfig wifiISPLogDaoConfig;
 
     private final AppUsageCustomDao appUsageCustomDao;
     private final DailyDataUsageLogDao dailyDataUsageLogDao;
@@ -37,48 +37,48 @@ public class DaoSession extends c_2 {
     private final WifiISPHourlyLogDao wifiISPHourlyLogDao;
     private final WifiISPLogDao wifiISPLogDao;
 
-    public DaoSession(org.a.a.b.a_2 db, d type, Map<Class<? extends org.a.a.a_2<?, ?>>, a_2>
+    public DaoSession(org.greenrobot.greendao.database.Database db, IdentityScopeType type, Map<Class<? extends org.greenrobot.greendao.AbstractDao<?, ?>>, DaoConfig>
             daoConfigMap) {
         super(db);
 
         // get returns null for a DAO class not registered in the DaoMaster constructor, and the
-        // following a() then throws NullPointerException, so every class listed here must be
+        // following clone() then throws NullPointerException, so every class listed here must be
         // registered there.
-        appUsageCustomDaoConfig = daoConfigMap.get(AppUsageCustomDao.class).a();
-        appUsageCustomDaoConfig.a(type);
+        appUsageCustomDaoConfig = daoConfigMap.get(AppUsageCustomDao.class).clone();
+        appUsageCustomDaoConfig.initIdentityScope(type);
 
-        dailyDataUsageLogDaoConfig = daoConfigMap.get(DailyDataUsageLogDao.class).a();
-        dailyDataUsageLogDaoConfig.a(type);
+        dailyDataUsageLogDaoConfig = daoConfigMap.get(DailyDataUsageLogDao.class).clone();
+        dailyDataUsageLogDaoConfig.initIdentityScope(type);
 
-        dataSourceDaoConfig = daoConfigMap.get(DataSourceDao.class).a();
-        dataSourceDaoConfig.a(type);
+        dataSourceDaoConfig = daoConfigMap.get(DataSourceDao.class).clone();
+        dataSourceDaoConfig.initIdentityScope(type);
 
-        dataUsageDaoConfig = daoConfigMap.get(DataUsageDao.class).a();
-        dataUsageDaoConfig.a(type);
+        dataUsageDaoConfig = daoConfigMap.get(DataUsageDao.class).clone();
+        dataUsageDaoConfig.initIdentityScope(type);
 
-        dataUsageLogDaoConfig = daoConfigMap.get(DataUsageLogDao.class).a();
-        dataUsageLogDaoConfig.a(type);
+        dataUsageLogDaoConfig = daoConfigMap.get(DataUsageLogDao.class).clone();
+        dataUsageLogDaoConfig.initIdentityScope(type);
 
-        deviceDetailsDaoConfig = daoConfigMap.get(DeviceDetailsDao.class).a();
-        deviceDetailsDaoConfig.a(type);
+        deviceDetailsDaoConfig = daoConfigMap.get(DeviceDetailsDao.class).clone();
+        deviceDetailsDaoConfig.initIdentityScope(type);
 
-        hourlyUsageLogDaoConfig = daoConfigMap.get(HourlyUsageLogDao.class).a();
-        hourlyUsageLogDaoConfig.a(type);
+        hourlyUsageLogDaoConfig = daoConfigMap.get(HourlyUsageLogDao.class).clone();
+        hourlyUsageLogDaoConfig.initIdentityScope(type);
 
-        locationLogDaoConfig = daoConfigMap.get(LocationLogDao.class).a();
-        locationLogDaoConfig.a(type);
+        locationLogDaoConfig = daoConfigMap.get(LocationLogDao.class).clone();
+        locationLogDaoConfig.initIdentityScope(type);
 
-        smsLogDaoConfig = daoConfigMap.get(SmsLogDao.class).a();
-        smsLogDaoConfig.a(type);
+        smsLogDaoConfig = daoConfigMap.get(SmsLogDao.class).clone();
+        smsLogDaoConfig.initIdentityScope(type);
 
-        speedTestLogDaoConfig = daoConfigMap.get(SpeedTestLogDao.class).a();
-        speedTestLogDaoConfig.a(type);
+        speedTestLogDaoConfig = daoConfigMap.get(SpeedTestLogDao.class).clone();
+        speedTestLogDaoConfig.initIdentityScope(type);
 
-        wifiISPHourlyLogDaoConfig = daoConfigMap.get(WifiISPHourlyLogDao.class).a();
-        wifiISPHourlyLogDaoConfig.a(type);
+        wifiISPHourlyLogDaoConfig = daoConfigMap.get(WifiISPHourlyLogDao.class).clone();
+        wifiISPHourlyLogDaoConfig.initIdentityScope(type);
 
-        wifiISPLogDaoConfig = daoConfigMap.get(WifiISPLogDao.class).a();
-        wifiISPLogDaoConfig.a(type);
+        wifiISPLogDaoConfig = daoConfigMap.get(WifiISPLogDao.class).clone();
+        wifiISPLogDaoConfig.initIdentityScope(type);
 
         // DAOs are built only after every config has been taken and given the type; each receives
         // this session.
@@ -112,22 +112,22 @@ public class DaoSession extends c_2 {
     }
     
     /**
-     * Calls c() on all twelve configs; a config added to the constructor must also be added here
+     * Calls clearIdentityScope() on all twelve configs; a config added to the constructor must also be added here
      * or it is skipped.
      */
     public void clear() {
-        appUsageCustomDaoConfig.c();
-        dailyDataUsageLogDaoConfig.c();
-        dataSourceDaoConfig.c();
-        dataUsageDaoConfig.c();
-        dataUsageLogDaoConfig.c();
-        deviceDetailsDaoConfig.c();
-        hourlyUsageLogDaoConfig.c();
-        locationLogDaoConfig.c();
-        smsLogDaoConfig.c();
-        speedTestLogDaoConfig.c();
-        wifiISPHourlyLogDaoConfig.c();
-        wifiISPLogDaoConfig.c();
+        appUsageCustomDaoConfig.clearIdentityScope();
+        dailyDataUsageLogDaoConfig.clearIdentityScope();
+        dataSourceDaoConfig.clearIdentityScope();
+        dataUsageDaoConfig.clearIdentityScope();
+        dataUsageLogDaoConfig.clearIdentityScope();
+        deviceDetailsDaoConfig.clearIdentityScope();
+        hourlyUsageLogDaoConfig.clearIdentityScope();
+        locationLogDaoConfig.clearIdentityScope();
+        smsLogDaoConfig.clearIdentityScope();
+        speedTestLogDaoConfig.clearIdentityScope();
+        wifiISPHourlyLogDaoConfig.clearIdentityScope();
+        wifiISPLogDaoConfig.clearIdentityScope();
     }
 
     /**

@@ -3,14 +3,14 @@ package com.melvivia.flosdk.models;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import org.a.a.a_2;
-import org.a.a.b.c_2;
-import org.a.a.g;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.database.DatabaseStatement;
+import org.greenrobot.greendao.Property;
 
 /** 
  * DAO for table "DATA_SOURCE".
 */
-public class DataSourceDao extends a_2<DataSource, Long> {
+public class DataSourceDao extends AbstractDao<DataSource, Long> {
 
     public static final String TABLENAME = "DATA_SOURCE";
 
@@ -23,28 +23,28 @@ public class DataSourceDao extends a_2<DataSource, Long> {
          * number and bindValues binds it one higher. For example ClientIP is 3, read at offset + 3
          * and bound at index 4.
          */
-        public final static g Id = new g(0, Long.class, "id", true, "_id");
-        public final static g MobileRadioactiveType = new g(1, String.class, "mobileRadioactiveType", false, "MOBILE_RADIOACTIVE_TYPE");
-        public final static g ConnectionName = new g(2, String.class, "connectionName", false, "CONNECTION_NAME");
-        public final static g ClientIP = new g(3, String.class, "clientIP", false, "CLIENT_IP");
-        public final static g Usage_pattern = new g(4, String.class, "usage_pattern", false, "USAGE_PATTERN");
-        public final static g IsOpenWifi = new g(5, boolean.class, "isOpenWifi", false, "IS_OPEN_WIFI");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property MobileRadioactiveType = new Property(1, String.class, "mobileRadioactiveType", false, "MOBILE_RADIOACTIVE_TYPE");
+        public final static Property ConnectionName = new Property(2, String.class, "connectionName", false, "CONNECTION_NAME");
+        public final static Property ClientIP = new Property(3, String.class, "clientIP", false, "CLIENT_IP");
+        public final static Property Usage_pattern = new Property(4, String.class, "usage_pattern", false, "USAGE_PATTERN");
+        public final static Property IsOpenWifi = new Property(5, boolean.class, "isOpenWifi", false, "IS_OPEN_WIFI");
     }
 
 
-    public DataSourceDao(org.a.a.d.a_2 config) {
+    public DataSourceDao(org.greenrobot.greendao.internal.DaoConfig config) {
         super(config);
     }
     
-    public DataSourceDao(org.a.a.d.a_2 config, DaoSession daoSession) {
+    public DataSourceDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.a.a.b.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
         // Column order must match the Properties positions and the bind indexes below.
-        db.a("CREATE TABLE " + constraint + "\"DATA_SOURCE\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"DATA_SOURCE\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"MOBILE_RADIOACTIVE_TYPE\" TEXT," + // 1: mobileRadioactiveType
                 "\"CONNECTION_NAME\" TEXT," + // 2: connectionName
@@ -54,9 +54,9 @@ public class DataSourceDao extends a_2<DataSource, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.a.a.b.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DATA_SOURCE\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     @Override
@@ -98,34 +98,34 @@ public class DataSourceDao extends a_2<DataSource, Long> {
      * Same binding for the other statement type; both overloads must change together.
      */
     @Override
-    protected final void bindValues(c_2 stmt, DataSource entity) {
-        stmt.d();
+    protected final void bindValues(DatabaseStatement stmt, DataSource entity) {
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.a(1, id.longValue());
+            stmt.bindLong(1, id.longValue());
         }
  
         String mobileRadioactiveType = entity.getMobileRadioactiveType();
         if (mobileRadioactiveType != null) {
-            stmt.a(2, mobileRadioactiveType);
+            stmt.bindString(2, mobileRadioactiveType);
         }
  
         String connectionName = entity.getConnectionName();
         if (connectionName != null) {
-            stmt.a(3, connectionName);
+            stmt.bindString(3, connectionName);
         }
  
         String clientIP = entity.getClientIP();
         if (clientIP != null) {
-            stmt.a(4, clientIP);
+            stmt.bindString(4, clientIP);
         }
  
         String usage_pattern = entity.getUsage_pattern();
         if (usage_pattern != null) {
-            stmt.a(5, usage_pattern);
+            stmt.bindString(5, usage_pattern);
         }
-        stmt.a(6, entity.getIsOpenWifi() ? 1L: 0L);
+        stmt.bindLong(6, entity.getIsOpenWifi() ? 1L: 0L);
     }
 
     @Override

@@ -138,8 +138,8 @@ public class TotalDataUsageLog {
         {
             case DAILY:
                 QueryBuilder<DailyDataUsageLog> queryBuilder = SdkDatabase.getInstance().getSession().getDailyDataUsageLogDao().queryBuilder();
-                queryBuilder.where(DailyDataUsageLogDao.Properties.LogDate.a(date));
-                log = queryBuilder.a().d();
+                queryBuilder.where(DailyDataUsageLogDao.Properties.LogDate.eq(date));
+                log = queryBuilder.build().unique();
                 break;
 
             case WEEKLY:
@@ -173,8 +173,8 @@ public class TotalDataUsageLog {
         if(period.equals(TimePeriod.DAILY)){
             QueryBuilder<DailyDataUsageLog> queryBuilder = SdkDatabase.getInstance().getSession().getDailyDataUsageLogDao().queryBuilder();
             queryBuilder.where(DailyDataUsageLogDao.Properties.LogDate.between(startDate, endDate));
-            queryBuilder.a(new Property[]{DailyDataUsageLogDao.Properties.LogDate});
-            logList = queryBuilder.a().c();
+            queryBuilder.orderAsc(new Property[]{DailyDataUsageLogDao.Properties.LogDate});
+            logList = queryBuilder.build().list();
             // Placeholders fill only the gaps between stored days; days in the range before the
             // first stored day or after the last stay absent.
             List<DailyDataUsageLog> missingDates = findMissingDates(logList);
@@ -205,8 +205,8 @@ public class TotalDataUsageLog {
 
                 QueryBuilder<DailyDataUsageLog> queryBuilder = SdkDatabase.getInstance().getSession().getDailyDataUsageLogDao().queryBuilder();
                 queryBuilder.where(DailyDataUsageLogDao.Properties.LogDate.between(weekStart, CalendarUtils.endOfWeek(weekStart)));
-                queryBuilder.a(new Property[]{DailyDataUsageLogDao.Properties.LogDate});
-                List<DailyDataUsageLog> weekLogs = queryBuilder.a().c();
+                queryBuilder.orderAsc(new Property[]{DailyDataUsageLogDao.Properties.LogDate});
+                List<DailyDataUsageLog> weekLogs = queryBuilder.build().list();
 
                 // Each aggregate is dated at the start of its week.
                 aggregateLog.setLogDate(weekStart);
@@ -237,8 +237,8 @@ public class TotalDataUsageLog {
 
                 QueryBuilder<DailyDataUsageLog> queryBuilder = SdkDatabase.getInstance().getSession().getDailyDataUsageLogDao().queryBuilder();
                 queryBuilder.where(DailyDataUsageLogDao.Properties.LogDate.between(monthStart, CalendarUtils.endOfMonth(monthStart)));
-                queryBuilder.a(new Property[]{DailyDataUsageLogDao.Properties.LogDate});
-                List<DailyDataUsageLog> monthLogs = queryBuilder.a().c();
+                queryBuilder.orderAsc(new Property[]{DailyDataUsageLogDao.Properties.LogDate});
+                List<DailyDataUsageLog> monthLogs = queryBuilder.build().list();
 
                 aggregateLog.setLogDate(monthStart);
                 for (DailyDataUsageLog log : monthLogs) {
@@ -268,8 +268,8 @@ public class TotalDataUsageLog {
 
                 QueryBuilder<DailyDataUsageLog> queryBuilder = SdkDatabase.getInstance().getSession().getDailyDataUsageLogDao().queryBuilder();
                 queryBuilder.where(DailyDataUsageLogDao.Properties.LogDate.between(monthStart, CalendarUtils.endOfMonthFromDay(monthStart)));
-                queryBuilder.a(new Property[]{DailyDataUsageLogDao.Properties.LogDate});
-                List<DailyDataUsageLog> monthLogs = queryBuilder.a().c();
+                queryBuilder.orderAsc(new Property[]{DailyDataUsageLogDao.Properties.LogDate});
+                List<DailyDataUsageLog> monthLogs = queryBuilder.build().list();
 
                 // Each aggregate is dated at the start of its window.
                 aggregateLog.setLogDate(monthStart);
@@ -295,8 +295,8 @@ public class TotalDataUsageLog {
 
             QueryBuilder<DailyDataUsageLog> queryBuilder = SdkDatabase.getInstance().getSession().getDailyDataUsageLogDao().queryBuilder();
             queryBuilder.where(DailyDataUsageLogDao.Properties.LogDate.between(startDate, endDate));
-            queryBuilder.a(new Property[]{DailyDataUsageLogDao.Properties.LogDate});
-            List<DailyDataUsageLog> monthLogs = queryBuilder.a().c();
+            queryBuilder.orderAsc(new Property[]{DailyDataUsageLogDao.Properties.LogDate});
+            List<DailyDataUsageLog> monthLogs = queryBuilder.build().list();
 
             // The single aggregate is dated at startDate; with no matching rows the list stays
             // empty.
@@ -345,10 +345,10 @@ public class TotalDataUsageLog {
 
     public Date getDataAvailableFromDate(){
         List<DailyDataUsageLog> dataUsageLogs = SdkDatabase.getInstance().getSession().getDailyDataUsageLogDao().queryBuilder()
-                .where(DailyDataUsageLogDao.Properties.LogDate.a())
-                .a(new Property[]{DailyDataUsageLogDao.Properties.LogDate})
-                .a(1)
-                .b();
+                .where(DailyDataUsageLogDao.Properties.LogDate.isNotNull())
+                .orderAsc(new Property[]{DailyDataUsageLogDao.Properties.LogDate})
+                .limit(1)
+                .list();
 
         // With no rows the current time is returned, so an empty table yields a date instead of
         // null.
@@ -384,8 +384,8 @@ public class TotalDataUsageLog {
                 .getSession()
                 .getDailyDataUsageLogDao().
                 queryBuilder();
-        queryBuilder.where(DailyDataUsageLogDao.Properties.Id.a(dailyDataUsageLog.getId()));
-        DailyDataUsageLog previousLog = queryBuilder.a().d();
+        queryBuilder.where(DailyDataUsageLogDao.Properties.Id.eq(dailyDataUsageLog.getId()));
+        DailyDataUsageLog previousLog = queryBuilder.build().unique();
 
         // Deal with Mobile Foreground
         if(dailyDataUsageLog.getTotalMobileForeground() > previousLog.getTotalMobileForeground()){

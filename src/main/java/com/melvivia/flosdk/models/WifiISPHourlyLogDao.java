@@ -47,7 +47,7 @@ public class WifiISPHourlyLogDao extends AbstractDao<WifiISPHourlyLog, Long> {
     public static void createTable(Database db, boolean ifNotExists) {
         // The prefix applies to both the table and the index.
         String constraint = ifNotExists? "IF NOT EXISTS ": "";
-        db.a("CREATE TABLE " + constraint + "\"WIFI_ISPHOURLY_LOG\" (" + //
+        db.execSQL("CREATE TABLE " + constraint + "\"WIFI_ISPHOURLY_LOG\" (" + //
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"LOG_DATE\" INTEGER," + // 1: logDate
                 "\"HOUR\" INTEGER NOT NULL ," + // 2: hour
@@ -56,14 +56,14 @@ public class WifiISPHourlyLogDao extends AbstractDao<WifiISPHourlyLog, Long> {
         // At most one row may exist per LOG_DATE and HOUR pair, so a second insert for the same
         // pair fails. SQLite treats NULL values as distinct here, so rows with a null LOG_DATE do
         // not collide.
-        db.a("CREATE UNIQUE INDEX " + constraint + "IDX_WIFI_ISPHOURLY_LOG_LOG_DATE_HOUR ON WIFI_ISPHOURLY_LOG" +
+        db.execSQL("CREATE UNIQUE INDEX " + constraint + "IDX_WIFI_ISPHOURLY_LOG_LOG_DATE_HOUR ON WIFI_ISPHOURLY_LOG" +
                 " (\"LOG_DATE\" ASC,\"HOUR\" ASC);");
     }
 
     /** Drops the underlying database table. */
     public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"WIFI_ISPHOURLY_LOG\"";
-        db.a(sql);
+        db.execSQL(sql);
     }
 
     /** @inheritdoc */
@@ -101,7 +101,7 @@ public class WifiISPHourlyLogDao extends AbstractDao<WifiISPHourlyLog, Long> {
     /** @inheritdoc */
     @Override
     protected final void bindValues(DatabaseStatement stmt, WifiISPHourlyLog entity) {
-        stmt.d();
+        stmt.clearBindings();
  
         // Same binding order and null handling as the SQLiteStatement overload.
         Long id = entity.getId();

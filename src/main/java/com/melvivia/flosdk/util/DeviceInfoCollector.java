@@ -94,7 +94,7 @@ public class DeviceInfoCollector {
                         // Sim1
                         details.setMncSim1(subInfo.getMnc());
                         details.setMccSim1(subInfo.getMcc());
-                        details.setDeviceIMEISim1(telephonyManager.getDeviceId(1));
+                        details.setDeviceIMEISim1(telephonyManager.getDeviceId(0));
                         try {
                             // If the carrier name is null, toString throws and the catch records
                             // "" instead.
@@ -106,7 +106,7 @@ public class DeviceInfoCollector {
                         // Sim2
                         details.setMncSim2(subInfo.getMnc());
                         details.setMccSim2(subInfo.getMcc());
-                        details.setDeviceIMEISim2(telephonyManager.getDeviceId(2));
+                        details.setDeviceIMEISim2(telephonyManager.getDeviceId(1));
                         try {
                             details.setOperatorNameSim2(""+subInfo.getCarrierName().toString());
                         } catch (Exception e) {
