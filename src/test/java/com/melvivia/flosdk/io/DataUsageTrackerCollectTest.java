@@ -55,14 +55,17 @@ public class DataUsageTrackerCollectTest {
         usage(1500, 300, 3000, 0);
         DataUsageLog second = tracker.collectCurrentUsage(context);
         assertEquals(1800, second.getTotalMobileData());
+        // a third pass finds the same source and adds to the same DATA_USAGE row
+        usage(1700, 300, 3000, 0);
+        tracker.collectCurrentUsage(context);
 
         DaoSession session = SdkDatabase.getInstance().getSession();
         List<DataUsageLog> logs = session.getDataUsageLogDao().loadAll();
         assertEquals(1, logs.size());
         assertEquals("com.example.video", logs.get(0).getAppId());
         assertEquals(CalendarUtils.today(), logs.get(0).getLogDate());
-        assertEquals(1500, logs.get(0).getMobileForeground());
-        assertEquals(1500, logs.get(0).getMobileForegroundDiff());
+        assertEquals(1700, logs.get(0).getMobileForeground());
+        assertEquals(1700, logs.get(0).getMobileForegroundDiff());
         assertEquals(300, logs.get(0).getMobileBackgroundDiff());
 
         List<DataSource> sources = session.getDataSourceDao().loadAll();
@@ -71,7 +74,7 @@ public class DataUsageTrackerCollectTest {
         assertEquals("FOUR_G", sources.get(0).getMobileRadioactiveType());
         List<DataUsage> usages = session.getDataUsageDao().loadAll();
         assertEquals(1, usages.size());
-        assertEquals(500, usages.get(0).getForegroundData());
+        assertEquals(700, usages.get(0).getForegroundData());
         assertEquals(100, usages.get(0).getBackgroundData());
         assertEquals((long) sources.get(0).getId(), usages.get(0).getDataSourceId());
     }
