@@ -1010,10 +1010,8 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
             public void run() {
                 HashMap<String, Date> dateMap = null;
                 // The tag is read from mobileChart even when the Wi-Fi chart was tapped, because
-                // both charts are tagged with the same list. The cast needs every entry past index
-                // 0 to be a DailyDataUsageLog. Index 0, a plain DataUsageLog, never reaches here
-                // because the callback returns early for it.
-                dateMap = DateUtils2.getMonthRangeFrom(((DailyDataUsageLog) ((List) mobileChart.getTag()).get((int) entry.getX())).getLogDate());
+                // both charts are tagged with the same list.
+                dateMap = DateUtils2.getMonthRangeFrom(((DataUsageLog) ((List) mobileChart.getTag()).get((int) entry.getX())).getLogDate());
                 SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                 startLabel = sdf.format(dateMap.get("start_date"));
                 endLabel = sdf.format(dateMap.get("end_date"));
