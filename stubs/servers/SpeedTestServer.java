@@ -13,10 +13,16 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class SpeedTestServer {
 
     public static final int DEFAULT_PORT = 8092;
+
+    /** File names served so far, oldest first (stand-in only: lets a run see which files a test fetched). */
+    public static final List<String> SERVED = Collections.synchronizedList(new ArrayList<String>());
 
     public static void main(String[] args) throws IOException {
         HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
@@ -41,6 +47,7 @@ public class SpeedTestServer {
         }
         long length = Long.parseLong(name.substring(0, name.indexOf('m'))) * 1024 * 1024;
         System.out.println(exchange.getRequestMethod() + " " + name + " -> " + length + " bytes");
+        SERVED.add(name);
         exchange.getResponseHeaders().set("Content-Type", "application/zip");
         exchange.sendResponseHeaders(200, length);
         OutputStream out = exchange.getResponseBody();

@@ -124,6 +124,11 @@ public class SpeedService extends IntentService implements IntFloatCallback {
                         RemoteViews notificationView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.custom_speed_notification);
                         notificationView.setTextViewText(R.id.tv_speed, speedStr);
                         notificationView.setTextViewText(R.id.tv_network, PreferenceUtils.getString(getApplicationContext(), "current_network_name", "Unknown"));
+                        if (PreferenceUtils.getString(getApplicationContext(), "CURRENT_NETWORK_TYPE", "Wifi").equalsIgnoreCase("Wifi")) {
+                            notificationView.setImageViewResource(R.id.ic_type_network, R.drawable.ic_wifi);
+                        } else {
+                            notificationView.setImageViewResource(R.id.ic_type_network, R.drawable.ic_mobile_data);
+                        }
                         Intent intentReportTab = new Intent(getApplicationContext(), MainActivity.class);
                         intentReportTab.putExtra("via_notification", "speed_check_notification");
                         intentReportTab.setAction("via_notification");
