@@ -89,6 +89,7 @@ public class SpeedResultActivitiesTest {
         View root = a.getWindow().getDecorView();
         assertEquals("2.5 Mbps", text(root, R.id.share_tv_speed));
         assertEquals("HomeNet", text(root, R.id.tv_result_deviceNetworkName));
+        assertEquals(R.drawable.ic_wifi, iconOf(root, R.id.iv_result_deviceNetwork));
         assertEquals("Pune", hint(root, R.id.tv_result_DeviceNetworkType));
         assertEquals(new SimpleDateFormat("MM/dd/yy").format(log.getLogDate()), text(root, R.id.tv_result_date));
         assertEquals(new SimpleDateFormat("h:mm a").format(log.getLogDate()), hint(root, R.id.tv_result_time));

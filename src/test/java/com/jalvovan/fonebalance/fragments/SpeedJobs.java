@@ -12,6 +12,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -90,6 +91,10 @@ public final class SpeedJobs {
 
     public static String hint(View root, int id) {
         return ((TextView) root.findViewById(id)).getHint().toString();
+    }
+
+    public static int iconOf(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     /** The chooser's inner share intent; checks the JPEG it points at was written. */

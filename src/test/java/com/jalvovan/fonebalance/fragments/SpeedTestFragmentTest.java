@@ -110,6 +110,7 @@ public class SpeedTestFragmentTest {
         assertEquals(new SimpleDateFormat("MM/dd/yy").format(new Date()), text(page, R.id.tv_date));
         assertFalse(text(page, R.id.tv_time).isEmpty());
         assertEquals("HomeNet", text(page, R.id.tv_deviceNetworkName));
+        assertEquals(R.drawable.ic_wifi, iconOf(page, R.id.iv_deviceNetwork));
         assertEquals("Pune", hint(page, R.id.tv_DeviceNetworkType));
         assertEquals("WIFI", PreferenceUtils.getString(app(), "CURRENT_NETWORK_TYPE"));
         assertTrue(((SwitchCompat) page.findViewById(R.id.sc_current_speed)).isChecked());
@@ -174,6 +175,10 @@ public class SpeedTestFragmentTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:com.jalvovan.fonebalance", settings.getDataString());
         assertTrue(stored().isEmpty());
+        RecyclerView list = page.findViewById(R.id.rv_speedResults);
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1280);
+        assertEquals(app().getString(R.string.no_history_to_show), text(list.getChildAt(0), R.id.tv_emptyText));
     }
 
     @Test

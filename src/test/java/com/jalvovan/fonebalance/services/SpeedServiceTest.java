@@ -10,7 +10,6 @@ import android.telephony.TelephonyManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 
 import com.jalvovan.fonebalance.R;
 import com.jalvovan.fonebalance.activities.MainActivity;
@@ -48,7 +47,7 @@ public class SpeedServiceTest {
     }
 
     private int typeIcon() {
-        return shadowOf(((ImageView) shown().findViewById(R.id.ic_type_network)).getDrawable()).getCreatedFromResId();
+        return iconOf(shown(), R.id.ic_type_network);
     }
 
     @Test
@@ -82,7 +81,6 @@ public class SpeedServiceTest {
 
         Intent tap = shadowOf(notifications.getNotification(999).contentIntent).getSavedIntent();
         assertEquals("speed_check_notification", tap.getStringExtra("via_notification"));
-        PreferenceUtils.putBoolean(app(), "should_show_onboarding_screen", false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         assertEquals(1, ((ViewPager) main.findViewById(R.id.vwPager_main)).getCurrentItem());
 
