@@ -31,6 +31,7 @@ import com.jalvovan.fonebalance.R;
 import com.jalvovan.fonebalance.activities.MainActivity;
 import com.jalvovan.fonebalance.notifiers.FlagNotifier;
 import com.jalvovan.fonebalance.utils.AppUtils;
+import com.jalvovan.fonebalance.utils.DateUtils2;
 import com.jalvovan.fonebalance.utils.PreferenceUtils;
 import com.melvivia.flosdk.enums.TimePeriod;
 import com.melvivia.flosdk.io.FakeNetworkStats;
@@ -39,8 +40,10 @@ import com.melvivia.flosdk.models.TotalDataUsageLog;
 import com.melvivia.flosdk.util.CalendarUtils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Observer;
 
@@ -64,10 +67,11 @@ public class DataUsageServiceTest {
     @Test
     public void eachRunCollectsUsageKeepsTheNotificationsAndSignalsTheTabs() {
         deviceWithUsageAccess();
-        TotalDataUsageLog days = new TotalDataUsageLog();
         Date today = CalendarUtils.today();
-        days.save(new DailyDataUsageLog(CalendarUtils.addDays(today, -1), 3 * MB, MB, 0, 0, 0, 0, 0, 0));
-        days.save(new DailyDataUsageLog(CalendarUtils.addDays(today, -2), 2 * MB, 0, 0, 0, 0, 0, 0, 0));
+        Date lastWeek = AppUtils.getLastWeekStart();
+        Date lastMonth = AppUtils.getLastMonthStart();
+        TotalDataUsageLog days = usedOn(CalendarUtils.addDays(today, -1), CalendarUtils.addDays(today, -2),
+                lastWeek, CalendarUtils.addDays(lastWeek, -7), lastMonth, DateUtils2.subtractMonths(lastMonth, 1));
         PreferenceUtils.putBoolean(app, "daily_summary_notif", true);
         PreferenceUtils.setDailyBudget(app, 1);
         final List<Object> signals = new ArrayList<>();
@@ -85,14 +89,12 @@ public class DataUsageServiceTest {
         assertTrue((fixed.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertTap(fixed, "fixed_notification_daily_data_usage", null, "notifi_recev_f_daily");
 
-        Notification daily = posted("Yesterday's data usage");
-        assertEquals(AppUtils.formatBytes(4 * MB) + " of mobile data used", text(daily));
-        View big = daily.bigContentView.apply(app, new FrameLayout(app));
-        assertEquals("Yesterday's data usage", ((TextView) big.findViewById(R.id.mNotifTitle)).getText().toString());
-        assertNotNull(((ImageView) big.findViewById(R.id.bc_dataUsage)).getDrawable());
-        assertTrue(((TextView) big.findViewById(R.id.lowerTextBigNoti)).getText().toString()
-                .startsWith("Mobile data used this month: "));
-        assertTap(daily, null, "notifi_recev_daily", "notifi_recev_daily");
+        // the summaries the switches turn on (daily; weekly and monthly by default), each with its chart
+        assertSummary("Yesterday's data usage", 4 * MB, "notifi_recev_daily", "Mobile data used this month: ");
+        assertSummary("Last week's data usage", days.findByDate(lastWeek, TimePeriod.WEEKLY).getMobileUsage(),
+                "notifi_recev_weekly", "Mobile data used this month: ");
+        assertSummary("Last month's data usage", days.findByDate(lastMonth, TimePeriod.MONTHLY).getMobileUsage(),
+                "notifi_recev_monthly", null);
         assertTap(posted("Daily data limit reached"), null, "notifi_recev_alert", "notifi_recev_alert");
         assertTap(posted("Background data alert"), null, "notifi_bkg_recev_alert", "notifi_bkg_recev_alert");
 
@@ -113,6 +115,51 @@ public class DataUsageServiceTest {
         assertEquals(DataUsageService.class.getName(), nextStartedService(app));
         run();
         assertNotNull(posted("Mobile data"));
+    }
+
+    @Test
+    public void withABillCycleTheCycleSummaryForecastAndOngoingNotificationFollowTheCycle() {
+        deviceWithUsageAccess();
+        Date today = CalendarUtils.today();
+        Calendar cal = Calendar.getInstance();
+        PreferenceUtils.putBoolean(app, "bill_cycle_set", true);
+        PreferenceUtils.putInt(app, "bill_cycle_start_day", cal.get(Calendar.DAY_OF_MONTH)); // a cycle starts today
+        PreferenceUtils.putInt(app, "bill_cycle_data_limit", 100);
+        PreferenceUtils.putString(app, "bill_cycle_data_limit_unit", "MB");
+        PreferenceUtils.setDailyBudget(app, 0);
+        usedOn(CalendarUtils.addDays(today, -1), CalendarUtils.addDays(DateUtils2.subtractMonths(today, 1), -1));
+
+        usage(3 * MB, 2 * MB);
+        run();
+        Notification fixed = posted("Mobile data");
+        assertEquals(AppUtils.formatBytes(5 * MB) + " used this bill cycle of " + AppUtils.formatBytes(100 * MB), text(fixed));
+        assertTap(fixed, "fixed_notification_bill_cycle_data_usage", null, "notifi_recev_f_bill_cycle");
+        assertSummary("Last bill cycle's data usage", 4 * MB, "notification_recev_bill_cycle", null);
+        // 5 MB on the first day of a cycle of about 30 days heads past the 100 MB limit
+        assertTap(posted("Bill cycle forecast"), null, "notification_recev_bill_cycle_forecast",
+                "notification_recev_bill_cycle_forecast");
+        assertNull(posted("Daily data limit reached"));
+    }
+
+    /** Stores 3 MB foreground and 1 MB background mobile use on each of these days. */
+    private static TotalDataUsageLog usedOn(Date... dates) {
+        TotalDataUsageLog days = new TotalDataUsageLog();
+        for (Date day : new LinkedHashSet<>(Arrays.asList(dates))) {
+            days.save(new DailyDataUsageLog(day, 3 * MB, MB, 0, 0, 0, 0, 0, 0));
+        }
+        return days;
+    }
+
+    private void assertSummary(String title, long bytes, String action, String lowerLine) {
+        Notification summary = posted(title);
+        assertEquals(AppUtils.formatBytes(bytes) + " of mobile data used", text(summary));
+        View big = summary.bigContentView.apply(app, new FrameLayout(app));
+        assertEquals(title, ((TextView) big.findViewById(R.id.mNotifTitle)).getText().toString());
+        assertNotNull(((ImageView) big.findViewById(R.id.bc_dataUsage)).getDrawable());
+        TextView lower = big.findViewById(R.id.lowerTextBigNoti);
+        assertEquals(lowerLine == null, lower.getVisibility() == View.GONE);
+        assertTrue(lowerLine == null || lower.getText().toString().startsWith(lowerLine));
+        assertTap(summary, null, action, action);
     }
 
     private void run() {
