@@ -234,6 +234,7 @@ public class WifiUsageFragmentTest {
         chart.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, px, 20, 0));
         await(() -> text(R.id.tv_date).equals(day(daysAgo(2), "d MMM")) && gone(R.id.skeletonLoaderView));
         assertEquals("8 MB", total());
+        assertEquals("11%", text(R.id.tv_averageDataUsage)); // 8 MB is below the 9.03 MB average
 
         // right arrow: one day newer
         click(R.id.iBtn_nextDate);
@@ -247,6 +248,15 @@ public class WifiUsageFragmentTest {
         ((Spinner) root.findViewById(R.id.sp_dateMode)).setSelection(2);
         await(() -> text(R.id.tv_date).equals(thisMonth) && gone(R.id.skeletonLoaderView));
         assertEquals((40 + 8 * (today - 1)) + " MB", total());
+        // one bar per month since the first stored day, this month's on the right
+        Calendar first = Calendar.getInstance();
+        first.setTime(daysAgo(70));
+        int months = Calendar.getInstance().get(Calendar.YEAR) * 12 + Calendar.getInstance().get(Calendar.MONTH)
+                - first.get(Calendar.YEAR) * 12 - first.get(Calendar.MONTH) + 1;
+        BarDataSet bars = chart.getData().getDataSetByIndex(0);
+        assertEquals(months + 1, bars.getEntryCount());
+        assertArrayEquals(new float[]{(30 + 6 * (today - 1)) * MB, (10 + 2 * (today - 1)) * MB},
+                bars.getEntryForIndex(months).getYVals(), 0f);
 
         // left arrow: the month before, with its own app
         final Calendar previous = Calendar.getInstance();
