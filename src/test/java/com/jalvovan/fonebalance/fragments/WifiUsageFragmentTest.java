@@ -33,7 +33,6 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.facebook.FacebookSdk;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarDataSet;
 import com.jalvovan.fonebalance.R;
@@ -69,7 +68,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Wi-Fi tab (Stats -> WIFI) as the user meets it: MainActivity started, its WifiUsageFragment read from the
@@ -104,8 +102,6 @@ public class WifiUsageFragmentTest {
 
     @Before
     public void storeUsageAndOpenTheTab() throws Exception {
-        // Facebook's SDK keeps the first test's Application in a static; a fresh process has this one
-        ReflectionHelpers.setStaticField(FacebookSdk.class, "applicationContext", app);
         TotalDataUsageLog total = new TotalDataUsageLog();
         total.save(new DailyDataUsageLog(daysAgo(0), 0, 0, 30 * MB, 10 * MB, 0, 0, 0, 0));
         for (int n = 1; n <= 70; n++) {
