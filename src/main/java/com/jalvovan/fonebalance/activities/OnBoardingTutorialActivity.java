@@ -240,7 +240,7 @@ public class OnBoardingTutorialActivity extends AppCompatActivity implements Vie
         // Both flags default to true, so a fresh install shows the tutorial and is eligible for
         // the survey.
         boolean isFirstTime = PreferenceUtils.getBoolean(this, "should_show_onboarding_screen", true);
-        boolean isPermissionGranted = PermissionUtils.hasRequiredPermissions(this);
+        boolean isPermissionGranted = PermissionUtils.hasPermissions(this);
         boolean shouldShowSurvey = PreferenceUtils.getBoolean(this, "should_show_survey", true);
         long surveyShownMillis = PreferenceUtils.getLong(this, "survey_shown_time", 0);
         long SurveyShowAfterNDays = PreferenceUtils.getLong(this, "survey_show_after_n_days", 4);

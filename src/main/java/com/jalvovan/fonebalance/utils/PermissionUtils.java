@@ -37,6 +37,14 @@ public class PermissionUtils {
     }
 
     /**
+     * The permissions onboarding asks for and requires (AskPermissionFragment): call and storage.
+     * OnBoardingTutorialActivity skips the tutorial for a user who finished onboarding with these.
+     */
+    public static boolean hasPermissions(Context context) {
+        return hasCallPermission(context) && hasStoragePermission(context);
+    }
+
+    /**
      * The permissions the app needs before its main screens: the call permission and contacts
      * (the same pair SplashScreenActivity checks).
      */
