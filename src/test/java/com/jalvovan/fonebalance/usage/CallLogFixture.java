@@ -147,7 +147,8 @@ public class CallLogFixture extends ContentProvider {
     private static boolean appThreadRunning() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             if (e.getKey() == Looper.getMainLooper().getThread() || !e.getKey().isAlive()) continue;
-            if (e.getValue().length == 0) return true; // started, not yet running
+            // a new Thread(runnable) that has started but is not running yet
+            if (e.getValue().length == 0 && e.getKey().getName().startsWith("Thread-")) return true;
             for (StackTraceElement el : e.getValue()) {
                 if (el.getClassName().startsWith("com.jalvovan.fonebalance.")) return true;
             }
