@@ -288,12 +288,14 @@ public class BarChart extends View {
         if (set == null) {
             return null;
         }
+        Entry closest = null;
         for (int i = 0; i < set.getEntryCount(); i++) {
-            if (set.getEntryForIndex(i).getX() == x) {
-                return set.getEntryForIndex(i);
+            Entry e = set.getEntryForIndex(i);
+            if (closest == null || Math.abs(e.getX() - x) < Math.abs(closest.getX() - x)) {
+                closest = e;
             }
         }
-        return null;
+        return closest;
     }
 
     private boolean isHighlighted(int dataSetIndex, Entry e) {
