@@ -612,6 +612,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
                                                 PreferenceUtils.putString(context, "time_out", jo.optString("timeout", "0"));
                                                 PreferenceUtils.putString(context, "alter_mobile_number_underverify", jo.optString("mobileNumber", ""));
                                                 otpDialog.dismiss();
+                                                otpDialog = null;
                                                 AppUtils.logFirebaseEvent(context,"ua_otp_get_recev","ua_get_otp_recev_ok");
                                                 showOtpVerifyDialog();
                                             } else if (jo.optString("errorMessage", "").equals("INVALID_MOBILE_NUMBERFORMAT")) {

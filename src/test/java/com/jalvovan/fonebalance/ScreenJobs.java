@@ -1,0 +1,65 @@
+package com.jalvovan.fonebalance;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.jalvovan.fonebalance.activities.MainActivity;
+import com.jalvovan.fonebalance.utils.Constants;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import servers.OtpServer;
+
+/** Shared setup for the screen-job tests (issue 7, jobs 11-16). */
+public final class ScreenJobs {
+
+    private ScreenJobs() {
+    }
+
+    /** The Main shell as the splash opens it; its pages are built at once (offscreen limit 3). */
+    public static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** Main's page at pos (0 stats, 1 speed, 2 profile), by FragmentPagerAdapter's tag. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T page(MainActivity main, int pos) {
+        return (T) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.vwPager_main + ":" + pos);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run until cond holds (AsyncTasks run on real threads), at most 10 s. */
+    public static void idleUntil(Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 500 && !cond.call(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        idle();
+    }
+
+    /** Starts the OTP stand-in on a free port and points the app at it. */
+    public static void startOtpServer() throws IOException {
+        Constants.OTP_SERVICE_URL = "http://127.0.0.1:" + OtpServer.start(0).getAddress().getPort() + "/otp/";
+    }
+
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    public static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+}
