@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.jalvovan.fonebalance.activities.MainActivity;
 import com.jalvovan.fonebalance.utils.Constants;
@@ -59,7 +61,28 @@ public final class ScreenJobs {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** Whether a service of cls was started since the last call (other services, e.g. the SDKs', are skipped). */
+    public static boolean serviceStarted(Class<?> cls) {
+        Intent i;
+        while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return true;
+        }
+        return false;
+    }
+
     public static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The first view of type under root, depth first. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

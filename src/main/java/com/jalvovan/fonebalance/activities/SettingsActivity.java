@@ -182,7 +182,7 @@ public class SettingsActivity extends AppCompatActivity implements
                 (new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-
+                        fragment.onDismiss(dialog);
                         refreshBillCycleView();
                     }
                 });
