@@ -207,6 +207,9 @@ public class ProfileFragmentJobsTest {
         Dialog verify = ShadowDialog.getLatestDialog();
         assertTrue(verify.isShowing());
         String code = OtpServer.codeFor(PreferenceUtils.getString(app, "verification_id", ""));
+        app.sendBroadcast(sms("VM-BANKER", "Your code is " + code));
+        idle();
+        assertEquals("", ((EditText) verify.findViewById(R.id.et_otpNumber)).getText().toString());
         app.sendBroadcast(sms("VM-FONVER", "Your Flo code is " + code + ". Do not share it."));
         idle();
         assertEquals(code, ((EditText) verify.findViewById(R.id.et_otpNumber)).getText().toString());
