@@ -17,6 +17,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,8 +29,15 @@ import org.robolectric.annotation.LooperMode;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class AppListActivityJobsTest {
 
-    static {
+    @Before
+    public void realSpinners() {
+        // spinners select as on a device (one onItemSelected, from layout), not by Robolectric's direct call
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void clearSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private AppListActivity activity;

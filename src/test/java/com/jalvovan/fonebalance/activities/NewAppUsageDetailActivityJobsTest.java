@@ -20,6 +20,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,8 +34,15 @@ import org.robolectric.util.ReflectionHelpers;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class NewAppUsageDetailActivityJobsTest {
 
-    static {
+    @Before
+    public void realSpinners() {
+        // spinners select as on a device (one onItemSelected, from layout), not by Robolectric's direct call
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void clearSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private final SimpleDateFormat dm = new SimpleDateFormat("d MMM");

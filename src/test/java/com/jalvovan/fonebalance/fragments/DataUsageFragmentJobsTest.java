@@ -41,6 +41,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,9 +61,15 @@ public class DataUsageFragmentJobsTest {
     private MainActivity activity;
     private View root;
 
-    static {
-        // spinners select as on a device (one onItemSelected, from layout), not Robolectric's direct call
+    @Before
+    public void realSpinners() {
+        // spinners select as on a device (one onItemSelected, from layout), not by Robolectric's direct call
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void clearSpinners() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     private void launch(Intent intent) {
