@@ -26,7 +26,7 @@ public class SpeedService extends IntentService implements IntFloatCallback {
     NotificationManager notificationManager;
     PendingIntent pendingIntent;
     NotificationCompat.Builder builder;
-    private SpeedMonitor monitor;
+    private static SpeedMonitor monitor;
 
     public SpeedService() {
         super("SpeedService");
@@ -167,7 +167,10 @@ public class SpeedService extends IntentService implements IntFloatCallback {
         expandedView.setOnClickPendingIntent(R.id.btn_speed_notification, PendingIntent.getActivity(this, 0, intentReportTab,
                 PendingIntent.FLAG_ONE_SHOT));
 
-        // Each call starts a new poll thread, which measures from the moment it is constructed.
+        // Each call replaces the poll thread, which measures from the moment it is constructed.
+        if (monitor != null) {
+            monitor.stop();
+        }
         monitor = new SpeedMonitor(this);
         monitor.start();
 

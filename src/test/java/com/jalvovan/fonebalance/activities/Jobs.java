@@ -8,7 +8,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.facebook.FacebookSdk;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,7 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 /** Shared setup of the onboarding and main-shell job tests. */
 final class Jobs {
@@ -42,16 +40,6 @@ final class Jobs {
             Thread.sleep(50);
             idle();
         }
-    }
-
-    /**
-     * FacebookSdk keeps the first test's Application in a static once initialised (sdkInitialize returns early
-     * afterwards), and the app reads prefs through FacebookSdk.getApplicationContext(): point it at this test's one.
-     */
-    static void useThisTestsApplication() throws Exception {
-        Field context = FacebookSdk.class.getDeclaredField("applicationContext");
-        context.setAccessible(true);
-        context.set(null, RuntimeEnvironment.getApplication());
     }
 
     static void grant(String... permissions) {

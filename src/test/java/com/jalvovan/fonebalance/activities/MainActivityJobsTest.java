@@ -61,7 +61,6 @@ public class MainActivityJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Jobs.useThisTestsApplication();
         grant(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
         PreferenceUtils.putBoolean(app(), "should_show_onboarding_screen", false);
     }

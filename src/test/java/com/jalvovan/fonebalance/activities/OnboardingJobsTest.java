@@ -42,7 +42,6 @@ import com.jalvovan.fonebalance.utils.Constants;
 import com.jalvovan.fonebalance.utils.PreferenceUtils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,11 +64,6 @@ import servers.OtpServer;
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class OnboardingJobsTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Jobs.useThisTestsApplication();
-    }
 
     @After
     public void tearDown() throws Exception {
