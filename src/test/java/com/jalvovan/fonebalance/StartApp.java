@@ -7,8 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.jalvovan.fonebalance.utils.Constants;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,17 +17,12 @@ import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
-
-import servers.IpLookupServer;
-import servers.OtpServer;
-import servers.SpeedTestServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part of starting the app: Robolectric plays the device. Starts the stand-in servers of stubs/ on
- * 127.0.0.1 and points the app's settings at them, launches the manifest's MAIN/LAUNCHER activity (or the one
+ * The host's part of starting the app: Robolectric plays the device (TestFloApplication starts the stand-in servers
+ * of stubs/servers on 127.0.0.1 and points the app's settings at them). Launches the manifest's MAIN/LAUNCHER activity (or the one
  * named by -Dactivity=.activities.X, with -Dextras=key=value,...), lets the main looper run, prints the
  * activity on screen and saves a PNG of it under target/screens/.
  *
@@ -42,10 +35,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Constants.OTP_SERVICE_URL = "http://127.0.0.1:" + port(OtpServer.start(0).getAddress()) + "/otp/";
-        Constants.IP_LOOKUP_URL = "http://127.0.0.1:" + port(IpLookupServer.start(0).getAddress()) + "/json";
-        Constants.SPEED_TEST_BASE_URL = "http://127.0.0.1:" + port(SpeedTestServer.start(0).getAddress()) + "/speedcheck/";
-
         Intent intent;
         String activity = System.getProperty("activity", "");
         if (activity.isEmpty()) {

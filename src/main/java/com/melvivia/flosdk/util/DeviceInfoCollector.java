@@ -159,7 +159,7 @@ public class DeviceInfoCollector {
             in=in.substring(1,in.length()-1);
         }
         if (in.charAt(in.length()-1)=='"') {
-            in=in.substring(0,in.length()-2);
+            in=in.substring(0,in.length()-1);
         }
         return in;
     }
