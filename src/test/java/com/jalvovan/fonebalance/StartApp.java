@@ -78,8 +78,4 @@ public class StartApp {
         }
         System.out.println("On screen: " + current.getClass().getName() + " -> " + png.getPath());
     }
-
-    private static int port(InetSocketAddress address) {
-        return address.getPort();
-    }
 }
