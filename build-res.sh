@@ -43,6 +43,9 @@ for kind in main test; do
   done
 done
 
+# the speedviewlib stand-in (stubs/) reads its gauge attribute through its own R, as the library does
+extra_pkgs+=(com.github.anastr.speedviewlib)
+
 # generated placeholders (the live-speed icons SpeedService looks up by name)
 python3 tools/make_speed_icons.py "$TARGET/generated-res"
 res_args=(-S "$TARGET/generated-res" "${res_args[@]}")

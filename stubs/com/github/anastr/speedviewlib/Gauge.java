@@ -1,10 +1,12 @@
 // Stand-in for com.github.anastr.speedviewlib.Gauge (speedviewlib), which is not available to this
 // build: the base of the app's gauges. A plain view that keeps its speed (held between 0 and the
 // max speed, 100, as the library does by default) and draws an arc, a needle and the speed with
-// its unit. speedTo() moves at once instead of animating; "tremble" is only kept as a flag.
+// its unit (the layout attribute sv_unit, else the library's default "Km/h"). speedTo() moves at
+// once instead of animating; "tremble" is only kept as a flag.
 package com.github.anastr.speedviewlib;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -44,6 +46,12 @@ public abstract class Gauge extends View {
 
     public Gauge(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.Gauge, defStyleAttr, 0);
+        String unit = a.getString(R.styleable.Gauge_sv_unit);
+        if (unit != null) {
+            this.unit = unit;
+        }
+        a.recycle();
         arcPaint.setStyle(Paint.Style.STROKE);
         arcPaint.setColor(Color.rgb(0, 188, 212));
         needlePaint.setStrokeCap(Paint.Cap.ROUND);

@@ -91,7 +91,7 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void showQuestion(int index){
         if(index<=questions.size()){
-            questionText.setText(questions.get(index-1).getExpiry());
+            questionText.setText(questions.get(index-1).getPlanName());
             optionGroup.removeAllViews();
             // A "numerical" question is answered with the number picker. Any other status gets one
             // radio button per usage-map entry.

@@ -1934,6 +1934,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         dateModeSpinner.setOnItemSelectedListener(this);
         usageChart.setOnChartValueSelectedListener(this);
         ItemClickSupport.attachTo(topAppsList).setClickListener(this);
+        alarmSettingCard.setOnClickListener(this);
         alarmSettingButton.setOnClickListener(this);
         consumeView.setOnClickListener(this);
         totalUsageText.setOnClickListener(this);

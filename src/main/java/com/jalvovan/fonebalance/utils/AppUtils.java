@@ -200,6 +200,10 @@ public class AppUtils {
                 Date billStartDate = DateUtils2.getDateOfMonth(billCycleDate);
 
                 billStartDate = DateUtils2.getStartOfDay(billStartDate);
+                // Before the start day of this month, the running cycle began a month earlier.
+                if (billStartDate.after(new Date())) {
+                    billStartDate = DateUtils2.subtractMonths(billStartDate, 1);
+                }
 
                 HashMap<String, Date> lastBillMonth = DateUtils2.getPreviousMonthRange(billStartDate);
                 finalEndDate = lastBillMonth.get("end_date");

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.github.anastr.speedviewlib.SpeedView;
 import com.jalvovan.fonebalance.R;
 import com.melvivia.flosdk.models.SpeedTestLog;
 
@@ -88,6 +89,7 @@ public class SpeedResultActivitiesTest {
         SpeedResultItemActivity a = Robolectric.buildActivity(SpeedResultItemActivity.class, intent).setup().get();
         View root = a.getWindow().getDecorView();
         assertEquals("2.5 Mbps", text(root, R.id.share_tv_speed));
+        assertEquals("Mb/s", ((SpeedView) root.findViewById(R.id.share_speedResultPointer)).getUnit());
         assertEquals("HomeNet", text(root, R.id.tv_result_deviceNetworkName));
         assertEquals(R.drawable.ic_wifi, iconOf(root, R.id.iv_result_deviceNetwork));
         assertEquals("Pune", hint(root, R.id.tv_result_DeviceNetworkType));

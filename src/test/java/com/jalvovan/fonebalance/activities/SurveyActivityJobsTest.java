@@ -84,6 +84,8 @@ public class SurveyActivityJobsTest {
         SurveyActivity s = open("in");
         s.findViewById(R.id.btnTake).performClick();
         assertEquals(View.VISIBLE, s.findViewById(R.id.survey_qna_view).getVisibility());
+        TextView question = s.findViewById(R.id.question);
+        assertEquals(str(R.string.ques_age_ask), question.getText().toString());
         NumberPicker age = s.findViewById(R.id.numberPickerQnA);
         assertEquals(13, age.getMinValue());
         assertEquals(100, age.getMaxValue());
@@ -92,6 +94,7 @@ public class SurveyActivityJobsTest {
         s.findViewById(R.id.setNPBtn).performClick();
         assertEquals("01/01/" + (Calendar.getInstance().get(Calendar.YEAR) - 40), PreferenceUtils.getString(app, "dob"));
         assertEquals(40, PreferenceUtils.getInt(app, str(R.string.ques_age_ask)));
+        assertEquals(str(R.string.ques_qual_ask), question.getText().toString());
 
         answer(s, 2);
         answer(s, 0);

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.github.anastr.speedviewlib.SpeedView;
 import com.jalvovan.fonebalance.R;
 import com.jalvovan.fonebalance.activities.MainActivity;
 import com.jalvovan.fonebalance.activities.SpeedResultListActivity;
@@ -155,6 +156,7 @@ public class SpeedTestFragmentTest {
         assertTrue(log.getSpeed() > 3000000);
         assertTrue(System.currentTimeMillis() - log.getLogDate().getTime() < 60000);
         assertEquals(String.format("%.2f", log.getSpeed() / 1000000f) + " Mbps", text(page, R.id.tv_speed));
+        assertEquals("Mb/s", ((SpeedView) page.findViewById(R.id.speedResultPointer)).getUnit());
         for (int id : new int[]{R.id.rb_browsing, R.id.rb_gaming, R.id.rb_video_streaming}) {
             assertEquals(5f, ((RatingBar) page.findViewById(id)).getRating(), 0f);
         }

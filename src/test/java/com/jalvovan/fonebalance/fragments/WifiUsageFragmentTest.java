@@ -357,6 +357,8 @@ public class WifiUsageFragmentTest {
 
         click(R.id.alarmSettingBtn);
         assertEquals(SettingsActivity.class.getName(), nextActivity().getComponent().getClassName());
+        click(R.id.alarmSettingCV);
+        assertEquals(SettingsActivity.class.getName(), nextActivity().getComponent().getClassName());
 
         click(R.id.speedCheckStart);
         assertEquals(1, ((CustomViewPager) activity.findViewById(R.id.vwPager_main)).getCurrentItem());
@@ -366,5 +368,6 @@ public class WifiUsageFragmentTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
         assertEquals(app.getString(R.string.txt_share_as_defualt_3), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("Get the app: https://share.example/app"));
     }
 }

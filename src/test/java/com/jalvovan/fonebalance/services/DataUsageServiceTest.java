@@ -21,11 +21,15 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarDataSet;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jalvovan.fonebalance.R;
 import com.jalvovan.fonebalance.activities.MainActivity;
@@ -139,6 +143,42 @@ public class DataUsageServiceTest {
         assertTap(posted("Bill cycle forecast"), null, "notification_recev_bill_cycle_forecast",
                 "notification_recev_bill_cycle_forecast");
         assertNull(posted("Daily data limit reached"));
+    }
+
+    @Test
+    public void beforeTheStartDayTheCycleSummaryChartEndsWithTheLastFullCycle() {
+        deviceWithUsageAccess();
+        // cycles start on tomorrow's day of the month, so the running one began a month before tomorrow
+        Calendar cycle = Calendar.getInstance();
+        cycle.setTime(CalendarUtils.addDays(CalendarUtils.today(), 1));
+        PreferenceUtils.putBoolean(app, "bill_cycle_set", true);
+        PreferenceUtils.putInt(app, "bill_cycle_start_day", cycle.get(Calendar.DAY_OF_MONTH));
+        TotalDataUsageLog days = new TotalDataUsageLog();
+        for (long used : new long[]{1024 * MB, 350 * MB, 120 * MB}) {
+            cycle.add(Calendar.MONTH, -1);
+            days.save(new DailyDataUsageLog(cycle.getTime(), used, 0, 0, 0, 0, 0, 0, 0));
+        }
+        final List<BarChart> charts = new ArrayList<>();
+        LayoutInflater.from(app).setFactory2(new LayoutInflater.Factory2() {
+            @Override
+            public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+                if (!name.equals(BarChart.class.getName())) return null;
+                charts.add(new BarChart(context, attrs));
+                return charts.get(charts.size() - 1);
+            }
+
+            @Override
+            public View onCreateView(String name, Context context, AttributeSet attrs) {
+                return onCreateView(null, name, context, attrs);
+            }
+        });
+
+        usage(MB, 0);
+        run();
+        assertSummary("Last bill cycle's data usage", 350 * MB, "notification_recev_bill_cycle", null);
+        BarDataSet bars = charts.get(0).getData().getDataSetByIndex(0);
+        assertEquals(350 * MB, bars.getEntryForIndex(bars.getEntryCount() - 1).getY(), 0f);
+        assertEquals(120 * MB, bars.getEntryForIndex(bars.getEntryCount() - 2).getY(), 0f);
     }
 
     /** Stores 3 MB foreground and 1 MB background mobile use on each of these days. */
