@@ -357,7 +357,7 @@ public class DataUsageTracker {
             for (Date date : dates) {
                 DataUsageLog log = new DataUsageLog();
                 QueryBuilder<DataUsageLog> monthlyQb = SdkDatabase.getInstance().getSession().getDataUsageLogDao().queryBuilder();
-                monthlyQb.where(DataUsageLogDao.Properties.LogDate.between(date, CalendarUtils.endOfMonthFromDay(date)),
+                monthlyQb.where(DataUsageLogDao.Properties.LogDate.between(date, CalendarUtils.endOfMonthFromDay(date, start_date)),
                         DataUsageLogDao.Properties.AppId.eq(app_id));
                 monthlyQb.orderAsc(DataUsageLogDao.Properties.LogDate);
                 List<DataUsageLog> monthly = monthlyQb.build().list();

@@ -267,7 +267,7 @@ public class TotalDataUsageLog {
                 DailyDataUsageLog aggregateLog = new DailyDataUsageLog();
 
                 QueryBuilder<DailyDataUsageLog> queryBuilder = SdkDatabase.getInstance().getSession().getDailyDataUsageLogDao().queryBuilder();
-                queryBuilder.where(DailyDataUsageLogDao.Properties.LogDate.between(monthStart, CalendarUtils.endOfMonthFromDay(monthStart)));
+                queryBuilder.where(DailyDataUsageLogDao.Properties.LogDate.between(monthStart, CalendarUtils.endOfMonthFromDay(monthStart, startDate)));
                 queryBuilder.orderAsc(new Property[]{DailyDataUsageLogDao.Properties.LogDate});
                 List<DailyDataUsageLog> monthLogs = queryBuilder.build().list();
 

@@ -125,9 +125,13 @@ public class CalendarUtils {
         if (lCalendar.getTime().getTime() > end.getTime()) {
             return lDates;
         }
+        // Each date is counted from the start, so a day lowered in a short month comes back in
+        // the next one: Jan 31 gives Feb 29, then Mar 31.
+        int months = 1;
         while (lCalendar.getTime().getTime() < end.getTime()) {
             lDates.add(lCalendar.getTime());
-            lCalendar.add(Calendar.MONTH, 1);
+            lCalendar.setTime(startOfDay(date));
+            lCalendar.add(Calendar.MONTH, ++months);
         }
         return lDates;
     }
@@ -164,6 +168,21 @@ public class CalendarUtils {
         Calendar cal = Calendar.getInstance();
         cal.setTime(startOfDay(date));
         cal.add(Calendar.MONTH, 1);
+        cal.add(Calendar.MILLISECOND, -1);
+        return cal.getTime();
+    }
+
+    /**
+     * The same end for a date of listMonthsBetween(cycleStart, ...): the day before the next
+     * date, so Feb 29 of cycles starting Jan 31 gives Mar 30 23:59:59.999.
+     */
+    public static Date endOfMonthFromDay(Date date, Date cycleStart) {
+        Calendar start = Calendar.getInstance();
+        start.setTime(cycleStart);
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(startOfDay(date));
+        cal.add(Calendar.MONTH, 1);
+        cal.set(Calendar.DAY_OF_MONTH, Math.min(start.get(Calendar.DAY_OF_MONTH), cal.getActualMaximum(Calendar.DAY_OF_MONTH)));
         cal.add(Calendar.MILLISECOND, -1);
         return cal.getTime();
     }

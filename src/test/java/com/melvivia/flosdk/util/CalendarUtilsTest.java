@@ -47,5 +47,9 @@ public class CalendarUtilsTest {
                 CalendarUtils.listMonthsBetween(day(Calendar.JANUARY, 15), day(Calendar.APRIL, 14)));
         assertEquals(Arrays.asList(day(Calendar.JANUARY, 15)),
                 CalendarUtils.listMonthsBetween(day(Calendar.JANUARY, 15), day(Calendar.FEBRUARY, 10)));
+        // cycles starting on the 31st come back to the 31st after February, and end the day before
+        assertEquals(Arrays.asList(day(Calendar.JANUARY, 31), day(Calendar.FEBRUARY, 29), day(Calendar.MARCH, 31), day(Calendar.APRIL, 30)),
+                CalendarUtils.listMonthsBetween(day(Calendar.JANUARY, 31), day(Calendar.MAY, 1)));
+        assertEquals(at(Calendar.MARCH, 30, 23, 59, 59, 999), CalendarUtils.endOfMonthFromDay(day(Calendar.FEBRUARY, 29), day(Calendar.JANUARY, 31)));
     }
 }
