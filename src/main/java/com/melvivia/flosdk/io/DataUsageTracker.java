@@ -109,14 +109,15 @@ public class DataUsageTracker {
                     long wifiForeground = log.getWifiForeground() - appLog.getWifiForeground();
                     long wifiBackground = log.getWifiBackground() - appLog.getWifiBackground();
 
-                    // If any counter dropped below its stored reading, none of the four new deltas
-                    // is used. The row's existing diffs are copied into todayLog instead.
+                    // If any counter dropped below its stored reading, the counters were reset (e.g.
+                    // a reboot), so the current readings are the traffic since the reset and become
+                    // the deltas.
                     boolean isRebooted = mobileForeground < 0 || mobileBackground < 0 || wifiForeground < 0 || wifiBackground < 0;
                     if (isRebooted) {
-                        todayLog.setMobileForegroundDiff(appLog.getMobileForegroundDiff());
-                        todayLog.setMobileBackgroundDiff(appLog.getMobileBackgroundDiff());
-                        todayLog.setWifiForegroundDiff(appLog.getWifiForegroundDiff());
-                        todayLog.setWifiBackgroundDiff(appLog.getWifiBackgroundDiff());
+                        todayLog.setMobileForegroundDiff(log.getMobileForeground());
+                        todayLog.setMobileBackgroundDiff(log.getMobileBackground());
+                        todayLog.setWifiForegroundDiff(log.getWifiForeground());
+                        todayLog.setWifiBackgroundDiff(log.getWifiBackground());
                     } else {
                         todayLog.setMobileForegroundDiff(mobileForeground);
                         todayLog.setMobileBackgroundDiff(mobileBackground);
@@ -295,7 +296,7 @@ public class DataUsageTracker {
             Collections.sort(temp, new Comparator<DataUsageLog>() {
                 private int compareByDate(DataUsageLog log1, DataUsageLog log2) {
                     long value = log1.getLogDate().getTime() - log2.getLogDate().getTime();
-                    return value < 0 ? -1 : 1; // <0 = smaller; >0 = bigger
+                    return value < 0 ? -1 : value > 0 ? 1 : 0; // <0 = smaller; >0 = bigger
                 }
 
                 @Override

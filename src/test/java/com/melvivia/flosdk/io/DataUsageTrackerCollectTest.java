@@ -77,6 +77,15 @@ public class DataUsageTrackerCollectTest {
         assertEquals(700, usages.get(0).getForegroundData());
         assertEquals(100, usages.get(0).getBackgroundData());
         assertEquals((long) sources.get(0).getId(), usages.get(0).getDataSourceId());
+
+        // the counters restart (a reboot): what was counted since then is added once
+        usage(400, 100, 600, 0);
+        tracker.collectCurrentUsage(context);
+        DataUsageLog afterReset = session.getDataUsageLogDao().load(logs.get(0).getId());
+        assertEquals(2100, afterReset.getMobileForegroundDiff());
+        assertEquals(400, afterReset.getMobileBackgroundDiff());
+        assertEquals(3600, afterReset.getWifiForegroundDiff());
+        assertEquals(1100, session.getDataUsageDao().load(usages.get(0).getId()).getForegroundData());
     }
 
     private static void usage(long mobileFg, long mobileBg, long wifiFg, long wifiBg) {
