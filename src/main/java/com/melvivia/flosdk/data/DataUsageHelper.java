@@ -98,6 +98,8 @@ public class DataUsageHelper {
                     // Uids 0 and 1000 are skipped here, whereas the NetworkStats path reports them
                     // under fixed names.
                     if (uid == 0 || uid == 1000) continue;
+                    // Tagged rows (field 2 other than 0x0) repeat part of the uid's untagged rows.
+                    if (!fields[2].equals("0x0")) continue;
                     DataUsageLog dataUsageLog = logs.get(uid);
 
                     if (dataUsageLog == null) {
@@ -111,19 +113,20 @@ public class DataUsageHelper {
                     }
                     // Only wlan counts as wifi, and only rmnet or ccmni count as mobile. Rows on
                     // other interfaces leave the byte totals untouched, but the log is still
-                    // stored for the uid.
+                    // stored for the uid. A uid's rows on several interfaces and counter sets add
+                    // up.
                     if (iface.contains("wlan")) {
                         if (state == 1) {
-                            dataUsageLog.setWifiForeground(rx + tx);
+                            dataUsageLog.setWifiForeground(dataUsageLog.getWifiForeground() + rx + tx);
                         } else {
-                            dataUsageLog.setWifiBackground(rx + tx);
+                            dataUsageLog.setWifiBackground(dataUsageLog.getWifiBackground() + rx + tx);
                         }
 
                     } else if (iface.contains("rmnet") || iface.contains("ccmni")) {
                         if (state == 1) {
-                            dataUsageLog.setMobileForeground(rx + tx);
+                            dataUsageLog.setMobileForeground(dataUsageLog.getMobileForeground() + rx + tx);
                         } else {
-                            dataUsageLog.setMobileBackground(rx + tx);
+                            dataUsageLog.setMobileBackground(dataUsageLog.getMobileBackground() + rx + tx);
                         }
 
                     }
@@ -166,7 +169,7 @@ public class DataUsageHelper {
     /**
      * Adds each bucket's rx + tx to its uid's log, under mobile or wifi and foreground or other
      * states. Null stats does nothing. A bucket is skipped when its uid has no name or the name is
-     * the shared "com.google.uid.shared".
+     * the shared "com.google.uid.shared". The stats are closed once read.
      */
     private static void accumulateBuckets(TreeMap<Integer, DataUsageLog> logs, PackageManager pm, NetworkStats networkStats, boolean isMobile) {
         if (networkStats == null) return;
@@ -223,6 +226,7 @@ public class DataUsageHelper {
             }
 
         }
+        networkStats.close();
     }
 
     /**
@@ -248,10 +252,11 @@ public class DataUsageHelper {
                 long rx = Long.parseLong(fields[6]);
                 long tx = Long.parseLong(fields[8]);
 
+                // Several wlan or mobile interfaces add up.
                 if (iface.contains("wlan")) {
-                    dailyDataUsageLog.setTotalWifiForeground(rx + tx);
+                    dailyDataUsageLog.setTotalWifiForeground(dailyDataUsageLog.getTotalWifiForeground() + rx + tx);
                 } else if (iface.contains("rmnet") || iface.contains("ccmni")) {
-                    dailyDataUsageLog.setTotalMobileForeground(rx + tx);
+                    dailyDataUsageLog.setTotalMobileForeground(dailyDataUsageLog.getTotalMobileForeground() + rx + tx);
                 }
             }
         }
