@@ -51,13 +51,13 @@ public class WifiISPRepository {
 
     public WifiISPLog getWifiISPLogByName(String wifiName, Date start, Date end) {
         QueryBuilder<WifiISPLog> qb = SdkDatabase.getInstance().getSession().getWifiISPLogDao().queryBuilder();
-        qb.where(WifiISPLogDao.Properties.WifiName.eq(wifiName), new WhereCondition[0]);
+        qb.where(WifiISPLogDao.Properties.WifiName.eq(wifiName), WifiISPLogDao.Properties.LogDate.between(start, end));
         return qb.build().unique();
     }
 
     public List<WifiISPLog> getWifiISPLogsByName(String wifiName, Date start, Date end) {
         QueryBuilder<WifiISPLog> qb = SdkDatabase.getInstance().getSession().getWifiISPLogDao().queryBuilder();
-        qb.where(WifiISPLogDao.Properties.WifiName.eq(wifiName), new WhereCondition[0]);
+        qb.where(WifiISPLogDao.Properties.WifiName.eq(wifiName), WifiISPLogDao.Properties.LogDate.between(start, end));
         return qb.build().list();
     }
 }

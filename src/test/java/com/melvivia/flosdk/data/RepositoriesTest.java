@@ -57,7 +57,10 @@ public class RepositoriesTest {
         WifiISPLog isp = new WifiISPLog(null, 12.5, 77.5, "Town", "Region", "Country", "Fast ISP", "Home", "{}", new Date(now));
         wifi.insertWifiISPLog(isp);
         assertEquals("Fast ISP", wifi.getWifiISPLogByName("Home", new Date(now - HOUR), new Date(now)).getIsp());
-        assertEquals(1, wifi.getWifiISPLogsByName("Home", null, null).size());
+        assertEquals(1, wifi.getWifiISPLogsByName("Home", new Date(now - HOUR), new Date(now)).size());
+        // a log outside the asked dates is not returned
+        assertEquals(0, wifi.getWifiISPLogsByName("Home", new Date(now - 3 * HOUR), new Date(now - HOUR)).size());
+        assertNull(wifi.getWifiISPLogByName("Home", new Date(now - 3 * HOUR), new Date(now - HOUR)));
         assertEquals(1, wifi.getAllWifiISPLogs().size());
         wifi.insertWifiISPHourlyLog(new WifiISPHourlyLog(null, new Date(now), 9, isp.getId(), "Home"));
         assertEquals("Home", wifi.getWifiISPHourlyLogsBetween(new Date(now - HOUR), new Date(now)).get(0).getWifiName());
