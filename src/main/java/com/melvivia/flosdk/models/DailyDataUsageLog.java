@@ -56,8 +56,10 @@ public class DailyDataUsageLog {
      */
     @Override
     public boolean equals(Object o) {
-        // The argument must be a non-null DailyDataUsageLog, and both logDates must be non-null.
-        return this.getLogDate().equals(((DailyDataUsageLog) o).getLogDate());
+        // null, another type or a different (or only one null) logDate gives false.
+        if (!(o instanceof DailyDataUsageLog)) return false;
+        Date otherDate = ((DailyDataUsageLog) o).getLogDate();
+        return this.getLogDate() == null ? otherDate == null : this.getLogDate().equals(otherDate);
     }
 
     public Long getId() {

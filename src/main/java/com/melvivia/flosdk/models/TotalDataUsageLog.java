@@ -73,7 +73,7 @@ public class TotalDataUsageLog {
             try{
                 dailyDataUsageLog = save(dailyDataUsageLog);
             } catch(Exception ex){
-                Log.e("FLO SDK", ex.getMessage());
+                Log.e("FLO SDK", "Could not save today's usage log", ex);
             }
         }
         else{

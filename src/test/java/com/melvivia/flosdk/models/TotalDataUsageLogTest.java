@@ -1,6 +1,7 @@
 package com.melvivia.flosdk.models;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.melvivia.flosdk.enums.TimePeriod;
 import com.melvivia.flosdk.util.CalendarUtils;
@@ -36,6 +37,16 @@ public class TotalDataUsageLogTest {
 
         assertEquals(1, total.findByDate(CalendarUtils.addDays(new Date(), -1), new Date()).size());
         assertEquals(30, total.findByDate(CalendarUtils.today()).getMobileUsage());
+    }
+
+    @Test
+    public void dailyLogsAreEqualByDateOnly() {
+        DailyDataUsageLog log = new DailyDataUsageLog(day(Calendar.MARCH, 1), 1L, 0L, 0L, 0L, 0L, 0L, 0L, 0L);
+        assertEquals(log, new DailyDataUsageLog(day(Calendar.MARCH, 1), 2L, 0L, 0L, 0L, 0L, 0L, 0L, 0L));
+        assertFalse(log.equals(null));
+        assertFalse(log.equals(day(Calendar.MARCH, 1)));
+        assertFalse(new DailyDataUsageLog().equals(log));
+        assertFalse(log.equals(new DailyDataUsageLog()));
     }
 
     @Test
