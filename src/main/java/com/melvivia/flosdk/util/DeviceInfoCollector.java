@@ -83,7 +83,8 @@ public class DeviceInfoCollector {
             List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
 
             // Any exception here ends the loop silently and leaves the remaining SIM fields unset.
-            // This includes a null subscription list when no SIM is active.
+            // This includes a null subscription list when no SIM is active. A refused IMEI lookup
+            // only leaves that IMEI unset.
             try {
                 for (SubscriptionInfo subInfo : subscriptionInfoList) {
 
@@ -94,7 +95,11 @@ public class DeviceInfoCollector {
                         // Sim1
                         details.setMncSim1(subInfo.getMnc());
                         details.setMccSim1(subInfo.getMcc());
-                        details.setDeviceIMEISim1(telephonyManager.getDeviceId(0));
+                        try {
+                            details.setDeviceIMEISim1(telephonyManager.getDeviceId(0));
+                        } catch (SecurityException e) {
+                            Log.e("ContentValues", "Error occurred while fetching the IMEI", e);
+                        }
                         try {
                             // If the carrier name is null, toString throws and the catch records
                             // "" instead.
@@ -106,7 +111,11 @@ public class DeviceInfoCollector {
                         // Sim2
                         details.setMncSim2(subInfo.getMnc());
                         details.setMccSim2(subInfo.getMcc());
-                        details.setDeviceIMEISim2(telephonyManager.getDeviceId(1));
+                        try {
+                            details.setDeviceIMEISim2(telephonyManager.getDeviceId(1));
+                        } catch (SecurityException e) {
+                            Log.e("ContentValues", "Error occurred while fetching the IMEI", e);
+                        }
                         try {
                             details.setOperatorNameSim2(""+subInfo.getCarrierName().toString());
                         } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.melvivia.flosdk.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -70,5 +71,13 @@ public class DeviceInfoCollectorTest {
         assertEquals(86, details.getMncSim2());
         assertEquals("Two", details.getOperatorNameSim2());
         assertEquals("in", details.getDeviceCountry());
+
+        // without the phone-state permission only the IMEIs stay unset
+        shadowOf(tm).setReadPhoneStatePermission(false);
+        details = DeviceInfoCollector.collectDeviceDetails(context);
+        assertNull(details.getDeviceIMEISim1());
+        assertEquals("One", details.getOperatorNameSim1());
+        assertEquals(405, details.getMccSim2());
+        assertEquals("Two", details.getOperatorNameSim2());
     }
 }
