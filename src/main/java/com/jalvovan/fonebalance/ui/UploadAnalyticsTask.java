@@ -68,11 +68,12 @@ public class UploadAnalyticsTask extends AsyncTask<Void, Void, Void> {
                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
                 Bundle params = new Bundle();
                 params.putString("value", "error");
-                params.putString("exception", connection.getResponseMessage().toString());
+                params.putString("exception", String.valueOf(connection.getResponseMessage()));
                 mFirebaseAnalytics.logEvent("analytics_logging_server_error", params);
             }
             // This event is logged after every reply, successful ones included.
             AppUtils.logFirebaseEvent(context, "error", "server_resp_code_"+connection.getResponseCode());
+            connection.disconnect();
         } catch (MalformedURLException e) {
             Log.e("PostRequest","Error occurred while submitting analytics log", e) ;
             FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);

@@ -8,9 +8,14 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.jalvovan.fonebalance.utils.PreferenceUtils;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -57,6 +62,29 @@ public class UploadAnalyticsTaskTest {
             assertEquals(Arrays.asList("POST text/plain launches=3", "POST text/plain launches=4"), bodies);
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void aStatusLineWithoutReasonPhraseIsAServerError() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                while (!in.readLine().isEmpty()) { }
+                in.read(new char[10]); // the body "launches=3"
+                socket.getOutputStream().write("HTTP/1.1 503\r\nContent-Length: 0\r\n\r\n".getBytes("UTF-8"));
+            } catch (Exception ignored) {
+            }
+        }).start();
+        Context context = RuntimeEnvironment.getApplication();
+        try {
+            FirebaseAnalytics.clearLoggedEvents();
+            URL endpoint = new URL("http://127.0.0.1:" + server.getLocalPort() + "/analytics");
+            new UploadAnalyticsTask(new Date(1000L), endpoint, "launches=3", context).execute().get(10, TimeUnit.SECONDS);
+            assertEquals(Arrays.asList("analytics_logging_server_error", "server_resp_code_503"), eventNames());
+        } finally {
+            server.close();
         }
     }
 
