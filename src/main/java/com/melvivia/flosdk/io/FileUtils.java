@@ -16,11 +16,12 @@ public class FileUtils {
      */
     public static String readFile(File file, boolean allLines) {
         StringBuilder fileContents = new StringBuilder();
+        BufferedReader br = null;
         try {
             if (!file.exists())
                 return "";
 
-            BufferedReader br = new BufferedReader(new FileReader(file));
+            br = new BufferedReader(new FileReader(file));
             String line;
             boolean firstLine = true;
             while ((line = br.readLine()) != null) {
@@ -33,6 +34,10 @@ public class FileUtils {
             }
             br.close();
         } catch (Exception e) {
+            try {
+                if (br != null) br.close();
+            } catch (Exception closeError) {
+            }
         }
         return fileContents.toString();
     }
