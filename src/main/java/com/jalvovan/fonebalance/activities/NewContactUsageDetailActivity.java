@@ -759,6 +759,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
             showDailyTotals(usageList);
             updateNavigationArrows();
         } else if (dateMode == 2) {
+            dateModeSpinner.setSelection(1, false);
             SimpleDateFormat dateFormat = new SimpleDateFormat("d MMM");
             String label1 = dateFormat.format(startDate);
             String label2 = dateFormat.format(endDate);
@@ -812,7 +813,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
                             public void run() {
                                 dateText.setText(dateLabel + "");
                                 showDailyTotals(usageList);
-                                drawUsageChart(chartUsages, UsagePeriod.WEEKLY);
+                                drawUsageChart(chartUsages, UsagePeriod.DAILY);
                                 updateNavigationArrows();
                             }
                         });

@@ -351,13 +351,14 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         final YAxis usageAxis = usageChart.getAxisLeft();
         float avg=0f;
+        averageCallUsage = 0;
         // the leading placeholder bar is not counted in the averages
         try { avg = avg_cummulative_watchtime = avg_cummulative_watchtime / (float)(avg_cnt - 1);
             // Example: trimmed periods totalling 360 seconds over three bars give avg_cnt 4 and
             // averageCallUsage 360 / 3 = 120. If trimming emptied the list, avg_cnt - 1 is 0. The
             // float division gives NaN without throwing, but this long division throws
             // ArithmeticException. The empty catch then skips the limit line and averageCallUsage
-            // keeps its value from the previous call.
+            // stays 0, so no change from the average is shown.
             averageCallUsage=(long)(totalUsage/(avg_cnt - 1));
 
 
@@ -671,10 +672,11 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         final YAxis usageAxis = usageChart.getAxisLeft();
         float avg=0f;
+        averageCallUsage = 0;
         // the leading placeholder bar is not counted in the averages
         try { avg = avg_cummulative_watchtime = avg_cummulative_watchtime / (float)(avg_cnt - 1) ;
             // Same rule as showChart: only the placeholder is left out of the count, and an empty
-            // trimmed list throws here and leaves averageCallUsage unchanged.
+            // trimmed list throws here and leaves averageCallUsage at 0.
             averageCallUsage=(long)(totalUsage/(avg_cnt - 1));
 
 
