@@ -70,6 +70,15 @@ public class CallUsagePagerAdapter extends FragmentStatePagerAdapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * Every page is reported as changed, so after updateContacts the pages already made are
+     * rebuilt through getItem from the new list.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public int getCount() {
         return contacts.size();

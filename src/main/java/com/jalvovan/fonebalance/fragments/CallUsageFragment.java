@@ -128,9 +128,8 @@ public class CallUsageFragment extends Fragment implements View.OnClickListener 
             values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
             values.put(MediaStore.MediaColumns.DATA, mPath);
 
-            context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-
-            Uri uri = Uri.parse(mPath);
+            // The share sends the content URI this returns: other apps cannot open a bare path.
+            Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
             String whatsappPhone = mobileNumber;
 

@@ -17,6 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jalvovan.fonebalance.R;
+import com.jalvovan.fonebalance.adapters.CallUsagePagerAdapter;
+import com.jalvovan.fonebalance.usage.MobileUsageManager;
 import com.jalvovan.fonebalance.usage.CallLogFixture;
 import com.jalvovan.fonebalance.views.PagerContainer;
 
@@ -97,7 +99,9 @@ public class ContactsUsageDetailActivityJobsTest {
         assertEquals("919876543210@s.whatsapp.net", whatsApp.getStringExtra("jid"));
         assertEquals(activity.getString(R.string.how_much_we_talk), whatsApp.getStringExtra(Intent.EXTRA_TEXT));
         String image = media.inserted.getAsString(MediaStore.MediaColumns.DATA);
-        assertEquals(image, whatsApp.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        // the image goes out as the content URI the media store gave it
+        assertEquals(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1),
+                whatsApp.getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(new File(image).length() > 0);
     }
 
@@ -138,6 +142,18 @@ public class ContactsUsageDetailActivityJobsTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    @Test
+    public void newContactsReplaceTheCardsAlreadyShown() {
+        CallLogFixture.installAllowed().standardLog();
+        open("9876543210", 1, dayStart(0), dayEnd(0));
+        ViewPager pager = ((PagerContainer) activity.findViewById(R.id.pContainer_callUsage)).getViewPager();
+        ((CallUsagePagerAdapter) pager.getAdapter()).updateContacts(new MobileUsageManager(activity)
+                .getCallTotals(new Integer[]{1, 2}, dayStart(1), dayEnd(1))); // Eve and Alice
+        settle();
+        assertEquals("00:30:00", text(card("5557778888"), R.id.tv_totalCallDuration));
+        assertEquals("00:20:00", text(card("5551230001"), R.id.tv_totalCallDuration));
     }
 
     @Test
