@@ -78,6 +78,12 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
      */
     private boolean skipSpinnerEvent = true; //Skip first spinner event
     private boolean dateChanged = false;
+    /**
+     * Set on the UI thread when a load thread starts and cleared in the runnable that applies its
+     * result. Arrow and filter taps in between are ignored, so the offset, dates, filter and list
+     * move one step at a time.
+     */
+    private boolean loading = false;
 
     private final int defaultLimit = 30;
     private final int maxLimit = 30;
@@ -117,6 +123,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                 // background thread.
                 final Handler handler = new Handler();
                 skeletonLoader.setVisibility(View.VISIBLE);
+                loading = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -124,6 +131,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                loading = false;
                                 skeletonLoader.setVisibility(View.GONE);
                                 showUsage(usageList);
                                 usageRecyclerView.setVisibility(View.VISIBLE);
@@ -150,6 +158,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                 usageRecyclerView.setVisibility(View.GONE);
                 final Handler handler = new Handler();
                 skeletonLoader.setVisibility(View.VISIBLE);
+                loading = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -161,6 +170,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                loading = false;
                                 showUsage(usageList);
                                 skeletonLoader.setVisibility(View.GONE);
                                 usageRecyclerView.setVisibility(View.VISIBLE);
@@ -180,6 +190,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                 final Handler handler = new Handler();
                 usageRecyclerView.setVisibility(View.GONE);
                 skeletonLoader.setVisibility(View.VISIBLE);
+                loading = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -187,6 +198,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                loading = false;
                                 showUsage(usageList);
                                 skeletonLoader.setVisibility(View.GONE);
                                 usageRecyclerView.setVisibility(View.VISIBLE);
@@ -207,7 +219,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * The same two type codes are passed on every load. Without the required permissions the
-     * result is null.
+     * result is an empty list.
      */
     private List<ContactUsage> loadUsage(Date startDate, Date endDate) {
         if (PermissionUtils.hasRequiredPermissions(this)) {
@@ -216,7 +228,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                     startDate, endDate);
             return usageList;
         }
-        return null;
+        return new ArrayList<>();
     }
 
     /**
@@ -243,8 +255,8 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
     private void showUsage(List<ContactUsage> usageList) {
         // The total is summed over the duration that matches the active filter, before zero rows
         // are removed. Those rows add nothing, so the figure is unchanged. For example, total
-        // durations 60, 0 and 30 give 90, and two rows are shown. The list must be non-null.
-        // loadUsage returns null when permissions are missing.
+        // durations 60, 0 and 30 give 90, and two rows are shown. loadUsage returns an empty list
+        // when permissions are missing.
         long durationTotal = 0;
         for (ContactUsage u : usageList) {
             if (listFilter == 1) {
@@ -439,10 +451,12 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
     public void onClick(View v) {
 
         if (v == prevDateButton) {
+            if (loading) return;
             usageRecyclerView.setAlpha(0.2f);
             usageRecyclerView.setVisibility(View.GONE);
             skeletonLoader.setVisibility(View.VISIBLE);
             final Handler handler = new Handler();
+            loading = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -476,6 +490,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            loading = false;
                             usageRecyclerView.setAlpha(1.0f);
                             usageRecyclerView.setVisibility(View.VISIBLE);
                             skeletonLoader.setVisibility(View.GONE);
@@ -498,10 +513,12 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                 }
             }).start();
         } else if (v == nextDateButton) {
+            if (loading) return;
             usageRecyclerView.setAlpha(0.2f);
             usageRecyclerView.setVisibility(View.GONE);
             skeletonLoader.setVisibility(View.VISIBLE);
             final Handler handler = new Handler();
+            loading = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -532,6 +549,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            loading = false;
                             usageRecyclerView.setAlpha(1.0f);
                             usageRecyclerView.setVisibility(View.VISIBLE);
                             skeletonLoader.setVisibility(View.GONE);
@@ -553,6 +571,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                 }
             }).start();
         } else if (incomingFilterFab == v) {
+            if (loading) return;
             // The filter bar replaces the floating menu while a single-direction filter is active.
             // The total and clear actions swap them back.
             filterBar.setVisibility(View.VISIBLE);
@@ -562,6 +581,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
             usageRecyclerView.setAlpha(0.2f);
             usageRecyclerView.setVisibility(View.GONE);
             skeletonLoader.setVisibility(View.VISIBLE);
+            loading = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -572,6 +592,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            loading = false;
                             showUsage(usageList);
                             usageRecyclerView.setAlpha(1.0f);
                             usageRecyclerView.setVisibility(View.VISIBLE);
@@ -584,6 +605,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
             filterMenu.collapse();
             AppUtils.logFirebaseEvent(activity, "btn_click", "click_filter_incoming");
         } else if (outgoingFilterFab == v) {
+            if (loading) return;
             filterBar.setVisibility(View.VISIBLE);
             filterMenu.setVisibility(View.GONE);
             filterLabel.setText(getResources().getString(R.string.outgoing));
@@ -591,6 +613,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
             usageRecyclerView.setAlpha(0.2f);
             usageRecyclerView.setVisibility(View.GONE);
             skeletonLoader.setVisibility(View.VISIBLE);
+            loading = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -599,6 +622,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            loading = false;
                             showUsage(usageList);
                             usageRecyclerView.setAlpha(1.0f);
                             usageRecyclerView.setVisibility(View.VISIBLE);
@@ -610,11 +634,13 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
             filterMenu.collapse();
             AppUtils.logFirebaseEvent(activity, "btn_click", "click_filter_outgoing");
         } else if (totalFilterFab == v || clearFilterButton == v) {
+            if (loading) return;
             filterBar.setVisibility(View.GONE);
             filterMenu.setVisibility(View.VISIBLE);
             final Handler handler = new Handler();
             usageRecyclerView.setVisibility(View.GONE);
             skeletonLoader.setVisibility(View.VISIBLE);
+            loading = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -623,6 +649,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            loading = false;
                             showUsage(usageList);
                             usageRecyclerView.setVisibility(View.VISIBLE);
                             skeletonLoader.setVisibility(View.GONE);
@@ -661,6 +688,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                     final Handler handler = new Handler();
                     usageRecyclerView.setVisibility(View.GONE);
                     skeletonLoader.setVisibility(View.VISIBLE);
+                    loading = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -678,6 +706,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    loading = false;
                                     dateTextView.setText("" + dayLabel);
                                     showUsage(usageList);
                                     usageRecyclerView.setVisibility(View.VISIBLE);
@@ -696,6 +725,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                     final Handler handler = new Handler();
                     usageRecyclerView.setVisibility(View.GONE);
                     skeletonLoader.setVisibility(View.VISIBLE);
+                    loading = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -713,6 +743,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    loading = false;
                                     dateTextView.setText(weekStartLabel + "\n" + weekEndLabel);
                                     showUsage(usageList);
                                     usageRecyclerView.setVisibility(View.VISIBLE);

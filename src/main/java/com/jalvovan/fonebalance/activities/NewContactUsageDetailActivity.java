@@ -134,17 +134,21 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
      */
     private boolean dateChanged = false;
     /**
+     * Set on the UI thread when an arrow starts a load and cleared in the runnable that applies
+     * it. Arrow taps in between are ignored, so each step is applied before the next one starts.
+     */
+    private boolean loading = false;
+    /**
      * Spinners report an initial selection once their adapter is attached. Swallowing that first
      * call keeps onCreate's own load from being redone.
      */
     private boolean ignoreSpinnerSelection = true;
 
     /**
-     * Returns null when permissions are missing, unlike fetchChartUsage, which returns an empty
-     * list.
+     * Returns an empty list when permissions are missing, as fetchChartUsage does.
      */
     private List<ContactUsage> fetchUsage(Date startDate, Date endDate) {
-        List<ContactUsage> list = null;
+        List<ContactUsage> list = new ArrayList<>();
         if (PermissionUtils.hasRequiredPermissions(this)) {
             MobileUsageManager usageManager = new MobileUsageManager(context);
             Integer[] types = {1, 2};
@@ -592,6 +596,8 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
     @Override
     public void onClick(View view) {
         if (view == prevDateButton) {
+            if (loading) return;
+            loading = true;
 
             // The pager is dimmed while loading. It is restored in the posted runnable even when
             // nothing changed.
@@ -632,6 +638,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
                         @Override
                         public void run() {
                             viewPager.setAlpha(1.0f);
+                            loading = false;
                             if (dateMode == 1 && dateChanged) {
                                 // Older periods sit to the left, so stepping back moves the
                                 // highlight one bar left.
@@ -654,6 +661,8 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
                 }
             }).start();
         } else if (view == nextDateButton) {
+            if (loading) return;
+            loading = true;
             viewPager.setAlpha(0.2f);
             final Handler handler = new Handler();
 
@@ -694,6 +703,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
                         @Override
                         public void run() {
                             viewPager.setAlpha(1.0f);
+                            loading = false;
                             if (dateMode == 1 && dateChanged) {
                                 // Stepping forward moves the highlight one bar right, toward the
                                 // newest bar.

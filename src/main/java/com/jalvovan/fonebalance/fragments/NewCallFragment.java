@@ -137,6 +137,12 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
     List<ContactUsage> pendingEntries = null;
     long pendingTotal = 0L;
     private Boolean pendingShift = false;
+    /**
+     * Set on the UI thread when a load thread starts and cleared in the runnable that applies its
+     * result. Arrow and bar taps in between are ignored, so dateOffset, the dates, the pending
+     * fields and the highlight move one step at a time.
+     */
+    private boolean loading = false;
     private View skeletonView;
     private String prevDayLabel, nextDayLabel;
     private String prevWeekStartLabel, prevWeekEndLabel;
@@ -442,6 +448,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         final Handler handler = new Handler();
         skeletonView.setVisibility(View.VISIBLE);
         topAppsList.setVisibility(View.GONE);
+        loading = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -451,6 +458,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        loading = false;
                         loadingBar.setVisibility(View.GONE);
                         updateNavArrows();
                         updateSummaryViews(summaries);
@@ -1056,9 +1064,9 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onValueSelected(Entry e, Highlight h) {
 
         usageChart.setVisibility(View.GONE);
-        // An e.getX() of 0 is the placeholder's index. The previous highlight is put back on
-        // chartIndex and nothing reloads.
-        if (e.getX() == 0f) {
+        // An e.getX() of 0 is the placeholder's index. It, and a tap while a load is running, puts
+        // the previous highlight back on chartIndex and nothing reloads.
+        if (e.getX() == 0f || loading) {
             usageChart.highlightValue(chartIndex, 0, false);
         } else {
             chartIndex = (int) e.getX();
@@ -1071,6 +1079,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 final Handler handler = new Handler();
                 topAppsList.setVisibility(View.GONE);
                 skeletonView.setVisibility(View.VISIBLE);
+                loading = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1083,6 +1092,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                loading = false;
                                 topAppsList.setVisibility(View.VISIBLE);
                                 skeletonView.setVisibility(View.GONE);
                                 dateText.setText("" + day);
@@ -1100,6 +1110,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     final Handler handler = new Handler();
                     topAppsList.setVisibility(View.GONE);
                     skeletonView.setVisibility(View.VISIBLE);
+                    loading = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -1113,6 +1124,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    loading = false;
                                     topAppsList.setVisibility(View.VISIBLE);
                                     skeletonView.setVisibility(View.GONE);
                                     dateText.setText(startDay + "\n" + endDay);
@@ -1147,6 +1159,8 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onClick(View v) {
         if (v == prevDateButton) {
+            if (loading) return;
+            loading = true;
             viewPager.setAlpha(0.2f);
             topAppsList.setAlpha(0.2f);
             skeletonView.setVisibility(android.view.View.VISIBLE);
@@ -1186,6 +1200,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            loading = false;
                             viewPager.setAlpha(1f);
                             topAppsList.setAlpha(1f);
                             skeletonView.setVisibility(android.view.View.GONE);
@@ -1223,6 +1238,8 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 }
             }).start();
         } else if (v == nextDateButton) {
+            if (loading) return;
+            loading = true;
 
             topAppsList.setAlpha(0.2f);
             viewPager.setAlpha(0.2f);
@@ -1263,6 +1280,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            loading = false;
                             viewPager.setAlpha(1f);
                             topAppsList.setAlpha(1f);
                             skeletonView.setVisibility(android.view.View.GONE);
@@ -1352,6 +1370,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 final Handler handler = new Handler();
                 topAppsList.setVisibility(View.GONE);
                 skeletonView.setVisibility(View.VISIBLE);
+                loading = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1368,6 +1387,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    loading = false;
                                     topAppsList.setVisibility(View.VISIBLE);
                                     skeletonView.setVisibility(View.GONE);
                                     dateText.setText("" + prevDayLabel);
@@ -1398,6 +1418,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 final Handler handler = new Handler();
                 topAppsList.setVisibility(View.GONE);
                 skeletonView.setVisibility(View.VISIBLE);
+                loading = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -1421,6 +1442,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    loading = false;
                                     topAppsList.setVisibility(View.VISIBLE);
                                     skeletonView.setVisibility(View.GONE);
                                     dateText.setText(startDay + "\n" + endDay);

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -25,6 +26,7 @@ import static com.jalvovan.fonebalance.usage.CallLogFixture.dayEnd;
 import static com.jalvovan.fonebalance.usage.CallLogFixture.dayStart;
 import static com.jalvovan.fonebalance.usage.CallLogFixture.settle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +50,15 @@ public class ContactListActivityJobsTest {
         return rows.toString();
     }
 
+    private void open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactListActivity.class)
+                .putExtra("date_mode", 1).putExtra("date_pos", 0).putExtra("current_list_filter", 1)
+                .putExtra("start_date", dayStart(0)).putExtra("end_date", dayEnd(0))
+                .putExtra("min_date", DateUtils2.subtractDays(new Date(), 30)).putExtra("max_date", new Date());
+        activity = Robolectric.buildActivity(ContactListActivity.class, intent).setup().get();
+        settle();
+    }
+
     private void click(int id) {
         activity.findViewById(id).performClick();
         settle();
@@ -56,12 +67,7 @@ public class ContactListActivityJobsTest {
     @Test
     public void everyContactOfThePeriodSortedByFilterWithSharesArrowsSpinnerRowAndBack() {
         CallLogFixture fixture = CallLogFixture.installAllowed().standardLog();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactListActivity.class)
-                .putExtra("date_mode", 1).putExtra("date_pos", 0).putExtra("current_list_filter", 1)
-                .putExtra("start_date", dayStart(0)).putExtra("end_date", dayEnd(0))
-                .putExtra("min_date", DateUtils2.subtractDays(new Date(), 30)).putExtra("max_date", new Date());
-        activity = Robolectric.buildActivity(ContactListActivity.class, intent).setup().get();
-        settle();
+        open();
         assertEquals("Alice 00:15:00 (68%), Bob 00:04:00 (18%), 5550009999 00:02:00 (9%), Dave 00:01:00 (4%)", rows());
 
         click(R.id.fabForeground);
@@ -99,5 +105,33 @@ public class ContactListActivityJobsTest {
 
         click(R.id.vw_back);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutPermissionsTheListShowsTheTurnOnRow() {
+        CallLogFixture.install().standardLog();
+        open();
+        RecyclerView list = activity.findViewById(R.id.rv_topDataUsageApps);
+        assertEquals(1, list.getChildCount());
+        assertNotNull(list.getChildAt(0).findViewById(R.id.vw_turnOn));
+    }
+
+    @Test
+    public void twoQuickTapsOnPreviousStepOneDayAndAFilterTapMeanwhileIsIgnored() throws InterruptedException {
+        CallLogFixture.installAllowed().standardLog();
+        open();
+        activity.findViewById(R.id.iBtn_prevDate).performClick();
+        activity.findViewById(R.id.iBtn_prevDate).performClick();
+        activity.findViewById(R.id.fabForeground).performClick();
+        // the loads finish before what they post runs
+        for (int i = 0; i < 1000 && ReflectionHelpers.<Boolean>callStaticMethod(CallLogFixture.class, "appThreadRunning"); i++) {
+            Thread.sleep(10);
+        }
+        settle();
+        assertEquals(new SimpleDateFormat("d MMM").format(dayStart(1)), ((TextView) activity.findViewById(R.id.tv_date)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.filterBar).getVisibility());
+        assertEquals("Eve 00:30:00 (60%), Alice 00:20:00 (40%)", rows());
+        ((RecyclerView) activity.findViewById(R.id.rv_topDataUsageApps)).getChildAt(0).performClick();
+        assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("date_pos", 0));
     }
 }

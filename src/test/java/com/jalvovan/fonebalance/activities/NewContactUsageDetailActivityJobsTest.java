@@ -1,5 +1,6 @@
 package com.jalvovan.fonebalance.activities;
 
+import android.Manifest;
 import android.content.Intent;
 import android.support.v7.widget.AppCompatSpinner;
 import android.widget.ImageView;
@@ -92,5 +93,17 @@ public class NewContactUsageDetailActivityJobsTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
+    }
+
+    @Test
+    public void withoutTheCallPermissionTheTotalsShowZeros() {
+        CallLogFixture.install(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS).standardLog();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewContactUsageDetailActivity.class)
+                .putExtra("mobile_number", "5551230001").putExtra("date_mode", 1)
+                .putExtra("start_date", dayStart(0)).putExtra("end_date", dayEnd(0))
+                .putExtra("min_date", DateUtils2.subtractDays(new Date(), 30)).putExtra("max_date", new Date());
+        activity = Robolectric.buildActivity(NewContactUsageDetailActivity.class, intent).setup().get();
+        settle();
+        assertTotals("00:00:00", "00:00:00", "00:00:00");
     }
 }

@@ -211,6 +211,24 @@ public class NewCallFragmentJobsTest {
     }
 
     @Test
+    public void twoQuickTapsOnPreviousStepOneDay() throws InterruptedException {
+        CallLogFixture.installAllowed().standardLog();
+        start();
+        root.findViewById(R.id.iBtn_prevDate).performClick();
+        root.findViewById(R.id.iBtn_prevDate).performClick();
+        // the loads finish before what they post runs
+        for (int i = 0; i < 1000 && ReflectionHelpers.<Boolean>callStaticMethod(CallLogFixture.class, "appThreadRunning"); i++) {
+            Thread.sleep(10);
+        }
+        settle();
+        assertEquals(day(1), text(R.id.tv_date));
+        assertEquals("00:50:00", text(R.id.tv_totalDataUsage));
+        assertEquals(9f, chart().getHighlighted()[0].getX(), 0f);
+        click(R.id.btnRVViewAll);
+        assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra("date_pos", -1));
+    }
+
+    @Test
     public void figuresAndRowsOpenTheListAndDetailAndSideActionsAct() {
         CallLogFixture.installAllowed().standardLog();
         start();
