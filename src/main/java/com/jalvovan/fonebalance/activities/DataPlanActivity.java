@@ -230,15 +230,13 @@ public class DataPlanActivity extends AppCompatActivity implements View.OnClickL
 
 
     private void savePlan() {
-        // The plan type, and the cycle type below it, are written before the field checks. An
-        // early return for incomplete details still leaves these two keys updated.
+        // The plan type, and the cycle type below it, are written only once the field checks have
+        // passed. An early return for incomplete details leaves every stored key unchanged.
         String planString = planTypeSpinner.getSelectedItem().toString();
-        PreferenceUtils.putString(context, "custom_plan_type", planString);
         // Any plan type other than post-paid is handled as pre-paid. Any post-paid cycle other
         // than monthly is handled as custom.
         if (planString.equalsIgnoreCase(getString(R.string.post_paid))) {
             String billCycleTypeString = billCycleSpinner.getSelectedItem().toString();
-            PreferenceUtils.putString(context, "custom_cycle_type", billCycleTypeString);
             if (billCycleTypeString.equalsIgnoreCase(getString(R.string.monthly))) {
                 if (dataLimitEdit.getText().toString().isEmpty()) {
                     Toast.makeText(context, getString(R.string.incomplete_details), Toast.LENGTH_SHORT).show();
@@ -256,6 +254,8 @@ public class DataPlanActivity extends AppCompatActivity implements View.OnClickL
                     PreferenceUtils.putBoolean(context, "custom_bill_cycle_set", true);
                     PreferenceUtils.putBoolean(context, "bill_cycle_set", true);
                 } catch (NumberFormatException e) {
+                    Toast.makeText(context, getString(R.string.incomplete_details), Toast.LENGTH_SHORT).show();
+                    return;
                 } catch (Exception e) {
                 }
             } else {
@@ -275,11 +275,21 @@ public class DataPlanActivity extends AppCompatActivity implements View.OnClickL
                     PreferenceUtils.putBoolean(context, "custom_bill_cycle_set", true);
                     PreferenceUtils.putBoolean(context, "bill_cycle_set", true);
                 } catch (NumberFormatException e) {
+                    Toast.makeText(context, getString(R.string.incomplete_details), Toast.LENGTH_SHORT).show();
+                    return;
                 } catch (Exception e) {
                 }
             }
+            PreferenceUtils.putString(context, "custom_cycle_type", billCycleTypeString);
         } else {
             if (dataLimitEdit.getText().toString().isEmpty() || startDateEdit.getText().toString().isEmpty() || endDateEdit.getText().toString().isEmpty()) {
+                Toast.makeText(context, getString(R.string.incomplete_details), Toast.LENGTH_SHORT).show();
+                return;
+            }
+            int dataLimitValue;
+            try {
+                dataLimitValue = Integer.parseInt(dataLimitEdit.getText().toString());
+            } catch (NumberFormatException e) {
                 Toast.makeText(context, getString(R.string.incomplete_details), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -288,13 +298,14 @@ public class DataPlanActivity extends AppCompatActivity implements View.OnClickL
             PreferenceUtils.putBoolean(context, "bill_cycle_set", true);
             PreferenceUtils.putLong(context, "pre_paid_plan_start_time", startTimeMillis);
             PreferenceUtils.putLong(context, "pre_paid_plan_end_time", endTimeMillis);
-            PreferenceUtils.putInt(context, "bill_cycle_data_limit", Integer.parseInt(dataLimitEdit.getText().toString()));
+            PreferenceUtils.putInt(context, "bill_cycle_data_limit", dataLimitValue);
             String billCycleLimitUnit = dataLimitSpinner.getSelectedItem().toString();
             billCycleStartDay = Integer.parseInt(startDaySpinner.getSelectedItem().toString());
             PreferenceUtils.putString(context, "bill_cycle_data_limit_unit", billCycleLimitUnit);
             PreferenceUtils.putBoolean(context, "custom_bill_cycle_set", true);
             PreferenceUtils.putBoolean(context, "bill_cycle_set", true);
         }
+        PreferenceUtils.putString(context, "custom_plan_type", planString);
         Toast.makeText(context, getString(R.string.saved), Toast.LENGTH_SHORT).show();
         // The usage service is started after the new values are written, so it reads the saved
         // plan.

@@ -140,17 +140,31 @@ public class DataPlanActivityJobsTest {
         assertEquals("10", text(b, R.id.et_DataLimit));
     }
 
+    /** Save is refused with the incomplete-details message; nothing, not even the plan type, is stored. */
+    private void saveIsRefused(DataPlanActivity a) {
+        a.findViewById(R.id.btn_Save).performClick();
+        assertEquals(str(R.string.incomplete_details), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertFalse(PreferenceUtils.getBoolean(app, "bill_cycle_set"));
+        assertEquals(0, PreferenceUtils.getInt(app, "bill_cycle_data_limit"));
+        assertEquals("", PreferenceUtils.getString(app, "custom_plan_type", ""));
+    }
+
     @Test
     public void missingOrOutOfRangeLimitIsNotStored() {
         DataPlanActivity a = open();
         choose(a, R.id.sc_planType, 1);
-        a.findViewById(R.id.btn_Save).performClick();
-        assertEquals(str(R.string.incomplete_details), ShadowToast.getTextOfLatestToast());
-        assertFalse(a.isFinishing());
+        saveIsRefused(a);
 
         type(a, R.id.et_DataLimit, "99999999999");
-        a.findViewById(R.id.btn_Save).performClick();
-        assertFalse(PreferenceUtils.getBoolean(app, "bill_cycle_set"));
-        assertEquals(0, PreferenceUtils.getInt(app, "bill_cycle_data_limit"));
+        saveIsRefused(a);
+        choose(a, R.id.sc_billCycle, 1);
+        pick(a, R.id.sc_StartDate, -1);
+        type(a, R.id.sc_CycleDuration, "30");
+        saveIsRefused(a);
+        choose(a, R.id.sc_planType, 0);
+        pick(a, R.id.sc_EndDate, 5);
+        saveIsRefused(a);
+        assertFalse(serviceStarted(DataUsageService.class));
     }
 }
