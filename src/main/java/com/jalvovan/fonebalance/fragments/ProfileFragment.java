@@ -438,6 +438,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                // A reply that is not JSON, such as the empty body of a failed
+                                // request, also closes the dialog: its buttons are hidden and the
+                                // countdown is stopped, so it would have no way out.
+                                verifyDialog.dismiss();
+                                Toast.makeText(context, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
@@ -947,11 +952,11 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
         // longer run such as "482197" yields "4821".
         Pattern p1 = Pattern.compile("(|^)\\d{4}");
         Matcher m1 = p1.matcher(otpMsg);
-        if (m1.find()) {
+        if (m1.find() && verifyDialog != null) {
             otpInput.setText(m1.group(0));
-            // Fills the code and submits it through the verify button's click handler. This relies
-            // on showOtpVerifyDialog having already set otpInput and verifyDialog, because the
-            // receiver listener is registered as soon as the view is set up.
+            // Fills the code and submits it through the verify button's click handler. The
+            // receiver listener is registered as soon as the view is set up, so a code that
+            // arrives before showOtpVerifyDialog has set otpInput and verifyDialog is ignored.
             verifyDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
     }

@@ -25,6 +25,7 @@ import com.jalvovan.fonebalance.activities.ContactUsActivity;
 import com.jalvovan.fonebalance.activities.MainActivity;
 import com.jalvovan.fonebalance.activities.SurveyActivity;
 import com.jalvovan.fonebalance.ui.AppUsageUtils;
+import com.jalvovan.fonebalance.utils.Constants;
 import com.jalvovan.fonebalance.utils.PreferenceUtils;
 
 import java.time.Duration;
@@ -143,6 +144,30 @@ public class ProfileFragmentJobsTest {
         app.sendBroadcast(sms("FONVER", OtpServer.codeFor(PreferenceUtils.getString(app, "verification_id", ""))));
         idleUntil(() -> !second.isShowing());
         assertEquals("9988776655", PreferenceUtils.getString(app, "mobile_number", ""));
+    }
+
+    @Test
+    public void codeWithoutVerifyDialogIsIgnoredAndFailedVerifyClosesTheDialog() throws Exception {
+        startOtpServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+        View v = page(startMain(), 2).getView();
+        app.sendBroadcast(sms("VM-FONVER", "Your Flo code is 4821."));
+        idle();
+
+        v.findViewById(R.id.iconEditPrmUnVerified).performClick();
+        AlertDialog numberDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) numberDialog.findViewById(R.id.et_mobileNumber)).setText("9988776655");
+        numberDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.et_otpNumber) != null);
+        final Dialog verify = ShadowDialog.getLatestDialog();
+        // The service now answers with an error page, not JSON.
+        Constants.OTP_SERVICE_URL = Constants.OTP_SERVICE_URL.replace("/otp/", "/gone/");
+        app.sendBroadcast(sms("VM-FONVER", "Your Flo code is 4821."));
+        idleUntil(() -> !verify.isShowing());
+        assertFalse(verify.isShowing());
+        assertEquals(str(R.string.something_went_wrong), ShadowToast.getTextOfLatestToast());
+        assertEquals("", PreferenceUtils.getString(app, "mobile_number", ""));
     }
 
     @Test
