@@ -44,8 +44,9 @@ public class OnBoardingTutorialActivity extends AppCompatActivity implements Vie
     private Timer autoSlideTimer;
     private CircleIndicator pageIndicator;
     /**
-     * The auto-slide runnable advances this value, and onPageScrolled overwrites it with the
-     * pager position, so sliding carries on from whatever page is showing.
+     * The page the next auto-slide shows. The auto-slide runnable advances this value, and
+     * onPageScrolled overwrites it with the page after the pager position, so sliding carries on
+     * from whatever page is showing.
      */
     private int currentPage = 0;
     private Button letsFloButton;
@@ -135,8 +136,8 @@ public class OnBoardingTutorialActivity extends AppCompatActivity implements Vie
     public void onPageScrolled(int position, float positionOffset,
                   int positionOffsetPixels) {
 
-        // Only the position is kept. The offset arguments are ignored.
-        currentPage = position;
+        // Only the position is kept, as the page after it. The offset arguments are ignored.
+        currentPage = position + 1;
 
     }
 
@@ -330,5 +331,12 @@ public class OnBoardingTutorialActivity extends AppCompatActivity implements Vie
     protected void onResume() {
         AppStartTrace.setLauncherActivityOnResumeTime("com.jalvovan.fonebalance.activities.OnBoardingTutorialActivity");
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Null when a returning user was forwarded before the tutorial started sliding.
+        if (autoSlideTimer != null) autoSlideTimer.cancel();
+        super.onDestroy();
     }
 }

@@ -86,7 +86,8 @@ public class OnboardingJobsTest {
 
     @Test
     public void firstLaunchShowsAutoSlidingTutorialThenLetsFloOpensTheOnboardingPager() throws Exception {
-        OnBoardingTutorialActivity tutorial = Robolectric.buildActivity(OnBoardingTutorialActivity.class).setup().get();
+        ActivityController<OnBoardingTutorialActivity> controller = Robolectric.buildActivity(OnBoardingTutorialActivity.class).setup();
+        OnBoardingTutorialActivity tutorial = controller.get();
         Field timer = OnBoardingTutorialActivity.class.getDeclaredField("autoSlideTimer");
         timer.setAccessible(true);
         try {
@@ -95,7 +96,7 @@ public class OnboardingJobsTest {
             Field scroller = ViewPager.class.getDeclaredField("mScroller");
             scroller.setAccessible(true);
             assertTrue(scroller.get(slider) instanceof AdjustableScroller);
-            // The real Timer ticks after 1 s (page 0) and 3 s (page 1).
+            // The real Timer ticks after 1 s, then every 2 s, each tick showing the next page.
             waitFor(() -> slider.getCurrentItem() == 1);
 
             tutorial.findViewById(R.id.tncTV).performClick();
@@ -106,6 +107,12 @@ public class OnboardingJobsTest {
             tutorial.findViewById(R.id.btn_letsFlo).performClick();
             assertEquals(PermissionAndOTPActivity.class.getName(), next(tutorial));
             assertTrue(tutorial.isFinishing());
+            // Once the finished tutorial is destroyed, its slides stop.
+            controller.pause().stop().destroy();
+            int shown = slider.getCurrentItem();
+            Thread.sleep(2500);
+            idle();
+            assertEquals(shown, slider.getCurrentItem());
         } finally {
             ((Timer) timer.get(tutorial)).cancel();
         }
