@@ -72,13 +72,13 @@ public class AboutUsActivity extends AppCompatActivity {
         } catch (ActivityNotFoundException anfe) {
             String url = "https://play.google.com/store/apps/details?id=" + appPackageName;
             new CustomTabsIntent.Builder().build().launchUrl(this, Uri.parse(url));
-
-            FirebaseAnalytics mFirebaseAnalytics;
-            mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-            Bundle bundle = new Bundle();
-            bundle.putString(FirebaseAnalytics.Param.VALUE, "btn_click");
-            mFirebaseAnalytics.logEvent("click_join_beta", bundle);
         }
+
+        FirebaseAnalytics mFirebaseAnalytics;
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
+        Bundle bundle = new Bundle();
+        bundle.putString(FirebaseAnalytics.Param.VALUE, "btn_click");
+        mFirebaseAnalytics.logEvent("click_join_beta", bundle);
     }
 
     public void onPrivacy(View v) {
@@ -102,13 +102,13 @@ public class AboutUsActivity extends AppCompatActivity {
         } catch (ActivityNotFoundException anfe) {
             String url = "https://play.google.com/store/apps/details?id=" + appPackageName;
             new CustomTabsIntent.Builder().build().launchUrl(this, Uri.parse(url));
-
-            FirebaseAnalytics mFirebaseAnalytics;
-            mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-            Bundle bundle = new Bundle();
-            bundle.putString(FirebaseAnalytics.Param.VALUE, "btn_click");
-            mFirebaseAnalytics.logEvent("click_rate_us", bundle);
         }
+
+        FirebaseAnalytics mFirebaseAnalytics;
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
+        Bundle bundle = new Bundle();
+        bundle.putString(FirebaseAnalytics.Param.VALUE, "btn_click");
+        mFirebaseAnalytics.logEvent("click_rate_us", bundle);
     }
 
     public void onTermsConditions(View v) {

@@ -53,7 +53,7 @@ public class ContactUsActivity extends AppCompatActivity {
 
     public void onEmail(View v) {
         Intent email = new Intent(Intent.ACTION_SEND);
-        email.setType("plain/text");
+        email.setType("text/plain");
         email.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@app.example"});
 
         // Only the recipient is set. Subject and body are left to whichever mail app handles the

@@ -387,13 +387,13 @@ public class SettingsActivity extends AppCompatActivity implements
             PreferenceUtils.putBoolean(this, "weekly_summary_notif", isChecked);
 
             if (isChecked)
-                AppUtils.logFirebaseEvent(SettingsActivity.this, "btn_click", "on_daily_summary");
+                AppUtils.logFirebaseEvent(SettingsActivity.this, "btn_click", "on_weekly_summary");
 
         } else if (buttonView == monthlySummarySwitch) {
             PreferenceUtils.putBoolean(this, "monthly_summary_notif", isChecked);
 
             if (isChecked)
-                AppUtils.logFirebaseEvent(SettingsActivity.this, "btn_click", "on_daily_summary");
+                AppUtils.logFirebaseEvent(SettingsActivity.this, "btn_click", "on_monthly_summary");
 
         } else if (buttonView == forecastWarningSwitch) {
             PreferenceUtils.putBoolean(this, "forecast_data_usage_summary_notif", isChecked);

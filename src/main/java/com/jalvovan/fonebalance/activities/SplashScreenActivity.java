@@ -20,6 +20,7 @@ public class SplashScreenActivity extends AppCompatActivity {
      */
     private int splashDelay = 200;
     private String screenName = "SplashScreenActivity";
+    private Handler handler = new Handler();
 
     private void initViews(){
     }
@@ -30,7 +31,6 @@ public class SplashScreenActivity extends AppCompatActivity {
     private void navigateNext(){
         // Both permissions are required; missing either one routes to the permission screen.
         if (PermissionUtils.hasCallPermission(this) && PermissionUtils.hasContactsPermission(this)) {
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -38,7 +38,6 @@ public class SplashScreenActivity extends AppCompatActivity {
                 }
             }, splashDelay);
         } else {
-            Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -85,6 +84,13 @@ public class SplashScreenActivity extends AppCompatActivity {
         // Called from onResume, so the check runs again if the activity resumes before it
         // finishes.
         navigateNext();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The pending open is posted again by the next onResume.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -209,6 +209,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
                 AppUtils.logFirebaseEvent(appContext, "otp_get_recev", "get_otp_resp_server_err");
             }
         } catch (JSONException e) {
+            Toast.makeText(appContext, R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
             AppUtils.logFirebaseEvent(appContext, "otp_get_recev", "get_otp_resp_parse_err");
             e.printStackTrace();
         }

@@ -179,8 +179,8 @@ public class VerifyOtpFragment extends Fragment implements View.OnClickListener,
                 PreferenceUtils.putString(appContext, "verification_id", jsonObject.optString("verificationId", ""));
                 PreferenceUtils.putString(appContext, "time_out", jsonObject.optString("timeout", "0"));
                 PreferenceUtils.putString(appContext, "mobile_number", jsonObject.optString("mobileNumber", ""));
-                // This restarts the timer built in startCountDown. It runs for the duration read
-                // when that timer was made, not the timeout just stored.
+                // The timer is built again, so it runs for the timeout just stored.
+                startCountDown();
                 otpTimer.start();
                 countDownLabel.setVisibility(View.VISIBLE);
                 resendLayout.setVisibility(View.GONE);
