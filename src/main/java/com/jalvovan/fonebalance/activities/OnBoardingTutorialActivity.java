@@ -302,6 +302,9 @@ public class OnBoardingTutorialActivity extends AppCompatActivity implements Vie
 
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
+                        // A database without a "Survey" node answers with no value; the stored
+                        // settings then stay as they are.
+                        if (dataSnapshot.getValue() == null) return;
                         // The snapshot value is cast to a HashMap. Each field goes through
                         // toString before parsing, so it parses whether it is stored as a number
                         // or as numeric text.

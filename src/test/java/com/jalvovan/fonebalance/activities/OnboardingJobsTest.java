@@ -149,6 +149,12 @@ public class OnboardingJobsTest {
         PreferenceUtils.putBoolean(app, "should_show_survey", false);
         entry = Robolectric.buildActivity(OnBoardingTutorialActivity.class).setup().get();
         assertEquals(SplashScreenActivity.class.getName(), next(entry));
+        // A database without the Survey node leaves the stored interval.
+        Jobs.database("{}");
+        entry = Robolectric.buildActivity(OnBoardingTutorialActivity.class).setup().get();
+        idle();
+        assertEquals(SplashScreenActivity.class.getName(), next(entry));
+        assertEquals(7, PreferenceUtils.getLong(app, "survey_show_after_n_days"));
     }
 
     @Test
