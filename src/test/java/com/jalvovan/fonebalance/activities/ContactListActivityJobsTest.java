@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -124,7 +123,7 @@ public class ContactListActivityJobsTest {
         activity.findViewById(R.id.iBtn_prevDate).performClick();
         activity.findViewById(R.id.fabForeground).performClick();
         // the loads finish before what they post runs
-        for (int i = 0; i < 1000 && ReflectionHelpers.<Boolean>callStaticMethod(CallLogFixture.class, "appThreadRunning"); i++) {
+        for (int i = 0; i < 1000 && CallLogFixture.appThreadRunning(); i++) {
             Thread.sleep(10);
         }
         settle();

@@ -217,7 +217,7 @@ public class NewCallFragmentJobsTest {
         root.findViewById(R.id.iBtn_prevDate).performClick();
         root.findViewById(R.id.iBtn_prevDate).performClick();
         // the loads finish before what they post runs
-        for (int i = 0; i < 1000 && ReflectionHelpers.<Boolean>callStaticMethod(CallLogFixture.class, "appThreadRunning"); i++) {
+        for (int i = 0; i < 1000 && CallLogFixture.appThreadRunning(); i++) {
             Thread.sleep(10);
         }
         settle();

@@ -144,7 +144,7 @@ public class CallLogFixture extends ContentProvider {
         }
     }
 
-    private static boolean appThreadRunning() {
+    public static boolean appThreadRunning() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             if (e.getKey() == Looper.getMainLooper().getThread() || !e.getKey().isAlive()) continue;
             // a new Thread(runnable) that has started but is not running yet
