@@ -99,8 +99,9 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
      */
     float speedMbps;
     /**
-     * Set to true by the progress callback and back to false on completion or in resetSpeedTestUi.
-     * setUserVisibleHint checks it so that becoming visible does not wipe a test that is still running.
+     * Set to true when a test starts (and again by the progress callback) and back to false on
+     * completion or in resetSpeedTestUi. setUserVisibleHint checks it so that becoming visible
+     * does not wipe a test that is still running, in either phase.
      */
     private boolean testRunning = false;
     private com.google.android.gms.location.FusedLocationProviderClient locationClient;
@@ -125,7 +126,8 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
      * method whether the "view all" entry is needed.
      */
     private void showSpeedResults(List<SpeedTestLog> logs) {
-        if (logs.size() > 0) {
+        // One divider decoration serves every refresh; adding another would stack them.
+        if (logs.size() > 0 && speedResultsList.getItemDecorationCount() == 0) {
             speedResultsList.addItemDecoration(new LineDividerDecoration(context));
         }
         // With exactly three or fewer logs, everything is shown and "view all" is hidden. With
@@ -243,7 +245,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                                     browsingRating.setRating(5f);
                                     gamingRating.setRating(3f);
                                     videoRating.setRating(3f);
-                                } else if (downloadSpeed >= 750000 && downloadSpeed < 1000000) {
+                                } else if (downloadSpeed >= 750000 && downloadSpeed <= 1000000) {
                                     browsingRating.setRating(4f);
                                     gamingRating.setRating(2.5f);
                                     videoRating.setRating(2.5f);
@@ -517,50 +519,65 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                     PreferenceUtils.putFloat(context, "current_lattitude", (float) latitude);
                     PreferenceUtils.putFloat(context, "current_longitude", (float) longitude);
 
-                    Geocoder geocoder = new Geocoder(context, Locale.getDefault());
-                    try {
-                        // Geocoder.getFromLocation can throw IOException when no geocoding service
-                        // is reachable. An empty or null list leaves city, region and country
-                        // unchanged.
-                        List<Address> addressList = geocoder.getFromLocation(latitude, longitude, 1);
-                        if (addressList != null && addressList.size() > 0) {
-                            Address returnedAddress = addressList.get(0);
+                    final Geocoder geocoder = new Geocoder(context, Locale.getDefault());
+                    // The lookup can block on the network, so it runs on its own thread; only the
+                    // label is set back on the UI thread.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                // Geocoder.getFromLocation can throw IOException when no geocoding service
+                                // is reachable. An empty or null list leaves city, region and country
+                                // unchanged.
+                                List<Address> addressList = geocoder.getFromLocation(latitude, longitude, 1);
+                                if (addressList != null && addressList.size() > 0) {
+                                    Address returnedAddress = addressList.get(0);
 
-                            address = returnedAddress.toString();
+                                    address = returnedAddress.toString();
 
-                            // Address getters may return null, so these fields are not guaranteed
-                            // to be non-null after a lookup.
-                            city = returnedAddress.getLocality();
-                            region = returnedAddress.getAdminArea();
-                            country = returnedAddress.getCountryName();
+                                    // Address getters may return null, so these fields are not guaranteed
+                                    // to be non-null after a lookup.
+                                    city = returnedAddress.getLocality();
+                                    region = returnedAddress.getAdminArea();
+                                    country = returnedAddress.getCountryName();
 
-                            PreferenceUtils.putString(context, "last_location", city);
-                            networkTypeText.setText(city);
+                                    PreferenceUtils.putString(context, "last_location", city);
+                                    final String shownCity = city;
+                                    if (getActivity() != null) {
+                                        getActivity().runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                networkTypeText.setText(shownCity);
+                                            }
+                                        });
+                                    }
 
-                            LocationLog locationLog = new LocationLog();
-                            locationLog.setAddress(address);
-                            locationLog.setCity(city);
-                            locationLog.setRegion(region);
-                            locationLog.setCountry(country);
-                            locationLog.setLatitude(latitude);
-                            locationLog.setLongitude(longitude);
-                            // The location log is keyed to the start of the day with hour 0, so a
-                            // later fix on the same day overwrites the stored JSON rather than
-                            // adding a new entry.
-                            locationLog.setLogDate(DateUtils2.getStartOfDay(new Date()));
+                                    LocationLog locationLog = new LocationLog();
+                                    locationLog.setAddress(address);
+                                    locationLog.setCity(city);
+                                    locationLog.setRegion(region);
+                                    locationLog.setCountry(country);
+                                    locationLog.setLatitude(latitude);
+                                    locationLog.setLongitude(longitude);
+                                    // The location log is keyed to the start of the day with hour 0, so a
+                                    // later fix on the same day overwrites the stored JSON rather than
+                                    // adding a new entry.
+                                    locationLog.setLogDate(DateUtils2.getStartOfDay(new Date()));
 
-                            locationLog.setHour(0);
-                            com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
-                            String json = gson.toJson(locationLog, LocationLog.class);
-                            PreferenceUtils.putString(context, "last_location_log", json);
+                                    locationLog.setHour(0);
+                                    com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+                                    String json = gson.toJson(locationLog, LocationLog.class);
+                                    PreferenceUtils.putString(context, "last_location_log", json);
 
 
+                                }
+                            } catch (IOException e) {
+
+                            } catch (Exception e) {
+
+                            }
                         }
-                    } catch (IOException e) {
-
-                    } catch (Exception e) {
-
-                    }
+                    }).start();
                 }
             }
         });
@@ -628,7 +645,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
             browsingRating.setRating(5f);
             gamingRating.setRating(3f);
             videoRating.setRating(3f);
-        } else if (speed >= 750000 && speed < 1000000) {
+        } else if (speed >= 750000 && speed <= 1000000) {
             browsingRating.setRating(4f);
             gamingRating.setRating(2.5f);
             videoRating.setRating(2.5f);
@@ -845,6 +862,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
             progressContainer.setVisibility(View.VISIBLE);
             // The UI switches to the progress state before the task starts, so the start button is
             // hidden for the whole test.
+            testRunning = true;
             new InitialSpeedTask().execute();
         } else {
             showLocationPermissionDialog();
@@ -884,7 +902,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
         // Auto-starts a test when opened from the speed check notification, but only if internet
         // is available.
         Bundle bundle = getArguments();
-        if (bundle.containsKey("FROM_IN_APP_NOTIFICATION")) {
+        if (bundle != null && bundle.containsKey("FROM_IN_APP_NOTIFICATION")) {
             String source = bundle.getString("FROM_IN_APP_NOTIFICATION", "Default");
             if (source.equalsIgnoreCase("speed_check_notification")) {
                 logFirebaseEvent(context, "speed_test", "click_speed_test_start_noti");

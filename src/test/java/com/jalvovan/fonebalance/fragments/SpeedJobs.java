@@ -120,6 +120,8 @@ public final class SpeedJobs {
     @Implements(Geocoder.class)
     public static class CityGeocoder {
         public static String city = "Pune";
+        /** Whether the last lookup ran on the main (UI) thread. */
+        public static boolean onMainThread;
 
         @Implementation
         protected static boolean isPresent() {
@@ -128,6 +130,7 @@ public final class SpeedJobs {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            onMainThread = Looper.myLooper() == Looper.getMainLooper();
             Address a = new Address(Locale.US);
             a.setLocality(city);
             a.setAdminArea("Maharashtra");

@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.RatingBar;
@@ -208,15 +209,44 @@ public class SpeedTestFragmentTest {
         grantLocation();
         openSpeedPage();
         page.findViewById(R.id.btn_StartSpeedTest).performClick();
-        idleUntil(() -> "Pune".equals(PreferenceUtils.getString(app(), "last_location")), 10000);
+        idleUntil(() -> "Pune".equals(text(page, R.id.tv_DeviceNetworkType))
+                && !PreferenceUtils.getString(app(), "last_location_log").isEmpty(), 10000);
 
-        assertEquals("Pune", text(page, R.id.tv_DeviceNetworkType));
+        assertFalse("geocoded on the UI thread", CityGeocoder.onMainThread);
+        assertEquals("Pune", PreferenceUtils.getString(app(), "last_location"));
         assertEquals(18.52f, app().getSharedPreferences("fonebalance_prefs", 0).getFloat("current_lattitude", 0), 1e-4f);
         assertEquals(73.85f, app().getSharedPreferences("fonebalance_prefs", 0).getFloat("current_longitude", 0), 1e-4f);
         String json = PreferenceUtils.getString(app(), "last_location_log");
         assertTrue(json, json.contains("\"city\":\"Pune\"") && json.contains("\"hour\":0"));
         idleUntil(() -> stored().size() == 1, 60000);
         assertEquals("Pune", stored().get(0).getCity());
+    }
+
+    @Test
+    public void backOnThePageMidTestTheTestGoesOnAndTheHistoryKeepsOneDivider() throws Exception {
+        store("Wifi", "Net1", "City1", 1000000L, System.currentTimeMillis() - 60000L);
+        grantLocation();
+        openSpeedPage();
+        ViewPager tabs = activity.findViewById(R.id.vwPager_main);
+        tabs.setCurrentItem(1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        page.findViewById(R.id.btn_StartSpeedTest).performClick();
+        tabs.setCurrentItem(0); // away and back while the first phase runs
+        tabs.setCurrentItem(1);
+        assertEquals(View.GONE, page.findViewById(R.id.btn_StartSpeedTest).getVisibility());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.speedProgressView).getVisibility());
+        idleUntil(() -> stored().size() == 2 && page.findViewById(R.id.vw_speed_result_1).isShown(), 60000);
+        tabs.setCurrentItem(0);
+        tabs.setCurrentItem(1);
+        assertEquals(1, ((RecyclerView) page.findViewById(R.id.rv_speedResults)).getItemDecorationCount());
+    }
+
+    @Test
+    public void aSpeedPageWithoutArgumentsOpens() {
+        openSpeedPage();
+        SpeedTestFragment bare = new SpeedTestFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, bare).commitNow();
+        assertEquals(View.VISIBLE, bare.getView().findViewById(R.id.btn_StartSpeedTest).getVisibility());
     }
 
     @Test
