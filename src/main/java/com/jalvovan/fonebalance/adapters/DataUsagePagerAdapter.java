@@ -73,6 +73,14 @@ public class DataUsagePagerAdapter extends FragmentStatePagerAdapter {
         notifyDataSetChanged();
     }
 
+    /**
+     * Every page is rebuilt after updateLogs, so no card keeps the usage of the old logs.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public int getCount() {
         return logs.size();

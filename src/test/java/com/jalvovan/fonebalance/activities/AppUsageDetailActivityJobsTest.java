@@ -12,10 +12,13 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.jalvovan.fonebalance.R;
+import com.jalvovan.fonebalance.adapters.DataUsagePagerAdapter;
 import com.jalvovan.fonebalance.fragments.AppDataUsageFragment;
 import com.jalvovan.fonebalance.views.PagerContainer;
+import com.melvivia.flosdk.models.DataUsageLog;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
@@ -60,5 +63,14 @@ public class AppUsageDetailActivityJobsTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + MAIL, settings.getDataString());
         assertEquals(app().getString(R.string.tap_on_data_usage), ShadowToast.getTextOfLatestToast());
+
+        // new logs: the pages shown are rebuilt from them
+        ((DataUsagePagerAdapter) pager.getAdapter()).updateLogs(Arrays.asList(new DataUsageLog(MAIL, new Date(), 0, 0, 0, 0, 6 * MB, 2 * MB, 0, 0)));
+        settle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof AppDataUsageFragment) card = f.getView();
+        }
+        assertEquals("Mail", text(card, R.id.tv_appName));
+        assertEquals("8 MB", text(card, R.id.tv_totalDataUsage) + " " + text(card, R.id.tv_totalDataUsageUnit));
     }
 }
