@@ -95,6 +95,11 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
      * runnable once it has redrawn.
      */
     private boolean pendingPeriodChange = false;
+    /**
+     * True from an arrow tap until its posted runnable has shown the period. Arrow taps meanwhile
+     * are ignored, so two workers never step datePosition and the range fields at once.
+     */
+    private boolean loading = false;
     private View skeletonLoaderView, filterBar;
 
     @Override
@@ -909,6 +914,10 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
      */
     public void showPreviousPeriod() {
 
+        if (loading) {
+            return;
+        }
+        loading = true;
         recyclerView.setAlpha(0.2f);
         recyclerView.setVisibility(View.GONE);
         // The loader is shown before the worker starts. The posted runnable hides it in every
@@ -975,6 +984,7 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void run() {
 
+                        loading = false;
                         recyclerView.setAlpha(1f);
                         skeletonLoaderView.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
@@ -1012,6 +1022,10 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
      */
     public void showNextPeriod() {
 
+        if (loading) {
+            return;
+        }
+        loading = true;
         recyclerView.setAlpha(0.2f);
         recyclerView.setVisibility(View.GONE);
         skeletonLoaderView.setVisibility(View.VISIBLE);
@@ -1078,6 +1092,7 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void run() {
 
+                        loading = false;
                         recyclerView.setAlpha(1f);
                         skeletonLoaderView.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);

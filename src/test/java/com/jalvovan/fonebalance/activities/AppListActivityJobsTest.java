@@ -119,4 +119,18 @@ public class AppListActivityJobsTest {
         assertEquals("Video 20 MB (80%), News 5 MB (20%)", rows());
         assertEquals(activity.getString(R.string.used_by_me), text(activity.getWindow().getDecorView(), R.id.filterText));
     }
+
+    @Test
+    public void aSecondArrowTapWhileThePeriodLoadsIsIgnored() {
+        storeUsage(5);
+        open(1, 1);
+        SimpleDateFormat dm = new SimpleDateFormat("d MMM");
+        activity.findViewById(R.id.iBtn_prevDate).performClick();
+        activity.findViewById(R.id.iBtn_prevDate).performClick();
+        com.jalvovan.fonebalance.usage.CallLogFixture.settle(); // every worker done, its result shown
+        assertEquals(dm.format(day(1)), text(activity.getWindow().getDecorView(), R.id.tv_date));
+        assertTrue(rows(), rows().startsWith("Video 21 MB (75%)"));
+        click(R.id.iBtn_nextDate, dm.format(day(0)));
+        assertTrue(rows(), rows().startsWith("Video 11 MB (61%)"));
+    }
 }
