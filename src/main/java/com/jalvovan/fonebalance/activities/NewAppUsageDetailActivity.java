@@ -1038,6 +1038,8 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
      */
     @Override
     public void onValueSelected(final Entry entry, com.github.mikephil.charting.highlight.Highlight highlight) {
+        // A chart hidden behind its no-data view stays hidden when both are shown again below.
+        final int mobileShown = mobileChart.getVisibility(), wifiShown = wifiChart.getVisibility();
         mobileChart.setVisibility(View.GONE);
         wifiChart.setVisibility(View.GONE);
         // Index 0 is the leading zero entry added in showMobileCharts. Picking it passes
@@ -1066,8 +1068,8 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
             }
 
         }
-        mobileChart.setVisibility(View.VISIBLE);
-        wifiChart.setVisibility(View.VISIBLE);
+        mobileChart.setVisibility(mobileShown);
+        wifiChart.setVisibility(wifiShown);
     }
 
     /**

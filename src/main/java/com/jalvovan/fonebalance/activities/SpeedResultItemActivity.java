@@ -101,8 +101,8 @@ public class SpeedResultItemActivity extends AppCompatActivity implements View.O
 
         // Ratings come from the raw speed, not the rounded Mbps value. Bands above 1,000,000
         // include their upper bound, so 3,000,000 gets four gaming stars. Bands below include
-        // their lower bound, so 750,000 gets four browsing stars. Zero and negative speeds land in
-        // the last band.
+        // their lower bound, so 750,000 gets four browsing stars; that band also takes 1,000,000
+        // itself. Zero and negative speeds land in the last band.
         if (speed > 3000000){
             browsingRating.setRating(5);
             gamingRating.setRating(5);
@@ -115,7 +115,7 @@ public class SpeedResultItemActivity extends AppCompatActivity implements View.O
             browsingRating.setRating(5);
             gamingRating.setRating(3f);
             videoStreamingRating.setRating(3f);
-        } else if (speed >= 750000 && speed < 1000000){
+        } else if (speed >= 750000 && speed <= 1000000){
             browsingRating.setRating(4);
             gamingRating.setRating(2.5f);
             videoStreamingRating.setRating(2.5f);
@@ -189,7 +189,7 @@ public class SpeedResultItemActivity extends AppCompatActivity implements View.O
             browsingRating.setRating(5);
             gamingRating.setRating(3f);
             videoStreamingRating.setRating(3f);
-        } else if (speed >= 750000 && speed < 1000000){
+        } else if (speed >= 750000 && speed <= 1000000){
             browsingRating.setRating(4);
             gamingRating.setRating(2.5f);
             videoStreamingRating.setRating(2.5f);

@@ -51,10 +51,11 @@ public class SpeedResultListActivity extends AppCompatActivity implements View.O
 
     /**
      * Must run on the main thread; callers reach it only through handler.post. The adapter is
-     * updated even for an empty list, but a divider is added only when there are entries.
+     * updated even for an empty list, but a divider is added only when there are entries and
+     * only once, so repeated filters do not stack dividers.
      */
     private void showSpeedTests(List<SpeedTestLog> speedTests){
-        if (speedTests.size() > 0){
+        if (speedTests.size() > 0 && resultsList.getItemDecorationCount() == 0){
             resultsList.addItemDecoration(new LineDividerDecoration(activityContext));
         }
         resultAdapter.updateData(speedTests);
@@ -141,7 +142,11 @@ public class SpeedResultListActivity extends AppCompatActivity implements View.O
     public void onClick(View v) {
         // All three filter branches follow the same sequence. They update the filter bar and menu,
         // dim and hide the list, show the skeleton, load on a worker thread, then restore the
-        // views on the main thread.
+        // views on the main thread. A tap while the skeleton still shows a load is ignored, so no
+        // older read can finish last and overwrite the list of the filter shown.
+        if (skeletonView.getVisibility() == View.VISIBLE) {
+            return;
+        }
         if (backgroundFab == v){
             // The menu stays hidden while a filter is active. It reappears only through the total
             // or clear branch.

@@ -30,7 +30,7 @@ public class DataUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     private int networkType;
     private int usageMode;
 
-    private final int viewTypeEmpty = 0, viewTypeItem = 1;
+    private final int viewTypeEmpty = 0, viewTypeItem = 1, viewTypePermission = 2;
 
     private View.OnClickListener clickListener;
 
@@ -147,8 +147,10 @@ public class DataUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int pos){
-        // Every position gets the same type: viewTypeEmpty when logs is empty, else viewTypeItem.
-        return logs.size() ==  0 ? viewTypeEmpty : viewTypeItem;
+        // Every position gets the same type: viewTypeItem when there are logs. An empty list is
+        // viewTypePermission while usage access is missing, else viewTypeEmpty, so a recycled
+        // prompt is not reused once access is granted.
+        return logs.size() ==  0 ? (PermissionUtils.hasUsageStatsPermission(context) ? viewTypeEmpty : viewTypePermission) : viewTypeItem;
     }
 
     @Override
@@ -158,8 +160,9 @@ public class DataUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         switch (viewType){
 
             case viewTypeEmpty:
-                // The permission is checked when the holder is created. Both empty variants share
-                // viewTypeEmpty, and onBindViewHolder skips them.
+            case viewTypePermission:
+                // The permission is checked again when the holder is created. onBindViewHolder
+                // skips both empty variants.
                 if(!PermissionUtils.hasUsageStatsPermission(context)) {
                     View view = inflater.inflate(R.layout.adapter_data_usage_permission, parent, false);
                     vh = new DataUsagePermissionViewHolder(view);

@@ -102,6 +102,7 @@ public class DataUsageFragment extends Fragment
     private DataUsageAdapter appAdapter;
     private ProgressBar loadingBar, backgroundBar, foregroundBar;
     private Context context;
+    private AppOpsManager.OnOpChangedListener usageAccessWatcher;
     private DailyDataUsageLog currentLog;
     private View billCycleCard, chartAvgView;
     private String nextMonthLabel, nextDayLabel;
@@ -1804,7 +1805,11 @@ public class DataUsageFragment extends Fragment
                 // On KitKat and above, the watcher waits until usage access is granted, then stops
                 // watching and restarts MainActivity in a cleared task. Both pull-to-refresh hints
                 // are marked as shown first, so they do not appear after the restart.
-                appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, FacebookSdk.getApplicationContext().getPackageName(), new AppOpsManager.OnOpChangedListener() {
+                // A repeated tap replaces the earlier watcher; the last one is stopped with the view.
+                if (usageAccessWatcher != null) {
+                    appOps.stopWatchingMode(usageAccessWatcher);
+                }
+                appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, FacebookSdk.getApplicationContext().getPackageName(), usageAccessWatcher = new AppOpsManager.OnOpChangedListener() {
                     @Override
                     public void onOpChanged(String op, String packageName) {
                         int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
@@ -2032,6 +2037,9 @@ public class DataUsageFragment extends Fragment
         // registerObservers.
         RefreshNotifier.getInstance().deleteObserver(this);
         FlagNotifier.getInstance().deleteObserver(this);
+        if (usageAccessWatcher != null) {
+            ((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).stopWatchingMode(usageAccessWatcher);
+        }
         super.onDestroyView();
     }
 
@@ -2718,14 +2726,15 @@ public class DataUsageFragment extends Fragment
         usageChart.moveViewToX(usageChart.getXChartMax());
 
         usageChart.getAxisLeft().removeAllLimitLines();
+        averageUsage = 0;
         try {
             com.github.mikephil.charting.components.YAxis axis = usageChart.getAxisLeft();
             // The placeholder is left out of the average, so the divisor is the real entry count.
             // For example, 30 days totalling 600 MB give 31 entries, a divisor of 30 and an
             // average line at 20 MB. When the query returns nothing, only the placeholder is left
             // and the divisor becomes 0. The long division of averageUsage then throws
-            // ArithmeticException, and the catch below leaves averageUsage and the average line at
-            // their previous values.
+            // ArithmeticException, the catch below drops it, and averageUsage stays 0 (set
+            // above), which hides the badge; the average line was removed above.
             averageCount = averageCount - 1;
             monthAverage = (monthTotal / averageCount);
             averageUsage = (totalCount / averageCount);
@@ -2881,11 +2890,12 @@ public class DataUsageFragment extends Fragment
         usageChart.moveViewToX(usageChart.getXChartMax());
         usageChart.getXAxis().setDrawAxisLine(false);
         usageChart.getAxisLeft().removeAllLimitLines();
+        averageUsage = 0;
         try {
             com.github.mikephil.charting.components.YAxis axis = usageChart.getAxisLeft();
             averageCount = averageCount - 1;
             // This is the same average without the placeholder as in showBarChart. If the divisor
-            // is 0, this line throws first, so neither average is updated.
+            // is 0, this line throws first, so averageUsage stays 0 (set above).
             averageUsage = (totalCount / averageCount);
             monthAverage = (monthTotal / averageCount);
             if (monthAverage > 0) {

@@ -169,7 +169,16 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
      */
     private DailyDataUsageLog latestLog;
     long totalWifiUsage = 0l;
+    /**
+     * True from an arrow tap until its posted runnable has shown the period; arrow taps meanwhile
+     * are ignored, so two workers never step periodOffset at once.
+     */
     private Boolean pendingLoad = false;
+    /**
+     * The usage-access watcher of the last grant tap; replaced by the next tap and stopped with
+     * the view.
+     */
+    private AppOpsManager.OnOpChangedListener usageAccessWatcher;
     private boolean firstLoad = true;
     private String consumeMessageText = "";
     private CustomViewPager historyPager;
@@ -656,11 +665,12 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         // The same average in megabytes, used for the label. With no fetched logs
         // this is 0f / 0, which is NaN; NaN fails the > 0 test, so no line is added.
         float averageUsageValueAVG = sumUsage / (dataSet.size() - 1);
+        averageUsage = 0;
         try {
             // Average in bytes over the real periods, leaving out the placeholder. For example, 30
             // logs totalling 3,000,000,000 bytes give 100,000,000. With no fetched logs the
             // divisor is 0: this long division throws ArithmeticException, the empty catch
-            // swallows it, and averageUsage keeps its previous value.
+            // swallows it, and averageUsage stays 0 (set above), which hides the badge.
             long averageUsageValue = (totalLogSize /= (dataSet.size() - 1));
             averageUsage = averageUsageValue;
             if (averageUsageValueAVG > 0) {
@@ -761,6 +771,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
 
         YAxis yAxis = usageChart.getAxisLeft();
         float averageUsageValueAVG = sumUsage / (dataSet.size() - 1);
+        averageUsage = 0;
         try {
             long averageUsageValue = (totalLogSize /= (dataSet.size() - 1));
             averageUsage = averageUsageValue;
@@ -1064,6 +1075,10 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
     private String prevMonthLabel;
 
     public void showPreviousPeriod() {
+        if (pendingLoad) {
+            return;
+        }
+        pendingLoad = true;
         topAppsList.setAlpha(0.2f);
         historyPager.setAlpha(0.2f);
         topAppsList.setVisibility(View.GONE);
@@ -1132,6 +1147,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
 
                 handler.post(new Runnable() {
                     public void run() {
+                        pendingLoad = false;
                         topAppsList.setAlpha(1f);
                         historyPager.setAlpha(1f);
                         topAppsList.setVisibility(View.VISIBLE);
@@ -1576,6 +1592,10 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
     private String nextDayLabel;
     private String nextMonthLabel;
     public void showNextPeriod() {
+        if (pendingLoad) {
+            return;
+        }
+        pendingLoad = true;
         historyPager.setAlpha(0.2f);
         topAppsList.setAlpha(0.2f);
         topAppsList.setVisibility(View.GONE);
@@ -1638,6 +1658,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
 
                 handler.post(new Runnable() {
                     public void run() {
+                        pendingLoad = false;
                         historyPager.setAlpha(1f);
                         topAppsList.setAlpha(1f);
                         topAppsList.setVisibility(View.VISIBLE);
@@ -1693,6 +1714,9 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         // it.
         RefreshNotifier.getInstance().deleteObserver(this);
         FlagNotifier.getInstance().deleteObserver(this);
+        if (usageAccessWatcher != null) {
+            ((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).stopWatchingMode(usageAccessWatcher);
+        }
     }
 
 
@@ -1710,7 +1734,10 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
             final AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             // Watching starts before Settings opens, so the grant is seen while the user is still
             // in Settings.
-            appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, com.facebook.FacebookSdk.getApplicationContext().getPackageName(), new AppOpsManager.OnOpChangedListener() {
+            if (usageAccessWatcher != null) {
+                appOps.stopWatchingMode(usageAccessWatcher);
+            }
+            appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, com.facebook.FacebookSdk.getApplicationContext().getPackageName(), usageAccessWatcher = new AppOpsManager.OnOpChangedListener() {
                 @Override
                 public void onOpChanged(String op, String packageName) {
                     int mode = appOps.checkOpNoThrow(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS,

@@ -256,7 +256,7 @@ public class SpeedService extends IntentService implements IntFloatCallback {
         private long mobileRxBytes = 0;
         private long mobileTxBytes = 0;
         private Thread thread;
-        private boolean running;
+        private volatile boolean running;
         private IntFloatCallback listener;
 
         public SpeedMonitor(IntFloatCallback listener) {
