@@ -126,13 +126,7 @@ public class ProfileFragmentJobsTest {
         startOtpServer();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
         View v = page(startMain(), 2).getView();
-        v.findViewById(R.id.iconEditPrmUnVerified).performClick();
-        AlertDialog numberDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) numberDialog.findViewById(R.id.et_mobileNumber)).setText("9988776655");
-        numberDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.et_otpNumber) != null);
-        final Dialog first = ShadowDialog.getLatestDialog();
+        final Dialog first = openVerifyDialog(v.findViewById(R.id.iconEditPrmUnVerified), "9988776655");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         assertEquals(View.VISIBLE, first.findViewById(R.id.ll_resendOTP).getVisibility());
 
@@ -154,13 +148,7 @@ public class ProfileFragmentJobsTest {
         app.sendBroadcast(sms("VM-FONVER", "Your Flo code is 4821."));
         idle();
 
-        v.findViewById(R.id.iconEditPrmUnVerified).performClick();
-        AlertDialog numberDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((TextView) numberDialog.findViewById(R.id.et_mobileNumber)).setText("9988776655");
-        numberDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.et_otpNumber) != null);
-        final Dialog verify = ShadowDialog.getLatestDialog();
+        final Dialog verify = openVerifyDialog(v.findViewById(R.id.iconEditPrmUnVerified), "9988776655");
         // The service now answers with an error page, not JSON.
         Constants.OTP_SERVICE_URL = Constants.OTP_SERVICE_URL.replace("/otp/", "/gone/");
         app.sendBroadcast(sms("VM-FONVER", "Your Flo code is 4821."));
@@ -221,7 +209,8 @@ public class ProfileFragmentJobsTest {
         assertEquals(View.GONE, page(startMain(), 2).getView().findViewById(R.id.lv_rateUs).getVisibility());
     }
 
-    private void verifyBySms(View editIcon, String number) throws Exception {
+    /** Enters the number, confirms it and returns the code dialog once the code has been sent. */
+    private Dialog openVerifyDialog(View editIcon, String number) throws Exception {
         editIcon.performClick();
         final AlertDialog numberDialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) numberDialog.findViewById(R.id.et_mobileNumber)).setText(number);
@@ -229,7 +218,11 @@ public class ProfileFragmentJobsTest {
         final AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.et_otpNumber) != null);
-        Dialog verify = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void verifyBySms(View editIcon, String number) throws Exception {
+        Dialog verify = openVerifyDialog(editIcon, number);
         assertTrue(verify.isShowing());
         String code = OtpServer.codeFor(PreferenceUtils.getString(app, "verification_id", ""));
         app.sendBroadcast(sms("VM-BANKER", "Your code is " + code));
