@@ -122,10 +122,7 @@ public class ContactListActivityJobsTest {
         activity.findViewById(R.id.iBtn_prevDate).performClick();
         activity.findViewById(R.id.iBtn_prevDate).performClick();
         activity.findViewById(R.id.fabForeground).performClick();
-        // the loads finish before what they post runs
-        for (int i = 0; i < 1000 && CallLogFixture.appThreadRunning(); i++) {
-            Thread.sleep(10);
-        }
+        CallLogFixture.awaitAppThreads();
         settle();
         assertEquals(new SimpleDateFormat("d MMM").format(dayStart(1)), ((TextView) activity.findViewById(R.id.tv_date)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.filterBar).getVisibility());

@@ -216,10 +216,7 @@ public class NewCallFragmentJobsTest {
         start();
         root.findViewById(R.id.iBtn_prevDate).performClick();
         root.findViewById(R.id.iBtn_prevDate).performClick();
-        // the loads finish before what they post runs
-        for (int i = 0; i < 1000 && CallLogFixture.appThreadRunning(); i++) {
-            Thread.sleep(10);
-        }
+        CallLogFixture.awaitAppThreads();
         settle();
         assertEquals(day(1), text(R.id.tv_date));
         assertEquals("00:50:00", text(R.id.tv_totalDataUsage));

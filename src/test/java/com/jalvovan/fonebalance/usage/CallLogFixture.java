@@ -144,7 +144,17 @@ public class CallLogFixture extends ContentProvider {
         }
     }
 
-    public static boolean appThreadRunning() {
+    /**
+     * Waits (at most 10 s) for the app's worker threads without running what they post, so the
+     * posted results are applied only by the next settle.
+     */
+    public static void awaitAppThreads() throws InterruptedException {
+        for (int i = 0; i < 1000 && appThreadRunning(); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    private static boolean appThreadRunning() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             if (e.getKey() == Looper.getMainLooper().getThread() || !e.getKey().isAlive()) continue;
             // a new Thread(runnable) that has started but is not running yet
