@@ -8,7 +8,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.greenrobot.greendao.query.QueryBuilder;
-import org.greenrobot.greendao.query.WhereCondition;
 
 public class LocationLogRepository {
 
@@ -26,7 +25,7 @@ public class LocationLogRepository {
 
     public List<LocationLog> getLocationLogsBetween(Date start, Date end) {
         QueryBuilder<LocationLog> qb = SdkDatabase.getInstance().getSession().getLocationLogDao().queryBuilder();
-        qb.where(LocationLogDao.Properties.LogDate.between(start, end), new WhereCondition[0]);
+        qb.where(LocationLogDao.Properties.LogDate.between(start, end));
         return qb.build().list();
     }
 }

@@ -8,13 +8,12 @@ import java.util.Date;
 import java.util.List;
 
 import org.greenrobot.greendao.query.QueryBuilder;
-import org.greenrobot.greendao.query.WhereCondition;
 
 public class SpeedTestLogRepository {
 
     public SpeedTestLog getSpeedTestLogById(long id) {
         QueryBuilder<SpeedTestLog> qb = SdkDatabase.getInstance().getSession().getSpeedTestLogDao().queryBuilder();
-        qb.where(SpeedTestLogDao.Properties.Id.eq(id), new WhereCondition[0]);
+        qb.where(SpeedTestLogDao.Properties.Id.eq(id));
         return qb.build().unique();
     }
 
@@ -47,7 +46,7 @@ public class SpeedTestLogRepository {
 
     public List<SpeedTestLog> getSpeedTestLogsBetween(Date start, Date end) {
         QueryBuilder<SpeedTestLog> qb = SdkDatabase.getInstance().getSession().getSpeedTestLogDao().queryBuilder();
-        qb.where(SpeedTestLogDao.Properties.LogDate.between(start, end), new WhereCondition[0]);
+        qb.where(SpeedTestLogDao.Properties.LogDate.between(start, end));
         return qb.build().list();
     }
 
@@ -57,13 +56,13 @@ public class SpeedTestLogRepository {
      */
     public List<SpeedTestLog> getWifiSpeedTestLogs() {
         QueryBuilder<SpeedTestLog> qb = SdkDatabase.getInstance().getSession().getSpeedTestLogDao().queryBuilder();
-        qb.where(SpeedTestLogDao.Properties.NetworkType.eq("Wifi"), new WhereCondition[0]);
+        qb.where(SpeedTestLogDao.Properties.NetworkType.eq("Wifi"));
         return qb.build().list();
     }
 
     public List<SpeedTestLog> getNonWifiSpeedTestLogs() {
         QueryBuilder<SpeedTestLog> qb = SdkDatabase.getInstance().getSession().getSpeedTestLogDao().queryBuilder();
-        qb.where(SpeedTestLogDao.Properties.NetworkType.notEq("Wifi"), new WhereCondition[0]);
+        qb.where(SpeedTestLogDao.Properties.NetworkType.notEq("Wifi"));
         return qb.build().list();
     }
 }

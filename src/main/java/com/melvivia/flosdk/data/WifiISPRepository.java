@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.greenrobot.greendao.query.QueryBuilder;
-import org.greenrobot.greendao.query.WhereCondition;
 
 public class WifiISPRepository {
 
@@ -28,7 +27,7 @@ public class WifiISPRepository {
 
     public List<WifiISPHourlyLog> getWifiISPHourlyLogsBetween(Date start, Date end) {
         QueryBuilder<WifiISPHourlyLog> qb = SdkDatabase.getInstance().getSession().getWifiISPHourlyLogDao().queryBuilder();
-        qb.where(WifiISPHourlyLogDao.Properties.LogDate.between(start, end), new WhereCondition[0]);
+        qb.where(WifiISPHourlyLogDao.Properties.LogDate.between(start, end));
         return qb.build().list();
     }
 
