@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Process;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -97,7 +98,7 @@ public class DataUsageHelper {
 
                     // Uids 0 and 1000 are skipped here, whereas the NetworkStats path reports them
                     // under fixed names.
-                    if (uid == 0 || uid == 1000) continue;
+                    if (uid == 0 || uid == Process.SYSTEM_UID) continue;
                     // Tagged rows (field 2 other than 0x0) repeat part of the uid's untagged rows.
                     if (!fields[2].equals("0x0")) continue;
                     DataUsageLog dataUsageLog = logs.get(uid);
@@ -181,11 +182,11 @@ public class DataUsageHelper {
             String appId = null;
 
             try {
-                if (bucket.getUid() == -5)// Tethering special case
+                if (bucket.getUid() == NetworkStats.Bucket.UID_TETHERING)// Tethering special case
                     appId = "Tethering/Hotspot";
                 else if (bucket.getUid() == 0)// System special case
                     appId = "Android Services";
-                else if (bucket.getUid() == 1000)
+                else if (bucket.getUid() == Process.SYSTEM_UID)
                     appId = "Android System";
                 else
                     appId = pm.getNameForUid(bucket.getUid());

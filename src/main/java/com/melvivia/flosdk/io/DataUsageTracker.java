@@ -2,7 +2,6 @@ package com.melvivia.flosdk.io;
 
 import android.content.Context;
 import android.os.Build;
-import android.telephony.TelephonyManager;
 
 import com.melvivia.flosdk.SdkDatabase;
 import com.melvivia.flosdk.repository.DataSourceRepository;
@@ -87,7 +86,7 @@ public class DataUsageTracker {
                     // An app's first row of the day starts its diffs at the full counter values on
                     // API 23 and above, and at zero below. No DataUsage rows are written on this
                     // path.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         savedLog = new DataUsageLog(log.getAppId(), logDate, log.getMobileForeground(),
                                 log.getMobileBackground(), log.getWifiForeground(), log.getWifiBackground(),
                                 log.getMobileForeground(), log.getMobileBackground(), log.getWifiForeground(),
@@ -135,7 +134,6 @@ public class DataUsageTracker {
                     // rows.
                     savedLog = mergeLog(todayLog);
 
-                    TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     DataSourceRepository sourceRepository = new DataSourceRepository();
                     DataUsageRepository usageRepo = new DataUsageRepository();
 

@@ -191,7 +191,7 @@ public class DeviceInfoCollector {
             // than one active subscription, the manager is narrowed to the default data
             // subscription, so the operator name and network type describe the SIM that carries
             // data.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 SubscriptionManager subscriptionManager = (SubscriptionManager) context.getSystemService(
                         Context.TELEPHONY_SUBSCRIPTION_SERVICE);
                 int activeSubscriptionInfoCount= subscriptionManager.getActiveSubscriptionInfoCount();
@@ -279,7 +279,7 @@ public class DeviceInfoCollector {
             // A failed invocation yields null, and unboxing it throws. Both callers in this class
             // catch Throwable for that case.
             int lDefaultSubscriptionId = (Integer) ReflectionUtils.
-                    invokeMethod(lMethod,lSubscriptionManager, new Object[]{});
+                    invokeMethod(lMethod,lSubscriptionManager);
             for (SubscriptionInfo lSubscriptionInfo : lSubscriptionManager.getActiveSubscriptionInfoList()) {
                 if (lSubscriptionInfo.getSubscriptionId() == lDefaultSubscriptionId) {
                     String lSubscriptionCarrier = "";
