@@ -67,7 +67,7 @@ public class WifiReceiver extends BroadcastReceiver {
         // RSSI broadcasts only refresh signalLabel. They never write preferences or start
         // services.
         if (WifiManager.RSSI_CHANGED_ACTION.equals(intent.getAction())) {
-            WifiInfo wifiInfo = ((android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+            WifiInfo wifiInfo = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
 
             int current_rssi = wifiInfo.getRssi();
             // This maps RSSI linearly over -100 to -55 dBm using integer division. -100 gives 0,
@@ -88,7 +88,7 @@ public class WifiReceiver extends BroadcastReceiver {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             // Any other action, or STATE_CHANGE with no active network, goes to the mobile and
             // fallback branch.
-            if ("android.net.wifi.STATE_CHANGE".equals(intent.getAction())
+            if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(intent.getAction())
                     && networkInfo != null) {
                 // A STATE_CHANGE for a network that is not connected Wi-Fi does nothing.
                 if (networkInfo.isConnected()
@@ -121,7 +121,7 @@ public class WifiReceiver extends BroadcastReceiver {
                         // (default off) and a stored name that differs from this one, ignoring
                         // case.
                         if(!networkNameGlobal.equalsIgnoreCase(networkName) && PreferenceUtils.getBoolean(context, "wifi_connection_alert_notification", false)){
-                            WifiInfo wifiInfo = ((android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
+                            WifiInfo wifiInfo = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo();
 
                             int current_rssi = wifiInfo.getRssi();
                             // This uses the same scale as above. The bands are 70 and over Strong,
@@ -182,8 +182,6 @@ public class WifiReceiver extends BroadcastReceiver {
         private String wifiName;
 
         public IspLookupTask() {
-            this.url = url;
-            this.context = context;
         }
 
         @Override
@@ -194,8 +192,7 @@ public class WifiReceiver extends BroadcastReceiver {
         @Override
         protected Object doInBackground(Object[] objects) {
 
-            String string = fetchIspInfo();
-            return string;
+            return fetchIspInfo();
 
         }
 

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
@@ -46,7 +47,7 @@ public class WiFiConnectionNotiFicationService extends IntentService {
             // same extra and action as the speed notification.
             notificationView.setOnClickPendingIntent(R.id.btn_speed_notification, PendingIntent.getActivity(this, 0, intentReportTab,
                     PendingIntent.FLAG_ONE_SHOT));
-            notificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             builder = new NotificationCompat.Builder(this);
             builder.setCustomContentView(notificationView);
             pendingIntent = PendingIntent.getActivity(this, 0, intentReportTab, PendingIntent.FLAG_ONE_SHOT);
@@ -54,7 +55,7 @@ public class WiFiConnectionNotiFicationService extends IntentService {
             builder.setSmallIcon(R.drawable.ic_stat_wifi_noti);
             builder.setOnlyAlertOnce(true);
             builder.setAutoCancel(true);
-            builder.setColor(0xffffffff);
+            builder.setColor(Color.WHITE);
             notification = builder.build();
             // Posting under a fixed id means each new intent replaces the previous Wi-Fi
             // notification.

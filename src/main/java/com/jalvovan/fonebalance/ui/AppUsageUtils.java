@@ -33,7 +33,7 @@ public class AppUsageUtils {
     }
 
     public static void recordFirstLaunch(Context context) {
-        long firstLaunchMillis = PreferenceUtils.getLong(context, FIRST_LAUNCH_MILLIS_KEY, (long) 0);
+        long firstLaunchMillis = PreferenceUtils.getLong(context, FIRST_LAUNCH_MILLIS_KEY, 0L);
         // 0 means no launch has been recorded yet, so only the first call stores a time. Later
         // calls leave it unchanged.
         if (firstLaunchMillis == 0) {

@@ -51,7 +51,7 @@ public class UploadAnalyticsTask extends AsyncTask<Void, Void, Void> {
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
             // writeBytes keeps only the low byte of each char, so the body must be single-byte
             // text to arrive unchanged.
-            wr.writeBytes(body.toString());
+            wr.writeBytes(body);
             wr.flush();
             wr.close();
             // This waits for the server's reply once the body has been written and closed.

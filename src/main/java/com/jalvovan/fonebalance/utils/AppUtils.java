@@ -228,7 +228,7 @@ public class AppUtils {
         List<BarEntry> yVals1 = new ArrayList<BarEntry>();
         for (int i = 0; i < dailyData.size(); i++) {
             totalBytes = totalBytes + dailyData.get(i).getMobileUsage();
-            totalMB += FormatUtils.bytesToMegabytes(dailyData.get(i).getMobileUsage());
+            totalMB += bytesToMegabytes(dailyData.get(i).getMobileUsage());
             // Each bar's height is foreground plus background mobile usage for that period, and
             // its x position is the period's index.
             yVals1.add(new BarEntry(i, new float[]{dailyData.get(i).getMobileForeground()+dailyData.get(i).getMobileBackground()}));
@@ -943,7 +943,7 @@ public class AppUtils {
             // The market: scheme needs a store app to handle it. Without one,
             // ActivityNotFoundException falls back to the https store page.
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
         }
     }
