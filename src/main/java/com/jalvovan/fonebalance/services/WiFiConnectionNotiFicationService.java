@@ -59,7 +59,7 @@ public class WiFiConnectionNotiFicationService extends IntentService {
             notification = builder.build();
             // Posting under a fixed id means each new intent replaces the previous Wi-Fi
             // notification.
-            notificationManager.notify(Constants.defaultCode, notification);
+            notificationManager.notify(Constants.WIFI_NOTIFICATION_ID, notification);
         }
     }
 }

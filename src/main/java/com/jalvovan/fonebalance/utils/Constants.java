@@ -18,5 +18,5 @@ public class Constants {
     public static String SPEED_TEST_BASE_URL = "http://speedcheck.example/speedcheck/";
 
     /** Notification id of the "connected to Wi-Fi" notification. */
-    public static int defaultCode = 1001;
+    public static int WIFI_NOTIFICATION_ID = 1001;
 }

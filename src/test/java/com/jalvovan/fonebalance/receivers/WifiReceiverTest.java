@@ -138,7 +138,7 @@ public class WifiReceiverTest {
 
         Robolectric.buildIntentService(WiFiConnectionNotiFicationService.class, alert).create().handleIntent();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(nm).getNotification(Constants.defaultCode);
+        Notification notification = shadowOf(nm).getNotification(Constants.WIFI_NOTIFICATION_ID);
         View shown = notification.contentView.apply(app, null);
         assertEquals("CoffeeSho ...", ((TextView) shown.findViewById(R.id.tv_connection_name)).getText().toString());
         assertEquals("Medium (66 %)", ((TextView) shown.findViewById(R.id.tv_signal_strength)).getText().toString());
