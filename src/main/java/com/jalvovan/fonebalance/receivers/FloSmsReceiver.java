@@ -11,7 +11,7 @@ import android.telephony.SmsMessage;
 import com.jalvovan.fonebalance.listeners.StringConsumer;
 
 /**
- * To receive Flo as SMS
+ * Hands the body of a verification SMS to the listener that ProfileFragment sets.
  */
 public class FloSmsReceiver extends BroadcastReceiver {
     private static final String TAG = FloSmsReceiver.class.getSimpleName();
@@ -31,9 +31,6 @@ public class FloSmsReceiver extends BroadcastReceiver {
         final Bundle bundle = intent.getExtras();
         // A broadcast with no extras is ignored.
         if (bundle != null) {
-            int slot, subId;
-            slot = bundle.getInt("slot", -1);
-            subId = bundle.getInt("subscription", -1);
             Object[] pdusObj = (Object[]) bundle.get("pdus");
             for (int i = 0; i < pdusObj.length; i++) {
                 SmsMessage smsMessage;
