@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         // The two-argument Html.fromHtml exists only from API 24 (N). Older devices fall back to
         // the single-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            releaseNotesTv.setText(Html.fromHtml(releaseNotes, 63));
+            releaseNotesTv.setText(Html.fromHtml(releaseNotes, Html.FROM_HTML_MODE_COMPACT));
         else
             releaseNotesTv.setText(Html.fromHtml(releaseNotes));
 
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
             builder.setCancelable(true);
             title.setText(R.string.whats_new);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                releaseNotesTv.setText(Html.fromHtml(releaseNote, 63));
+                releaseNotesTv.setText(Html.fromHtml(releaseNote, Html.FROM_HTML_MODE_COMPACT));
             else
                 releaseNotesTv.setText(Html.fromHtml(releaseNote));
             builder.setView(layout);
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         builder.setCancelable(true);
         title.setText(R.string.dialog_title);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            releaseNotesTv.setText(Html.fromHtml(releaseNotes, 63));
+            releaseNotesTv.setText(Html.fromHtml(releaseNotes, Html.FROM_HTML_MODE_COMPACT));
         else
             releaseNotesTv.setText(Html.fromHtml(releaseNotes));
 

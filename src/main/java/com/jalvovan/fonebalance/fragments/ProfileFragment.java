@@ -233,7 +233,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
         // Request code 5 is checked in the activity result handler, which opens the number dialog
         // if permission was granted in settings.
         startActivityForResult(intent, 5);
-        Toast.makeText(context, context.getResources().getString(R.string.tap_on_permission), 1).show();
+        Toast.makeText(context, context.getResources().getString(R.string.tap_on_permission), Toast.LENGTH_LONG).show();
     }
 
     // displays the OTP verification dialog and starts countdown timer
