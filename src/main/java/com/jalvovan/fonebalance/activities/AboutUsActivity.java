@@ -53,7 +53,7 @@ public class AboutUsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
     	// Placed before super so the recorded time comes before the framework's own onCreate work;
     	// onStart and onResume follow the same order.
-    	AppStartTrace.setLauncherActivityOnCreateTime(com.jalvovan.fonebalance.activities.AboutUsActivity.class.getCanonicalName());
+    	AppStartTrace.setLauncherActivityOnCreateTime(AboutUsActivity.class.getCanonicalName());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_us);
         AppUtils.logFirebaseEvent(this, "screen_view", "screen_view_AboutUsActivity");
@@ -126,13 +126,13 @@ public class AboutUsActivity extends AppCompatActivity {
 
     @Override
     protected void onStart() {
-    	AppStartTrace.setLauncherActivityOnStartTime(com.jalvovan.fonebalance.activities.AboutUsActivity.class.getCanonicalName());
+    	AppStartTrace.setLauncherActivityOnStartTime(AboutUsActivity.class.getCanonicalName());
         super.onStart();
     }
 
     @Override
     protected void onResume() {
-    	AppStartTrace.setLauncherActivityOnResumeTime(com.jalvovan.fonebalance.activities.AboutUsActivity.class.getCanonicalName());
+    	AppStartTrace.setLauncherActivityOnResumeTime(AboutUsActivity.class.getCanonicalName());
         super.onResume();
     }
 }

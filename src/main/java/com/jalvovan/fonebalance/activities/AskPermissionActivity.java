@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -48,7 +49,7 @@ public class AskPermissionActivity extends AppCompatActivity implements View.OnC
 
     private void openAppSettings() {
         Intent intent = new Intent();
-        intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
         startActivity(intent);
@@ -64,7 +65,7 @@ public class AskPermissionActivity extends AppCompatActivity implements View.OnC
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-    	AppStartTrace.setLauncherActivityOnCreateTime(com.jalvovan.fonebalance.activities.AskPermissionActivity.class.getCanonicalName());
+    	AppStartTrace.setLauncherActivityOnCreateTime(AskPermissionActivity.class.getCanonicalName());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ask_permission);
         analytics = FirebaseAnalytics.getInstance(this.getApplicationContext());
@@ -93,7 +94,7 @@ public class AskPermissionActivity extends AppCompatActivity implements View.OnC
 
     @Override
     protected void onResume() {
-    	AppStartTrace.setLauncherActivityOnResumeTime(com.jalvovan.fonebalance.activities.AskPermissionActivity.class.getCanonicalName());
+    	AppStartTrace.setLauncherActivityOnResumeTime(AskPermissionActivity.class.getCanonicalName());
         super.onResume();
         if (PermissionUtils.hasCallPermission(this)) {
             findViewById(R.id.vw_p1).setVisibility(View.VISIBLE);
@@ -109,7 +110,7 @@ public class AskPermissionActivity extends AppCompatActivity implements View.OnC
 
     @Override
     protected void onStart() {
-    	AppStartTrace.setLauncherActivityOnStartTime(com.jalvovan.fonebalance.activities.AskPermissionActivity.class.getCanonicalName());
+    	AppStartTrace.setLauncherActivityOnStartTime(AskPermissionActivity.class.getCanonicalName());
         super.onStart();
     }
 }

@@ -38,7 +38,7 @@ public class ContactUsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	// Recorded before super so the time comes before the framework's onCreate work.
-    	AppStartTrace.setLauncherActivityOnCreateTime(com.jalvovan.fonebalance.activities.ContactUsActivity.class.getCanonicalName());
+    	AppStartTrace.setLauncherActivityOnCreateTime(ContactUsActivity.class.getCanonicalName());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact_us);
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this.getApplicationContext());
@@ -63,13 +63,13 @@ public class ContactUsActivity extends AppCompatActivity {
 
     @Override
     protected void onStart() {
-    	AppStartTrace.setLauncherActivityOnStartTime(com.jalvovan.fonebalance.activities.ContactUsActivity.class.getCanonicalName());
+    	AppStartTrace.setLauncherActivityOnStartTime(ContactUsActivity.class.getCanonicalName());
         super.onStart();
     }
 
     @Override
     protected void onResume() {
-    	AppStartTrace.setLauncherActivityOnResumeTime(com.jalvovan.fonebalance.activities.ContactUsActivity.class.getCanonicalName());
+    	AppStartTrace.setLauncherActivityOnResumeTime(ContactUsActivity.class.getCanonicalName());
         super.onResume();
     }
 }

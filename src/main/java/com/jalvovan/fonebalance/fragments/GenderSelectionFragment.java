@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.facebook.FacebookSdk;
 import com.jalvovan.fonebalance.R;
 import com.jalvovan.fonebalance.listeners.IntCallback;
 import com.jalvovan.fonebalance.utils.AppUtils;
@@ -93,7 +94,7 @@ public class GenderSelectionFragment extends Fragment implements View.OnClickLis
                 AppUtils.logFirebaseEvent(context, "avatar_done", "avatar_choose_done");
             } else {
 
-                Animation shakeAnimation = AnimationUtils.loadAnimation(com.facebook.FacebookSdk.getApplicationContext(),
+                Animation shakeAnimation = AnimationUtils.loadAnimation(FacebookSdk.getApplicationContext(),
                         R.anim.shaking_animation);
                 maleAvatar.startAnimation(shakeAnimation);
                 femaleAvatar.startAnimation(shakeAnimation);
@@ -112,7 +113,7 @@ public class GenderSelectionFragment extends Fragment implements View.OnClickLis
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-            Animation click = AnimationUtils.loadAnimation(com.facebook.FacebookSdk.getApplicationContext(),
+            Animation click = AnimationUtils.loadAnimation(FacebookSdk.getApplicationContext(),
                     R.anim.press_animation);
 
             v.startAnimation(click);

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.provider.Settings;
+import android.support.customtabs.CustomTabsIntent;
 import android.support.design.widget.TextInputEditText;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -33,8 +34,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.FacebookSdk;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.location.places.AutocompleteFilter;
+import com.google.android.gms.location.places.ui.PlaceAutocomplete;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.jalvovan.fonebalance.R;
 import com.jalvovan.fonebalance.activities.AboutUsActivity;
 import com.jalvovan.fonebalance.activities.ContactUsActivity;
@@ -111,8 +117,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
      * Empty until loadProfileData reads the SIM.
      */
     private String dialCode = "";
-    private android.support.v7.app.AlertDialog otpDialog = null;
-    private android.support.v7.app.AlertDialog verifyDialog = null;
+    private AlertDialog otpDialog = null;
+    private AlertDialog verifyDialog = null;
     private ProgressBar sendProgress = null;
     private ProgressBar verifyProgress = null;
     TextView mobileInput = null;
@@ -210,7 +216,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
         if (!PermissionUtils.hasSmsPermission(context)) {
             // request runtime SMS permission, or send the user to the app settings
             if (shouldShowRequestPermissionRationale(Manifest.permission.SEND_SMS) || !PreferenceUtils.getBoolean(context, "sms_permission_asked")) {
-                PreferenceUtils.putBoolean(com.facebook.FacebookSdk.getApplicationContext(), "sms_permission_asked", true);
+                PreferenceUtils.putBoolean(FacebookSdk.getApplicationContext(), "sms_permission_asked", true);
                 // Request code 1 is the one checked in the permission result handler.
                 requestPermissions(new String[]{Manifest.permission.SEND_SMS}, 1);
             } else {
@@ -229,7 +235,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
         AppUtils.logFirebaseEvent(context,"give_permission","onboard_settings_open");
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        intent.setData(Uri.fromParts("package", com.facebook.FacebookSdk.getApplicationContext().getPackageName(), null));
+        intent.setData(Uri.fromParts("package", FacebookSdk.getApplicationContext().getPackageName(), null));
         // Request code 5 is checked in the activity result handler, which opens the number dialog
         // if permission was granted in settings.
         startActivityForResult(intent, 5);
@@ -238,7 +244,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
 
     // displays the OTP verification dialog and starts countdown timer
     private void showOtpVerifyDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.otp_verify_sep_layout, null);
 
@@ -457,7 +463,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
     }
 
     private void showNoInternetDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.internet_not_available);
         builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
             @Override
@@ -561,7 +567,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
         }
         ((TextView) dialogView.findViewById(R.id.tv_mcc)).setText("+" + dialCode);
 
-        otpDialog = new android.support.v7.app.AlertDialog.Builder(context)
+        otpDialog = new AlertDialog.Builder(context)
                 .setCancelable(false)
                 .setView(dialogView)
                 .setPositiveButton(getResources().getString(R.string.get_otp), new DialogInterface.OnClickListener() {
@@ -596,7 +602,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
                     // Hidden rather than dismissed, so both confirmation choices can show the same
                     // dialog again with its typed number.
                     otpDialog.hide();
-                    android.support.v7.app.AlertDialog.Builder alreadyReceivedBuilder = new android.support.v7.app.AlertDialog.Builder(context);
+                    AlertDialog.Builder alreadyReceivedBuilder = new AlertDialog.Builder(context);
                     alreadyReceivedBuilder.setCancelable(false);
                     alreadyReceivedBuilder.setMessage(getString(R.string.verification_sms_on) + mobileNumber + getString(R.string.please_confirm));
                     alreadyReceivedBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -695,7 +701,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
         countryIso = manager.getSimCountryIso().toUpperCase();
         // The dial code comes from the upper-cased SIM country ISO and is shown with a "+" before
         // both numbers and in the number dialog. countryIso also limits the city autocomplete.
-        dialCode = String.valueOf(com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().getCountryCodeForRegion(manager.getSimCountryIso().toUpperCase()));
+        dialCode = String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(manager.getSimCountryIso().toUpperCase()));
 
         int gender = PreferenceUtils.getInt(context, "gender");
 
@@ -785,7 +791,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
 
     // displays dialog to edit user name
     public void showNameEditDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View dialogView = ((Activity) context).getLayoutInflater().inflate(R.layout.pop_up_edit_name, null);
 
         final TextInputEditText et_name_popUp = (TextInputEditText) dialogView.findViewById(R.id.et_name_pop_up);
@@ -827,13 +833,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
                 if (resultCode == Activity.RESULT_OK) {
 
                     AppUtils.logFirebaseEvent(context,"ua_btn_click","ua_city_change_save");
-                    String no = com.google.android.gms.location.places.ui.PlaceAutocomplete.getPlace(context, data).getName().toString();
+                    String no = PlaceAutocomplete.getPlace(context, data).getName().toString();
                     cityText.setText(no);
                     // The stored city is exactly the text placed on the label.
                     PreferenceUtils.putString(context, "city", "" + cityText.getText().toString());
 
                 } else if (resultCode == 2) {
-                    com.google.android.gms.location.places.ui.PlaceAutocomplete.getStatus(context, data);
+                    PlaceAutocomplete.getStatus(context, data);
                     AppUtils.logFirebaseEvent(context,"ua_btn_click","ua_city_recev_error");
                 } else if (resultCode == Activity.RESULT_CANCELED) {
                     AppUtils.logFirebaseEvent(context,"ua_btn_click","ua_city_request_cancel");
@@ -897,7 +903,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
     }
 
     public void showRateUsDialog() {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         View dialogView = ((Activity) context).getLayoutInflater().inflate(R.layout.pop_up_rate_us, null);
 
         builder.setView(dialogView);
@@ -1030,12 +1036,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
                 // is "IN" only if loadProfileData has not run.
                 AutocompleteFilter typeFilter = new AutocompleteFilter.Builder().setCountry(countryIso).setTypeFilter(5).build();
                 Intent intent =
-                        new com.google.android.gms.location.places.ui.PlaceAutocomplete.IntentBuilder(2)
+                        new PlaceAutocomplete.IntentBuilder(2)
                                 .setFilter(typeFilter)
                                 .build(getActivity());
                 startActivityForResult(intent, 1);
-            } catch (com.google.android.gms.common.GooglePlayServicesRepairableException e) {
-            } catch (com.google.android.gms.common.GooglePlayServicesNotAvailableException e) {
+            } catch (GooglePlayServicesRepairableException e) {
+            } catch (GooglePlayServicesNotAvailableException e) {
             }
         } else if (v == surveyCard) {
             startActivity(new Intent(context, SurveyActivity.class));
@@ -1049,17 +1055,17 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
             bundle.putString("value", "btn_click");
             FirebaseAnalytics.getInstance(context).logEvent("click_contact_us", bundle);
         } else if (v == faqRow) {
-            new android.support.customtabs.CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse("https://app.example/faqs"));
+            new CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse("https://app.example/faqs"));
             Bundle bundle = new Bundle();
             bundle.putString("value", "btn_click");
             FirebaseAnalytics.getInstance(context).logEvent("click_faq", bundle);
         } else if (v == privacyRow) {
-            new android.support.customtabs.CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse("https://app.example/home"));
+            new CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse("https://app.example/home"));
             Bundle bundle = new Bundle();
             bundle.putString("value", "btn_click");
             FirebaseAnalytics.getInstance(context).logEvent("click_privacy", bundle);
         } else if (v == termsRow) {
-            new android.support.customtabs.CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse("https://app.example/termsandconditions"));
+            new CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse("https://app.example/termsandconditions"));
             Bundle bundle = new Bundle();
             bundle.putString("value", "btn_click");
             FirebaseAnalytics.getInstance(context).logEvent("click_faq", bundle);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -21,6 +22,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.FacebookSdk;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.jalvovan.fonebalance.R;
 import com.jalvovan.fonebalance.listeners.IntCallback;
 import com.jalvovan.fonebalance.listeners.StringCallback;
@@ -69,7 +72,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
      * Shows dialog that there is no internet
      */
     private void showNoInternetDialog(){
-        final android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(appContext);
+        final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(appContext);
         alertDialogBuilder.setTitle(R.string.internet_not_available)
                 .setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
                     @Override
@@ -119,7 +122,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
      */
 
     private void showConfirmDialog(final String mobile){
-        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(appContext);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(appContext);
         // The message shows the number exactly as typed, without the country code.
         alertDialogBuilder.setMessage(getString(R.string.verification_sms_on) + mobile + getString(R.string.please_confirm))
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -164,7 +167,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
         TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
         // countryCode is derived once from the SIM's upper-cased country ISO and sent with every
         // OTP request. appContext must already be set by onAttach(Context) before this runs.
-        countryCode = String.valueOf(com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().getCountryCodeForRegion(tm.getSimCountryIso().toUpperCase())); //Get the country code from the ISO
+        countryCode = String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(tm.getSimCountryIso().toUpperCase())); //Get the country code from the ISO
     }
 
     @Override
@@ -199,7 +202,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
                 ((IntCallback) appContext).onInt(2);
             }
             else if(jsonObject.optString("errorMessage", "").equals("INVALID_MOBILE_NUMBERFORMAT")) { //In case entered number is invalid
-                Animation shakeAnimation = AnimationUtils.loadAnimation(com.facebook.FacebookSdk.getApplicationContext(), R.anim.shaking_animation);
+                Animation shakeAnimation = AnimationUtils.loadAnimation(FacebookSdk.getApplicationContext(), R.anim.shaking_animation);
                 mobileNumberField.startAnimation(shakeAnimation);
                 Toast.makeText(appContext, R.string.please_enter_the_valid_mobile, Toast.LENGTH_SHORT).show();
                 AppUtils.logFirebaseEvent(appContext, "otp_get_recev", "get_otp_resp_invalid");
@@ -219,7 +222,7 @@ public class VerifyMobileFragment extends Fragment implements View.OnClickListen
     public void onClick(View v) {
         //On click of getOtpButton
         if(mobileNumberField.getText().toString().isEmpty()){
-            Animation shakeAnimation = AnimationUtils.loadAnimation(com.facebook.FacebookSdk.getApplicationContext(), R.anim.shaking_animation);
+            Animation shakeAnimation = AnimationUtils.loadAnimation(FacebookSdk.getApplicationContext(), R.anim.shaking_animation);
             mobileNumberField.startAnimation(shakeAnimation);
             Toast.makeText(appContext, R.string.please_enter_the_mobile_number, Toast.LENGTH_SHORT).show();
             AppUtils.logFirebaseEvent(appContext, "otp_get_click", "get_otp_click_emptynumber");

@@ -19,6 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.FacebookSdk;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.jalvovan.fonebalance.R;
 import com.jalvovan.fonebalance.listeners.IntCallback;
 import com.jalvovan.fonebalance.listeners.StringCallback;
@@ -157,7 +159,7 @@ public class VerifyOtpFragment extends Fragment implements View.OnClickListener,
         TelephonyManager tm = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
         // appContext must already be set by onAttach(Context). countryCode is needed here for resend
         // requests.
-        countryCode = String.valueOf(com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance().getCountryCodeForRegion(tm.getSimCountryIso().toUpperCase())); //getting country code from ISO
+        countryCode = String.valueOf(PhoneNumberUtil.getInstance().getCountryCodeForRegion(tm.getSimCountryIso().toUpperCase())); //getting country code from ISO
     }
 
     @Override
@@ -267,7 +269,7 @@ public class VerifyOtpFragment extends Fragment implements View.OnClickListener,
     public void onClick(View v) {
         if(v == verifyButton){ //If user has clicked on the verify OTP, it will check first the OTP is empty whether or not.
             if(otpField.getText().toString().isEmpty()){
-                Animation shakeAnimation = AnimationUtils.loadAnimation(com.facebook.FacebookSdk.getApplicationContext(), R.anim.shaking_animation);
+                Animation shakeAnimation = AnimationUtils.loadAnimation(FacebookSdk.getApplicationContext(), R.anim.shaking_animation);
                 otpField.startAnimation(shakeAnimation);
                 Toast.makeText(appContext, R.string.please_enetr_the_otp, Toast.LENGTH_SHORT).show();
                 AppUtils.logFirebaseEvent(appContext, "otp_verify_click", "otp_verify_empty");
