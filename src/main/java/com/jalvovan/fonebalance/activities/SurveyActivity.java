@@ -131,21 +131,21 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
         }
     }
     /**
-     * Only acts when the fetched pair differs from what is stored. A type of 1 picks head 1 or 2
-     * at random; any other type uses random as the head number, where only 1 gives head 1.
+     * Only acts when the fetched pair differs from what is stored. A random of 1 picks head 1 or 2
+     * at random; any other value uses type as the head number, where only 1 gives head 1.
      */
-    private void applySurveyHead(int type, int random) {
-        if (type != PreferenceUtils.getInt(this, "survey_head_random", 1) || random != PreferenceUtils.getInt(this, "survey_head_type", 1)) {
-            PreferenceUtils.putInt(this, "survey_head_type", random);
-            PreferenceUtils.putInt(this, "survey_head_random", type);
+    private void applySurveyHead(int random, int type) {
+        if (random != PreferenceUtils.getInt(this, "survey_head_random", 1) || type != PreferenceUtils.getInt(this, "survey_head_type", 1)) {
+            PreferenceUtils.putInt(this, "survey_head_type", type);
+            PreferenceUtils.putInt(this, "survey_head_random", random);
             try {
                 int head = 1;
-                if (type == 1) {
+                if (random == 1) {
                     Random rand = new Random();
                     // nextInt(2) yields 0 or 1, so head is 1 or 2.
                     head = rand.nextInt(2) + 1;
                 } else {
-                    head = random;
+                    head = type;
                 }
                 if (head== 1) {
                     // headVariant is appended to the click event names, so the events show which
