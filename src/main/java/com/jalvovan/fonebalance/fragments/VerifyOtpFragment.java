@@ -56,7 +56,7 @@ public class VerifyOtpFragment extends Fragment implements View.OnClickListener,
      * Timer for the OTP
      */
 
-    private void startCountDown(){
+    private void createCountDown(){
         // "time_out" must hold a whole number of seconds. For example, "120" gives 120000 ms,
         // ticking every 1000 ms.
         long millisInFuture = (Long.parseLong(PreferenceUtils.getString(appContext, "time_out"))) * 1000;
@@ -182,7 +182,7 @@ public class VerifyOtpFragment extends Fragment implements View.OnClickListener,
                 PreferenceUtils.putString(appContext, "time_out", jsonObject.optString("timeout", "0"));
                 PreferenceUtils.putString(appContext, "mobile_number", jsonObject.optString("mobileNumber", ""));
                 // The timer is built again, so it runs for the timeout just stored.
-                startCountDown();
+                createCountDown();
                 otpTimer.start();
                 countDownLabel.setVisibility(View.VISIBLE);
                 resendLayout.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class VerifyOtpFragment extends Fragment implements View.OnClickListener,
             // The timer is built only on the first visible call. Later calls restart that same
             // timer from its full duration, and hiding the fragment cancels it.
             if(!timerStarted){
-                startCountDown();
+                createCountDown();
                 timerStarted = true;
             }
             otpTimer.start();
