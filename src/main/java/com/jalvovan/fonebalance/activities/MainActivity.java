@@ -300,13 +300,13 @@ public class MainActivity extends AppCompatActivity implements TabLayout.OnTabSe
         TitledTabsAdapter adapter = new TitledTabsAdapter(getSupportFragmentManager());
         Fragment chartFragment = new NewStatsFragment();
         Fragment speedTest = new SpeedTestFragment();
-        Fragment settings = new ProfileFragment();
+        Fragment profile = new ProfileFragment();
         chartFragment.setArguments(fragmentArgs);
         speedTest.setArguments(fragmentArgs);
-        settings.setArguments(fragmentArgs);
+        profile.setArguments(fragmentArgs);
         adapter.addTab(new TitledTabsAdapter.TitledTab(chartFragment, "Stats"));
         adapter.addTab(new TitledTabsAdapter.TitledTab(speedTest, "Speed"));
-        adapter.addTab(new TitledTabsAdapter.TitledTab(settings, "More"));
+        adapter.addTab(new TitledTabsAdapter.TitledTab(profile, "More"));
         viewPager.setAdapter(adapter);
         // Only two other pages exist, so a limit of 3 keeps every fragment alive when tabs switch.
         viewPager.setOffscreenPageLimit(3);

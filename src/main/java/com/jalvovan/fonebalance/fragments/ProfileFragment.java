@@ -398,19 +398,19 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
                                     // "alter_mobile_number_underverify" holds, which is the
                                     // server's "mobileNumber" from the last successful send, not
                                     // the text typed into the dialog.
-                                    String reasonPhrase = PreferenceUtils.getString(context, "alter_mobile_number_underverify", "");
+                                    String verifiedNumber = PreferenceUtils.getString(context, "alter_mobile_number_underverify", "");
                                     // Set by showMobileNumberDialog. Because the field is static,
                                     // the slot is shared by every instance of this fragment and
                                     // decides whether the verified number goes to "mobile_number"
                                     // (1) or "alter_mobile_number" (any other value).
                                     if (activeNumberSlot == 1) {
-                                        PreferenceUtils.putString(context, "mobile_number", reasonPhrase);
-                                        primaryMobileText.setText(reasonPhrase);
+                                        PreferenceUtils.putString(context, "mobile_number", verifiedNumber);
+                                        primaryMobileText.setText(verifiedNumber);
                                         primaryEditUnverified.setVisibility(View.GONE);
                                         primaryEditVerified.setVisibility(View.VISIBLE);
                                     } else {
-                                        secondaryMobileText.setText(reasonPhrase);
-                                        PreferenceUtils.putString(context, "alter_mobile_number", reasonPhrase);
+                                        secondaryMobileText.setText(verifiedNumber);
+                                        PreferenceUtils.putString(context, "alter_mobile_number", verifiedNumber);
                                         secondaryEditUnverified.setVisibility(View.GONE);
                                         secondaryEditVerified.setVisibility(View.VISIBLE);
                                     }
@@ -602,10 +602,10 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
                     // Hidden rather than dismissed, so both confirmation choices can show the same
                     // dialog again with its typed number.
                     otpDialog.hide();
-                    AlertDialog.Builder alreadyReceivedBuilder = new AlertDialog.Builder(context);
-                    alreadyReceivedBuilder.setCancelable(false);
-                    alreadyReceivedBuilder.setMessage(getString(R.string.verification_sms_on) + mobileNumber + getString(R.string.please_confirm));
-                    alreadyReceivedBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(context);
+                    confirmBuilder.setCancelable(false);
+                    confirmBuilder.setMessage(getString(R.string.verification_sms_on) + mobileNumber + getString(R.string.please_confirm));
+                    confirmBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             otpDialog.show();
@@ -674,7 +674,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
                         }
                     });
 
-                    alreadyReceivedBuilder.setNegativeButton(R.string.edit, new DialogInterface.OnClickListener() {
+                    confirmBuilder.setNegativeButton(R.string.edit, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             otpDialog.show();
@@ -684,8 +684,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
                     });
 
 
-                    AlertDialog alreadyReceivedDialog = alreadyReceivedBuilder.create();
-                    alreadyReceivedDialog.show();
+                    AlertDialog confirmDialog = confirmBuilder.create();
+                    confirmDialog.show();
 
                 } else {
                     AppUtils.logFirebaseEvent(context,"ua_otp_get_click","ua_get_otp_click_wointernet");
@@ -833,8 +833,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
                 if (resultCode == Activity.RESULT_OK) {
 
                     AppUtils.logFirebaseEvent(context,"ua_btn_click","ua_city_change_save");
-                    String no = PlaceAutocomplete.getPlace(context, data).getName().toString();
-                    cityText.setText(no);
+                    String cityName = PlaceAutocomplete.getPlace(context, data).getName().toString();
+                    cityText.setText(cityName);
                     // The stored city is exactly the text placed on the label.
                     PreferenceUtils.putString(context, "city", "" + cityText.getText().toString());
 
