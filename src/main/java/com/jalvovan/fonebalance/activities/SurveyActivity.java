@@ -1,5 +1,6 @@
 package com.jalvovan.fonebalance.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -193,9 +194,7 @@ public class SurveyActivity extends AppCompatActivity implements View.OnClickLis
     private void buildQuestions(){
         // Picks the income currency from the SIM country. Only "IN" gets INR ranges; every other
         // value gets USD ranges.
-        String MobileCountry = ((TelephonyManager) getSystemService(getApplication().TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase();
-        BalanceData balanceObject = new BalanceData();
-        ArrayList<String> stringsOptions = new ArrayList<String>();
+        String MobileCountry = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase();
 
 
         // The order of the questions.add calls sets both the question order and the order of the
