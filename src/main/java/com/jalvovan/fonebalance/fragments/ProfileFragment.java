@@ -551,8 +551,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
         }
     }
 
-    private void showMobileNumberDialog(final int type) {
-        activeNumberSlot = type;
+    private void showMobileNumberDialog(final int slot) {
+        activeNumberSlot = slot;
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.phone_edit_sep_layout, null);
 
@@ -560,7 +560,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, S
 
         mobileInput = (TextView) dialogView.findViewById(R.id.et_mobileNumber);
 
-        if (type == 1) {
+        if (slot == 1) {
             mobileInput.setText(primaryMobileText.getText());
         } else {
             mobileInput.setText(secondaryMobileText.getText());
