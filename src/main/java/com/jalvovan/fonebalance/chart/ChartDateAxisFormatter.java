@@ -1,5 +1,7 @@
 package com.jalvovan.fonebalance.chart;
 
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.formatter.AxisValueFormatter;
 import com.jalvovan.fonebalance.usage.model.PeriodUsage;
 import com.jalvovan.fonebalance.period.UsagePeriod;
 
@@ -11,7 +13,7 @@ import java.util.List;
  * Labels chart positions with dates taken from logs, using each position as an index into logs.
  * The date format depends on the period.
  */
-public class ChartDateAxisFormatter implements com.github.mikephil.charting.formatter.AxisValueFormatter {
+public class ChartDateAxisFormatter implements AxisValueFormatter {
 
     private UsagePeriod period;
 
@@ -28,7 +30,7 @@ public class ChartDateAxisFormatter implements com.github.mikephil.charting.form
     }
 
     @Override
-    public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
+    public String getFormattedValue(float value, AxisBase axis) {
 
         // Position 0 always gets an empty label, so the first log's date is never shown.
         if (value == 0) {

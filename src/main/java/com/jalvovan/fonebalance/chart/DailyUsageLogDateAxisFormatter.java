@@ -1,5 +1,7 @@
 package com.jalvovan.fonebalance.chart;
 
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.formatter.AxisValueFormatter;
 import com.melvivia.flosdk.enums.TimePeriod;
 import com.melvivia.flosdk.models.DailyDataUsageLog;
 
@@ -10,7 +12,7 @@ import java.util.List;
 /**
  * Labels chart positions with dates from daily logs, using each position as an index into logs.
  */
-public class DailyUsageLogDateAxisFormatter implements com.github.mikephil.charting.formatter.AxisValueFormatter {
+public class DailyUsageLogDateAxisFormatter implements AxisValueFormatter {
 
     private TimePeriod period;
 
@@ -27,7 +29,7 @@ public class DailyUsageLogDateAxisFormatter implements com.github.mikephil.chart
     }
 
     @Override
-    public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
+    public String getFormattedValue(float value, AxisBase axis) {
         // Position 0 always gets an empty label, so the first day's date is never drawn.
         if (value == 0) {
             return "";

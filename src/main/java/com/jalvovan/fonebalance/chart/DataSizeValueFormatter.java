@@ -1,11 +1,13 @@
 package com.jalvovan.fonebalance.chart;
 
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
-public class DataSizeValueFormatter implements com.github.mikephil.charting.formatter.ValueFormatter {
+public class DataSizeValueFormatter implements ValueFormatter {
 
     @Override
-    public String getFormattedValue(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
         String suffix = "";
         // Values under 1024, negatives included, print as whole bytes.
         if (value < 1024) {

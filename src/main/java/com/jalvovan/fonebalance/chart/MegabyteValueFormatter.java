@@ -1,6 +1,9 @@
 package com.jalvovan.fonebalance.chart;
 
-public class MegabyteValueFormatter implements com.github.mikephil.charting.formatter.AxisValueFormatter {
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.formatter.AxisValueFormatter;
+
+public class MegabyteValueFormatter implements AxisValueFormatter {
 
     @Override
     public int getDecimalDigits() {
@@ -8,7 +11,7 @@ public class MegabyteValueFormatter implements com.github.mikephil.charting.form
     }
 
     @Override
-    public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
+    public String getFormattedValue(float value, AxisBase axis) {
 
         if (value == 0) {
             return "";

@@ -1,5 +1,7 @@
 package com.jalvovan.fonebalance.chart;
 
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.formatter.AxisValueFormatter;
 import com.melvivia.flosdk.enums.TimePeriod;
 import com.melvivia.flosdk.models.DailyDataUsageLog;
 
@@ -11,7 +13,7 @@ import java.util.List;
  * Like the date formatters, except that the last position shows a relative label instead of a
  * date, and position 0 is labelled too.
  */
-public class PeriodLabelAxisFormatter implements com.github.mikephil.charting.formatter.AxisValueFormatter {
+public class PeriodLabelAxisFormatter implements AxisValueFormatter {
 
     private TimePeriod period;
 
@@ -28,7 +30,7 @@ public class PeriodLabelAxisFormatter implements com.github.mikephil.charting.fo
     }
 
     @Override
-    public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
+    public String getFormattedValue(float value, AxisBase axis) {
         if ((period == TimePeriod.DAILY || period == TimePeriod.CYCLE) && logs.size() > value) {
             // The match is exact: with four logs, 3 gives "Yesterday" or "Last Cycle", but 2.5
             // falls through to index 2's date.

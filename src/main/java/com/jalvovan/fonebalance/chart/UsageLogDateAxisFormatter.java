@@ -1,5 +1,7 @@
 package com.jalvovan.fonebalance.chart;
 
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.formatter.AxisValueFormatter;
 import com.melvivia.flosdk.enums.TimePeriod;
 import com.melvivia.flosdk.models.DataUsageLog;
 
@@ -10,7 +12,7 @@ import java.util.List;
 /**
  * Labels chart positions with log dates, reading each position as an index into logs.
  */
-public class UsageLogDateAxisFormatter implements com.github.mikephil.charting.formatter.AxisValueFormatter {
+public class UsageLogDateAxisFormatter implements AxisValueFormatter {
 
     private TimePeriod period;
 
@@ -27,7 +29,7 @@ public class UsageLogDateAxisFormatter implements com.github.mikephil.charting.f
     }
 
     @Override
-    public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
+    public String getFormattedValue(float value, AxisBase axis) {
 
         // Position 0 always shows nothing, so the first log's date never appears on the axis.
         if (value == 0) {

@@ -1,6 +1,10 @@
 package com.jalvovan.fonebalance.chart;
 
+import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.FormattedStringCache;
+import com.github.mikephil.charting.formatter.ValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.text.DecimalFormat;
 
@@ -8,11 +12,11 @@ import java.text.DecimalFormat;
  * With unitType 1 the value is read as seconds and printed as a duration. Any other unitType
  * prints it as a byte size.
  */
-public class ValueUnitFormatter implements com.github.mikephil.charting.formatter.ValueFormatter {
+public class ValueUnitFormatter implements ValueFormatter {
 
-    private com.github.mikephil.charting.formatter.FormattedStringCache.PrimIntFloat valueFormat;
+    private FormattedStringCache.PrimIntFloat valueFormat;
 
-    private com.github.mikephil.charting.formatter.FormattedStringCache.PrimIntFloat highlightFormat;
+    private FormattedStringCache.PrimIntFloat highlightFormat;
 
     private String suffix;
 
@@ -34,22 +38,22 @@ public class ValueUnitFormatter implements com.github.mikephil.charting.formatte
             }
             tailNumberPart.append("0");
         }
-        valueFormat = new com.github.mikephil.charting.formatter.FormattedStringCache.PrimIntFloat(new DecimalFormat("###,###,###,##0"+tailNumberPart.toString()));
-        highlightFormat =  new com.github.mikephil.charting.formatter.FormattedStringCache.PrimIntFloat(new DecimalFormat("###,###,###,##0"+tailNumberPart.toString()));
+        valueFormat = new FormattedStringCache.PrimIntFloat(new DecimalFormat("###,###,###,##0"+tailNumberPart.toString()));
+        highlightFormat =  new FormattedStringCache.PrimIntFloat(new DecimalFormat("###,###,###,##0"+tailNumberPart.toString()));
     }
 
 
     @Override
-    public String getFormattedValue(float value, Entry entry, int dataSetIndex, com.github.mikephil.charting.utils.ViewPortHandler viewPortHandler) {
+    public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
 
-        com.github.mikephil.charting.formatter.FormattedStringCache.PrimIntFloat format = valueFormat;
+        FormattedStringCache.PrimIntFloat format = valueFormat;
         String suffix = "";
 
         // When the entry's getYVals() array is non-null, only a value equal to its last element gets a
         // label, and that value is replaced by getY(). Every other value prints "".
         if(!disableHighlightFormat) {
-            if (entry instanceof com.github.mikephil.charting.data.BarEntry) {
-                com.github.mikephil.charting.data.BarEntry barEntry = ((com.github.mikephil.charting.data.BarEntry) entry);
+            if (entry instanceof BarEntry) {
+                BarEntry barEntry = ((BarEntry) entry);
                 float[] vals = barEntry.getYVals();
 
                 if (vals != null) {
