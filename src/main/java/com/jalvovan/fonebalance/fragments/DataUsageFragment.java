@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -31,6 +32,15 @@ import android.widget.Toast;
 
 import com.facebook.FacebookSdk;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.LimitLine;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.jalvovan.fonebalance.R;
 import com.jalvovan.fonebalance.activities.AppListActivity;
 import com.jalvovan.fonebalance.activities.DataPlanActivity;
@@ -82,7 +92,7 @@ public class DataUsageFragment extends Fragment
         View.OnClickListener,
         AdapterView.OnItemSelectedListener,
         CompoundButton.OnCheckedChangeListener,
-        com.github.mikephil.charting.listener.OnChartValueSelectedListener, RecyclerItemClickListener,
+        OnChartValueSelectedListener, RecyclerItemClickListener,
         Observer {
 
     private SwipeRefreshLayout swipeRefresh;
@@ -385,7 +395,7 @@ public class DataUsageFragment extends Fragment
 
     }
 
-    public void showCycleAtEntry(final com.github.mikephil.charting.data.Entry e) {
+    public void showCycleAtEntry(final Entry e) {
         // A Handler created without a Looper binds to the calling thread's Looper, so the posted
         // runnable updates views on the thread that called this method. The worker only queries
         // and stores results in fields.
@@ -441,7 +451,7 @@ public class DataUsageFragment extends Fragment
      * modes a tap only toggles chart visibility.
      */
     @Override
-    public void onValueSelected(final com.github.mikephil.charting.data.Entry highlightEntry, com.github.mikephil.charting.highlight.Highlight h1) {
+    public void onValueSelected(final Entry highlightEntry, Highlight h1) {
         usageChart.setVisibility(View.GONE);
         if (highlightEntry.getX() == 0) {
             usageChart.highlightValue(chartIndex, 0, false);
@@ -2064,7 +2074,7 @@ public class DataUsageFragment extends Fragment
         } else if (observable instanceof FlagNotifier) {
             if (refreshRequested) {
                 refreshRequested = false;
-                ((android.support.v7.app.AppCompatActivity) context).runOnUiThread(new Runnable() {
+                ((AppCompatActivity) context).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (periodType == DATE_MODE_DAY) {
@@ -2678,12 +2688,12 @@ public class DataUsageFragment extends Fragment
         data.add(0, new DailyDataUsageLog(new Date(), 0L, 0L, 0L, 0L, 0L, 0L, 0L, 0L));
         long totalCount = 0, averageCount = 0;
         float monthTotal = 0, monthAverage = 0;
-        List<com.github.mikephil.charting.data.BarEntry> yVals = new ArrayList<>();
-        com.github.mikephil.charting.data.BarDataSet set;
+        List<BarEntry> yVals = new ArrayList<>();
+        BarDataSet set;
         for (int i = 0; i < data.size(); i++) {
             totalCount += data.get(i).getMobileUsage();
             monthTotal += FormatUtils.bytesToMegabytes(data.get(i).getMobileUsage());
-            yVals.add(new com.github.mikephil.charting.data.BarEntry(i, new float[]{data.get(i).getMobileForeground(), data.get(i).getMobileBackground()}));
+            yVals.add(new BarEntry(i, new float[]{data.get(i).getMobileForeground(), data.get(i).getMobileBackground()}));
             averageCount++;
         }
         // With zero usage across the whole range, the chart is replaced by the no-data view, but
@@ -2695,26 +2705,26 @@ public class DataUsageFragment extends Fragment
         }
 
 
-        set = new com.github.mikephil.charting.data.BarDataSet(yVals, "MobileDataUsage");
+        set = new BarDataSet(yVals, "MobileDataUsage");
         set.setColors(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
         set.setDrawValues(false);
         set.setHighLightColor(Color.parseColor("#f06292"));
 
 
-        com.github.mikephil.charting.data.BarData data1 = new com.github.mikephil.charting.data.BarData(set);
-        data1.setValueTextSize(8f);
-        data1.setBarWidth(0.4f);
-        data1.setValueFormatter(new ValueUnitFormatter(false, "MB", 2, 2));
-        data1.setDrawValues(true);
+        BarData barData = new BarData(set);
+        barData.setValueTextSize(8f);
+        barData.setBarWidth(0.4f);
+        barData.setValueFormatter(new ValueUnitFormatter(false, "MB", 2, 2));
+        barData.setDrawValues(true);
 
         setupChartXAxis();
 
-        usageChart.setData(data1);
+        usageChart.setData(barData);
         usageChart.setDrawValueAboveBar(true);
         // The x range is centred on the entry indices 0 to size - 1 and padded by half of
-        // data1.getBarWidth() at each end.
-        usageChart.getXAxis().setAxisMinValue(-data1.getBarWidth() / 2f);
-        usageChart.getXAxis().setAxisMaxValue(yVals.size() - data1.getBarWidth() / 2f);
+        // barData.getBarWidth() at each end.
+        usageChart.getXAxis().setAxisMinValue(-barData.getBarWidth() / 2f);
+        usageChart.getXAxis().setAxisMaxValue(yVals.size() - barData.getBarWidth() / 2f);
         usageChart.getXAxis().setValueFormatter(new DailyUsageLogDateAxisFormatter(data, period));
         usageChart.setHighlightPerDragEnabled(false);
         usageChart.setHighlightFullBarEnabled(true);
@@ -2728,7 +2738,7 @@ public class DataUsageFragment extends Fragment
         usageChart.getAxisLeft().removeAllLimitLines();
         averageUsage = 0;
         try {
-            com.github.mikephil.charting.components.YAxis axis = usageChart.getAxisLeft();
+            YAxis axis = usageChart.getAxisLeft();
             // The placeholder is left out of the average, so the divisor is the real entry count.
             // For example, 30 days totalling 600 MB give 31 entries, a divisor of 30 and an
             // average line at 20 MB. When the query returns nothing, only the placeholder is left
@@ -2740,14 +2750,14 @@ public class DataUsageFragment extends Fragment
             averageUsage = (totalCount / averageCount);
             if (monthAverage > 0) {
                 averageBarText.setText(String.format("%.2f", monthAverage) + " MB");
-                com.github.mikephil.charting.components.LimitLine verticalLine = new com.github.mikephil.charting.components.LimitLine(averageUsage, "");
-                verticalLine.setLineColor(Color.parseColor("#935dd5"));
+                LimitLine averageLine = new LimitLine(averageUsage, "");
+                averageLine.setLineColor(Color.parseColor("#935dd5"));
 
-                verticalLine.setLineWidth(0.5f);
-                verticalLine.enableDashedLine(30f, 15f, 0f);
-                verticalLine.setTextColor(Color.BLACK);
-                verticalLine.setTextSize(11f);
-                axis.addLimitLine(verticalLine);
+                averageLine.setLineWidth(0.5f);
+                averageLine.enableDashedLine(30f, 15f, 0f);
+                averageLine.setTextColor(Color.BLACK);
+                averageLine.setTextSize(11f);
+                axis.addLimitLine(averageLine);
             }
         } catch (Exception e) {
         }
@@ -2760,9 +2770,9 @@ public class DataUsageFragment extends Fragment
     }
 
     private void setupChartLeftAxis() {
-        com.github.mikephil.charting.components.YAxis leftAxis = usageChart.getAxisLeft();
+        YAxis leftAxis = usageChart.getAxisLeft();
         leftAxis.setEnabled(false);
-        leftAxis.setPosition(com.github.mikephil.charting.components.YAxis.YAxisLabelPosition.OUTSIDE_CHART);
+        leftAxis.setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART);
         leftAxis.setDrawGridLines(false);
         leftAxis.setAxisMinValue(0f);
         leftAxis.setSpaceTop(15f);
@@ -2774,13 +2784,13 @@ public class DataUsageFragment extends Fragment
     }
 
     private void setupChartXAxis() {
-        com.github.mikephil.charting.components.XAxis mXAxis = usageChart.getXAxis();
-        mXAxis.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
-        mXAxis.setDrawGridLines(false);
-        mXAxis.setAxisMinValue(0f);
-        mXAxis.setGranularity(1f);
-        mXAxis.setTextColor(Color.parseColor("#A4A4A4"));
-        mXAxis.setDrawAxisLine(false);
+        XAxis xAxis = usageChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setAxisMinValue(0f);
+        xAxis.setGranularity(1f);
+        xAxis.setTextColor(Color.parseColor("#A4A4A4"));
+        xAxis.setDrawAxisLine(false);
     }
 
     /**
@@ -2850,12 +2860,12 @@ public class DataUsageFragment extends Fragment
         chartAvgView.setVisibility(View.VISIBLE);
         long totalCount = 0, averageCount = 0;
         float monthTotal = 0, monthAverage = 0;
-        List<com.github.mikephil.charting.data.BarEntry> yVals = new ArrayList<>();
-        com.github.mikephil.charting.data.BarDataSet set;
+        List<BarEntry> yVals = new ArrayList<>();
+        BarDataSet set;
         for (int i = 0; i < data.size(); i++) {
             totalCount += data.get(i).getMobileUsage();
             monthTotal += FormatUtils.bytesToMegabytes(data.get(i).getMobileUsage());
-            yVals.add(new com.github.mikephil.charting.data.BarEntry(i, new float[]{data.get(i).getMobileForeground(), data.get(i).getMobileBackground()}));
+            yVals.add(new BarEntry(i, new float[]{data.get(i).getMobileForeground(), data.get(i).getMobileBackground()}));
             averageCount++;
         }
         if (monthTotal == 0) {
@@ -2863,23 +2873,22 @@ public class DataUsageFragment extends Fragment
             noDataView.setVisibility(View.VISIBLE);
             chartAvgView.setVisibility(View.GONE);
         }
-        set = new com.github.mikephil.charting.data.BarDataSet(yVals, "MobileDataUsage");
+        set = new BarDataSet(yVals, "MobileDataUsage");
         set.setColors(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
         set.setDrawValues(false);
         set.setHighLightColor(Color.parseColor("#f06292"));
-        new ArrayList<>();
-        com.github.mikephil.charting.data.BarData data1 = new com.github.mikephil.charting.data.BarData(set);
-        data1.setValueTextSize(8f);
-        data1.setBarWidth(0.4f);
-        data1.setValueFormatter(new ValueUnitFormatter(false, "MB", 2, 2));
-        data1.setDrawValues(true);
+        BarData barData = new BarData(set);
+        barData.setValueTextSize(8f);
+        barData.setBarWidth(0.4f);
+        barData.setValueFormatter(new ValueUnitFormatter(false, "MB", 2, 2));
+        barData.setDrawValues(true);
 
         setupChartXAxis();
 
-        usageChart.setData(data1);
+        usageChart.setData(barData);
         usageChart.setDrawValueAboveBar(true);
-        usageChart.getXAxis().setAxisMinValue(-data1.getBarWidth() / 2f);
-        usageChart.getXAxis().setAxisMaxValue(yVals.size() - data1.getBarWidth() / 2f);
+        usageChart.getXAxis().setAxisMinValue(-barData.getBarWidth() / 2f);
+        usageChart.getXAxis().setAxisMaxValue(yVals.size() - barData.getBarWidth() / 2f);
         usageChart.getXAxis().setValueFormatter(new DailyUsageLogDateAxisFormatter(data, period));
         usageChart.setHighlightPerDragEnabled(false);
         usageChart.setHighlightFullBarEnabled(true);
@@ -2892,7 +2901,7 @@ public class DataUsageFragment extends Fragment
         usageChart.getAxisLeft().removeAllLimitLines();
         averageUsage = 0;
         try {
-            com.github.mikephil.charting.components.YAxis axis = usageChart.getAxisLeft();
+            YAxis axis = usageChart.getAxisLeft();
             averageCount = averageCount - 1;
             // This is the same average without the placeholder as in showBarChart. If the divisor
             // is 0, this line throws first, so averageUsage stays 0 (set above).
@@ -2900,13 +2909,13 @@ public class DataUsageFragment extends Fragment
             monthAverage = (monthTotal / averageCount);
             if (monthAverage > 0) {
                 averageBarText.setText(String.format("%.2f", monthAverage) + " MB");
-                com.github.mikephil.charting.components.LimitLine verticalLine = new com.github.mikephil.charting.components.LimitLine(averageUsage, "");
-                verticalLine.setLineColor(Color.parseColor("#935dd5"));
-                verticalLine.setLineWidth(0.5f);
-                verticalLine.enableDashedLine(30f, 15f, 0f);
-                verticalLine.setTextColor(Color.BLACK);
-                verticalLine.setTextSize(11f);
-                axis.addLimitLine(verticalLine);
+                LimitLine averageLine = new LimitLine(averageUsage, "");
+                averageLine.setLineColor(Color.parseColor("#935dd5"));
+                averageLine.setLineWidth(0.5f);
+                averageLine.enableDashedLine(30f, 15f, 0f);
+                averageLine.setTextColor(Color.BLACK);
+                averageLine.setTextSize(11f);
+                axis.addLimitLine(averageLine);
             }
         } catch (Exception e) {
         }
@@ -2921,8 +2930,8 @@ public class DataUsageFragment extends Fragment
      * Clears the previous data before a different period type is drawn.
      */
     private void resetChart() {
-        ((com.github.mikephil.charting.data.BarData) usageChart.getData()).clearValues();
-        ((com.github.mikephil.charting.data.BarData) usageChart.getData()).notifyDataChanged();
+        usageChart.getData().clearValues();
+        usageChart.getData().notifyDataChanged();
         usageChart.notifyDataSetChanged();
         usageChart.invalidate();
     }
