@@ -333,11 +333,8 @@ public class DataUsageFragment extends Fragment
             switch (which) {
                 case "notifi_recev_monthly":
                     periodOffset = 0;
-                    // The raw numbers here equal the constants: filterMode 1 is FILTER_MODE_TOTAL,
-                    // and periodType 3, 2 and 1 are DATE_MODE_MONTH, WEEK and DAY. Renumbering
-                    // those constants must update these literals too.
-                    filterMode = 1;
-                    periodType = 3;
+                    filterMode = FILTER_MODE_TOTAL;
+                    periodType = DATE_MODE_MONTH;
                     // Spinner position 2 holds either "monthly" or "bill cycle", depending on the
                     // preferences read in setupSpinners.
                     dateModeSpinner.setSelection(2, false);
@@ -349,16 +346,16 @@ public class DataUsageFragment extends Fragment
                     break;
                 case "notifi_recev_weekly":
                     periodOffset = 0;
-                    filterMode = 1;
-                    periodType = 2;
+                    filterMode = FILTER_MODE_TOTAL;
+                    periodType = DATE_MODE_WEEK;
                     dateModeSpinner.setSelection(1, false);
                     loadWeeklyPrev();
                     historyPager.setCurrentItem(1);
                     break;
                 case "notifi_recev_daily":
                     periodOffset = 0;
-                    filterMode = 1;
-                    periodType = 1;
+                    filterMode = FILTER_MODE_TOTAL;
+                    periodType = DATE_MODE_DAY;
                     dateModeSpinner.setSelection(0, false);
                     loadDailyPrev();
                     historyPager.setCurrentItem(1);
@@ -534,7 +531,7 @@ public class DataUsageFragment extends Fragment
                     shiftPending = true;
                     periodOffset--;
                     // Cycles have no offset guard here. The next cycle is found from the day after
-                    // the shown endDate, because minusDays with -1 adds one day: an endDate of 14
+                    // the shown endDate, because subtractDays with -1 adds one day: an endDate of 14
                     // Mar looks up the cycle starting from 15 Mar. Moving past the latest cycle is
                     // prevented only by nextArrow being disabled in updateDateArrows.
                     HashMap<String, Date> postion = DateUtils2.getMonthRangeFrom(DateUtils2.subtractDays(endDate, -1));
@@ -1536,7 +1533,7 @@ public class DataUsageFragment extends Fragment
                 Date end = new Date();
                 start.setTime(PreferenceUtils.getLong(context,
                         "custom_cycle_start_date"));
-                // The end date is start plus (duration - 1) days, because minusDays with a
+                // The end date is start plus (duration - 1) days, because subtractDays with a
                 // negative count adds days. A 30-day duration starting 1 Mar ends 30 Mar, keeping
                 // start's time of day.
                 end.setTime(DateUtils2.subtractDays(start, (PreferenceUtils.getInt(context,
@@ -1853,22 +1850,20 @@ public class DataUsageFragment extends Fragment
             startActivity(intent);
             AppUtils.logFirebaseEvent(context, "plugin_click", "click_view_all_alarm");
         } else if (view == viewAllButton) {
-            openAppList(periodType, periodOffset, startDate, endDate, 1);
+            openAppList(periodType, periodOffset, startDate, endDate, FILTER_MODE_TOTAL);
             AppUtils.logFirebaseEvent(context, "btn_click", "click_view_all_data");
         } else if (view == consumeView) {
             DialogUtils.showConsumeDialog(context, consumeDescription);
             AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_consume_data");
         } else if (view == totalUsageText) {
             AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_tv_total_mobile");
-            // The list filter values match the FILTER_MODE constants: 1 total, 2 background, 3
-            // foreground.
-            openAppList(periodType, periodOffset, startDate, endDate, 1);
+            openAppList(periodType, periodOffset, startDate, endDate, FILTER_MODE_TOTAL);
         } else if (view == backgroundText) {
             AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_tv_background_mobile");
-            openAppList(periodType, periodOffset, startDate, endDate, 2);
+            openAppList(periodType, periodOffset, startDate, endDate, FILTER_MODE_BACKGROUND);
         } else if (view == usedByMeText) {
             AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_tv_foreground_mobile");
-            openAppList(periodType, periodOffset, startDate, endDate, 3);
+            openAppList(periodType, periodOffset, startDate, endDate, FILTER_MODE_FOREGROUND);
         } else if (view == shareButton) {
             AppUtils.shareFromCard(context);
         }
