@@ -86,7 +86,7 @@ public class AppListActivity extends AppCompatActivity implements View.OnClickLi
     private boolean ignoreSpinnerSelection = true;
     private DataUsageAdapter usageAdapter;
     /**
-     * dateType 1 is mobile, anything else is Wi-Fi. dateMode 1 to 6 are daily, weekly, monthly,
+     * dataType 1 is mobile, anything else is Wi-Fi. dateMode 1 to 6 are daily, weekly, monthly,
      * bill cycle, prepaid and custom. datePosition counts periods back from the current one.
      */
     private int dataType, datePosition, dateMode;
