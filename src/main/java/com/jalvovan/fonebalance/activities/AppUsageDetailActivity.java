@@ -37,10 +37,7 @@ public class AppUsageDetailActivity extends AppCompatActivity {
     private DataUsagePagerAdapter pagerAdapter;
 
     private List<DataUsageLog> getUsageLogs(Date startDate, Date endDate) {
-        List<DataUsageLog> usageLogs;
-
-        usageLogs = loadUsageLogs(startDate, endDate);
-        return usageLogs;
+        return loadUsageLogs(startDate, endDate);
     }
 
     /**
@@ -130,7 +127,7 @@ public class AppUsageDetailActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-    	AppStartTrace.setLauncherActivityOnCreateTime(com.jalvovan.fonebalance.activities.AppUsageDetailActivity.class.getCanonicalName());
+        AppStartTrace.setLauncherActivityOnCreateTime(AppUsageDetailActivity.class.getCanonicalName());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_usage_detail);
 
@@ -166,13 +163,13 @@ public class AppUsageDetailActivity extends AppCompatActivity {
 
     @Override
     protected void onStart() {
-    	AppStartTrace.setLauncherActivityOnStartTime(com.jalvovan.fonebalance.activities.AppUsageDetailActivity.class.getCanonicalName());
+        AppStartTrace.setLauncherActivityOnStartTime(AppUsageDetailActivity.class.getCanonicalName());
         super.onStart();
     }
 
     @Override
     protected void onResume() {
-    	AppStartTrace.setLauncherActivityOnResumeTime(com.jalvovan.fonebalance.activities.AppUsageDetailActivity.class.getCanonicalName());
+        AppStartTrace.setLauncherActivityOnResumeTime(AppUsageDetailActivity.class.getCanonicalName());
         super.onResume();
     }
 }

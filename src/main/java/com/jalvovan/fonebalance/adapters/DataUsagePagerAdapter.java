@@ -58,9 +58,7 @@ public class DataUsagePagerAdapter extends FragmentStatePagerAdapter {
         bundle.putSerializable("start_date", startDate);
         bundle.putSerializable("end_date", endDate);
 
-        Fragment fragment = AppDataUsageFragment.newInstance(context, bundle);
-
-        return fragment;
+        return AppDataUsageFragment.newInstance(context, bundle);
     }
 
     /**

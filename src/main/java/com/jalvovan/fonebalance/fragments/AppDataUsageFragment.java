@@ -59,8 +59,7 @@ public class AppDataUsageFragment extends Fragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_item_data_usage, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_item_data_usage, container, false);
     }
 
     @Override
@@ -144,10 +143,10 @@ public class AppDataUsageFragment extends Fragment implements View.OnClickListen
             iconDrawable = null;
         }
 
-        final HashMap<String, String> datausagebkMap;
+        final HashMap<String, String> totalUsageMap;
         // A dataType of 1 selects the mobile keys. Any other value, including a missing key read
         // as 0, selects the wifi keys.
-        datausagebkMap = FormatUtils.formatDataSize((dataType == 1) ? args.getLong("mobile_data_usage")
+        totalUsageMap = FormatUtils.formatDataSize((dataType == 1) ? args.getLong("mobile_data_usage")
                 : (args.getLong("wifi_data_usage")));
 
         final HashMap<String, String> foregroundMap;
@@ -170,8 +169,8 @@ public class AppDataUsageFragment extends Fragment implements View.OnClickListen
 
         // Concatenating with "" turns a missing map entry into the text "null" rather than
         // throwing.
-        totalUsageText.setText("" + datausagebkMap.get("value"));
-        totalUsageUnitText.setText("" + datausagebkMap.get("unit"));
+        totalUsageText.setText("" + totalUsageMap.get("value"));
+        totalUsageUnitText.setText("" + totalUsageMap.get("unit"));
         usedByMeText.setText("" + foregroundMap.get("value"));
         usedByMeUnitText.setText("" + foregroundMap.get("unit"));
         backgroundUsageText.setText("" + bkgroundMap.get("value"));
