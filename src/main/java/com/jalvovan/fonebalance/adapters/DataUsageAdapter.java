@@ -50,8 +50,7 @@ public class DataUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Integer.MAX_VALUE.
      */
     private float percentOf(long parentVal, long childVal){
-        float result = 0.0f;
-        result = (float) childVal / (float) parentVal;
+        float result = (float) childVal / parentVal;
         result = result * 100f;
         return result;
     }
@@ -110,8 +109,8 @@ public class DataUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             else
                 holder.percentView.setHint("(<1%)");
 
-            // formatBytes returns a map with "value" and "unit" keys, which are joined here with a
-            // space.
+            // formatDataSize returns a map with "value" and "unit" keys, which are joined here with
+            // a space.
             HashMap<String, String> data = FormatUtils.formatDataSize((networkType == 1 ? logs.get(position).getTotalMobileData() : logs.get(position).getTotalWifiData()));
             String sizeVal = data.get("value");
             String sizeUnit = data.get("unit");
