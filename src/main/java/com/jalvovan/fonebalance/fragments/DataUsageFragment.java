@@ -211,15 +211,15 @@ public class DataUsageFragment extends Fragment
     private boolean initialized = true;
 
     /**
-     * Worker threads write these and the posted runnables read them. Despite the names, weekLogs
-     * holds the selected period's summary row in every mode, monthLogs holds the chart history and
-     * appLogs holds the app rows. dayLogs and dayAppLogs are used only by the two shift methods.
+     * Worker threads write these and the posted runnables read them. summaryLogs holds the selected
+     * period's summary row in every mode, chartLogs holds the chart history and appLogs holds the
+     * app rows. dayLogs and dayAppLogs are used only by the two shift methods.
      */
     List<DailyDataUsageLog> dayLogs = null;
     List<DataUsageLog> dayAppLogs = null;
-    List<DailyDataUsageLog> weekLogs = null;
+    List<DailyDataUsageLog> summaryLogs = null;
 
-    List<DailyDataUsageLog> monthLogs = null;
+    List<DailyDataUsageLog> chartLogs = null;
     List<DataUsageLog> appLogs = null;
 
     List<DataUsageLog> prevAppLogs = null;
@@ -412,7 +412,7 @@ public class DataUsageFragment extends Fragment
                 rangeEndText = f.format(postion.get("end_date"));
                 startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
                 endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                weekLogs = queryCycleLogs(postion.get("start_date"), postion.get("end_date"));
+                summaryLogs = queryCycleLogs(postion.get("start_date"), postion.get("end_date"));
                 appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
 
 
@@ -428,7 +428,7 @@ public class DataUsageFragment extends Fragment
                         updateDateArrows();
                         // The summary must come before the app list and the average text, because
                         // both read the currentLog it sets.
-                        updateBillCycleSummary(weekLogs);
+                        updateBillCycleSummary(summaryLogs);
                         updateAppList(appLogs);
 
                         updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_CYCLE);
@@ -712,9 +712,9 @@ public class DataUsageFragment extends Fragment
                 final String label = formatter.format(headerDate);
                 startDate = DateUtils2.getStartOfDay(headerDate);
                 endDate = DateUtils2.getEndOfDay(headerDate);
-                weekLogs = queryDayLogs(headerDate);
+                summaryLogs = queryDayLogs(headerDate);
                 appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(headerDate), DateUtils2.getEndOfDay(headerDate));
-                monthLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_30), DateUtils2.getStartOfToday(), TimePeriod.DAILY);
+                chartLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_30), DateUtils2.getStartOfToday(), TimePeriod.DAILY);
 
                 m.post(new Runnable() {
                     @Override
@@ -726,9 +726,9 @@ public class DataUsageFragment extends Fragment
                         // The old chart data is cleared before showBarChart builds the new set for
                         // the different period type.
                         resetChart();
-                        updateDaySummary(weekLogs);
+                        updateDaySummary(summaryLogs);
                         updateAppList(appLogs);
-                        showBarChart(monthLogs, TimePeriod.DAILY);
+                        showBarChart(chartLogs, TimePeriod.DAILY);
                         updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_DAY);
 
                     }
@@ -757,9 +757,9 @@ public class DataUsageFragment extends Fragment
                 rangeEndText = f.format(postion.get("end_date"));
                 startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
                 endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                weekLogs = queryWeekLogs(postion.get("start_date"), postion.get("end_date"));
+                summaryLogs = queryWeekLogs(postion.get("start_date"), postion.get("end_date"));
                 appLogs = queryAppUsageForRange(startDate, endDate);
-                monthLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_60), DateUtils2.getStartOfToday(), TimePeriod.WEEKLY);
+                chartLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_60), DateUtils2.getStartOfToday(), TimePeriod.WEEKLY);
 
                 m.post(new Runnable() {
                     @Override
@@ -769,9 +769,9 @@ public class DataUsageFragment extends Fragment
                         dateText.setText(rangeStartText + "\n" + rangeEndText);
                         updateDateArrows();
                         resetChart();
-                        updateWeekSummary(weekLogs);
+                        updateWeekSummary(summaryLogs);
                         updateAppList(appLogs);
-                        showBarChart(monthLogs, TimePeriod.WEEKLY);
+                        showBarChart(chartLogs, TimePeriod.WEEKLY);
                         updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_WEEK);
 
                     }
@@ -802,9 +802,9 @@ public class DataUsageFragment extends Fragment
                 final String label = f.format(postion.get("start_date"));
                 startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
                 endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                weekLogs = queryMonthLogs(postion.get("start_date"), postion.get("end_date"));
+                summaryLogs = queryMonthLogs(postion.get("start_date"), postion.get("end_date"));
                 appLogs = queryAppUsageForRange(postion.get("start_date"), postion.get("end_date"));
-                monthLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_90), DateUtils2.getStartOfToday(), TimePeriod.MONTHLY);
+                chartLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_90), DateUtils2.getStartOfToday(), TimePeriod.MONTHLY);
 
 
                 m.post(new Runnable() {
@@ -815,9 +815,9 @@ public class DataUsageFragment extends Fragment
                         dateText.setText("" + label);
                         updateDateArrows();
                         resetChart();
-                        updateMonthSummary(weekLogs);
+                        updateMonthSummary(summaryLogs);
                         updateAppList(appLogs);
-                        showBarChart(monthLogs, TimePeriod.MONTHLY);
+                        showBarChart(chartLogs, TimePeriod.MONTHLY);
                         updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_MONTH);
                     }
                 });
@@ -848,12 +848,12 @@ public class DataUsageFragment extends Fragment
                     rangeEndText = f.format(postion.get("end_date"));
                     startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                    weekLogs = queryCycleLogs(postion.get("start_date"), postion.get("end_date"));
+                    summaryLogs = queryCycleLogs(postion.get("start_date"), postion.get("end_date"));
                     appLogs = queryAppUsageForRange(postion.get("start_date"), postion.get("end_date"));
                     // The chart covers three months before the cycle start up to its end.
                     // periodType was already set above on the calling thread, before the branch
                     // was chosen.
-                    monthLogs = queryPeriodLogs(DateUtils2.subtractMonths(postion.get("start_date"), 3), postion.get("end_date"), TimePeriod.CYCLE);
+                    chartLogs = queryPeriodLogs(DateUtils2.subtractMonths(postion.get("start_date"), 3), postion.get("end_date"), TimePeriod.CYCLE);
                     m.post(new Runnable() {
                         @Override
                         public void run() {
@@ -862,9 +862,9 @@ public class DataUsageFragment extends Fragment
                             dateText.setText(rangeStartText + "\n" + rangeEndText);
                             updateDateArrows();
                             resetChart();
-                            updateBillCycleSummary(weekLogs);
+                            updateBillCycleSummary(summaryLogs);
                             updateAppList(appLogs);
-                            showBarChart(monthLogs, TimePeriod.CYCLE);
+                            showBarChart(chartLogs, TimePeriod.CYCLE);
                             updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_CYCLE);
                         }
                     });
@@ -887,9 +887,9 @@ public class DataUsageFragment extends Fragment
                     rangeEndText = f.format(postion.get("end_date"));
                     startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                    weekLogs = queryCycleLogs(postion.get("start_date"), postion.get("end_date"));
+                    summaryLogs = queryCycleLogs(postion.get("start_date"), postion.get("end_date"));
                     appLogs = queryAppUsageForRange(postion.get("start_date"), postion.get("end_date"));
-                    monthLogs = queryPeriodLogs(DateUtils2.subtractMonths(postion.get("start_date"), 3), postion.get("end_date"), TimePeriod.CYCLE);
+                    chartLogs = queryPeriodLogs(DateUtils2.subtractMonths(postion.get("start_date"), 3), postion.get("end_date"), TimePeriod.CYCLE);
                     m.post(new Runnable() {
                         @Override
                         public void run() {
@@ -898,9 +898,9 @@ public class DataUsageFragment extends Fragment
                             dateText.setText(rangeStartText + "\n" + rangeEndText);
                             updateDateArrows();
                             resetChart();
-                            updateBillCycleSummary(weekLogs);
+                            updateBillCycleSummary(summaryLogs);
                             updateAppList(appLogs);
-                            showBarChart(monthLogs, TimePeriod.CYCLE);
+                            showBarChart(chartLogs, TimePeriod.CYCLE);
                             updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_CYCLE);
                         }
                     });
@@ -923,9 +923,9 @@ public class DataUsageFragment extends Fragment
                     rangeEndText = f.format(postion.get("end_date"));
                     startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                    weekLogs = queryCycleLogs(postion.get("start_date"), postion.get("end_date"));
+                    summaryLogs = queryCycleLogs(postion.get("start_date"), postion.get("end_date"));
                     appLogs = queryAppUsageForRange(postion.get("start_date"), postion.get("end_date"));
-                    monthLogs = queryPeriodLogs(DateUtils2.subtractMonths(postion.get("start_date"), 3), postion.get("end_date"), TimePeriod.CYCLE);
+                    chartLogs = queryPeriodLogs(DateUtils2.subtractMonths(postion.get("start_date"), 3), postion.get("end_date"), TimePeriod.CYCLE);
                     m.post(new Runnable() {
                         @Override
                         public void run() {
@@ -934,9 +934,9 @@ public class DataUsageFragment extends Fragment
                             dateText.setText(rangeStartText + "\n" + rangeEndText);
                             updateDateArrows();
                             resetChart();
-                            updateBillCycleSummary(weekLogs);
+                            updateBillCycleSummary(summaryLogs);
                             updateAppList(appLogs);
-                            showBarChart(monthLogs, TimePeriod.CYCLE);
+                            showBarChart(chartLogs, TimePeriod.CYCLE);
                             updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_CYCLE);
 
                         }
@@ -967,7 +967,7 @@ public class DataUsageFragment extends Fragment
                 final String label = formatter.format(headerDate);
                 startDate = DateUtils2.getStartOfDay(headerDate);
                 endDate = DateUtils2.getEndOfDay(headerDate);
-                weekLogs = queryDayLogs(headerDate);
+                summaryLogs = queryDayLogs(headerDate);
                 appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(headerDate), DateUtils2.getEndOfDay(headerDate));
 
                 m.post(new Runnable() {
@@ -977,7 +977,7 @@ public class DataUsageFragment extends Fragment
                         skeletonView.setVisibility(View.GONE);
                         dateText.setText("" + label);
                         updateDateArrows();
-                        updateDaySummary(weekLogs);
+                        updateDaySummary(summaryLogs);
                         updateAppList(appLogs);
                         updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_DAY);
                     }
@@ -1047,7 +1047,7 @@ public class DataUsageFragment extends Fragment
                 final String label = f.format(postion.get("start_date"));
                 startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
                 endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                weekLogs = queryMonthLogs(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
+                summaryLogs = queryMonthLogs(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
                 appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
 
                 m.post(new Runnable() {
@@ -1057,7 +1057,7 @@ public class DataUsageFragment extends Fragment
                         skeletonView.setVisibility(View.GONE);
                         dateText.setText("" + label);
                         updateDateArrows();
-                        updateMonthSummary(weekLogs);
+                        updateMonthSummary(summaryLogs);
                         updateAppList(appLogs);
                         updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_MONTH);
                     }
@@ -1087,9 +1087,9 @@ public class DataUsageFragment extends Fragment
                 final String label = formatter.format(headerDate);
                 startDate = DateUtils2.getStartOfDay(headerDate);
                 endDate = DateUtils2.getEndOfDay(headerDate);
-                weekLogs = queryDayLogs(headerDate);
+                summaryLogs = queryDayLogs(headerDate);
                 appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(headerDate), DateUtils2.getEndOfDay(headerDate));
-                monthLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_30), DateUtils2.getStartOfToday(), TimePeriod.DAILY);
+                chartLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_30), DateUtils2.getStartOfToday(), TimePeriod.DAILY);
 
                 m.post(new Runnable() {
                     @Override
@@ -1098,9 +1098,9 @@ public class DataUsageFragment extends Fragment
                         appRecycler.setVisibility(View.VISIBLE);
                         skeletonView.setVisibility(View.GONE);
                         updateDateArrows();
-                        updateDaySummary(weekLogs);
+                        updateDaySummary(summaryLogs);
                         updateAppList(appLogs);
-                        showBarChartWithLabels(monthLogs, TimePeriod.DAILY);
+                        showBarChartWithLabels(chartLogs, TimePeriod.DAILY);
                         updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_DAY);
                     }
                 });
@@ -1127,9 +1127,9 @@ public class DataUsageFragment extends Fragment
                 rangeEndText = f.format(postion.get("end_date"));
                 startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
                 endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                weekLogs = queryWeekLogs(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
+                summaryLogs = queryWeekLogs(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
                 appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
-                monthLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_60), DateUtils2.getStartOfToday(), TimePeriod.WEEKLY);
+                chartLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_60), DateUtils2.getStartOfToday(), TimePeriod.WEEKLY);
                 m.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1137,9 +1137,9 @@ public class DataUsageFragment extends Fragment
                         skeletonView.setVisibility(View.GONE);
                         updateDateArrows();
                         dateText.setText(rangeStartText + "\n" + rangeEndText);
-                        updateWeekSummary(weekLogs);
+                        updateWeekSummary(summaryLogs);
                         updateAppList(appLogs);
-                        showBarChartWithLabels(monthLogs, TimePeriod.WEEKLY);
+                        showBarChartWithLabels(chartLogs, TimePeriod.WEEKLY);
                         updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_WEEK);
                     }
                 });
@@ -1166,11 +1166,11 @@ public class DataUsageFragment extends Fragment
                 final String headerDate = f.format(postion.get("start_date"));
                 startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
                 endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                weekLogs = queryMonthLogs(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
+                summaryLogs = queryMonthLogs(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
                 appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
 
 
-                monthLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_90), DateUtils2.getStartOfToday(), TimePeriod.MONTHLY);
+                chartLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_90), DateUtils2.getStartOfToday(), TimePeriod.MONTHLY);
 
 
                 m.post(new Runnable() {
@@ -1180,9 +1180,9 @@ public class DataUsageFragment extends Fragment
                         skeletonView.setVisibility(View.GONE);
                         dateText.setText("" + headerDate);
                         updateDateArrows();
-                        updateMonthSummary(weekLogs);
+                        updateMonthSummary(summaryLogs);
                         updateAppList(appLogs);
-                        showBarChartWithLabels(monthLogs, TimePeriod.MONTHLY);
+                        showBarChartWithLabels(chartLogs, TimePeriod.MONTHLY);
                         updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_MONTH);
                     }
                 });
@@ -1207,13 +1207,13 @@ public class DataUsageFragment extends Fragment
                 rangeEndText = f.format(endDate);
                 startDate = DateUtils2.getStartOfDay(startDate);
                 endDate = DateUtils2.getEndOfDay(endDate);
-                weekLogs = queryCycleLogs(startDate, endDate);
+                summaryLogs = queryCycleLogs(startDate, endDate);
                 appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(endDate));
 
                 // This reloads whichever cycle startDate and endDate currently point at, so a
                 // refresh keeps the cycle the user navigated to instead of jumping back to the
                 // current one.
-                monthLogs = queryPeriodLogs(DateUtils2.subtractMonths(startDate, 3), endDate, TimePeriod.CYCLE);
+                chartLogs = queryPeriodLogs(DateUtils2.subtractMonths(startDate, 3), endDate, TimePeriod.CYCLE);
 
 
                 m.post(new Runnable() {
@@ -1223,9 +1223,9 @@ public class DataUsageFragment extends Fragment
                         skeletonView.setVisibility(View.GONE);
                         updateDateArrows();
                         dateText.setText(rangeStartText + "\n" + rangeEndText);
-                        updateBillCycleSummary(weekLogs);
+                        updateBillCycleSummary(summaryLogs);
                         updateAppList(appLogs);
-                        showBarChartWithLabels(monthLogs, TimePeriod.CYCLE);
+                        showBarChartWithLabels(chartLogs, TimePeriod.CYCLE);
                         updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_CYCLE);
                     }
                 });
@@ -1258,9 +1258,9 @@ public class DataUsageFragment extends Fragment
                 rangeEndText = f.format(postion.get("end_date"));
                 startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
                 endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                weekLogs = queryWeekLogs(postion.get("start_date"), postion.get("end_date"));
+                summaryLogs = queryWeekLogs(postion.get("start_date"), postion.get("end_date"));
                 appLogs = queryAppUsageWithMode(postion.get("start_date"), postion.get("end_date"), appListLimit);
-                monthLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_60), DateUtils2.getStartOfToday(), TimePeriod.WEEKLY);
+                chartLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_60), DateUtils2.getStartOfToday(), TimePeriod.WEEKLY);
 
 
                 m.post(new Runnable() {
@@ -1271,9 +1271,9 @@ public class DataUsageFragment extends Fragment
                         skeletonView.setVisibility(View.GONE);
                         dateText.setText(rangeStartText + "\n" + rangeEndText);
                         updateDateArrows();
-                        updateWeekSummary(weekLogs);
+                        updateWeekSummary(summaryLogs);
                         updateAppList(appLogs);
-                        showBarChart(monthLogs, TimePeriod.WEEKLY);
+                        showBarChart(chartLogs, TimePeriod.WEEKLY);
                         updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_WEEK);
                         usageChart.invalidate();
 
@@ -1309,9 +1309,9 @@ public class DataUsageFragment extends Fragment
 
                 startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
                 endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                weekLogs = queryMonthLogs(postion.get("start_date"), postion.get("end_date"));
+                summaryLogs = queryMonthLogs(postion.get("start_date"), postion.get("end_date"));
                 appLogs = queryAppUsageWithMode(startDate, endDate, appListLimit);
-                monthLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_90), DateUtils2.getStartOfToday(), TimePeriod.MONTHLY);
+                chartLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_90), DateUtils2.getStartOfToday(), TimePeriod.MONTHLY);
 
 
                 m.post(new Runnable() {
@@ -1323,9 +1323,9 @@ public class DataUsageFragment extends Fragment
                         skeletonView.setVisibility(View.GONE);
                         updateDateArrows();
                         dateText.setText("" + label);
-                        updateMonthSummary(weekLogs);
+                        updateMonthSummary(summaryLogs);
                         updateAppList(appLogs);
-                        showBarChart(monthLogs, TimePeriod.MONTHLY);
+                        showBarChart(chartLogs, TimePeriod.MONTHLY);
                         updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_MONTH);
                         usageChart.invalidate();
 
