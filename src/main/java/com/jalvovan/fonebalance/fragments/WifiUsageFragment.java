@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -30,6 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.FacebookSdk;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.LimitLine;
@@ -881,8 +883,8 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void clearChartData() {
-        ((BarData) usageChart.getData()).clearValues();
-        ((BarData) usageChart.getData()).notifyDataChanged();
+        usageChart.getData().clearValues();
+        usageChart.getData().notifyDataChanged();
         usageChart.notifyDataSetChanged();
         usageChart.invalidate();
     }
@@ -932,7 +934,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         // and subList work on a modifiable list.
         appLogs.addAll(tracker.getTopUsage(from, to, filters, limit));
 
-        final PackageManager pm = com.facebook.FacebookSdk.getApplicationContext().getPackageManager();
+        final PackageManager pm = FacebookSdk.getApplicationContext().getPackageManager();
 
         for (int i = 0; i < appLogs.size(); i++) {
             Drawable icon = null;
@@ -996,7 +998,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         refreshPending = true;
         Intent intent = new Intent(context, MyService.class);
         context.startService(intent);
-        AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "pull_refresh", "click_refresh_data");
+        AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "pull_refresh", "click_refresh_data");
     }
 
     @Override
@@ -1730,24 +1732,24 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         } else if (v == nextDateButton) {
             showPreviousPeriod();
         } else if (R.id.vw_turnOn == v.getId()) {
-            AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "click_app_usage_permission");
+            AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_app_usage_permission");
             final AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             // Watching starts before Settings opens, so the grant is seen while the user is still
             // in Settings.
             if (usageAccessWatcher != null) {
                 appOps.stopWatchingMode(usageAccessWatcher);
             }
-            appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, com.facebook.FacebookSdk.getApplicationContext().getPackageName(), usageAccessWatcher = new AppOpsManager.OnOpChangedListener() {
+            appOps.startWatchingMode(AppOpsManager.OPSTR_GET_USAGE_STATS, FacebookSdk.getApplicationContext().getPackageName(), usageAccessWatcher = new AppOpsManager.OnOpChangedListener() {
                 @Override
                 public void onOpChanged(String op, String packageName) {
-                    int mode = appOps.checkOpNoThrow(android.app.AppOpsManager.OPSTR_GET_USAGE_STATS,
-                            android.os.Process.myUid(), com.facebook.FacebookSdk.getApplicationContext().getPackageName());
+                    int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                            android.os.Process.myUid(), FacebookSdk.getApplicationContext().getPackageName());
                     if (mode == AppOpsManager.MODE_ALLOWED) {
                         // Stops watching once the op is allowed, so later changes to the op do not
                         // repeat the restart.
                         appOps.stopWatchingMode(this);
 
-                        AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "granted_app_usage_permission");
+                        AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "granted_app_usage_permission");
                         // NEW_TASK with CLEAR_TASK starts MainActivity as the root of a fresh
                         // task, clearing the task it joins.
                         Intent mainFrag = new Intent(context, MainActivity.class);
@@ -1759,7 +1761,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                                 "pull_down_to_refresh_shown_on_wifi_data", true);
                         PreferenceUtils.putBoolean(context,
                                 "pull_down_to_refresh_shown_on_mobile_data", true);
-                        com.facebook.FacebookSdk.getApplicationContext().startActivity(mainFrag);
+                        FacebookSdk.getApplicationContext().startActivity(mainFrag);
                     }
                 }
             });
@@ -1779,15 +1781,15 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
 
         } else if (v == consumeView) {
             DialogUtils.showConsumeDialog(context, consumeMessageText);
-            AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "click_consume_wifi");
+            AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_consume_wifi");
         } else if (v == totalUsageText) {
-            AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "click_tv_total_wifi");
+            AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_tv_total_wifi");
             openAppList(periodMode, periodOffset, rangeStart, rangeEnd, FILTER_TOTAL);
         } else if (v == backgroundUsageText) {
-            AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "click_tv_background_wifi");
+            AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_tv_background_wifi");
             openAppList(periodMode, periodOffset, rangeStart, rangeEnd, FILTER_BACKGROUND);
         } else if (v == usedByMeUsageText) {
-            AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "click_tv_foreground_wifi");
+            AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_tv_foreground_wifi");
             openAppList(periodMode, periodOffset, rangeStart, rangeEnd, FILTER_FOREGROUND);
         } else if (v == shareButton) {
             AppUtils.shareFromCard(context);
@@ -1850,13 +1852,13 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                 // added in setupSpinners.
                 if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.daily))) {
                     showDailyView();
-                    AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "click_wifi_view_daily");
+                    AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_wifi_view_daily");
                 } else if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.weekly))) {
                     showWeeklyView();
-                    AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "click_wifi_view_weekly");
+                    AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_wifi_view_weekly");
                 } else if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.monthly))) {
                     showMonthlyView();
-                    AppUtils.logFirebaseEvent(com.facebook.FacebookSdk.getApplicationContext(), "btn_click", "click_wifi_view_monthly");
+                    AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_wifi_view_monthly");
                 }
             }
         }
@@ -1881,7 +1883,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
             setupAppAdapter();
         } else if (observable instanceof FlagNotifier && refreshPending) {
             refreshPending = false;
-            ((android.support.v7.app.AppCompatActivity) context).runOnUiThread(new Runnable() {
+            ((AppCompatActivity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
