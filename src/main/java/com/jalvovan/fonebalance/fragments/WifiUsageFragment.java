@@ -207,68 +207,66 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
     /**
      * Fills the up/down badge against the average and the text shown by the consume dialog.
      */
-    private float showUsageComparison(long totalDailyWifiUsage, long yesterdayWifiUsage, int type) {
+    private float showUsageComparison(long averageUsageBytes, long currentUsageBytes, int type) {
 
-        // yesterdayUsageInMb holds the first argument, the baseline average that callers pass, and
-        // todayUsageInMb holds the second, the shown period's usage. The percentage is (current -
-        // average) / average * 100. For example, an average of 200 MB and a current 250 MB give
-        // +25, shown as "25%" with an up arrow.
-        float yesterdayUsageInMb = AppUtils.bytesToMegabytes(totalDailyWifiUsage);
-        float todayUsageInMb = AppUtils.bytesToMegabytes(yesterdayWifiUsage);
-        long diff_usage = yesterdayWifiUsage - totalDailyWifiUsage;
+        // The percentage is (current - average) / average * 100. For example, an average of
+        // 200 MB and a current 250 MB give +25, shown as "25%" with an up arrow.
+        float averageUsageInMb = AppUtils.bytesToMegabytes(averageUsageBytes);
+        float currentUsageInMb = AppUtils.bytesToMegabytes(currentUsageBytes);
+        long usageDiff = currentUsageBytes - averageUsageBytes;
         double consumePercentage = 0;
 
         // This is floating-point division, so a zero average yields Infinity or NaN rather than an
         // exception. The last branch below then hides the badge, because the other branches
         // require an average above zero.
-        consumePercentage = (((double) diff_usage / totalDailyWifiUsage) * 100);
+        consumePercentage = (((double) usageDiff / averageUsageBytes) * 100);
 
 
-        double absValofConsumtion = Math.abs(consumePercentage);
+        double absConsumePercentage = Math.abs(consumePercentage);
 
         if (type == TYPE_DAILY) {
             averageDescText.setText(R.string.from_daily_avg);
             consumeMessageText =
                     context.getResources().getString(R.string.your_usage_today) + " ("
-                            + String.format("%.2f", todayUsageInMb) + "MB) " + (consumePercentage > 0 ?
+                            + String.format("%.2f", currentUsageInMb) + "MB) " + (consumePercentage > 0 ?
                             context.getResources().getString(R.string.is_up)
                             : context.getResources().getString(R.string.is_down))
-                            + " " + (int) (absValofConsumtion) + " % "+ context.getResources().getString(R.string.from_your_average) + " " +
-                            context.getResources().getString(R.string.daily_usage) + " (" + String.format("%.2f", yesterdayUsageInMb) +
+                            + " " + (int) (absConsumePercentage) + " % "+ context.getResources().getString(R.string.from_your_average) + " " +
+                            context.getResources().getString(R.string.daily_usage) + " (" + String.format("%.2f", averageUsageInMb) +
                             "MB).";
         } else if (type == TYPE_WEEKLY) {
             averageDescText.setText(R.string.from_weekly_avg);
             consumeMessageText = context.getResources().getString(R.string.your_usage_in_week) + " (" +
-                    String.format(" % .2f", todayUsageInMb) + " MB) "
+                    String.format(" % .2f", currentUsageInMb) + " MB) "
                     + (consumePercentage > 0 ? context.getResources().getString(R.string.is_up) : context.getResources().getString(R.string.is_down)) +
-                    " " + (int) absValofConsumtion + " % "+ context.getResources().getString(R.string.from_your_average) + " " +
+                    " " + (int) absConsumePercentage + " % "+ context.getResources().getString(R.string.from_your_average) + " " +
                     context.getResources().getString(R.string.weekly_usage) +
-                    " (" + String.format("%.2f", yesterdayUsageInMb) + "MB).";
+                    " (" + String.format("%.2f", averageUsageInMb) + "MB).";
         } else if (type == TYPE_MONTHLY) {
             averageDescText.setText(R.string.from_monthly_avg);
             consumeMessageText = context.getResources().getString(R.string.your_usage_in_month) + " (" +
-                    String.format("%.2f", todayUsageInMb) + "MB) "
+                    String.format("%.2f", currentUsageInMb) + "MB) "
                     + (consumePercentage > 0 ? context.getResources().getString(R.string.is_up) : context.getResources().getString(R.string.is_down)) +
-                    " " + (int) absValofConsumtion + " % "+ context.getResources().getString(R.string.from_your_average) + " " +
+                    " " + (int) absConsumePercentage + " % "+ context.getResources().getString(R.string.from_your_average) + " " +
                     context.getResources().getString(R.string.monthly_usage) + " (" +
-                    String.format("%.2f", yesterdayUsageInMb) + "MB).";
+                    String.format("%.2f", averageUsageInMb) + "MB).";
         } else if (type == TYPE_BILL_CYCLE) {
             averageDescText.setText(R.string.from_monthly_avg);
             consumeMessageText = context.getResources().getString(R.string.your_usage_in_bill_cycle) + " (" +
-                    String.format("%.2f", todayUsageInMb) + "MB) "
+                    String.format("%.2f", currentUsageInMb) + "MB) "
                     + (consumePercentage > 0 ? context.getResources().getString(R.string.is_up) : context.getResources().getString(R.string.is_down)) +
-                    " " + (int) absValofConsumtion + " % "+ context.getResources().getString(R.string.from_your_average) + " " +
+                    " " + (int) absConsumePercentage + " % "+ context.getResources().getString(R.string.from_your_average) + " " +
                     context.getResources().getString(R.string.bill_cycle_usage) + " (" +
-                    String.format("%.2f", yesterdayUsageInMb) + "MB).";
+                    String.format("%.2f", averageUsageInMb) + "MB).";
         }
 
-        if (diff_usage > 0 && totalDailyWifiUsage > 0) {
-            if (absValofConsumtion < 1000) {
+        if (usageDiff > 0 && averageUsageBytes > 0) {
+            if (absConsumePercentage < 1000) {
                 consumeIcon.setVisibility(View.VISIBLE);
                 consumeView.setVisibility(View.VISIBLE);
                 consumeIcon.setImageResource(R.drawable.ic_arrow_drop_up_white_24dp);
                 // The cast truncates toward zero, so 25.9 shows as "25%".
-                averageUsageText.setText(((int) absValofConsumtion) + "%");
+                averageUsageText.setText(((int) absConsumePercentage) + "%");
             } else {
                 consumeIcon.setVisibility(View.VISIBLE);
                 consumeIcon.setImageResource(R.drawable.ic_arrow_drop_up_white_24dp);
@@ -276,11 +274,11 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                 // A rise of 1000 percent or more is shown capped as ">1000%".
                 averageUsageText.setText(">1000%");
             }
-        } else if (diff_usage < 0 && totalDailyWifiUsage > 0) {
-            if (absValofConsumtion > -1000) {
+        } else if (usageDiff < 0 && averageUsageBytes > 0) {
+            if (absConsumePercentage > -1000) {
                 consumeIcon.setVisibility(View.VISIBLE);
                 consumeIcon.setImageResource(R.drawable.ic_arrow_drop_down_white_24dp);
-                averageUsageText.setText(((int) absValofConsumtion) + "%");
+                averageUsageText.setText(((int) absConsumePercentage) + "%");
                 consumeView.setVisibility(View.VISIBLE);
             } else {
                 consumeIcon.setVisibility(View.VISIBLE);
@@ -424,8 +422,8 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         spFilters.add(getString(R.string.used_by_me));
         spFilters.add(getString(R.string.background));
 
-        ArrayAdapter<String> filterAdpter = new ArrayAdapter<>(context, R.layout.spinner_item_filters, spFilters);
-        filterAdpter.setDropDownViewResource(R.layout.spinner_dropdown_item);
+        ArrayAdapter<String> filterAdapter = new ArrayAdapter<>(context, R.layout.spinner_item_filters, spFilters);
+        filterAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
     }
 
     private void loadInitialData() {
@@ -1752,8 +1750,8 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                         AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "granted_app_usage_permission");
                         // NEW_TASK with CLEAR_TASK starts MainActivity as the root of a fresh
                         // task, clearing the task it joins.
-                        Intent mainFrag = new Intent(context, MainActivity.class);
-                        mainFrag.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+                        Intent mainIntent = new Intent(context, MainActivity.class);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
                         // Both pull-to-refresh hint flags are set to true before the restart.
@@ -1761,7 +1759,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                                 "pull_down_to_refresh_shown_on_wifi_data", true);
                         PreferenceUtils.putBoolean(context,
                                 "pull_down_to_refresh_shown_on_mobile_data", true);
-                        FacebookSdk.getApplicationContext().startActivity(mainFrag);
+                        FacebookSdk.getApplicationContext().startActivity(mainIntent);
                     }
                 }
             });
