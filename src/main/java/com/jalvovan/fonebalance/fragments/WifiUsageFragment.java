@@ -170,12 +170,11 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
      * Set by the show*Totals methods; never null once one of them has run.
      */
     private DailyDataUsageLog latestLog;
-    long totalWifiUsage = 0l;
     /**
      * True from an arrow tap until its posted runnable has shown the period; arrow taps meanwhile
      * are ignored, so two workers never step periodOffset at once.
      */
-    private Boolean pendingLoad = false;
+    private boolean pendingLoad = false;
     /**
      * The usage-access watcher of the last grant tap; replaced by the next tap and stopped with
      * the view.
@@ -199,7 +198,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         // position.
         switch (view.getId()) {
             case R.id.adapter_item_app_data_usage:
-                goAppStatFragment(usageAdapter.getLog(position));
+                openAppDetail(usageAdapter.getLog(position));
                 break;
         }
     }
@@ -958,7 +957,7 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
 
     }
 
-    private void goAppStatFragment(DataUsageLog log) {
+    private void openAppDetail(DataUsageLog log) {
         // The detail screen receives the currently shown period and its bounds.
         openAppDetail(log.getAppName(), log.getAppId(), periodMode, periodOffset, rangeStart, rangeEnd);
     }
@@ -1160,22 +1159,19 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                             updateDateArrows();
                             showDailyTotals(dailyLogs);
                             showAppList(appUsageLogs);
-                            totalWifiUsage = latestLog.getWifiUsage();
-                            showUsageComparison(averageUsage, totalWifiUsage, TYPE_DAILY);
+                            showUsageComparison(averageUsage, latestLog.getWifiUsage(), TYPE_DAILY);
                         } else if (periodMode == TYPE_WEEKLY) {
                             dateText.setText(prevWeekStart + "\n" + prevWeekEnd);
                             updateDateArrows();
                             showWeeklyTotals(dailyLogs);
                             showAppList(appUsageLogs);
-                            totalWifiUsage = latestLog.getWifiUsage();
-                            showUsageComparison(averageUsage, totalWifiUsage, TYPE_WEEKLY);
+                            showUsageComparison(averageUsage, latestLog.getWifiUsage(), TYPE_WEEKLY);
                         } else if (periodMode == TYPE_MONTHLY) {
                             dateText.setText(prevMonthLabel + "");
                             updateDateArrows();
                             showMonthlyTotals(dailyLogs);
                             showAppList(appUsageLogs);
-                            totalWifiUsage = latestLog.getWifiUsage();
-                            showUsageComparison(averageUsage, totalWifiUsage, TYPE_MONTHLY);
+                            showUsageComparison(averageUsage, latestLog.getWifiUsage(), TYPE_MONTHLY);
                         }
                     }
                 });
@@ -1672,23 +1668,20 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                             updateDateArrows();
                             showDailyTotals(dailyLogs);
                             showAppList(appUsageLogs);
-                            totalWifiUsage = latestLog.getWifiUsage();
-                            showUsageComparison(averageUsage, totalWifiUsage, TYPE_DAILY);
+                            showUsageComparison(averageUsage, latestLog.getWifiUsage(), TYPE_DAILY);
                         } else if (periodMode == TYPE_WEEKLY) {
                             dateText.setText(nextWeekStart + "\n" + nextWeekEnd);
                             updateDateArrows();
                             showWeeklyTotals(dailyLogs);
                             showAppList(appUsageLogs);
-                            totalWifiUsage = latestLog.getWifiUsage();
-                            showUsageComparison(averageUsage, totalWifiUsage, TYPE_WEEKLY);
+                            showUsageComparison(averageUsage, latestLog.getWifiUsage(), TYPE_WEEKLY);
                         } else if (periodMode == TYPE_MONTHLY) {
 
                             dateText.setText(nextMonthLabel + "");
                             updateDateArrows();
                             showMonthlyTotals(dailyLogs);
                             showAppList(appUsageLogs);
-                            totalWifiUsage = latestLog.getWifiUsage();
-                            showUsageComparison(averageUsage, totalWifiUsage, TYPE_MONTHLY);
+                            showUsageComparison(averageUsage, latestLog.getWifiUsage(), TYPE_MONTHLY);
                         }
                     }
                 });
@@ -1815,17 +1808,17 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
     /**
      * Same extras as openAppList, plus the app id and name, for the detail screen of a single app.
      */
-    private void openAppDetail(String app_name, String package_name, int periodMode, int periodOffset, Date rangeStart, Date rangeEnd) {
+    private void openAppDetail(String appName, String appId, int periodMode, int periodOffset, Date rangeStart, Date rangeEnd) {
         Intent intent = new Intent(context, NewAppUsageDetailActivity.class);
         intent.putExtra("type", USAGE_TYPE_WIFI);
-        intent.putExtra("app_id", package_name);
+        intent.putExtra("app_id", appId);
         intent.putExtra("date_mode", periodMode);
         intent.putExtra("date_pos", periodOffset);
         intent.putExtra("start_date", rangeStart);
         intent.putExtra("end_date", rangeEnd);
         intent.putExtra("min_date", minDate);
         intent.putExtra("max_date", maxDate);
-        intent.putExtra("app_name", app_name);
+        intent.putExtra("app_name", appName);
         startActivity(intent);
     }
 
