@@ -1193,15 +1193,15 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                 // periodMode is written on the worker thread. The posted runnable and later
                 // handlers read it.
                 periodMode = TYPE_DAILY;
-                Date prevDate = DateUtils2.subtractDays(new Date(), 0);
+                Date today = DateUtils2.subtractDays(new Date(), 0);
                 SimpleDateFormat fmt = new SimpleDateFormat("d MMM");
-                final String label = fmt.format(prevDate);
-                rangeStart = DateUtils2.getStartOfDay(prevDate);
-                rangeEnd = DateUtils2.getEndOfDay(prevDate);
-                final List<DailyDataUsageLog> logs = fetchDailyLogs(prevDate);
+                final String label = fmt.format(today);
+                rangeStart = DateUtils2.getStartOfDay(today);
+                rangeEnd = DateUtils2.getEndOfDay(today);
+                final List<DailyDataUsageLog> logs = fetchDailyLogs(today);
                 final List<DataUsageLog> appLogs = fetchAppLogs(
-                        DateUtils2.getStartOfDay(prevDate),
-                        DateUtils2.getEndOfDay(prevDate),
+                        DateUtils2.getStartOfDay(today),
+                        DateUtils2.getEndOfDay(today),
                         topAppCount
                 );
                 // Trend windows end at the start of today and reach back dailyWindowDays (30),
@@ -1335,15 +1335,15 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                 // Used after a chart selection, once periodOffset has been set from the selected
                 // entry. Only that period's totals and apps are fetched; the chart and
                 // averageUsage are left as they are.
-                Date prevDate = DateUtils2.subtractDays(new Date(), periodOffset);
+                Date day = DateUtils2.subtractDays(new Date(), periodOffset);
                 SimpleDateFormat fmt = new SimpleDateFormat("d MMM");
-                final String label = fmt.format(prevDate);
-                rangeStart = DateUtils2.getStartOfDay(prevDate);
-                rangeEnd = DateUtils2.getEndOfDay(prevDate);
-                final List<DailyDataUsageLog> logs = fetchDailyLogs(prevDate);
+                final String label = fmt.format(day);
+                rangeStart = DateUtils2.getStartOfDay(day);
+                rangeEnd = DateUtils2.getEndOfDay(day);
+                final List<DailyDataUsageLog> logs = fetchDailyLogs(day);
                 final List<DataUsageLog> appLogs = fetchAppLogs(
-                        DateUtils2.getStartOfDay(prevDate),
-                        DateUtils2.getEndOfDay(prevDate),
+                        DateUtils2.getStartOfDay(day),
+                        DateUtils2.getEndOfDay(day),
                         topAppCount
                 );
 
@@ -1452,15 +1452,15 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
                 // Used after a pull-to-refresh. Reloads the period at the current periodOffset
                 // plus the trend window, then redraws the chart while keeping the selected
                 // position.
-                Date prevDate = DateUtils2.subtractDays(new Date(), periodOffset);
+                Date day = DateUtils2.subtractDays(new Date(), periodOffset);
                 SimpleDateFormat fmt = new SimpleDateFormat("d MMM");
-                final String label = fmt.format(prevDate);
-                rangeStart = DateUtils2.getStartOfDay(prevDate);
-                rangeEnd = DateUtils2.getEndOfDay(prevDate);
-                final List<DailyDataUsageLog> logs = fetchDailyLogs(prevDate);
+                final String label = fmt.format(day);
+                rangeStart = DateUtils2.getStartOfDay(day);
+                rangeEnd = DateUtils2.getEndOfDay(day);
+                final List<DailyDataUsageLog> logs = fetchDailyLogs(day);
                 final List<DataUsageLog> appLogs = fetchAppLogs(
-                        DateUtils2.getStartOfDay(prevDate),
-                        DateUtils2.getEndOfDay(prevDate),
+                        DateUtils2.getStartOfDay(day),
+                        DateUtils2.getEndOfDay(day),
                         topAppCount
                 );
                 final List<DailyDataUsageLog> trendLogs = fetchTotalLogs(
