@@ -26,10 +26,15 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.metrics.AppStartTrace;
@@ -46,7 +51,6 @@ import com.jalvovan.fonebalance.views.CustomPageIndicator;
 import com.jalvovan.fonebalance.views.CustomViewPager;
 import com.jalvovan.fonebalance.views.RobotoMediumButton;
 import com.melvivia.flosdk.enums.TimePeriod;
-import com.melvivia.flosdk.models.DailyDataUsageLog;
 import com.melvivia.flosdk.models.DataUsageLog;
 import com.melvivia.flosdk.io.DataUsageTracker;
 
@@ -257,15 +261,15 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         // getData() is null until setData has run once, so a chart that never received data is
         // skipped.
         if (mobileChart.getData() != null) {
-            ((com.github.mikephil.charting.data.BarData) mobileChart.getData()).clearValues();
-            ((com.github.mikephil.charting.data.BarData) mobileChart.getData()).notifyDataChanged();
+            mobileChart.getData().clearValues();
+            mobileChart.getData().notifyDataChanged();
             mobileChart.notifyDataSetChanged();
             mobileChart.invalidate();
         }
 
         if (wifiChart.getData() != null) {
-            ((com.github.mikephil.charting.data.BarData) wifiChart.getData()).clearValues();
-            ((com.github.mikephil.charting.data.BarData) wifiChart.getData()).notifyDataChanged();
+            wifiChart.getData().clearValues();
+            wifiChart.getData().notifyDataChanged();
             wifiChart.notifyDataSetChanged();
             wifiChart.invalidate();
         }
@@ -481,8 +485,8 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         float mobileBackgroundDataDiff;
         float wifiForegroundDataDiff;
         float wifiBackgroundDataDiff;
-        List<com.github.mikephil.charting.data.BarEntry> mobileValues = new ArrayList<>();
-        List<com.github.mikephil.charting.data.BarEntry> wifiValues = new ArrayList<>();
+        List<BarEntry> mobileValues = new ArrayList<>();
+        List<BarEntry> wifiValues = new ArrayList<>();
         float mobileTotalDataUsageMB = 0F;
         float wifiTotalDataUsageMB = 0F;
         long totalBytes = 0;
@@ -497,18 +501,18 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
             // The MB totals decide only the no-data views and the averages; the byte totals are
             // summed alongside.
             mobileTotalDataUsageMB = mobileTotalDataUsageMB + FormatUtils.bytesToMegabytes(usageLogs.get(i).getTotalMobileData());
-            com.github.mikephil.charting.data.BarEntry mobileDataUsageEntry;
+            BarEntry mobileDataUsageEntry;
             // Each entry carries foreground, then background, for that period, at x equal to its
             // list index.
-            mobileDataUsageEntry = new com.github.mikephil.charting.data.BarEntry(i, new float[]{mobileForegroundDataDiff, mobileBackgroundDataDiff});
+            mobileDataUsageEntry = new BarEntry(i, new float[]{mobileForegroundDataDiff, mobileBackgroundDataDiff});
             mobileValues.add(mobileDataUsageEntry);
 
             wifiForegroundDataDiff = usageLogs.get(i).getWifiForegroundDiff();
             wifiBackgroundDataDiff = usageLogs.get(i).getWifiBackgroundDiff();
             totalWifiBytes = totalWifiBytes + usageLogs.get(i).getTotalWifiData();
             wifiTotalDataUsageMB = wifiTotalDataUsageMB + FormatUtils.bytesToMegabytes(usageLogs.get(i).getTotalWifiData());
-            com.github.mikephil.charting.data.BarEntry wifiDataUsageEntry;
-            wifiDataUsageEntry = new com.github.mikephil.charting.data.BarEntry(i, new float[]{wifiForegroundDataDiff, wifiBackgroundDataDiff});
+            BarEntry wifiDataUsageEntry;
+            wifiDataUsageEntry = new BarEntry(i, new float[]{wifiForegroundDataDiff, wifiBackgroundDataDiff});
             wifiValues.add(wifiDataUsageEntry);
             averageCount++;
         }
@@ -527,11 +531,11 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
             wifiAvgView.setVisibility(View.GONE);
         }
 
-        com.github.mikephil.charting.data.BarDataSet mobileBarDataSet = new com.github.mikephil.charting.data.BarDataSet(mobileValues, "MobileDataUsage");
+        BarDataSet mobileBarDataSet = new BarDataSet(mobileValues, "MobileDataUsage");
         mobileBarDataSet.setColors(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
         mobileBarDataSet.setDrawValues(false);
         mobileBarDataSet.setHighLightColor(Color.parseColor("#f06292"));
-        com.github.mikephil.charting.data.BarData mobileBarData = new com.github.mikephil.charting.data.BarData(mobileBarDataSet);
+        BarData mobileBarData = new BarData(mobileBarDataSet);
         mobileBarData.setValueTextSize(8f);
         mobileBarData.setBarWidth(0.4f);
         mobileBarData.setValueFormatter(new ValueUnitFormatter(false, "MB", 2, 2));
@@ -566,7 +570,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
             averageBytes = totalBytes / (averageCount - 1);
             if (average > 0) {
                 mobileAvgValueText.setText(String.format("%.2f", average) + " MB");
-                com.github.mikephil.charting.components.LimitLine averageLine = new com.github.mikephil.charting.components.LimitLine(averageBytes, "");
+                LimitLine averageLine = new LimitLine(averageBytes, "");
                 averageLine.setLineColor(Color.parseColor("#935dd5"));
                 averageLine.setLineWidth(0.5f);
                 averageLine.enableDashedLine(30.0f, 15.0f, 0.0f);
@@ -590,11 +594,11 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         mobileChart.invalidate();
         mobileChart.highlightValue(selectedBarIndex, 0, false);
 
-        com.github.mikephil.charting.data.BarDataSet wifiBarDataSet = new com.github.mikephil.charting.data.BarDataSet(wifiValues, "WifiDataUsage");
+        BarDataSet wifiBarDataSet = new BarDataSet(wifiValues, "WifiDataUsage");
         wifiBarDataSet.setColors(new int[]{Color.parseColor("#c0c0c0"), Color.parseColor("#f7f6f6")});
         wifiBarDataSet.setDrawValues(false);
         wifiBarDataSet.setHighLightColor(Color.parseColor("#f06292"));
-        com.github.mikephil.charting.data.BarData wifiBarData = new com.github.mikephil.charting.data.BarData(wifiBarDataSet);
+        BarData wifiBarData = new BarData(wifiBarDataSet);
         wifiBarData.setValueTextSize(8f);
         wifiBarData.setBarWidth(0.4f);
         wifiBarData.setValueFormatter(new ValueUnitFormatter(false, "MB", 2, 2));
@@ -623,7 +627,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
             averageBytes = totalWifiBytes / (averageCount - 1);
             if (average > 0) {
                 wifiAvgValueText.setText(String.format("%.2f", average) + " MB");
-                com.github.mikephil.charting.components.LimitLine averageLine = new com.github.mikephil.charting.components.LimitLine(averageBytes, "");
+                LimitLine averageLine = new LimitLine(averageBytes, "");
                 averageLine.setLineColor(Color.parseColor("#935dd5"));
                 averageLine.setLineWidth(0.5f);
                 averageLine.enableDashedLine(30.0f, 15.0f, 0.0f);
@@ -818,10 +822,10 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         detailPageIndicator = (CustomPageIndicator) findViewById(R.id.detailHistoryIndicator);
         wifiViewPager = (CustomViewPager) findViewById(R.id.wifidetailHistoryVP);
         wifiPageIndicator = (CustomPageIndicator) findViewById(R.id.wifidetailHistoryIndicator);
-        restrictBackView = (View) findViewById(R.id.vw_restricBack);
+        restrictBackView = findViewById(R.id.vw_restricBack);
         restrictButton = (RobotoMediumButton) findViewById(R.id.restrictBtn);
-        mobileDataView = (View) findViewById(R.id.mobileDataView);
-        wifiDataView = (View) findViewById(R.id.wifiDataView);
+        mobileDataView = findViewById(R.id.mobileDataView);
+        wifiDataView = findViewById(R.id.wifiDataView);
         filterRadioGroup = (RadioGroup) findViewById(R.id.radioGroupView);
         appNameText = (TextView) findViewById(R.id.tvAppName);
         restrictBackText = (TextView) findViewById(R.id.tv_restrictBack);
@@ -925,10 +929,10 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         mobileAverageText = (TextView) mobileFrontCard.findViewById(R.id.tv_averageDataUsage);
         mobileAverageDescText = (TextView) mobileFrontCard.findViewById(R.id.tv_averageDataUsageDesc);
         mobileConsumeIcon = (ImageView) mobileFrontCard.findViewById(R.id.iv_consume);
-        mobileConsumeView = (View) mobileFrontCard.findViewById(R.id.ivConsumeView);
-        mobileNoDataView = (View) mobileHistoryCard.findViewById(R.id.noDataView);
+        mobileConsumeView = mobileFrontCard.findViewById(R.id.ivConsumeView);
+        mobileNoDataView = mobileHistoryCard.findViewById(R.id.noDataView);
         mobileAvgValueText = (TextView) mobileHistoryCard.findViewById(R.id.tv_avgText);
-        mobileAvgView = (View) mobileHistoryCard.findViewById(R.id.avgView);
+        mobileAvgView = mobileHistoryCard.findViewById(R.id.avgView);
         mobileBackgroundBar = (ProgressBar) mobileFrontCard.findViewById(R.id.pb_background_usage);
         mobileForegroundBar = (ProgressBar) mobileFrontCard.findViewById(R.id.pb_foreground_usage);
         // setup visibility
@@ -946,10 +950,10 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         wifiAverageText = (TextView) wifiFrontCard.findViewById(R.id.tv_averageDataUsage);
         wifiAverageDescText = (TextView) wifiFrontCard.findViewById(R.id.tv_averageDataUsageDesc);
         wifiConsumeIcon = (ImageView) wifiFrontCard.findViewById(R.id.iv_consume);
-        wifiConsumeView = (View) wifiFrontCard.findViewById(R.id.ivConsumeView);
-        wifiNoDataView = (View) wifiHistoryCard.findViewById(R.id.noDataView);
+        wifiConsumeView = wifiFrontCard.findViewById(R.id.ivConsumeView);
+        wifiNoDataView = wifiHistoryCard.findViewById(R.id.noDataView);
         wifiAvgValueText = (TextView) wifiHistoryCard.findViewById(R.id.tv_avgText);
-        wifiAvgView = (View) wifiHistoryCard.findViewById(R.id.avgView);
+        wifiAvgView = wifiHistoryCard.findViewById(R.id.avgView);
         wifiBackgroundBar = (ProgressBar) wifiFrontCard.findViewById(R.id.pb_background_usage);
         wifiForegroundBar = (ProgressBar) wifiFrontCard.findViewById(R.id.pb_foreground_usage);
 
@@ -1037,7 +1041,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
      * summary is reloaded for the matching period.
      */
     @Override
-    public void onValueSelected(final Entry entry, com.github.mikephil.charting.highlight.Highlight highlight) {
+    public void onValueSelected(final Entry entry, Highlight highlight) {
         // A chart hidden behind its no-data view stays hidden when both are shown again below.
         final int mobileShown = mobileChart.getVisibility(), wifiShown = wifiChart.getVisibility();
         mobileChart.setVisibility(View.GONE);
