@@ -366,23 +366,18 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
      * system flag.
      */
     private List<DataUsageLog> getUsageLogs(Date startDate, Date endDate) {
-        List<DataUsageLog> data;
-        data = getAppUsageLogs(startDate, endDate, appId);
-        return data;
+        return getAppUsageLogs(startDate, endDate, appId);
     }
 
     /**
      * Returns one row per period between the dates for the charts.
      */
     private List<DataUsageLog> getUsageLogsForPeriod(Date startDate, Date endDate, TimePeriod timePeriod) {
-        List<DataUsageLog> data;
         DataUsageTracker tracker = new DataUsageTracker();
-        data = tracker.getLogsByPeriod(startDate, endDate, appId, timePeriod);
-        return data;
+        return tracker.getLogsByPeriod(startDate, endDate, appId, timePeriod);
     }
 
     private List<DataUsageLog> getAppUsageLogs(Date startDate, Date endDate, String appId) {
-        List<DataUsageLog> data;
         DataUsageTracker tracker = new DataUsageTracker();
 
         ArrayList<String> sortField = new ArrayList<>();
@@ -392,7 +387,6 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         sortField.add("wifiBackground");
         List<DataUsageLog> list = new ArrayList<>();
         list.addAll(tracker.getRankedAppLogs(startDate, endDate, appId, sortField));
-        data = list;
 
         PackageManager pm = getApplicationContext().getPackageManager();
         for (int i = 0; i < list.size(); i++) {
@@ -418,7 +412,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
             list.get(i).setSystemApp(isSystemApp);
         }
 
-        return data;
+        return list;
     }
 
     private void showMobileSummary(final List<DataUsageLog> usageLogs) {
@@ -472,10 +466,6 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         wifiNoDataView.setVisibility(View.GONE);
         wifiAvgView.setVisibility(View.VISIBLE);
 
-        // usageLogsFinal is the same list object as usageLogs, so it also carries the zero entry
-        // added next.
-        final List<DataUsageLog> usageLogsFinal = usageLogs;
-
         // The leading zero entry is inserted into the caller's own list, not a copy. The list
         // later stored as the chart tag and handed to the axis formatter therefore starts with it
         // too, so chart index i and list index i always name the same log.
@@ -501,19 +491,15 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
             // The MB totals decide only the no-data views and the averages; the byte totals are
             // summed alongside.
             mobileTotalDataUsageMB = mobileTotalDataUsageMB + FormatUtils.bytesToMegabytes(usageLogs.get(i).getTotalMobileData());
-            BarEntry mobileDataUsageEntry;
             // Each entry carries foreground, then background, for that period, at x equal to its
             // list index.
-            mobileDataUsageEntry = new BarEntry(i, new float[]{mobileForegroundDataDiff, mobileBackgroundDataDiff});
-            mobileValues.add(mobileDataUsageEntry);
+            mobileValues.add(new BarEntry(i, new float[]{mobileForegroundDataDiff, mobileBackgroundDataDiff}));
 
             wifiForegroundDataDiff = usageLogs.get(i).getWifiForegroundDiff();
             wifiBackgroundDataDiff = usageLogs.get(i).getWifiBackgroundDiff();
             totalWifiBytes = totalWifiBytes + usageLogs.get(i).getTotalWifiData();
             wifiTotalDataUsageMB = wifiTotalDataUsageMB + FormatUtils.bytesToMegabytes(usageLogs.get(i).getTotalWifiData());
-            BarEntry wifiDataUsageEntry;
-            wifiDataUsageEntry = new BarEntry(i, new float[]{wifiForegroundDataDiff, wifiBackgroundDataDiff});
-            wifiValues.add(wifiDataUsageEntry);
+            wifiValues.add(new BarEntry(i, new float[]{wifiForegroundDataDiff, wifiBackgroundDataDiff}));
             averageCount++;
         }
 
@@ -590,7 +576,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
             selectedBarIndex = usageLogs.size() - 1;
         }
 
-        mobileChart.setTag(usageLogsFinal);
+        mobileChart.setTag(usageLogs);
         mobileChart.invalidate();
         mobileChart.highlightValue(selectedBarIndex, 0, false);
 
@@ -638,7 +624,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         } catch (Exception e) {
         }
 
-        wifiChart.setTag(usageLogsFinal);
+        wifiChart.setTag(usageLogs);
         wifiChart.invalidate();
         wifiChart.highlightValue(selectedBarIndex, 0, false);
 
@@ -1012,10 +998,9 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         new Thread(new Runnable() {
             @Override
             public void run() {
-                HashMap<String, Date> dateMap = null;
                 // The tag is read from mobileChart even when the Wi-Fi chart was tapped, because
                 // both charts are tagged with the same list.
-                dateMap = DateUtils2.getMonthRangeFrom(((DataUsageLog) ((List) mobileChart.getTag()).get((int) entry.getX())).getLogDate());
+                HashMap<String, Date> dateMap = DateUtils2.getMonthRangeFrom(((DataUsageLog) ((List) mobileChart.getTag()).get((int) entry.getX())).getLogDate());
                 SimpleDateFormat sdf = new SimpleDateFormat("d MMM");
                 startLabel = sdf.format(dateMap.get("start_date"));
                 endLabel = sdf.format(dateMap.get("end_date"));
@@ -1089,8 +1074,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         // The mobile pager is dimmed while loading. The posted block restores full alpha in every
         // mode, including 5 and 6 where nothing is loaded.
         detailViewPager.setAlpha(0.2f);
-        final Handler handler;
-        handler = new Handler();
+        final Handler handler = new Handler();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1193,8 +1177,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
 
     public void showNextPeriod() {
         detailViewPager.setAlpha(0.2f);
-        final Handler handler;
-        handler = new Handler();
+        final Handler handler = new Handler();
         new Thread(new Runnable() {
             @Override
             public void run() {
