@@ -72,8 +72,8 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
     private ImageView prevDateButton;
     private ImageView nextDateButton;
     private AppCompatSpinner dateModeSpinner;
-    private CustomViewPager detailViewPager;
-    private CustomPageIndicator detailPageIndicator;
+    private CustomViewPager mobileViewPager;
+    private CustomPageIndicator mobilePageIndicator;
     private CustomViewPager wifiViewPager;
     private CustomPageIndicator wifiPageIndicator;
     private View restrictBackView;
@@ -122,7 +122,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
     private TextView wifiAvgValueText;
     private ProgressBar wifiBackgroundBar;
     private ProgressBar wifiForegroundBar;
-    private RadioGroup filterRadioGroup;
+    private RadioGroup networkRadioGroup;
     /**
      * 1 shows the mobile views; any other value shows the Wi-Fi views.
      */
@@ -153,7 +153,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
      */
     private List<DataUsageLog> usageLogs = new ArrayList<>();
     /**
-     * Per-period rows for the charts. showMobileCharts prepends a zero entry to this list.
+     * Per-period rows for the charts. showCharts prepends a zero entry to this list.
      */
     private List<DataUsageLog> dailyUsageLogs = new ArrayList<>();
     private Date minDate;
@@ -167,8 +167,8 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
     private String prevEndLabel;
     private String prevDayLabel;
     private String prevMonthLabel;
-    private String prevCycleStartLabel;
-    private String prevCycleEndLabel;
+    private String nextStartLabel;
+    private String nextEndLabel;
     private String nextDayLabel;
     private String nextMonthLabel;
     private String dayLabel;
@@ -215,7 +215,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         mobileChart.setOnChartValueSelectedListener(this);
         wifiChart.setOnChartValueSelectedListener(this);
         restrictButton.setOnClickListener(this);
-        filterRadioGroup.setOnCheckedChangeListener(this);
+        networkRadioGroup.setOnCheckedChangeListener(this);
     }
 
     /**
@@ -456,7 +456,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
 
     }
 
-    private void showMobileCharts(final List<DataUsageLog> usageLogs, TimePeriod timePeriod) {
+    private void showCharts(final List<DataUsageLog> usageLogs, TimePeriod timePeriod) {
 
         mobileChart.setVisibility(View.VISIBLE);
         mobileNoDataView.setVisibility(View.GONE);
@@ -804,15 +804,15 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         prevDateButton = (ImageView) findViewById(R.id.iBtn_prevDate);
         nextDateButton = (ImageView) findViewById(R.id.iBtn_nextDate);
         dateModeSpinner = (AppCompatSpinner) findViewById(R.id.sp_dateMode);
-        detailViewPager = (CustomViewPager) findViewById(R.id.detailHistoryVP);
-        detailPageIndicator = (CustomPageIndicator) findViewById(R.id.detailHistoryIndicator);
+        mobileViewPager = (CustomViewPager) findViewById(R.id.detailHistoryVP);
+        mobilePageIndicator = (CustomPageIndicator) findViewById(R.id.detailHistoryIndicator);
         wifiViewPager = (CustomViewPager) findViewById(R.id.wifidetailHistoryVP);
         wifiPageIndicator = (CustomPageIndicator) findViewById(R.id.wifidetailHistoryIndicator);
         restrictBackView = findViewById(R.id.vw_restricBack);
         restrictButton = (RobotoMediumButton) findViewById(R.id.restrictBtn);
         mobileDataView = findViewById(R.id.mobileDataView);
         wifiDataView = findViewById(R.id.wifiDataView);
-        filterRadioGroup = (RadioGroup) findViewById(R.id.radioGroupView);
+        networkRadioGroup = (RadioGroup) findViewById(R.id.radioGroupView);
         appNameText = (TextView) findViewById(R.id.tvAppName);
         restrictBackText = (TextView) findViewById(R.id.tv_restrictBack);
     }
@@ -960,18 +960,18 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         mobileFrontCard = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.card_layout_mdata_front, null, false);
         mobileHistoryCard = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.card_layout_mdata_history, null, false);
 
-        detailViewPager.setAdapter(mobileAdapter);
+        mobileViewPager.setAdapter(mobileAdapter);
 
         mobileAdapter.addView(mobileFrontCard, 0);
         mobileAdapter.addView(mobileHistoryCard, 1);
         mobileAdapter.notifyDataSetChanged();
-        detailPageIndicator.setViewPager(detailViewPager);
+        mobilePageIndicator.setViewPager(mobileViewPager);
 
         // Converts 8 dp to pixels, rounded to nearest: at density 2.75 this gives 22.5, cast to
         // 22.
         int margin = (int) (8 * context.getResources().getDisplayMetrics().density + 0.5f);
-        detailViewPager.setPageMargin(margin);
-        detailViewPager.setPagingEnabled(true);
+        mobileViewPager.setPageMargin(margin);
+        mobileViewPager.setPagingEnabled(true);
 
         wifiAdapter = new ViewListPagerAdapter();
         wifiFrontCard = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.card_layout_mdata_front, null, false);
@@ -993,7 +993,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
      * Used for bar taps in mode 4. The range is the month range starting at the tapped entry's log
      * date.
      */
-    public void loadDayDetail(final Entry entry) {
+    public void reloadCycle(final Entry entry) {
         final Handler handler = new Handler();
         new Thread(new Runnable() {
             @Override
@@ -1031,7 +1031,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         final int mobileShown = mobileChart.getVisibility(), wifiShown = wifiChart.getVisibility();
         mobileChart.setVisibility(View.GONE);
         wifiChart.setVisibility(View.GONE);
-        // Index 0 is the leading zero entry added in showMobileCharts. Picking it passes
+        // Index 0 is the leading zero entry added in showCharts. Picking it passes
         // selectedBarIndex back to the chart and loads nothing, so the previous choice stays in
         // effect.
         if (entry.getX() == 0.0f) {
@@ -1039,7 +1039,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         } else {
 
             selectedBarIndex = (int) entry.getX();
-            // This is the inverse of the selectedBarIndex formula in showMobileCharts, so
+            // This is the inverse of the selectedBarIndex formula in showCharts, so
             // datePosition counts back from the newest entry. With a tag list of 8 (the zero entry
             // plus 7 periods), entry.getX() of 7 gives datePosition 0, the current period, and 1
             // gives 6.
@@ -1053,7 +1053,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
             } else if (dateMode == 3) {
                 reloadMonth();
             } else if (dateMode == 4) {
-                loadDayDetail(entry);
+                reloadCycle(entry);
             }
 
         }
@@ -1073,7 +1073,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
     public void showPreviousPeriod() {
         // The mobile pager is dimmed while loading. The posted block restores full alpha in every
         // mode, including 5 and 6 where nothing is loaded.
-        detailViewPager.setAlpha(0.2f);
+        mobileViewPager.setAlpha(0.2f);
         final Handler handler = new Handler();
         new Thread(new Runnable() {
             @Override
@@ -1132,7 +1132,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        detailViewPager.setAlpha(1f);
+                        mobileViewPager.setAlpha(1f);
                         if (dateMode == 1) {
 
                             dateText.setText("" + prevDayLabel);
@@ -1176,7 +1176,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
     }
 
     public void showNextPeriod() {
-        detailViewPager.setAlpha(0.2f);
+        mobileViewPager.setAlpha(0.2f);
         final Handler handler = new Handler();
         new Thread(new Runnable() {
             @Override
@@ -1201,8 +1201,8 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                     datePosition = datePosition - 1;
                     dateMap = DateUtils2.getWeekRange(new Date(), datePosition);
                     sdf = new SimpleDateFormat("d MMM");
-                    prevCycleStartLabel = sdf.format(dateMap.get("start_date"));
-                    prevCycleEndLabel = sdf.format(dateMap.get("end_date"));
+                    nextStartLabel = sdf.format(dateMap.get("start_date"));
+                    nextEndLabel = sdf.format(dateMap.get("end_date"));
                     startDate = DateUtils2.getStartOfDay(dateMap.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(dateMap.get("end_date"));
                     usageLogs = getUsageLogs(startDate, endDate);
@@ -1227,8 +1227,8 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                     dateMap = DateUtils2.getMonthRangeFrom(DateUtils2.subtractDays(endDate, -1));
 
                     sdf = new SimpleDateFormat("d MMM");
-                    prevCycleStartLabel = sdf.format(dateMap.get("start_date"));
-                    prevCycleEndLabel = sdf.format(dateMap.get("end_date"));
+                    nextStartLabel = sdf.format(dateMap.get("start_date"));
+                    nextEndLabel = sdf.format(dateMap.get("end_date"));
                     startDate = DateUtils2.getStartOfDay(dateMap.get("start_date"));
                     endDate = DateUtils2.getEndOfDay(dateMap.get("end_date"));
                     usageLogs = getUsageLogs(startDate, endDate);
@@ -1238,7 +1238,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        detailViewPager.setAlpha(1f);
+                        mobileViewPager.setAlpha(1f);
                         if (dateMode == 1 && navigatingFlag) {
                             navigatingFlag = false;
                             dateText.setText("" + nextDayLabel);
@@ -1252,7 +1252,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                             wifiChart.highlightValue(selectedBarIndex, 0, false);
                         } else if (dateMode == 2 && navigatingFlag) {
                             navigatingFlag = false;
-                            dateText.setText(prevCycleStartLabel + "\n" + prevCycleEndLabel);
+                            dateText.setText(nextStartLabel + "\n" + nextEndLabel);
                             updateNavButtons();
                             showMobileWeeklySummary(usageLogs);
                             showWifiSummary(usageLogs);
@@ -1270,7 +1270,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                             updateNavButtons();
                         } else if (dateMode == 4 && navigatingFlag) {
                             navigatingFlag = false;
-                            dateText.setText(prevCycleStartLabel + "\n" + prevCycleEndLabel);
+                            dateText.setText(nextStartLabel + "\n" + nextEndLabel);
                             updateNavButtons();
                             showMobileCycleSummary(usageLogs);
                             showWifiSummary(usageLogs);
@@ -1311,7 +1311,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                         clearCharts();
                         showMobileSummary(usageLogs);
                         showWifiSummary(usageLogs);
-                        showMobileCharts(dailyUsageLogs, TimePeriod.DAILY);
+                        showCharts(dailyUsageLogs, TimePeriod.DAILY);
                     }
                 });
             }
@@ -1345,7 +1345,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                         clearCharts();
                         showMobileWeeklySummary(usageLogs);
                         showWifiSummary(usageLogs);
-                        showMobileCharts(dailyUsageLogs, TimePeriod.WEEKLY);
+                        showCharts(dailyUsageLogs, TimePeriod.WEEKLY);
                     }
                 });
             }
@@ -1361,7 +1361,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                 // An offset of 0 means the current month, labelled by its start date.
                 HashMap<String, Date> dateMap = DateUtils2.getMonthRange(new Date(), 0);
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM yyyy");
-                final String msumLabelFinal = sdf.format(dateMap.get("start_date"));
+                final String monthLabelFinal = sdf.format(dateMap.get("start_date"));
                 startDate = DateUtils2.getStartOfDay(dateMap.get("start_date"));
                 endDate = DateUtils2.getEndOfDay(dateMap.get("end_date"));
                 usageLogs = getUsageLogs(startDate, endDate);
@@ -1371,12 +1371,12 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        dateText.setText("" + msumLabelFinal);
+                        dateText.setText("" + monthLabelFinal);
                         updateNavButtons();
                         clearCharts();
                         showMobileMonthlySummary(usageLogs);
                         showWifiSummary(usageLogs);
-                        showMobileCharts(dailyUsageLogs, TimePeriod.MONTHLY);
+                        showCharts(dailyUsageLogs, TimePeriod.MONTHLY);
                     }
                 });
 
@@ -1395,7 +1395,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
 
         // If the cycle day is still ahead this month, the range comes from getPreviousMonthRange
         // of that day. If it has passed or is today, the range comes from getMonthRangeFrom. Only
-        // this first branch also calls showMobileCharts.
+        // this first branch also calls showCharts.
         if (DateUtils2.getStartOfDay(cycleStart).after(DateUtils2.getStartOfDay(new Date()))) {
             final Handler handler = new Handler();
             new Thread(new Runnable() {
@@ -1418,7 +1418,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                             clearCharts();
                             showMobileCycleSummary(usageLogs);
                             showWifiSummary(usageLogs);
-                            showMobileCharts(dailyUsageLogs, TimePeriod.CYCLE);
+                            showCharts(dailyUsageLogs, TimePeriod.CYCLE);
                         }
                     });
                 }
@@ -1483,8 +1483,8 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        int id = filterRadioGroup.getCheckedRadioButtonId();
-        RadioButton radioButton = (RadioButton) filterRadioGroup.findViewById(id);
+        int id = networkRadioGroup.getCheckedRadioButtonId();
+        RadioButton radioButton = (RadioButton) networkRadioGroup.findViewById(id);
         // isPressed is true only during a user touch. The check() calls in onCreate therefore do
         // not switch views, show a toast or log an event a second time.
         if (radioButton.isPressed() && radioButton.isChecked()) {
@@ -1557,11 +1557,11 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
         if (usageType == 1) {
             mobileDataView.setVisibility(View.VISIBLE);
             wifiDataView.setVisibility(View.GONE);
-            filterRadioGroup.check(R.id.mobileRadio);
+            networkRadioGroup.check(R.id.mobileRadio);
         } else {
             mobileDataView.setVisibility(View.GONE);
             wifiDataView.setVisibility(View.VISIBLE);
-            filterRadioGroup.check(R.id.wifiRadio);
+            networkRadioGroup.check(R.id.wifiRadio);
         }
 
         if (dateMode == 1) {
@@ -1587,7 +1587,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                             updateNavButtons();
                             showMobileSummary(usageLogs);
                             showWifiSummary(usageLogs);
-                            showMobileCharts(dailyUsageLogs, TimePeriod.DAILY);
+                            showCharts(dailyUsageLogs, TimePeriod.DAILY);
                         }
                     });
                 }
@@ -1614,7 +1614,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                             updateNavButtons();
                             showMobileWeeklySummary(usageLogs);
                             showWifiSummary(usageLogs);
-                            showMobileCharts(dailyUsageLogs, TimePeriod.WEEKLY);
+                            showCharts(dailyUsageLogs, TimePeriod.WEEKLY);
                         }
                     });
                 }
@@ -1639,7 +1639,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                             updateNavButtons();
                             showMobileMonthlySummary(usageLogs);
                             showWifiSummary(usageLogs);
-                            showMobileCharts(dailyUsageLogs, TimePeriod.MONTHLY);
+                            showCharts(dailyUsageLogs, TimePeriod.MONTHLY);
                         }
                     });
                 }
@@ -1666,7 +1666,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                             updateNavButtons();
                             showMobileCycleSummary(usageLogs);
                             showWifiSummary(usageLogs);
-                            showMobileCharts(dailyUsageLogs, TimePeriod.CYCLE);
+                            showCharts(dailyUsageLogs, TimePeriod.CYCLE);
 
                         }
                     });
@@ -1856,7 +1856,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
             public void run() {
                 HashMap<String, Date> dateMap = DateUtils2.getMonthRange(new Date(), datePosition);
                 SimpleDateFormat sdf = new SimpleDateFormat("MMM yyyy");
-                final String msumLabelFinal = sdf.format(dateMap.get("start_date"));
+                final String monthLabelFinal = sdf.format(dateMap.get("start_date"));
                 startDate = DateUtils2.getStartOfDay(dateMap.get("start_date"));
                 endDate = DateUtils2.getEndOfDay(dateMap.get("end_date"));
                 usageLogs = getUsageLogs(startDate, endDate);
@@ -1864,7 +1864,7 @@ public class NewAppUsageDetailActivity extends AppCompatActivity
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        dateText.setText("" + msumLabelFinal);
+                        dateText.setText("" + monthLabelFinal);
                         updateNavButtons();
                         showMobileMonthlySummary(usageLogs);
                         showWifiSummary(usageLogs);
