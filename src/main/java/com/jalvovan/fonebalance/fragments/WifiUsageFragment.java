@@ -609,10 +609,10 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
 
             sumUsage += FormatUtils.bytesToMegabytes(logs.get(i).getWifiUsage());
 
-            dataSet.add((new BarEntry(i, new float[]{
+            dataSet.add(new BarEntry(i, new float[]{
                     logs.get(i).getWifiForeground(),
                     logs.get(i).getWifiBackground()
-            })));
+            }));
 
         }
 
@@ -661,26 +661,26 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         leftAxis.removeAllLimitLines();
 
         YAxis yAxis = usageChart.getAxisLeft();
-        // The same average in megabytes, used for the label. With no fetched logs
+        // The average in megabytes, used for the label. With no fetched logs
         // this is 0f / 0, which is NaN; NaN fails the > 0 test, so no line is added.
-        float averageUsageValueAVG = sumUsage / (dataSet.size() - 1);
+        float averageUsageMb = sumUsage / (dataSet.size() - 1);
         averageUsage = 0;
         try {
             // Average in bytes over the real periods, leaving out the placeholder. For example, 30
             // logs totalling 3,000,000,000 bytes give 100,000,000. With no fetched logs the
             // divisor is 0: this long division throws ArithmeticException, the empty catch
             // swallows it, and averageUsage stays 0 (set above), which hides the badge.
-            long averageUsageValue = (totalLogSize /= (dataSet.size() - 1));
+            long averageUsageValue = totalLogSize / (dataSet.size() - 1);
             averageUsage = averageUsageValue;
-            if (averageUsageValueAVG > 0) {
-                LimitLine ll1 = new LimitLine(averageUsageValue, "");
-                ll1.setLineColor(Color.parseColor("#935dd5"));
-                averageChartText.setText(String.format("%.2f", averageUsageValueAVG) + " MB");
-                ll1.setLineWidth(0.5f);
-                ll1.enableDashedLine(30f, 15f, 0f);
-                ll1.setTextColor(Color.BLACK);
-                ll1.setTextSize(11f);
-                yAxis.addLimitLine(ll1);
+            if (averageUsageMb > 0) {
+                LimitLine averageLine = new LimitLine(averageUsageValue, "");
+                averageLine.setLineColor(Color.parseColor("#935dd5"));
+                averageChartText.setText(String.format("%.2f", averageUsageMb) + " MB");
+                averageLine.setLineWidth(0.5f);
+                averageLine.enableDashedLine(30f, 15f, 0f);
+                averageLine.setTextColor(Color.BLACK);
+                averageLine.setTextSize(11f);
+                yAxis.addLimitLine(averageLine);
             }
         } catch (Exception e) {
         }
@@ -723,10 +723,10 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
 
             sumUsage += FormatUtils.bytesToMegabytes(logs.get(i).getWifiUsage());
 
-            dataSet.add((new BarEntry(i, new float[]{
+            dataSet.add(new BarEntry(i, new float[]{
                     logs.get(i).getWifiForeground(),
                     logs.get(i).getWifiBackground()
-            })));
+            }));
         }
         if (sumUsage == 0) {
             usageChart.setVisibility(View.GONE);
@@ -769,20 +769,20 @@ public class WifiUsageFragment extends Fragment implements SwipeRefreshLayout.On
         leftAxis.removeAllLimitLines();
 
         YAxis yAxis = usageChart.getAxisLeft();
-        float averageUsageValueAVG = sumUsage / (dataSet.size() - 1);
+        float averageUsageMb = sumUsage / (dataSet.size() - 1);
         averageUsage = 0;
         try {
-            long averageUsageValue = (totalLogSize /= (dataSet.size() - 1));
+            long averageUsageValue = totalLogSize / (dataSet.size() - 1);
             averageUsage = averageUsageValue;
-            if (averageUsageValueAVG > 0) {
-                LimitLine ll1 = new LimitLine(averageUsageValue, "");
-                ll1.setLineColor(Color.parseColor("#935dd5"));
-                averageChartText.setText(String.format("%.2f", averageUsageValueAVG) + " MB");
-                ll1.setLineWidth(0.5f);
-                ll1.enableDashedLine(30f, 15f, 0f);
-                ll1.setTextColor(Color.BLACK);
-                ll1.setTextSize(11f);
-                yAxis.addLimitLine(ll1);
+            if (averageUsageMb > 0) {
+                LimitLine averageLine = new LimitLine(averageUsageValue, "");
+                averageLine.setLineColor(Color.parseColor("#935dd5"));
+                averageChartText.setText(String.format("%.2f", averageUsageMb) + " MB");
+                averageLine.setLineWidth(0.5f);
+                averageLine.enableDashedLine(30f, 15f, 0f);
+                averageLine.setTextColor(Color.BLACK);
+                averageLine.setTextSize(11f);
+                yAxis.addLimitLine(averageLine);
 
             }
         } catch (Exception e) {
