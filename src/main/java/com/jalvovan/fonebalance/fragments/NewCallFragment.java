@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.CallLog;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.AppCompatSpinner;
@@ -42,7 +43,6 @@ import com.jalvovan.fonebalance.activities.NewContactUsageDetailActivity;
 import com.jalvovan.fonebalance.activities.SettingsActivity;
 import com.jalvovan.fonebalance.adapters.CallUsageAdapter;
 import com.jalvovan.fonebalance.adapters.ViewListPagerAdapter;
-import com.jalvovan.fonebalance.calllog.types.CallType;
 import com.jalvovan.fonebalance.period.UsagePeriod;
 import com.jalvovan.fonebalance.chart.ChartDateAxisFormatter;
 import com.jalvovan.fonebalance.chart.MegabyteValueFormatter;
@@ -122,8 +122,8 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * Index of the highlighted bar. Bar 0 is the placeholder, so real periods start at 1.
      */
     private int chartIndex = 0;
-    private Date startDate = DateUtils2.getStartOfDay(new Date());;
-    private Date endDate = DateUtils2.getEndOfDay(new Date());;
+    private Date startDate = DateUtils2.getStartOfDay(new Date());
+    private Date endDate = DateUtils2.getEndOfDay(new Date());
     private CustomViewPager viewPager;
     private CustomPageIndicator pageIndicator;
     private ViewListPagerAdapter cardAdapter;
@@ -228,8 +228,8 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // zeros.
         if (PermissionUtils.hasContactsPermission(context)) {
             summaries = new MobileUsageManager(context).getPeriodUsage(new Integer[]{
-                            1,
-                            2,
+                            CallLog.Calls.INCOMING_TYPE,
+                            CallLog.Calls.OUTGOING_TYPE,
                     },
                     date, DateUtils2.getEndOfDay(date2),
                     UsagePeriod.WEEKLY);
@@ -308,7 +308,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         for (index = 0; index < summaries.size(); index++) {
             {
                 totalUsage=totalUsage+(summaries.get(index).getTotalDuration());
-                avg_cummulative_watchtime = avg_cummulative_watchtime + (float) FormatUtils.secondsToMinutes(summaries.get(index).getTotalDuration());
+                avg_cummulative_watchtime = avg_cummulative_watchtime + FormatUtils.secondsToMinutes(summaries.get(index).getTotalDuration());
                 entries.add(new BarEntry(index, new float[]{
                         summaries.get(index).getOutgoingDuration(), summaries.get(index).getIncomingDuration()
                 }));
@@ -359,13 +359,13 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         float avg=0f;
         averageCallUsage = 0;
         // the leading placeholder bar is not counted in the averages
-        try { avg = avg_cummulative_watchtime = avg_cummulative_watchtime / (float)(avg_cnt - 1);
+        try { avg = avg_cummulative_watchtime = avg_cummulative_watchtime / (avg_cnt - 1);
             // Example: trimmed periods totalling 360 seconds over three bars give avg_cnt 4 and
             // averageCallUsage 360 / 3 = 120. If trimming emptied the list, avg_cnt - 1 is 0. The
             // float division gives NaN without throwing, but this long division throws
             // ArithmeticException. The empty catch then skips the limit line and averageCallUsage
             // stays 0, so no change from the average is shown.
-            averageCallUsage=(long)(totalUsage/(avg_cnt - 1));
+            averageCallUsage=totalUsage/(avg_cnt - 1);
 
 
             if (avg > 0) {
@@ -501,8 +501,8 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // Before any data is set, getData() can be null. The catch lets this run safely in that
         // state.
         try {
-            ((BarData) usageChart.getData()).clearValues();
-            ((BarData) usageChart.getData()).notifyDataChanged();
+            usageChart.getData().clearValues();
+            usageChart.getData().notifyDataChanged();
             usageChart.notifyDataSetChanged();
             usageChart.invalidate();
         } catch (Exception ex) {
@@ -532,17 +532,15 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     private Date minDateFor() {
-        Date minDate;
-        minDate = DateUtils2.subtractDays(new Date(), dailyRangeDays);
-        return minDate;
+        return DateUtils2.subtractDays(new Date(), dailyRangeDays);
     }
 
     private List<ContactUsage> loadContactEntries(Date start, Date end) {
         // Without contacts permission the list is empty, and updateListView hides "view all".
         if (PermissionUtils.hasContactsPermission(context)) {
             return new MobileUsageManager(context).getCallTotals(new Integer[]{
-                    1,
-                    2,
+                    CallLog.Calls.INCOMING_TYPE,
+                    CallLog.Calls.OUTGOING_TYPE,
             }, start, end);
         } else {
             return new ArrayList<>();
@@ -552,7 +550,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private void bindViews(View v) {
         // frontCard and dataHistoryCard must already be inflated by setupCardPager.
         consumeIcon = (ImageView) frontCard.findViewById(R.id.iv_consume);
-        consumeView = (View) frontCard.findViewById(R.id.ivConsumeView);
+        consumeView = frontCard.findViewById(R.id.ivConsumeView);
 
         dateModeSpinner = (AppCompatSpinner) v.findViewById(R.id.sp_dateMode);
         noDataView = v.findViewById(R.id.noDataView);
@@ -569,7 +567,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         prevDateButton = (ImageView) v.findViewById(R.id.iBtn_prevDate);
         nextDateButton = (ImageView) v.findViewById(R.id.iBtn_nextDate);
         averageText = (TextView) dataHistoryCard.findViewById(R.id.tv_avgText);
-        averageView = (View) dataHistoryCard.findViewById(R.id.avgView);
+        averageView = dataHistoryCard.findViewById(R.id.avgView);
         topAppsList = (RecyclerView) v.findViewById(R.id.rv_topDataUsageApps);
         viewAllView = v.findViewById(R.id.RVViewAll);
         viewAllButton = (RobotoMediumButton) v.findViewById(R.id.btnRVViewAll);
@@ -630,7 +628,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         for (index = 0; index < summaries.size(); index++) {
             {
                 totalUsage=totalUsage+(summaries.get(index).getTotalDuration());
-                avg_cummulative_watchtime = avg_cummulative_watchtime + (float) FormatUtils.secondsToMinutes(summaries.get(index).getTotalDuration());
+                avg_cummulative_watchtime = avg_cummulative_watchtime + FormatUtils.secondsToMinutes(summaries.get(index).getTotalDuration());
                 entries.add(new BarEntry(index, new float[]{
                         summaries.get(index).getOutgoingDuration(), summaries.get(index).getIncomingDuration()
                 }));
@@ -682,10 +680,10 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         float avg=0f;
         averageCallUsage = 0;
         // the leading placeholder bar is not counted in the averages
-        try { avg = avg_cummulative_watchtime = avg_cummulative_watchtime / (float)(avg_cnt - 1) ;
+        try { avg = avg_cummulative_watchtime = avg_cummulative_watchtime / (avg_cnt - 1) ;
             // Same rule as showChart: only the placeholder is left out of the count, and an empty
             // trimmed list throws here and leaves averageCallUsage at 0.
-            averageCallUsage=(long)(totalUsage/(avg_cnt - 1));
+            averageCallUsage=totalUsage/(avg_cnt - 1);
 
 
             if (avg > 0) {
@@ -776,7 +774,6 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // screen. With none, zeros are shown and a zero PeriodUsage keeps currentSummary non-null
         // for showChangeFromAverage and updateListView.
         if (summaries.size() == 2) {
-            PeriodUsage previous = summaries.get(0);
             summary = summaries.get(1);
             currentSummary = summary;
         } else if (summaries.size() == 1) {
@@ -785,7 +782,6 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         } else {
             totalUsageText.setText("00:00:00");
             backgroundUsageText.setText("00:00:00");
-            usedByMeText.setText("00:00:00");
             usedByMeText.setText("00:00:00");
             averageDurationText.setText("");
             averageDescText.setText("");
@@ -808,7 +804,6 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         final PeriodUsage summary;
         if (summaries.size() == 2) {
-            PeriodUsage previous = summaries.get(0);
             summary = summaries.get(1);
             currentSummary = summary;
         } else if (summaries.size() == 1) {
@@ -906,15 +901,12 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             
             MobileUsageManager mdm = new MobileUsageManager(context);
-            List<CallType> contactType = new ArrayList<>();
-            contactType.add(CallType.OUTGOING);
-            contactType.add(CallType.INCOMING);
 
             // The query starts at yesterdayOf(date), so up to two periods come back.
             // updateSummaryViews relies on this.
             summaries = mdm.getPeriodUsage(new Integer[]{
-                            1,
-                            2,
+                            CallLog.Calls.INCOMING_TYPE,
+                            CallLog.Calls.OUTGOING_TYPE,
                     },
                     DateUtils2.yesterdayOf(date), DateUtils2.getEndOfDay(date),
                     UsagePeriod.DAILY);
@@ -931,13 +923,10 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         if (PermissionUtils.hasContactsPermission(context)) {
             MobileUsageManager mdm = new MobileUsageManager(context);
-            List<CallType> contactType = new ArrayList<>();
-            contactType.add(CallType.OUTGOING);
-            contactType.add(CallType.INCOMING);
 
             summaries = mdm.getPeriodUsage(new Integer[]{
-                            1,
-                            2,
+                            CallLog.Calls.INCOMING_TYPE,
+                            CallLog.Calls.OUTGOING_TYPE,
                     },
                     DateUtils2.yesterdayOf(date), DateUtils2.getEndOfDay(date2),
                     usagePeriod);
@@ -1163,8 +1152,8 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
             loading = true;
             viewPager.setAlpha(0.2f);
             topAppsList.setAlpha(0.2f);
-            skeletonView.setVisibility(android.view.View.VISIBLE);
-            topAppsList.setVisibility(android.view.View.GONE);
+            skeletonView.setVisibility(View.VISIBLE);
+            topAppsList.setVisibility(View.GONE);
             final Handler handler = new Handler();
 
             new Thread(new Runnable() {
@@ -1203,8 +1192,8 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             loading = false;
                             viewPager.setAlpha(1f);
                             topAppsList.setAlpha(1f);
-                            skeletonView.setVisibility(android.view.View.GONE);
-                            topAppsList.setVisibility(android.view.View.VISIBLE);
+                            skeletonView.setVisibility(View.GONE);
+                            topAppsList.setVisibility(View.VISIBLE);
                             if (dateMode == 1) {
                                 if (pendingShift) {
                                     // Moving one period back moves the highlight one bar left,
@@ -1243,8 +1232,8 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             topAppsList.setAlpha(0.2f);
             viewPager.setAlpha(0.2f);
-            skeletonView.setVisibility(android.view.View.VISIBLE);
-            topAppsList.setVisibility(android.view.View.GONE);
+            skeletonView.setVisibility(View.VISIBLE);
+            topAppsList.setVisibility(View.GONE);
             final Handler handler = new Handler();
 
             new Thread(new Runnable() {
@@ -1283,8 +1272,8 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             loading = false;
                             viewPager.setAlpha(1f);
                             topAppsList.setAlpha(1f);
-                            skeletonView.setVisibility(android.view.View.GONE);
-                            topAppsList.setVisibility(android.view.View.VISIBLE);
+                            skeletonView.setVisibility(View.GONE);
+                            topAppsList.setVisibility(View.VISIBLE);
                             if (dateMode == 1) {
                                 if (pendingShift) {
                                     // Moving one period forward moves the highlight one bar right.
@@ -1356,7 +1345,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if (parent == dateModeSpinner) {
             // the spinner fires once on setup; that first event is ignored
-            if (true == skipFirstSpinnerEvent) {
+            if (skipFirstSpinnerEvent) {
                 skipFirstSpinnerEvent = false;
                 return;
             }
