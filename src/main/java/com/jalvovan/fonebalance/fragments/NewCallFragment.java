@@ -222,7 +222,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
 
-    private List<PeriodUsage> loadWeeklySummaries(Date date, Date date2) {
+    private List<PeriodUsage> loadWeeklySummaries(Date start, Date end) {
         List<PeriodUsage> summaries;
         // Without contacts permission this returns an empty list, which the summary views show as
         // zeros.
@@ -231,7 +231,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             CallLog.Calls.INCOMING_TYPE,
                             CallLog.Calls.OUTGOING_TYPE,
                     },
-                    date, DateUtils2.getEndOfDay(date2),
+                    start, DateUtils2.getEndOfDay(end),
                     UsagePeriod.WEEKLY);
 
         } else {
@@ -296,24 +296,24 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         averageView.setVisibility(View.VISIBLE);
         int index;
         List<BarEntry> entries = new ArrayList<>();
-        float avg_cummulative_watchtime = 0L;
-        int avg_cnt = 0;
+        float averageMinutes = 0L;
+        int barCount = 0;
 
         // The zero placeholder goes in after removeLeadingEmpty; inserted earlier, it would be
         // stripped as a leading zero. It puts the real periods at bar 1 onward. onValueSelected
-        // ignores a pick at index 0, and the averages below divide by avg_cnt - 1 to leave it out.
+        // ignores a pick at index 0, and the averages below divide by barCount - 1 to leave it out.
         // This changes the caller's list, which later becomes the chart tag.
         summaries.add(0,new PeriodUsage(0, 0, new Date()));
         long totalUsage=0;
         for (index = 0; index < summaries.size(); index++) {
             {
                 totalUsage=totalUsage+(summaries.get(index).getTotalDuration());
-                avg_cummulative_watchtime = avg_cummulative_watchtime + FormatUtils.secondsToMinutes(summaries.get(index).getTotalDuration());
+                averageMinutes = averageMinutes + FormatUtils.secondsToMinutes(summaries.get(index).getTotalDuration());
                 entries.add(new BarEntry(index, new float[]{
                         summaries.get(index).getOutgoingDuration(), summaries.get(index).getIncomingDuration()
                 }));
             }
-            avg_cnt++;
+            barCount++;
         }
         if(totalUsage == 0 ){
             usageChart.setVisibility(View.GONE);
@@ -359,17 +359,17 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         float avg=0f;
         averageCallUsage = 0;
         // the leading placeholder bar is not counted in the averages
-        try { avg = avg_cummulative_watchtime = avg_cummulative_watchtime / (avg_cnt - 1);
-            // Example: trimmed periods totalling 360 seconds over three bars give avg_cnt 4 and
-            // averageCallUsage 360 / 3 = 120. If trimming emptied the list, avg_cnt - 1 is 0. The
+        try { avg = averageMinutes = averageMinutes / (barCount - 1);
+            // Example: trimmed periods totalling 360 seconds over three bars give barCount 4 and
+            // averageCallUsage 360 / 3 = 120. If trimming emptied the list, barCount - 1 is 0. The
             // float division gives NaN without throwing, but this long division throws
             // ArithmeticException. The empty catch then skips the limit line and averageCallUsage
             // stays 0, so no change from the average is shown.
-            averageCallUsage=totalUsage/(avg_cnt - 1);
+            averageCallUsage=totalUsage/(barCount - 1);
 
 
             if (avg > 0) {
-                float hrs = FormatUtils.secondsToMinuteValue(Math.round(avg_cummulative_watchtime));
+                float hrs = FormatUtils.secondsToMinuteValue(Math.round(averageMinutes));
                 String unit;
 
                 // An hrs value of exactly 1 still gets the minutes label. The limit line is drawn
@@ -377,16 +377,16 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 if (hrs > 1) {
                     unit = Math.round(hrs) + " Hrs";
                 } else {
-                    unit = Math.round(avg_cummulative_watchtime) + " Min";
+                    unit = Math.round(averageMinutes) + " Min";
                 }
-                final LimitLine llXAxis = new LimitLine(averageCallUsage, "");
-                llXAxis.setLineColor(Color.parseColor("#935dd5"));
+                final LimitLine averageLine = new LimitLine(averageCallUsage, "");
+                averageLine.setLineColor(Color.parseColor("#935dd5"));
                 averageText.setText(unit);
-                llXAxis.setLineWidth(0.5f);
-                llXAxis.enableDashedLine(30f, 15f, 0f);
-                llXAxis.setTextColor(Color.BLACK);
-                llXAxis.setTextSize(11f);
-                usageAxis.addLimitLine(llXAxis);
+                averageLine.setLineWidth(0.5f);
+                averageLine.enableDashedLine(30f, 15f, 0f);
+                averageLine.setTextColor(Color.BLACK);
+                averageLine.setTextSize(11f);
+                usageAxis.addLimitLine(averageLine);
 
 
             }
@@ -622,23 +622,23 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         List<BarEntry> entries = new ArrayList<>();
         removeLeadingEmpty(summaries);
         long totalUsage=0;
-        float avg_cummulative_watchtime = 0L;
-        int avg_cnt = 0;
+        float averageMinutes = 0L;
+        int barCount = 0;
         summaries.add(0,new PeriodUsage(0, 0, new Date()));
         for (index = 0; index < summaries.size(); index++) {
             {
                 totalUsage=totalUsage+(summaries.get(index).getTotalDuration());
-                avg_cummulative_watchtime = avg_cummulative_watchtime + FormatUtils.secondsToMinutes(summaries.get(index).getTotalDuration());
+                averageMinutes = averageMinutes + FormatUtils.secondsToMinutes(summaries.get(index).getTotalDuration());
                 entries.add(new BarEntry(index, new float[]{
                         summaries.get(index).getOutgoingDuration(), summaries.get(index).getIncomingDuration()
                 }));
 
             }
-            avg_cnt++;
+            barCount++;
         }
         // Here the no-data check uses the summed minutes rather than the summed raw values used in
         // showChart.
-        if(avg_cummulative_watchtime == 0 ){
+        if(averageMinutes == 0 ){
             usageChart.setVisibility(View.GONE);
             noDataView.setVisibility(View.VISIBLE);
             averageView.setVisibility(View.GONE);
@@ -680,29 +680,29 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         float avg=0f;
         averageCallUsage = 0;
         // the leading placeholder bar is not counted in the averages
-        try { avg = avg_cummulative_watchtime = avg_cummulative_watchtime / (avg_cnt - 1) ;
+        try { avg = averageMinutes = averageMinutes / (barCount - 1) ;
             // Same rule as showChart: only the placeholder is left out of the count, and an empty
             // trimmed list throws here and leaves averageCallUsage at 0.
-            averageCallUsage=totalUsage/(avg_cnt - 1);
+            averageCallUsage=totalUsage/(barCount - 1);
 
 
             if (avg > 0) {
-                float hrs = FormatUtils.secondsToMinuteValue(Math.round(avg_cummulative_watchtime));
+                float hrs = FormatUtils.secondsToMinuteValue(Math.round(averageMinutes));
                 String unit;
 
                 if (hrs > 1) {
                     unit = Math.round(hrs) + " Hrs";
                 } else {
-                    unit = Math.round(avg_cummulative_watchtime) + " Min";
+                    unit = Math.round(averageMinutes) + " Min";
                 }
-                final LimitLine llXAxis = new LimitLine(averageCallUsage, "");
-                llXAxis.setLineColor(Color.parseColor("#935dd5"));
+                final LimitLine averageLine = new LimitLine(averageCallUsage, "");
+                averageLine.setLineColor(Color.parseColor("#935dd5"));
                 averageText.setText(unit);
-                llXAxis.setLineWidth(0.5f);
-                llXAxis.enableDashedLine(30f, 15f, 0f);
-                llXAxis.setTextColor(Color.BLACK);
-                llXAxis.setTextSize(11f);
-                usageAxis.addLimitLine(llXAxis);
+                averageLine.setLineWidth(0.5f);
+                averageLine.enableDashedLine(30f, 15f, 0f);
+                averageLine.setTextColor(Color.BLACK);
+                averageLine.setTextSize(11f);
+                usageAxis.addLimitLine(averageLine);
 
 
             }
@@ -918,7 +918,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         return summaries;
     }
 
-    public List<PeriodUsage> loadSummaries(Date date, Date date2, UsagePeriod usagePeriod) {
+    public List<PeriodUsage> loadSummaries(Date from, Date to, UsagePeriod usagePeriod) {
         List<PeriodUsage> summaries;
 
         if (PermissionUtils.hasContactsPermission(context)) {
@@ -928,7 +928,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             CallLog.Calls.INCOMING_TYPE,
                             CallLog.Calls.OUTGOING_TYPE,
                     },
-                    DateUtils2.yesterdayOf(date), DateUtils2.getEndOfDay(date2),
+                    DateUtils2.yesterdayOf(from), DateUtils2.getEndOfDay(to),
                     usagePeriod);
 
         } else {
