@@ -3,6 +3,7 @@ package com.jalvovan.fonebalance.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.CallLog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.LinearLayoutManager;
@@ -224,9 +225,8 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
     private List<ContactUsage> loadUsage(Date startDate, Date endDate) {
         if (PermissionUtils.hasRequiredPermissions(this)) {
             MobileUsageManager mobileUsageManager = new MobileUsageManager(this);
-            List<ContactUsage> usageList = mobileUsageManager.getCallTotals(new Integer[]{1, 2},
+            return mobileUsageManager.getCallTotals(new Integer[]{CallLog.Calls.INCOMING_TYPE, CallLog.Calls.OUTGOING_TYPE},
                     startDate, endDate);
-            return usageList;
         }
         return new ArrayList<>();
     }
@@ -346,7 +346,7 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void setupToolbar() {
-        toolbar = ((Toolbar) findViewById(R.id.toolbar));
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.findViewById(R.id.vw_back)
                 .setOnClickListener(new View.OnClickListener() {
@@ -434,12 +434,10 @@ public class ContactListActivity extends AppCompatActivity implements View.OnCli
 
     @Override
     public void onItemClick(RecyclerView recyclerView, View childView, int position) {
-        {
-            // Only taps on the row view open details. The position indexes the adapter's sorted
-            // list with zero rows already removed.
-            if (childView.getId() == R.id.adapter_item_call_usage) {
-                openUsageDetail(adapter.getContact(position).getNumber(), dateMode, startDate, endDate);
-            }
+        // Only taps on the row view open details. The position indexes the adapter's sorted
+        // list with zero rows already removed.
+        if (childView.getId() == R.id.adapter_item_call_usage) {
+            openUsageDetail(adapter.getContact(position).getNumber(), dateMode, startDate, endDate);
         }
     }
 
