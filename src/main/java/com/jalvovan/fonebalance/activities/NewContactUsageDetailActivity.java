@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.CallLog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.Toolbar;
@@ -32,7 +33,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.metrics.AppStartTrace;
 import com.jalvovan.fonebalance.R;
 import com.jalvovan.fonebalance.adapters.ViewListPagerAdapter;
-import com.jalvovan.fonebalance.calllog.types.CallType;
 import com.jalvovan.fonebalance.usage.MobileUsageManager;
 import com.jalvovan.fonebalance.usage.model.ContactUsage;
 import com.jalvovan.fonebalance.usage.model.PeriodUsage;
@@ -151,7 +151,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
         List<ContactUsage> list = new ArrayList<>();
         if (PermissionUtils.hasRequiredPermissions(this)) {
             MobileUsageManager usageManager = new MobileUsageManager(context);
-            Integer[] types = {1, 2};
+            Integer[] types = {CallLog.Calls.INCOMING_TYPE, CallLog.Calls.OUTGOING_TYPE};
 
             list = usageManager.getContactTotals(types, mobileNumber, startDate, endDate);
         }
@@ -172,7 +172,6 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
         } else {
             totalUsageText.setText("00:00:00");
             backgroundUsageText.setText("00:00:00");
-            usedByMeText.setText("00:00:00");
             usedByMeText.setText("00:00:00");
             averageDurationText.setText("");
             averageDescText.setText("");
@@ -494,10 +493,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
         List<PeriodUsage> usages = new ArrayList<>();
         if (PermissionUtils.hasRequiredPermissions(context)) {
             MobileUsageManager usageManager = new MobileUsageManager(context);
-            List<CallType> callTypeList = new ArrayList<>();
-            callTypeList.add(CallType.OUTGOING);
-            callTypeList.add(CallType.INCOMING);
-            Integer[] types = {1, 2};
+            Integer[] types = {CallLog.Calls.INCOMING_TYPE, CallLog.Calls.OUTGOING_TYPE};
             // The range is widened by getStartOfDay on the start and getEndOfDay on the end.
             usages = usageManager.getContactPeriodUsage(types, mobileNumber, DateUtils2.getStartOfDay(start), DateUtils2.getEndOfDay(end), usagePeriod);
         }
@@ -763,7 +759,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
             usageList = fetchUsage(startDate, endDate);
             // The chart always covers 30 days back to the end of today, whatever startDate the
             // intent carried. datePosition picks the highlighted bar within that range.
-            chartUsages = fetchChartUsage(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), 30), DateUtils2.getEndOfDay(new Date()), UsagePeriod.DAILY);
+            chartUsages = fetchChartUsage(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), historyWindowDays), DateUtils2.getEndOfDay(new Date()), UsagePeriod.DAILY);
 
             drawUsageChart(chartUsages, UsagePeriod.DAILY);
             showDailyTotals(usageList);
@@ -776,7 +772,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
             dateText.setText(label1 + "-" + label2);
 
             usageList = fetchUsage(startDate, endDate);
-            chartUsages = fetchChartUsage(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), 30), DateUtils2.getEndOfDay(new Date()), UsagePeriod.WEEKLY);
+            chartUsages = fetchChartUsage(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), historyWindowDays), DateUtils2.getEndOfDay(new Date()), UsagePeriod.WEEKLY);
             drawUsageChart(chartUsages, UsagePeriod.WEEKLY);
             showWeeklyTotals(usageList);
             updateNavigationArrows();
@@ -791,7 +787,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
     }
 
     @Override
-    public void onItemSelected(final AdapterView<?> adapterView, View view, final int i, long l) {
+    public void onItemSelected(final AdapterView<?> adapterView, View view, final int position, long id) {
         if (adapterView == dateModeSpinner) {
             if (ignoreSpinnerSelection) {
                 ignoreSpinnerSelection = false;
@@ -799,7 +795,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
             }
             // Switching mode always jumps back to the current day or week.
             datePosition = 0;
-            if (adapterView.getItemAtPosition(i).toString().equalsIgnoreCase(getString(R.string.daily))) {
+            if (adapterView.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.daily))) {
                 final Handler handler = new Handler();
                 new Thread(new Runnable() {
                     @Override
@@ -817,7 +813,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
 
                         // Check if respective date has entries
                         usageList = fetchUsage(startDate, endDate);
-                        chartUsages = fetchChartUsage(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), 30), DateUtils2.getEndOfDay(new Date()), UsagePeriod.DAILY);
+                        chartUsages = fetchChartUsage(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), historyWindowDays), DateUtils2.getEndOfDay(new Date()), UsagePeriod.DAILY);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -835,7 +831,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
                 params.putString("value", "btn_click");
                 firebaseAnalytics.logEvent("click_call_view_daily", params);
 
-            } else if (adapterView.getItemAtPosition(i).toString().equalsIgnoreCase(getString(R.string.weekly))) {
+            } else if (adapterView.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.weekly))) {
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
                 final Bundle params = new Bundle();
                 params.putString("value", "btn_click");
@@ -859,7 +855,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
 
                         // Check if respective date has entries
                         usageList = fetchUsage(startDate, endDate);
-                        chartUsages = fetchChartUsage(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), 30), DateUtils2.getEndOfDay(new Date()), UsagePeriod.WEEKLY);
+                        chartUsages = fetchChartUsage(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), historyWindowDays), DateUtils2.getEndOfDay(new Date()), UsagePeriod.WEEKLY);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
