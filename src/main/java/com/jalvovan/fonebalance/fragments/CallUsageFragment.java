@@ -7,7 +7,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.CallLog;
 import android.provider.MediaStore;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
@@ -18,9 +20,11 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.facebook.FacebookSdk;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.jalvovan.fonebalance.R;
-import com.jalvovan.fonebalance.calllog.types.CallType;
 import com.jalvovan.fonebalance.period.UsagePeriod;
 import com.jalvovan.fonebalance.usage.MobileUsageManager;
 import com.jalvovan.fonebalance.usage.model.PeriodUsage;
@@ -34,7 +38,6 @@ import com.jalvovan.fonebalance.views.StackedHorizontalProgressBar;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -80,12 +83,9 @@ public class CallUsageFragment extends Fragment implements View.OnClickListener 
 
         if (PermissionUtils.hasContactsPermission(context)) {
             MobileUsageManager mobileUsageManager = new MobileUsageManager(context);
-            List<CallType> callTypeList = new ArrayList<CallType>();
-            callTypeList.add(CallType.OUTGOING);
-            callTypeList.add(CallType.INCOMING);
             // The start is moved to midnight and the end to the end of its day, so both boundary
             // days count in full.
-            List<PeriodUsage> periodUsageList = mobileUsageManager.getPeriodUsage(new Integer[]{1, 2}, DateUtils2.getStartOfDay(startDate),
+            List<PeriodUsage> periodUsageList = mobileUsageManager.getPeriodUsage(new Integer[]{CallLog.Calls.INCOMING_TYPE, CallLog.Calls.OUTGOING_TYPE}, DateUtils2.getStartOfDay(startDate),
                     DateUtils2.getEndOfDay(endDate), mode);
 
             if (periodUsageList.size() > 0) {
@@ -133,16 +133,16 @@ public class CallUsageFragment extends Fragment implements View.OnClickListener 
 
             String whatsappPhone = mobileNumber;
 
-            com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
             try {
                 // WhatsApp expects the number in E.164 form without the leading '+'
                 String codeCountry = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase();
-                whatsappPhone = phoneUtil.format(phoneUtil.parse(mobileNumber, codeCountry), com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat.E164);
+                whatsappPhone = phoneUtil.format(phoneUtil.parse(mobileNumber, codeCountry), PhoneNumberUtil.PhoneNumberFormat.E164);
                 // Drops the '+', e.g. "+919876543210" becomes "919876543210". If parsing fails,
                 // whatsappPhone keeps the raw mobileNumber.
                 whatsappPhone = whatsappPhone.substring(1);
-            } catch (com.google.i18n.phonenumbers.NumberParseException e) {
+            } catch (NumberParseException e) {
                 System.err.println("NumberParseException was thrown: " + e.toString());
             }
 
@@ -307,7 +307,7 @@ public class CallUsageFragment extends Fragment implements View.OnClickListener 
         // Arguments are read first and maxUsage is computed before updateViews, because
         // updateViews uses both the fields and maxUsage for the bar.
         readArguments(getArguments());
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(com.facebook.FacebookSdk.getApplicationContext());
+        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(FacebookSdk.getApplicationContext());
         Bundle bundle = new Bundle();
         bundle.putString("value", "screen_view");
         mFirebaseAnalytics.logEvent("screen_view_cont_card", bundle);
@@ -334,7 +334,7 @@ public class CallUsageFragment extends Fragment implements View.OnClickListener 
     public void onClick(View v) {
         if (v == inviteButton) {
             AppUtils.shareAppLink(context, getString(R.string.txt_share_as_defualt));
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(com.facebook.FacebookSdk.getApplicationContext());
+            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(FacebookSdk.getApplicationContext());
             Bundle bundle = new Bundle();
             bundle.putString("value", "btn_click");
             mFirebaseAnalytics.logEvent("click_invite", bundle);
@@ -345,9 +345,9 @@ public class CallUsageFragment extends Fragment implements View.OnClickListener 
             if (PermissionUtils.hasStoragePermission(context)) {
                 shareCallUsage();
             } else {
-                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 100);
             }
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(com.facebook.FacebookSdk.getApplicationContext());
+            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(FacebookSdk.getApplicationContext());
             Bundle bundle = new Bundle();
             bundle.putString("value", "btn_click");
             mFirebaseAnalytics.logEvent("click_share", bundle);
