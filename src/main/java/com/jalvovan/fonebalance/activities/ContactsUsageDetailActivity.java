@@ -92,7 +92,7 @@ public class ContactsUsageDetailActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-    	AppStartTrace.setLauncherActivityOnCreateTime(com.jalvovan.fonebalance.activities.ContactsUsageDetailActivity.class.getCanonicalName());
+    	AppStartTrace.setLauncherActivityOnCreateTime(ContactsUsageDetailActivity.class.getCanonicalName());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts_usage_detail_acivity);
 
@@ -124,13 +124,13 @@ public class ContactsUsageDetailActivity extends AppCompatActivity {
 
     @Override
     protected void onStart() {
-    	AppStartTrace.setLauncherActivityOnStartTime(com.jalvovan.fonebalance.activities.ContactsUsageDetailActivity.class.getCanonicalName());
+    	AppStartTrace.setLauncherActivityOnStartTime(ContactsUsageDetailActivity.class.getCanonicalName());
         super.onStart();
     }
 
     @Override
     protected void onResume() {
-    	AppStartTrace.setLauncherActivityOnResumeTime(com.jalvovan.fonebalance.activities.ContactsUsageDetailActivity.class.getCanonicalName());
+    	AppStartTrace.setLauncherActivityOnResumeTime(ContactsUsageDetailActivity.class.getCanonicalName());
         super.onResume();
     }
 }
