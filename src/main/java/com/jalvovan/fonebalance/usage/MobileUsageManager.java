@@ -66,10 +66,10 @@ public class MobileUsageManager {
         // Dates go in as epoch-millisecond strings. The number is wrapped in % so LIKE matches it
         // anywhere, e.g. "123" matches "5551234". A null number becomes the text "%null%".
         String rangeArgs[] = {from.getTime() + "", to.getTime() + "", "%" + number + "%"};
-        String sortOrder = android.provider.CallLog.Calls.DEFAULT_SORT_ORDER;
+        String sortOrder = CallLog.Calls.DEFAULT_SORT_ORDER;
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         StringBuilder rangeSelection = new StringBuilder();
-        rangeSelection.append(android.provider.CallLog.Calls.DATE).append(" BETWEEN ? AND ?");
+        rangeSelection.append(CallLog.Calls.DATE).append(" BETWEEN ? AND ?");
         rangeSelection.append(" AND number like ?");
         // A type clause is added only when exactly one type is given. With two or more types,
         // every call type is fetched, and rows that are neither incoming nor outgoing are ignored
@@ -82,7 +82,7 @@ public class MobileUsageManager {
         }
 
         Cursor callLog = context.getContentResolver().query(
-                android.provider.CallLog.Calls.CONTENT_URI,
+                CallLog.Calls.CONTENT_URI,
                 null,
                 rangeSelection.toString(),
                 rangeArgs,
@@ -90,7 +90,7 @@ public class MobileUsageManager {
         // A null cursor yields an empty list.
         if (callLog != null) {
             while (callLog.moveToNext()) {
-                String phoneNumber = callLog.getString(callLog.getColumnIndex(android.provider.CallLog.Calls.NUMBER));
+                String phoneNumber = callLog.getString(callLog.getColumnIndex(CallLog.Calls.NUMBER));
                 // Rows without a number are skipped entirely.
                 if (!TextUtils.isEmpty(phoneNumber)) {
                     // Strip the country code from international numbers
@@ -227,9 +227,9 @@ public class MobileUsageManager {
                     // produces, or a period appears twice.
                     for (Date weekStart : AppUtils.getWeekStartsBetween(from, to)) {
                         if (!periodicValues.containsKey(weekStart)) {
-                            PeriodUsage usageV = new PeriodUsage();
-                            usageV.setDate(weekStart);
-                            periodicValues.put(weekStart, usageV);
+                            PeriodUsage usage = new PeriodUsage();
+                            usage.setDate(weekStart);
+                            periodicValues.put(weekStart, usage);
                         }
                     }
                     break;
@@ -246,11 +246,11 @@ public class MobileUsageManager {
         List<ContactUsage> result = new ArrayList<>();
         Map<String, ContactUsage> usage = new HashMap<>();
         String rangeArgs[] = {from.getTime() + "", to.getTime() + ""};
-        String sortOrder = android.provider.CallLog.Calls.DEFAULT_SORT_ORDER;
+        String sortOrder = CallLog.Calls.DEFAULT_SORT_ORDER;
         // Used only for numbers that start with '+'.
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         StringBuilder rangeSelection = new StringBuilder();
-        rangeSelection.append(android.provider.CallLog.Calls.DATE).append(" BETWEEN ? AND ?");
+        rangeSelection.append(CallLog.Calls.DATE).append(" BETWEEN ? AND ?");
         for (Integer type : types) {
             if (types.length == 1) {
                 rangeSelection.append(" AND type=").append(type);
@@ -259,14 +259,14 @@ public class MobileUsageManager {
         }
 
         Cursor callLog = context.getContentResolver().query(
-                android.provider.CallLog.Calls.CONTENT_URI,
+                CallLog.Calls.CONTENT_URI,
                 null,
                 rangeSelection.toString(),
                 rangeArgs,
                 sortOrder);
         if (callLog != null) {
             while (callLog.moveToNext()) {
-                String phoneNumber = callLog.getString(callLog.getColumnIndex(android.provider.CallLog.Calls.NUMBER));
+                String phoneNumber = callLog.getString(callLog.getColumnIndex(CallLog.Calls.NUMBER));
                 if (!TextUtils.isEmpty(phoneNumber)) {
                     // Strip the country code from international numbers
                     if (phoneNumber.charAt(0) == '+'){
@@ -390,9 +390,9 @@ public class MobileUsageManager {
                 case WEEKLY:
                     for (Date weekStart : AppUtils.getWeekStartsBetween(from, to)) {
                         if (!periodicValues.containsKey(weekStart)) {
-                            PeriodUsage usageV = new PeriodUsage();
-                            usageV.setDate(weekStart);
-                            periodicValues.put(weekStart, usageV);
+                            PeriodUsage usage = new PeriodUsage();
+                            usage.setDate(weekStart);
+                            periodicValues.put(weekStart, usage);
                         }
                     }
                     break;
