@@ -48,8 +48,7 @@ public class CallUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * NaN or Infinity instead of an exception.
      */
     private float percentOf(long parentVal, long childVal){
-        float result = 0.0f;
-        result = (float) childVal / (float) parentVal;
+        float result = (float) childVal / parentVal;
         result = result * 100f;
         return result;
     }
@@ -132,21 +131,21 @@ public class CallUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // usageMode 1 is total, 2 is outgoing and 3 is incoming. Every percent uses totalDuration
         // as its denominator.
         if(usageMode == 1) {
-            int percntVal = (int) percentOf(totalDuration, contacts.get(position).getTotalDuration());
+            int percentValue = (int) percentOf(totalDuration, contacts.get(position).getTotalDuration());
 
             // The percent is truncated: 1 of 200 gives 0.5, cast to 0, which shows "(<1%)".
-            if(percntVal >= 1)
-                holder.percentView.setHint("(" + percntVal + "%)");
+            if(percentValue >= 1)
+                holder.percentView.setHint("(" + percentValue + "%)");
             else
                 holder.percentView.setHint("(<1%)");
 
             holder.durationView.setText(""+ FormatUtils.formatDuration(contacts.get(position).getTotalDuration()));
         }else if(usageMode == 2) {
 
-            int percntVal = (int) percentOf(totalDuration, contacts.get(position).getOutgoingDuration());
+            int percentValue = (int) percentOf(totalDuration, contacts.get(position).getOutgoingDuration());
 
-            if(percntVal >= 1)
-                holder.percentView.setHint("(" + percntVal + "%)");
+            if(percentValue >= 1)
+                holder.percentView.setHint("(" + percentValue + "%)");
             else
                 holder.percentView.setHint("(<1%)");
 
@@ -154,10 +153,10 @@ public class CallUsageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             holder.durationView.setText(""+ FormatUtils.formatDuration(contacts.get(position).getOutgoingDuration()));
         }else if(usageMode == 3) {
 
-            int percntVal = (int) percentOf(totalDuration, contacts.get(position).getIncomingDuration());
+            int percentValue = (int) percentOf(totalDuration, contacts.get(position).getIncomingDuration());
 
-            if(percntVal >= 1)
-                holder.percentView.setHint("(" + percntVal + "%)");
+            if(percentValue >= 1)
+                holder.percentView.setHint("(" + percentValue + "%)");
             else
                 holder.percentView.setHint("(<1%)");
 

@@ -52,9 +52,7 @@ public class CallUsagePagerAdapter extends FragmentStatePagerAdapter {
         bundle.putSerializable("start_date", startDate);
         bundle.putSerializable("end_date", endDate);
 
-        Fragment fragment = CallUsageFragment.newInstance(context, bundle);
-
-        return fragment;
+        return CallUsageFragment.newInstance(context, bundle);
     }
 
     /**
