@@ -405,8 +405,7 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         // Sets the Toolbar to act as the ActionBar for this Activity window.
         setSupportActionBar(toolbar);
-        View viewById = toolbar.findViewById(R.id.vw_back);
-        viewById.setOnClickListener(new View.OnClickListener() {
+        toolbar.findViewById(R.id.vw_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();

@@ -296,7 +296,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         averageView.setVisibility(View.VISIBLE);
         int index;
         List<BarEntry> entries = new ArrayList<>();
-        float averageMinutes = 0L;
+        float averageMinutes = 0f;
         int barCount = 0;
 
         // The zero placeholder goes in after removeLeadingEmpty; inserted earlier, it would be
@@ -622,7 +622,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         List<BarEntry> entries = new ArrayList<>();
         removeLeadingEmpty(summaries);
         long totalUsage=0;
-        float averageMinutes = 0L;
+        float averageMinutes = 0f;
         int barCount = 0;
         summaries.add(0,new PeriodUsage(0, 0, new Date()));
         for (index = 0; index < summaries.size(); index++) {
@@ -900,11 +900,11 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         if (PermissionUtils.hasContactsPermission(context)) {
 
             
-            MobileUsageManager mdm = new MobileUsageManager(context);
+            MobileUsageManager usageManager = new MobileUsageManager(context);
 
             // The query starts at yesterdayOf(date), so up to two periods come back.
             // updateSummaryViews relies on this.
-            summaries = mdm.getPeriodUsage(new Integer[]{
+            summaries = usageManager.getPeriodUsage(new Integer[]{
                             CallLog.Calls.INCOMING_TYPE,
                             CallLog.Calls.OUTGOING_TYPE,
                     },
@@ -922,9 +922,9 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         List<PeriodUsage> summaries;
 
         if (PermissionUtils.hasContactsPermission(context)) {
-            MobileUsageManager mdm = new MobileUsageManager(context);
+            MobileUsageManager usageManager = new MobileUsageManager(context);
 
-            summaries = mdm.getPeriodUsage(new Integer[]{
+            summaries = usageManager.getPeriodUsage(new Integer[]{
                             CallLog.Calls.INCOMING_TYPE,
                             CallLog.Calls.OUTGOING_TYPE,
                     },
