@@ -15,7 +15,9 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
@@ -31,8 +33,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.FacebookSdk;
 import com.github.anastr.speedviewlib.PointerSpeedometer;
 import com.github.anastr.speedviewlib.SpeedView;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.jalvovan.fonebalance.R;
 import com.jalvovan.fonebalance.activities.SpeedResultItemActivity;
 import com.jalvovan.fonebalance.activities.SpeedResultListActivity;
@@ -55,6 +63,11 @@ import com.melvivia.flosdk.models.DataSource;
 import com.melvivia.flosdk.models.LocationLog;
 import com.melvivia.flosdk.models.SpeedTestLog;
 import com.melvivia.flosdk.data.SpeedTestLogRepository;
+
+import fr.bmartel.speedtest.SpeedTestReport;
+import fr.bmartel.speedtest.SpeedTestSocket;
+import fr.bmartel.speedtest.inter.ISpeedTestListener;
+import fr.bmartel.speedtest.model.SpeedTestError;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -86,7 +99,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
     private Context context;
     private View progressContainer, speedShareView, initialView, resultView, shareResultView, viewAllContainer, browsingSection, videoCallingSection, gamingSection;
     private RatingBar browsingRating, gamingRating, videoRating;
-    fr.bmartel.speedtest.SpeedTestSocket speedTestClient = null;
+    SpeedTestSocket speedTestClient = null;
     private SpeedTestHistoryAdapter speedResultAdapter;
     private RobotoMediumButton viewAllButton, shareButton;
     //main speed test view
@@ -104,12 +117,12 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
      * does not wipe a test that is still running, in either phase.
      */
     private boolean testRunning = false;
-    private com.google.android.gms.location.FusedLocationProviderClient locationClient;
+    private FusedLocationProviderClient locationClient;
     //location data
     private String city = "Unknown", region = "Unknown", networkName = "Unknown", networkType = "Unknown", country = "Unknown", address = "";
     private double latitude = 0, longitude = 0;
 
-    private android.support.v7.app.AlertDialog permissionDialog;
+    private AlertDialog permissionDialog;
     /**
      * Final speed in Mb/s rounded to two decimals, e.g. 2.345678 becomes 2.35. Both the result
      * speedometer and the share image use it.
@@ -154,8 +167,8 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 
         @Override
         protected String doInBackground(Void... voids) {
-            fr.bmartel.speedtest.SpeedTestSocket speedTest = new fr.bmartel.speedtest.SpeedTestSocket();
-            speedTest.addSpeedTestListener(new fr.bmartel.speedtest.inter.ISpeedTestListener() {
+            SpeedTestSocket speedTest = new SpeedTestSocket();
+            speedTest.addSpeedTestListener(new ISpeedTestListener() {
                 // An error (onError below) is handled the same way in both tasks: show a
                 // toast, reset the UI and log an event. No log is saved.
 
@@ -163,7 +176,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                 // every view change is posted through runOnUiThread, and only when getActivity() is
                 // non-null.
                 @Override
-                public void onProgress(final float percentage, final fr.bmartel.speedtest.SpeedTestReport report) {
+                public void onProgress(final float percentage, final SpeedTestReport report) {
                     // Set here on the callback thread, not inside the posted Runnable.
                     testRunning = true;
                     // CEILING rounding to scale 0 leaves no fraction, so longValueExact can only
@@ -193,7 +206,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                 }
 
                 @Override
-                public void onError(fr.bmartel.speedtest.model.SpeedTestError speedTestError, String errorMessage) {
+                public void onError(SpeedTestError speedTestError, String errorMessage) {
                     if (getActivity() != null)
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -208,7 +221,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                 // Completion callback. The speed is computed here from the final report and
                 // captured as a final field so the posted Runnable can use it.
                 @Override
-                public void onCompletion(final fr.bmartel.speedtest.SpeedTestReport report) {
+                public void onCompletion(final SpeedTestReport report) {
                     BigDecimal downloadSpeedBits = report.getTransferRateBit().setScale(0, RoundingMode.CEILING);
                     final long downloadSpeed = downloadSpeedBits.longValueExact();
                     speedMbps = downloadSpeed / 1000000f;
@@ -303,12 +316,12 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 
         @Override
         protected String doInBackground(Void... voids) {
-            fr.bmartel.speedtest.SpeedTestSocket speedTest = new fr.bmartel.speedtest.SpeedTestSocket();
-            speedTest.addSpeedTestListener(new fr.bmartel.speedtest.inter.ISpeedTestListener() {
+            SpeedTestSocket speedTest = new SpeedTestSocket();
+            speedTest.addSpeedTestListener(new ISpeedTestListener() {
                 // Unlike DownloadSpeedTask, this neither sets testRunning nor touches the progress
                 // bar.
                 @Override
-                public void onProgress(final float percentage, final fr.bmartel.speedtest.SpeedTestReport report) {
+                public void onProgress(final float percentage, final SpeedTestReport report) {
                     BigDecimal downloadSpeedBits = report.getTransferRateBit().setScale(0, RoundingMode.CEILING);
                     long downloadSpeed = downloadSpeedBits.longValueExact();
                     speedMbps = downloadSpeed / 1000000f;
@@ -325,7 +338,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                 }
 
                 @Override
-                public void onError(fr.bmartel.speedtest.model.SpeedTestError speedTestError, String errorMessage) {
+                public void onError(SpeedTestError speedTestError, String errorMessage) {
                     if (getActivity() != null)
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -340,7 +353,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                 // Both the rate read and the start of the next task happen inside the UI-thread
                 // Runnable. AsyncTask.execute must be called from the main thread.
                 @Override
-                public void onCompletion(final fr.bmartel.speedtest.SpeedTestReport report) {
+                public void onCompletion(final SpeedTestReport report) {
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -385,7 +398,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
 
 
     private void initLocationClient() {
-        locationClient = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context);
+        locationClient = LocationServices.getFusedLocationProviderClient(context);
     }
 
     /**
@@ -506,7 +519,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
      */
     @SuppressLint("MissingPermission")
     private void fetchLocation() {
-        locationClient.getLastLocation().addOnSuccessListener(getActivity(), new com.google.android.gms.tasks.OnSuccessListener<Location>() {
+        locationClient.getLastLocation().addOnSuccessListener(getActivity(), new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
                 // With a null location, all location fields keep their previous values.
@@ -565,7 +578,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                                     locationLog.setLogDate(DateUtils2.getStartOfDay(new Date()));
 
                                     locationLog.setHour(0);
-                                    com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
+                                    Gson gson = new GsonBuilder().create();
                                     String json = gson.toJson(locationLog, LocationLog.class);
                                     PreferenceUtils.putString(context, "last_location_log", json);
 
@@ -714,7 +727,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
     private void requestLocationPermission() {
         // Both branches make the same request. Request code 34 must match the check in the
         // permission result callback.
-        if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
+        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION)) {
 
             String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
@@ -740,7 +753,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
         LayoutInflater factory = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View permissionDialogLayout = factory.inflate(R.layout.location_permission_layout, null);
 
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         permissionDialog = builder.setView(permissionDialogLayout)
                 .setCancelable(false)
                 .setPositiveButton(R.string.give_permissions, new DialogInterface.OnClickListener() {
@@ -907,7 +920,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
             if (source.equalsIgnoreCase("speed_check_notification")) {
                 logFirebaseEvent(context, "speed_test", "click_speed_test_start_noti");
 
-                if (ConnectivityUtils.isNetworkConnected(com.facebook.FacebookSdk.getApplicationContext())) {
+                if (ConnectivityUtils.isNetworkConnected(FacebookSdk.getApplicationContext())) {
                     startButton.performClick();
                 } else {
                     Toast.makeText(context, "Turn on internet first", Toast.LENGTH_SHORT).show();
@@ -924,7 +937,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
         logFirebaseEvent(context, "speed_test", "click_speed_test_start_noti");
         try {
             resetSpeedTestUi();
-            if (ConnectivityUtils.isNetworkConnected(com.facebook.FacebookSdk.getApplicationContext())) {
+            if (ConnectivityUtils.isNetworkConnected(FacebookSdk.getApplicationContext())) {
                 startButton.performClick();
             } else {
                 Toast.makeText(context, context.getResources().getString(R.string.turn_on_internet_first), Toast.LENGTH_SHORT).show();
@@ -960,7 +973,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onClick(View view) {
         if (view == startButton) {
-            if (ConnectivityUtils.isNetworkConnected(com.facebook.FacebookSdk.getApplicationContext())) {
+            if (ConnectivityUtils.isNetworkConnected(FacebookSdk.getApplicationContext())) {
                 startSpeedTest();
             } else {
                 Toast.makeText(context, "Turn on internet first", Toast.LENGTH_SHORT).show();
@@ -968,7 +981,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
             logFirebaseEvent(context, "speed_test", "click_speed_test_start");
         } else if (view == testAgainButton) {
 
-            if (ConnectivityUtils.isNetworkConnected(com.facebook.FacebookSdk.getApplicationContext())) {
+            if (ConnectivityUtils.isNetworkConnected(FacebookSdk.getApplicationContext())) {
                 startSpeedTest();
             } else {
                 Toast.makeText(context, "Turn on internet first", Toast.LENGTH_SHORT).show();
