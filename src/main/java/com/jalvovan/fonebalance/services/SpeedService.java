@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.TrafficStats;
 import android.os.Build;
 import android.os.SystemClock;
@@ -139,9 +140,9 @@ public class SpeedService extends IntentService implements IntFloatCallback {
                         builder.setContentIntent(pendingIntent);
                         builder.setSmallIcon(getSpeedIconId(speedKB));
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            builder.setColor(0xffffffff);
+                            builder.setColor(Color.WHITE);
                         }
-                        builder.setPriority(-1);
+                        builder.setPriority(NotificationCompat.PRIORITY_LOW);
                         notification = builder.build();
                         notificationManager.notify(999, notification);
                     }
@@ -174,16 +175,16 @@ public class SpeedService extends IntentService implements IntFloatCallback {
         monitor = new SpeedMonitor(this);
         monitor.start();
 
-        notificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         builder = new NotificationCompat.Builder(this);
         builder.setOngoing(true);
         builder.setCustomContentView(expandedView);
         pendingIntent = PendingIntent.getActivity(this, 0, intentReportTab, PendingIntent.FLAG_ONE_SHOT);
         builder.setContentIntent(pendingIntent);
         builder.setSmallIcon(R.drawable.wkb0);
-        builder.setPriority(-1);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.setColor(0xffffffff);
+            builder.setColor(Color.WHITE);
         }
         notification = builder.build();
         // Uses the same id 999 that showNotification updates and onHandleIntent cancels.
@@ -223,7 +224,7 @@ public class SpeedService extends IntentService implements IntFloatCallback {
             }
             else {
                 try {
-                    notificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+                    notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                     notificationManager.cancel(999);
                     stopSelf();
                     if (monitor != null) {
@@ -238,7 +239,7 @@ public class SpeedService extends IntentService implements IntFloatCallback {
         }
         else {
 
-            notificationManager = (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+            notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(999);
             stopSelf();
             if (monitor != null) {
