@@ -32,14 +32,14 @@ public class SpeedTestHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public class SpeedTestViewHolder extends RecyclerView.ViewHolder {
         public ImageView typeIconView;
-        public TextView dayView, timeView, networkNameView, networkTypeView, speedView;
+        public TextView dayView, timeView, cityView, networkNameView, speedView;
         public SpeedTestViewHolder(View itemView) {
             super(itemView);
             typeIconView = (ImageView) itemView.findViewById(R.id.iv_type_logo);
             dayView = (TextView) itemView.findViewById(R.id.tv_day);
             timeView = (TextView) itemView.findViewById(R.id.tv_time);
-            networkNameView = (TextView) itemView.findViewById(R.id.tv_name);
-            networkTypeView = (TextView) itemView.findViewById(R.id.tv_type);
+            cityView = (TextView) itemView.findViewById(R.id.tv_name);
+            networkNameView = (TextView) itemView.findViewById(R.id.tv_type);
             speedView = (TextView) itemView.findViewById(R.id.tv_speed);
         }
     }
@@ -52,8 +52,8 @@ public class SpeedTestHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     private void bindItem(final SpeedTestViewHolder holder, final int position){
-        holder.networkNameView.setText(logs.get(position).getCity());
-        holder.networkTypeView.setText(logs.get(position).getNetworkName());
+        holder.cityView.setText(logs.get(position).getCity());
+        holder.networkNameView.setText(logs.get(position).getNetworkName());
         // Divided by 1,000,000 and shown as Mbps, e.g. 12,500,000 gives "12.50 Mbps".
         float speed = logs.get(position).getSpeed() / (1000f * 1000f);
         Date logDate = logs.get(position).getLogDate();
