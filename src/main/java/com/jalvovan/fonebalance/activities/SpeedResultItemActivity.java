@@ -45,7 +45,7 @@ public class SpeedResultItemActivity extends AppCompatActivity implements View.O
     private TextView networkNameText;
     private TextView speedText;
     private ImageView networkIcon;
-    private TextView networkTypeText;
+    private TextView cityText;
     private View gamingSection;
     private View browsingSection;
     private View videoCallingSection;
@@ -80,7 +80,7 @@ public class SpeedResultItemActivity extends AppCompatActivity implements View.O
         }
         networkNameText
                 .setText(log.getNetworkName());
-        networkTypeText
+        cityText
                 .setHint(log.getCity());
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yy");
         // Twelve-hour clock with an AM/PM marker. Both formats follow the device's default locale.
@@ -147,7 +147,7 @@ public class SpeedResultItemActivity extends AppCompatActivity implements View.O
         TextView speedText = (TextView) resultLayout.findViewById(R.id.share_tv_speed);
         TextView networkNameText = (TextView) resultLayout.findViewById(R.id.tv_result_deviceNetworkName);
         TextView dateText = (TextView) resultLayout.findViewById(R.id.tv_result_date);
-        TextView networkTypeText = (TextView) resultLayout.findViewById(R.id.tv_result_DeviceNetworkType);
+        TextView cityText = (TextView) resultLayout.findViewById(R.id.tv_result_DeviceNetworkType);
         TextView timeText = (TextView) resultLayout.findViewById(R.id.tv_result_time);
         RatingBar browsingRating = (RatingBar) resultLayout.findViewById(R.id.rb_share_browsing);
         RatingBar videoStreamingRating = (RatingBar) resultLayout.findViewById(R.id.rb_share_video_streaming);
@@ -167,7 +167,7 @@ public class SpeedResultItemActivity extends AppCompatActivity implements View.O
         }
         networkNameText
                 .setText(log.getNetworkName());
-        networkTypeText
+        cityText
                 .setHint(log.getCity());
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yy");
         SimpleDateFormat timeFormat = new SimpleDateFormat("h:mm a");
@@ -263,7 +263,7 @@ public class SpeedResultItemActivity extends AppCompatActivity implements View.O
         speedText = (TextView) findViewById(R.id.share_tv_speed);
         networkNameText = (TextView) findViewById(R.id.tv_result_deviceNetworkName);
         dateText = (TextView) findViewById(R.id.tv_result_date);
-        networkTypeText = (TextView) findViewById(R.id.tv_result_DeviceNetworkType);
+        cityText = (TextView) findViewById(R.id.tv_result_DeviceNetworkType);
         timeText = (TextView) findViewById(R.id.tv_result_time);
         browsingRating = (RatingBar) findViewById(R.id.rb_share_browsing);
         videoStreamingRating = (RatingBar) findViewById(R.id.rb_share_video_streaming);

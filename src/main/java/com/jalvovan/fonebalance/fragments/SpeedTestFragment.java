@@ -90,7 +90,7 @@ import static com.jalvovan.fonebalance.utils.AppUtils.logFirebaseEvent;
 public class SpeedTestFragment extends Fragment implements View.OnClickListener, RecyclerItemClickListener {
 
     private RecyclerView speedResultsList;
-    private RobotoLightTextView networkTypeText, networkNameText, dateText, timeText, speedText;
+    private RobotoLightTextView cityText, networkNameText, dateText, timeText, speedText;
     private SpeedView resultSpeedometer;
     private ImageView networkIcon, shareTwitterView, shareFacebookView, shareMessengerView, shareWhatsappView;
     private Button testAgainButton;
@@ -461,7 +461,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                 networkType = "Wifi";
                 // The hint shows the last geocoded city, and falls back to the network type if no
                 // city has been stored yet.
-                networkTypeText.setHint(PreferenceUtils.getString(context, "last_location", networkType));
+                cityText.setHint(PreferenceUtils.getString(context, "last_location", networkType));
                 PreferenceUtils.putString(context, "CURRENT_NETWORK_TYPE", "WIFI");
 
 
@@ -470,7 +470,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
             } else {
                 networkName = dataSource.getConnectionName();
                 networkType = netType;
-                networkTypeText.setHint(PreferenceUtils.getString(context, "last_location", netType));
+                cityText.setHint(PreferenceUtils.getString(context, "last_location", netType));
                 PreferenceUtils.putString(context, "CURRENT_NETWORK_TYPE", netType);
                 networkNameText.setText(dataSource.getConnectionName());
                 networkIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_mobile_data));
@@ -560,7 +560,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                networkTypeText.setText(shownCity);
+                                                cityText.setText(shownCity);
                                             }
                                         });
                                     }
@@ -610,7 +610,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
         TextView shareSpeed = (TextView) resultView.findViewById(R.id.share_tv_speed);
         TextView deviceNetworkName = (TextView) resultView.findViewById(R.id.tv_result_deviceNetworkName);
         TextView date = (TextView) resultView.findViewById(R.id.tv_result_date);
-        TextView deviceNetworkType = (TextView) resultView.findViewById(R.id.tv_result_DeviceNetworkType);
+        TextView shareCity = (TextView) resultView.findViewById(R.id.tv_result_DeviceNetworkType);
         TextView time = (TextView) resultView.findViewById(R.id.tv_result_time);
         RatingBar browsingRating = (RatingBar) resultView.findViewById(R.id.rb_share_browsing);
         RatingBar videoRating = (RatingBar) resultView.findViewById(R.id.rb_share_video_streaming);
@@ -630,7 +630,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
         }
 
         deviceNetworkName.setText(lastSpeedLog.getNetworkName());
-        deviceNetworkType.setHint(lastSpeedLog.getCity());
+        shareCity.setHint(lastSpeedLog.getCity());
 
         SimpleDateFormat formatterDate = new SimpleDateFormat("MM/dd/yy");
         SimpleDateFormat formatterTime = new SimpleDateFormat("h:mm a");
@@ -823,7 +823,7 @@ public class SpeedTestFragment extends Fragment implements View.OnClickListener,
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar_speed_test);
         progressContainer = rootView.findViewById(R.id.speedProgressView);
 
-        networkTypeText = (RobotoLightTextView) rootView.findViewById(R.id.tv_DeviceNetworkType);
+        cityText = (RobotoLightTextView) rootView.findViewById(R.id.tv_DeviceNetworkType);
         networkNameText = (RobotoLightTextView) rootView.findViewById(R.id.tv_deviceNetworkName);
         dateText = (RobotoLightTextView) rootView.findViewById(R.id.tv_date);
         timeText = (RobotoLightTextView) rootView.findViewById(R.id.tv_time);
