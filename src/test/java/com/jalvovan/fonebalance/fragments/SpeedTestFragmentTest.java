@@ -47,7 +47,7 @@ import java.util.List;
 
 import servers.SpeedTestServer;
 
-import static com.jalvovan.fonebalance.fragments.SpeedJobs.*;
+import static com.jalvovan.fonebalance.fragments.SpeedFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Speed page of MainActivity: first view, a test run, the location, sharing, the two switches. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(shadows = {SpeedJobs.LastLocation.class, SpeedJobs.CityGeocoder.class})
+@Config(shadows = {SpeedFixture.LastLocation.class, SpeedFixture.CityGeocoder.class})
 public class SpeedTestFragmentTest {
 
     private HttpServer server;

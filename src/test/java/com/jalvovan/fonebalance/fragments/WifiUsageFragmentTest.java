@@ -188,7 +188,7 @@ public class WifiUsageFragmentTest {
         return next != null ? next : shadowOf(app).getNextStartedActivity();
     }
 
-    // ---- jobs ----
+    // ---- tests ----
 
     @Test
     public void firstViewShowsTodaysTotalsTheHistoryChartTheBadgeAndTopApps() {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 
-import static com.jalvovan.fonebalance.fragments.SpeedJobs.*;
+import static com.jalvovan.fonebalance.fragments.SpeedFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

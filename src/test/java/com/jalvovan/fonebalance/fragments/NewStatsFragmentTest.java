@@ -1,6 +1,6 @@
 package com.jalvovan.fonebalance.fragments;
 
-import static com.jalvovan.fonebalance.ScreenJobs.*;
+import static com.jalvovan.fonebalance.ScreenFixture.*;
 import static org.junit.Assert.*;
 
 import android.support.design.widget.TabLayout;
@@ -16,10 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-/** Job 11: the Stats page holds the Data, Wi-Fi and Call tabs. */
+/** The Stats page holds the Data, Wi-Fi and Call tabs. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class NewStatsFragmentJobsTest {
+public class NewStatsFragmentTest {
 
     @Test
     public void statsPageShowsDataWifiAndCallTabsSharingItsArguments() {

@@ -22,14 +22,14 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Shared setup of the data-screen job tests: usage stored through the SDK, waits, lookups. */
-public final class DataJobs {
+/** Shared setup of the data-screen tests: usage stored through the SDK, waits, lookups. */
+public final class DataFixture {
     public static final long MB = 1024L * 1024L;
     /** Apps with {mobile foreground, mobile background, wifi foreground} bytes per day. */
     public static final String VIDEO = "com.example.video", MAIL = "com.example.mail", MAPS = "com.example.maps",
             CHAT = "com.example.chat", NEWS = "com.example.news";
 
-    private DataJobs() {
+    private DataFixture() {
     }
 
     public static Date day(int daysAgo) {

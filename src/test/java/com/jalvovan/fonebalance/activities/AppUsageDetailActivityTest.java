@@ -1,6 +1,6 @@
 package com.jalvovan.fonebalance.activities;
 
-import static com.jalvovan.fonebalance.fragments.DataJobs.*;
+import static com.jalvovan.fonebalance.fragments.DataFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class AppUsageDetailActivityJobsTest {
+public class AppUsageDetailActivityTest {
 
     @Test
     public void swipeableCardsOpenOnTheGivenApp() {

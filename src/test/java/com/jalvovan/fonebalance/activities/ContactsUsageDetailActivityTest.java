@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The contact cards pager: nothing in the app starts it, so it is opened by its intent with the extras it reads. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class ContactsUsageDetailActivityJobsTest {
+public class ContactsUsageDetailActivityTest {
 
     private ContactsUsageDetailActivity activity;
 

@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** One contact's detail, opened as the Call tab's row opens it (Alice, whose log number is +1 555 123 0001). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class NewContactUsageDetailActivityJobsTest {
+public class NewContactUsageDetailActivityTest {
 
     private NewContactUsageDetailActivity activity;
 

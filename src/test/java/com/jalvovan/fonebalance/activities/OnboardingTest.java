@@ -1,10 +1,10 @@
 package com.jalvovan.fonebalance.activities;
 
-import static com.jalvovan.fonebalance.activities.Jobs.app;
-import static com.jalvovan.fonebalance.activities.Jobs.grant;
-import static com.jalvovan.fonebalance.activities.Jobs.idle;
-import static com.jalvovan.fonebalance.activities.Jobs.next;
-import static com.jalvovan.fonebalance.activities.Jobs.waitFor;
+import static com.jalvovan.fonebalance.activities.ShellFixture.app;
+import static com.jalvovan.fonebalance.activities.ShellFixture.grant;
+import static com.jalvovan.fonebalance.activities.ShellFixture.idle;
+import static com.jalvovan.fonebalance.activities.ShellFixture.next;
+import static com.jalvovan.fonebalance.activities.ShellFixture.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,14 +60,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import servers.OtpServer;
 
-/** Issue 7 jobs 1-6 (and issue 6 jobs 1-2): entry routing, tutorial, permissions, phone/OTP, avatar, splash gate. */
+/** Entry routing, tutorial, permissions, phone/OTP, avatar, splash gate. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class OnboardingJobsTest {
+public class OnboardingTest {
 
     @After
     public void tearDown() throws Exception {
-        Jobs.database(null);
+        ShellFixture.database(null);
     }
 
     private static PermissionAndOTPActivity onboardingPager() {
@@ -130,7 +130,7 @@ public class OnboardingJobsTest {
         // Onboarding done with the two permissions it requires.
         grant(Manifest.permission.CALL_PHONE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PreferenceUtils.putBoolean(app, "should_show_onboarding_screen", false);
-        Jobs.database("{\"Survey\": {\"type\": 2, \"randomhead\": 1, \"repeat_interval\": 7}}");
+        ShellFixture.database("{\"Survey\": {\"type\": 2, \"randomhead\": 1, \"repeat_interval\": 7}}");
 
         // Never shown (time 0): more than 4 days ago, so the survey is due.
         OnBoardingTutorialActivity entry = Robolectric.buildActivity(OnBoardingTutorialActivity.class).setup().get();
@@ -150,7 +150,7 @@ public class OnboardingJobsTest {
         entry = Robolectric.buildActivity(OnBoardingTutorialActivity.class).setup().get();
         assertEquals(SplashScreenActivity.class.getName(), next(entry));
         // A database without the Survey node leaves the stored interval.
-        Jobs.database("{}");
+        ShellFixture.database("{}");
         entry = Robolectric.buildActivity(OnBoardingTutorialActivity.class).setup().get();
         idle();
         assertEquals(SplashScreenActivity.class.getName(), next(entry));
@@ -165,7 +165,7 @@ public class OnboardingJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(MainActivity.class.getName(), next(splash));
 
-        Jobs.deny(Manifest.permission.CALL_PHONE);
+        ShellFixture.deny(Manifest.permission.CALL_PHONE);
         splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(AskPermissionActivity.class.getName(), next(splash));

@@ -20,10 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import servers.OtpServer;
 
-/** Shared setup for the screen-job tests (issue 7, jobs 11-16). */
-public final class ScreenJobs {
+/** Shared setup for the tests of the screens the Main shell opens. */
+public final class ScreenFixture {
 
-    private ScreenJobs() {
+    private ScreenFixture() {
     }
 
     /** The Main shell as the splash opens it; its pages are built at once (offscreen limit 3). */

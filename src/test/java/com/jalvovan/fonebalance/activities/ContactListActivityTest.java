@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The contact list, opened as the Call tab opens it ("view all" on today). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class ContactListActivityJobsTest {
+public class ContactListActivityTest {
 
     private ContactListActivity activity;
 

@@ -1,6 +1,6 @@
 package com.jalvovan.fonebalance.activities;
 
-import static com.jalvovan.fonebalance.ScreenJobs.*;
+import static com.jalvovan.fonebalance.ScreenFixture.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -20,10 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.LooperMode;
 
-/** Job 16: About (version, store links, privacy, terms) and Contact (e-mail to support). */
+/** About (version, store links, privacy, terms) and Contact (e-mail to support). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class AboutAndContactJobsTest {
+public class AboutAndContactTest {
 
     /** The rows bound by android:onClick, in layout order (the toolbar's back view left out). */
     private static List<View> rows(Activity a) {

@@ -16,8 +16,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** Shared setup of the onboarding and main-shell job tests. */
-final class Jobs {
+/** Shared setup of the onboarding and main-shell tests. */
+final class ShellFixture {
 
     interface Condition {
         boolean holds();
@@ -70,6 +70,6 @@ final class Jobs {
         return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
     }
 
-    private Jobs() {
+    private ShellFixture() {
     }
 }

@@ -1,6 +1,6 @@
 package com.jalvovan.fonebalance.activities;
 
-import static com.jalvovan.fonebalance.ScreenJobs.*;
+import static com.jalvovan.fonebalance.ScreenFixture.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
@@ -29,10 +29,10 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: Settings switches, bill cycle and data alert limit. */
+/** Settings switches, bill cycle and data alert limit. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class SettingsActivityJobsTest {
+public class SettingsActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -1,6 +1,6 @@
 package com.jalvovan.fonebalance.activities;
 
-import static com.jalvovan.fonebalance.fragments.DataJobs.*;
+import static com.jalvovan.fonebalance.fragments.DataFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class NewAppUsageDetailActivityJobsTest {
+public class NewAppUsageDetailActivityTest {
 
     @Before
     public void realSpinners() {

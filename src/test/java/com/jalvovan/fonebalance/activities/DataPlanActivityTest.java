@@ -1,6 +1,6 @@
 package com.jalvovan.fonebalance.activities;
 
-import static com.jalvovan.fonebalance.ScreenJobs.*;
+import static com.jalvovan.fonebalance.ScreenFixture.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
@@ -25,10 +25,10 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: the data plan editor. */
+/** The data plan editor. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class DataPlanActivityJobsTest {
+public class DataPlanActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SimpleDateFormat shown = new SimpleDateFormat("dd / MM / yyyy");

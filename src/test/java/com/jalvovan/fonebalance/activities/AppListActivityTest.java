@@ -1,6 +1,6 @@
 package com.jalvovan.fonebalance.activities;
 
-import static com.jalvovan.fonebalance.fragments.DataJobs.*;
+import static com.jalvovan.fonebalance.fragments.DataFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +27,7 @@ import org.robolectric.annotation.LooperMode;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class AppListActivityJobsTest {
+public class AppListActivityTest {
 
     @Before
     public void realSpinners() {

@@ -53,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Call tab of Stats (NewCallFragment inside MainActivity's NewStatsFragment) on the host's call log. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class NewCallFragmentJobsTest {
+public class NewCallFragmentTest {
 
     private MainActivity activity;
     private View root;

@@ -37,10 +37,10 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Setup shared by the speed-test job tests (Speed page, history screens, live-speed service). */
-public final class SpeedJobs {
+/** Setup shared by the speed-test tests (Speed page, history screens, live-speed service). */
+public final class SpeedFixture {
 
-    private SpeedJobs() {
+    private SpeedFixture() {
     }
 
     public static Context app() {

@@ -1,6 +1,6 @@
 package com.jalvovan.fonebalance.fragments;
 
-import static com.jalvovan.fonebalance.fragments.DataJobs.*;
+import static com.jalvovan.fonebalance.fragments.DataFixture.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class DataUsageFragmentJobsTest {
+public class DataUsageFragmentTest {
 
     private MainActivity activity;
     private View root;

@@ -1,9 +1,9 @@
 package com.jalvovan.fonebalance.activities;
 
-import static com.jalvovan.fonebalance.activities.Jobs.app;
-import static com.jalvovan.fonebalance.activities.Jobs.grant;
-import static com.jalvovan.fonebalance.activities.Jobs.idle;
-import static com.jalvovan.fonebalance.activities.Jobs.next;
+import static com.jalvovan.fonebalance.activities.ShellFixture.app;
+import static com.jalvovan.fonebalance.activities.ShellFixture.grant;
+import static com.jalvovan.fonebalance.activities.ShellFixture.idle;
+import static com.jalvovan.fonebalance.activities.ShellFixture.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,10 +54,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import servers.SpeedTestServer;
 
-/** Issue 7 jobs 7-10: main shell, notification routing, update check, background scheduling. */
+/** Main shell, notification routing, update check, background scheduling. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class MainActivityJobsTest {
+public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
@@ -67,7 +67,7 @@ public class MainActivityJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        Jobs.database(null);
+        ShellFixture.database(null);
     }
 
     private static MainActivity main(Intent intent) {
@@ -163,7 +163,7 @@ public class MainActivityJobsTest {
     }
 
     private static Dialog updateDialog(String versionInfo) throws Exception {
-        Jobs.database("{\"VersionInfo\": " + versionInfo + "}");
+        ShellFixture.database("{\"VersionInfo\": " + versionInfo + "}");
         ShadowDialog.reset();
         main(new Intent());
         return ShadowDialog.getLatestDialog();

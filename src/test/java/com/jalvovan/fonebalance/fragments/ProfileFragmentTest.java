@@ -1,6 +1,6 @@
 package com.jalvovan.fonebalance.fragments;
 
-import static com.jalvovan.fonebalance.ScreenJobs.*;
+import static com.jalvovan.fonebalance.ScreenFixture.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,10 +45,10 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 import servers.OtpServer;
 
-/** Job 12: the Profile ("More") page of the Main shell. */
+/** The Profile ("More") page of the Main shell. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
-public class ProfileFragmentJobsTest {
+public class ProfileFragmentTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
