@@ -406,14 +406,14 @@ public class DataUsageFragment extends Fragment
                 // The tapped bar's log date is looked up in the chart tag list at the entry's x
                 // index. The cycle containing that date is then derived from it, not from
                 // periodOffset.
-                HashMap<String, Date> postion = DateUtils2.getMonthRangeFrom(((DailyDataUsageLog) ((List) usageChart.getTag()).get((int) e.getX())).getLogDate());
+                HashMap<String, Date> range = DateUtils2.getMonthRangeFrom(((DailyDataUsageLog) ((List) usageChart.getTag()).get((int) e.getX())).getLogDate());
                 SimpleDateFormat f = new SimpleDateFormat("d MMM");
-                rangeStartText = f.format(postion.get("start_date"));
-                rangeEndText = f.format(postion.get("end_date"));
-                startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-                endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                summaryLogs = queryCycleLogs(postion.get("start_date"), postion.get("end_date"));
-                appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
+                rangeStartText = f.format(range.get("start_date"));
+                rangeEndText = f.format(range.get("end_date"));
+                startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                summaryLogs = queryCycleLogs(range.get("start_date"), range.get("end_date"));
+                appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date")));
 
 
                 m.post(new Runnable() {
@@ -509,24 +509,24 @@ public class DataUsageFragment extends Fragment
                 } else if (periodType == DATE_MODE_WEEK && periodOffset > 0) {
                     shiftPending = true;
                     periodOffset--;
-                    HashMap<String, Date> postion = DateUtils2.getWeekRange(new Date(), periodOffset);
+                    HashMap<String, Date> range = DateUtils2.getWeekRange(new Date(), periodOffset);
                     SimpleDateFormat f = new SimpleDateFormat("d MMM");
-                    nextStartLabel = f.format(postion.get("start_date"));
-                    nextEndLabel = f.format(postion.get("end_date"));
-                    startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-                    endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                    dayLogs = queryWeekLogs(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
-                    dayAppLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
+                    nextStartLabel = f.format(range.get("start_date"));
+                    nextEndLabel = f.format(range.get("end_date"));
+                    startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                    endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                    dayLogs = queryWeekLogs(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date")));
+                    dayAppLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date")));
                 } else if (periodType == DATE_MODE_MONTH && periodOffset > 0) {
                     shiftPending = true;
                     periodOffset--;
-                    HashMap<String, Date> postion = DateUtils2.getMonthRange(new Date(), periodOffset);
+                    HashMap<String, Date> range = DateUtils2.getMonthRange(new Date(), periodOffset);
                     SimpleDateFormat f = new SimpleDateFormat("MMM yyyy");
-                    nextMonthLabel = f.format(postion.get("start_date"));
-                    startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-                    endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                    dayLogs = queryMonthLogs(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
-                    dayAppLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
+                    nextMonthLabel = f.format(range.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                    endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                    dayLogs = queryMonthLogs(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date")));
+                    dayAppLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date")));
                 } else if (periodType == DATE_MODE_CYCLE) {
                     shiftPending = true;
                     periodOffset--;
@@ -534,14 +534,14 @@ public class DataUsageFragment extends Fragment
                     // the shown endDate, because subtractDays with -1 adds one day: an endDate of 14
                     // Mar looks up the cycle starting from 15 Mar. Moving past the latest cycle is
                     // prevented only by nextArrow being disabled in updateDateArrows.
-                    HashMap<String, Date> postion = DateUtils2.getMonthRangeFrom(DateUtils2.subtractDays(endDate, -1));
+                    HashMap<String, Date> range = DateUtils2.getMonthRangeFrom(DateUtils2.subtractDays(endDate, -1));
                     SimpleDateFormat f = new SimpleDateFormat("d MMM");
-                    nextStartLabel = f.format(postion.get("start_date"));
-                    nextEndLabel = f.format(postion.get("end_date"));
-                    startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-                    endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                    dayLogs = queryCycleLogs(postion.get("start_date"), postion.get("end_date"));
-                    dayAppLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
+                    nextStartLabel = f.format(range.get("start_date"));
+                    nextEndLabel = f.format(range.get("end_date"));
+                    startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                    endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                    dayLogs = queryCycleLogs(range.get("start_date"), range.get("end_date"));
+                    dayAppLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date")));
                 }
                 m.post(new Runnable() {
                     @Override
@@ -751,13 +751,13 @@ public class DataUsageFragment extends Fragment
             @Override
             public void run() {
                 periodType = DATE_MODE_WEEK;
-                HashMap<String, Date> postion = DateUtils2.getWeekRange(new Date(), 0);
+                HashMap<String, Date> range = DateUtils2.getWeekRange(new Date(), 0);
                 SimpleDateFormat f = new SimpleDateFormat("d MMM");
-                rangeStartText = f.format(postion.get("start_date"));
-                rangeEndText = f.format(postion.get("end_date"));
-                startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-                endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                summaryLogs = queryWeekLogs(postion.get("start_date"), postion.get("end_date"));
+                rangeStartText = f.format(range.get("start_date"));
+                rangeEndText = f.format(range.get("end_date"));
+                startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                summaryLogs = queryWeekLogs(range.get("start_date"), range.get("end_date"));
                 appLogs = queryAppUsageForRange(startDate, endDate);
                 chartLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_60), DateUtils2.getStartOfToday(), TimePeriod.WEEKLY);
 
@@ -797,13 +797,13 @@ public class DataUsageFragment extends Fragment
             public void run() {
 
                 periodType = DATE_MODE_MONTH;
-                HashMap<String, Date> postion = DateUtils2.getMonthRange(new Date(), 0);
+                HashMap<String, Date> range = DateUtils2.getMonthRange(new Date(), 0);
                 SimpleDateFormat f = new SimpleDateFormat("MMM yyyy");
-                final String label = f.format(postion.get("start_date"));
-                startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-                endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                summaryLogs = queryMonthLogs(postion.get("start_date"), postion.get("end_date"));
-                appLogs = queryAppUsageForRange(postion.get("start_date"), postion.get("end_date"));
+                final String label = f.format(range.get("start_date"));
+                startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                summaryLogs = queryMonthLogs(range.get("start_date"), range.get("end_date"));
+                appLogs = queryAppUsageForRange(range.get("start_date"), range.get("end_date"));
                 chartLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_90), DateUtils2.getStartOfToday(), TimePeriod.MONTHLY);
 
 
@@ -842,18 +842,18 @@ public class DataUsageFragment extends Fragment
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    HashMap<String, Date> postion = DateUtils2.getPreviousMonthRange(DateUtils2.getStartOfDay(cycleStartDate));
+                    HashMap<String, Date> range = DateUtils2.getPreviousMonthRange(DateUtils2.getStartOfDay(cycleStartDate));
                     SimpleDateFormat f = new SimpleDateFormat("d MMM");
-                    rangeStartText = f.format(postion.get("start_date"));
-                    rangeEndText = f.format(postion.get("end_date"));
-                    startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-                    endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                    summaryLogs = queryCycleLogs(postion.get("start_date"), postion.get("end_date"));
-                    appLogs = queryAppUsageForRange(postion.get("start_date"), postion.get("end_date"));
+                    rangeStartText = f.format(range.get("start_date"));
+                    rangeEndText = f.format(range.get("end_date"));
+                    startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                    endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                    summaryLogs = queryCycleLogs(range.get("start_date"), range.get("end_date"));
+                    appLogs = queryAppUsageForRange(range.get("start_date"), range.get("end_date"));
                     // The chart covers three months before the cycle start up to its end.
                     // periodType was already set above on the calling thread, before the branch
                     // was chosen.
-                    chartLogs = queryPeriodLogs(DateUtils2.subtractMonths(postion.get("start_date"), 3), postion.get("end_date"), TimePeriod.CYCLE);
+                    chartLogs = queryPeriodLogs(DateUtils2.subtractMonths(range.get("start_date"), 3), range.get("end_date"), TimePeriod.CYCLE);
                     m.post(new Runnable() {
                         @Override
                         public void run() {
@@ -881,15 +881,15 @@ public class DataUsageFragment extends Fragment
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    HashMap<String, Date> postion = DateUtils2.getMonthRangeFrom(DateUtils2.getStartOfDay(cycleStartDate));
+                    HashMap<String, Date> range = DateUtils2.getMonthRangeFrom(DateUtils2.getStartOfDay(cycleStartDate));
                     SimpleDateFormat f = new SimpleDateFormat("d MMM");
-                    rangeStartText = f.format(postion.get("start_date"));
-                    rangeEndText = f.format(postion.get("end_date"));
-                    startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-                    endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                    summaryLogs = queryCycleLogs(postion.get("start_date"), postion.get("end_date"));
-                    appLogs = queryAppUsageForRange(postion.get("start_date"), postion.get("end_date"));
-                    chartLogs = queryPeriodLogs(DateUtils2.subtractMonths(postion.get("start_date"), 3), postion.get("end_date"), TimePeriod.CYCLE);
+                    rangeStartText = f.format(range.get("start_date"));
+                    rangeEndText = f.format(range.get("end_date"));
+                    startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                    endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                    summaryLogs = queryCycleLogs(range.get("start_date"), range.get("end_date"));
+                    appLogs = queryAppUsageForRange(range.get("start_date"), range.get("end_date"));
+                    chartLogs = queryPeriodLogs(DateUtils2.subtractMonths(range.get("start_date"), 3), range.get("end_date"), TimePeriod.CYCLE);
                     m.post(new Runnable() {
                         @Override
                         public void run() {
@@ -917,15 +917,15 @@ public class DataUsageFragment extends Fragment
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    HashMap<String, Date> postion = DateUtils2.getMonthRangeFrom(DateUtils2.getStartOfDay(cycleStartDate));
+                    HashMap<String, Date> range = DateUtils2.getMonthRangeFrom(DateUtils2.getStartOfDay(cycleStartDate));
                     SimpleDateFormat f = new SimpleDateFormat("d MMM");
-                    rangeStartText = f.format(postion.get("start_date"));
-                    rangeEndText = f.format(postion.get("end_date"));
-                    startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-                    endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                    summaryLogs = queryCycleLogs(postion.get("start_date"), postion.get("end_date"));
-                    appLogs = queryAppUsageForRange(postion.get("start_date"), postion.get("end_date"));
-                    chartLogs = queryPeriodLogs(DateUtils2.subtractMonths(postion.get("start_date"), 3), postion.get("end_date"), TimePeriod.CYCLE);
+                    rangeStartText = f.format(range.get("start_date"));
+                    rangeEndText = f.format(range.get("end_date"));
+                    startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                    endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                    summaryLogs = queryCycleLogs(range.get("start_date"), range.get("end_date"));
+                    appLogs = queryAppUsageForRange(range.get("start_date"), range.get("end_date"));
+                    chartLogs = queryPeriodLogs(DateUtils2.subtractMonths(range.get("start_date"), 3), range.get("end_date"), TimePeriod.CYCLE);
                     m.post(new Runnable() {
                         @Override
                         public void run() {
@@ -1015,17 +1015,17 @@ public class DataUsageFragment extends Fragment
 
         t.start();
 
-        HashMap<String, Date> postion = DateUtils2.getWeekRange(new Date(), periodOffset);
+        HashMap<String, Date> range = DateUtils2.getWeekRange(new Date(), periodOffset);
         SimpleDateFormat f = new SimpleDateFormat("d MMM");
-        String label = f.format(postion.get("start_date"));
-        String label2 = f.format(postion.get("end_date"));
-        startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-        endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
+        String label = f.format(range.get("start_date"));
+        String label2 = f.format(range.get("end_date"));
+        startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+        endDate = DateUtils2.getEndOfDay(range.get("end_date"));
 
         dateText.setText(label + "\n" + label2);
         updateDateArrows();
-        updateWeekSummary(queryWeekLogs(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date"))));
-        updateAppList(queryAppUsageForRange(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date"))));
+        updateWeekSummary(queryWeekLogs(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date"))));
+        updateAppList(queryAppUsageForRange(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date"))));
         updateAverageText(averageUsage, currentLog.getMobileUsage(), DATE_MODE_WEEK);
 
 
@@ -1042,13 +1042,13 @@ public class DataUsageFragment extends Fragment
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                HashMap<String, Date> postion = DateUtils2.getMonthRange(new Date(), periodOffset);
+                HashMap<String, Date> range = DateUtils2.getMonthRange(new Date(), periodOffset);
                 SimpleDateFormat f = new SimpleDateFormat("MMM yyyy");
-                final String label = f.format(postion.get("start_date"));
-                startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-                endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                summaryLogs = queryMonthLogs(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
-                appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
+                final String label = f.format(range.get("start_date"));
+                startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                summaryLogs = queryMonthLogs(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date")));
+                appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date")));
 
                 m.post(new Runnable() {
                     @Override
@@ -1121,14 +1121,14 @@ public class DataUsageFragment extends Fragment
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                HashMap<String, Date> postion = DateUtils2.getWeekRange(new Date(), periodOffset);
+                HashMap<String, Date> range = DateUtils2.getWeekRange(new Date(), periodOffset);
                 SimpleDateFormat f = new SimpleDateFormat("d MMM");
-                rangeStartText = f.format(postion.get("start_date"));
-                rangeEndText = f.format(postion.get("end_date"));
-                startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-                endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                summaryLogs = queryWeekLogs(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
-                appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
+                rangeStartText = f.format(range.get("start_date"));
+                rangeEndText = f.format(range.get("end_date"));
+                startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                summaryLogs = queryWeekLogs(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date")));
+                appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date")));
                 chartLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_60), DateUtils2.getStartOfToday(), TimePeriod.WEEKLY);
                 m.post(new Runnable() {
                     @Override
@@ -1161,13 +1161,13 @@ public class DataUsageFragment extends Fragment
             @Override
             public void run() {
 
-                HashMap<String, Date> postion = DateUtils2.getMonthRange(new Date(), periodOffset);
+                HashMap<String, Date> range = DateUtils2.getMonthRange(new Date(), periodOffset);
                 SimpleDateFormat f = new SimpleDateFormat("MMM yyyy");
-                final String headerDate = f.format(postion.get("start_date"));
-                startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-                endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                summaryLogs = queryMonthLogs(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
-                appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
+                final String headerDate = f.format(range.get("start_date"));
+                startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                summaryLogs = queryMonthLogs(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date")));
+                appLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date")));
 
 
                 chartLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_90), DateUtils2.getStartOfToday(), TimePeriod.MONTHLY);
@@ -1252,14 +1252,14 @@ public class DataUsageFragment extends Fragment
             public void run() {
 
                 periodOffset += 1;
-                HashMap<String, Date> postion = DateUtils2.getWeekRange(new Date(), periodOffset);
+                HashMap<String, Date> range = DateUtils2.getWeekRange(new Date(), periodOffset);
                 SimpleDateFormat f = new SimpleDateFormat("d MMM");
-                rangeStartText = f.format(postion.get("start_date"));
-                rangeEndText = f.format(postion.get("end_date"));
-                startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-                endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                summaryLogs = queryWeekLogs(postion.get("start_date"), postion.get("end_date"));
-                appLogs = queryAppUsageWithMode(postion.get("start_date"), postion.get("end_date"), appListLimit);
+                rangeStartText = f.format(range.get("start_date"));
+                rangeEndText = f.format(range.get("end_date"));
+                startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                summaryLogs = queryWeekLogs(range.get("start_date"), range.get("end_date"));
+                appLogs = queryAppUsageWithMode(range.get("start_date"), range.get("end_date"), appListLimit);
                 chartLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_60), DateUtils2.getStartOfToday(), TimePeriod.WEEKLY);
 
 
@@ -1303,13 +1303,13 @@ public class DataUsageFragment extends Fragment
             public void run() {
 
                 periodOffset += 1;
-                HashMap<String, Date> postion = DateUtils2.getMonthRange(new Date(), periodOffset);
+                HashMap<String, Date> range = DateUtils2.getMonthRange(new Date(), periodOffset);
                 SimpleDateFormat f = new SimpleDateFormat("MMM yyyy");
-                final String label = f.format(postion.get("start_date"));
+                final String label = f.format(range.get("start_date"));
 
-                startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-                endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                summaryLogs = queryMonthLogs(postion.get("start_date"), postion.get("end_date"));
+                startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                summaryLogs = queryMonthLogs(range.get("start_date"), range.get("end_date"));
                 appLogs = queryAppUsageWithMode(startDate, endDate, appListLimit);
                 chartLogs = queryPeriodLogs(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), DAYS_90), DateUtils2.getStartOfToday(), TimePeriod.MONTHLY);
 
@@ -1353,10 +1353,10 @@ public class DataUsageFragment extends Fragment
             @Override
             public void run() {
                 periodOffset += 1;
-                Date postion = DateUtils2.subtractDays(new Date(), periodOffset);
+                Date range = DateUtils2.subtractDays(new Date(), periodOffset);
                 SimpleDateFormat f = new SimpleDateFormat("d MMM");
-                prevDayLabel = f.format(postion);
-                startDate = DateUtils2.getStartOfDay(postion);
+                prevDayLabel = f.format(range);
+                startDate = DateUtils2.getStartOfDay(range);
                 final List<DailyDataUsageLog> dayList = queryDayLogs(startDate);
                 final List<DataUsageLog> appList = queryAppUsageWithMode(DateUtils2.getStartOfDay(startDate), DateUtils2.getEndOfDay(startDate), appListLimit);
                 // This chart query reads endDate before the next line replaces it, so the chart
@@ -1364,7 +1364,7 @@ public class DataUsageFragment extends Fragment
                 // end when it is opened from a notification. Moving the endDate assignment above
                 // this line would end the chart on the new day instead.
                 final List<DailyDataUsageLog> chartList = queryPeriodLogs(DateUtils2.subtractDays(startDate, DAYS_30), endDate, TimePeriod.DAILY);
-                endDate = DateUtils2.getEndOfDay(postion);
+                endDate = DateUtils2.getEndOfDay(range);
 
                 m.post(new Runnable() {
                     @Override
@@ -1712,36 +1712,36 @@ public class DataUsageFragment extends Fragment
                     dayAppLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(headerDate), DateUtils2.getEndOfDay(headerDate));
                 } else if (periodType == DATE_MODE_WEEK) {
                     periodOffset += 1;
-                    HashMap<String, Date> postion = DateUtils2.getWeekRange(new Date(), periodOffset);
+                    HashMap<String, Date> range = DateUtils2.getWeekRange(new Date(), periodOffset);
                     SimpleDateFormat f = new SimpleDateFormat("d MMM");
-                    prevStartLabel = f.format(postion.get("start_date"));
-                    prevEndLabel = f.format(postion.get("end_date"));
-                    startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-                    endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                    dayLogs = queryWeekLogs(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
-                    dayAppLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
+                    prevStartLabel = f.format(range.get("start_date"));
+                    prevEndLabel = f.format(range.get("end_date"));
+                    startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                    endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                    dayLogs = queryWeekLogs(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date")));
+                    dayAppLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date")));
                 } else if (periodType == DATE_MODE_MONTH) {
                     periodOffset += 1;
-                    HashMap<String, Date> postion = DateUtils2.getMonthRange(new Date(), periodOffset);
+                    HashMap<String, Date> range = DateUtils2.getMonthRange(new Date(), periodOffset);
                     SimpleDateFormat f = new SimpleDateFormat("MMM yyyy");
-                    prevMonthLabel = f.format(postion.get("start_date"));
-                    startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-                    endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                    dayLogs = queryMonthLogs(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
-                    dayAppLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
+                    prevMonthLabel = f.format(range.get("start_date"));
+                    startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                    endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                    dayLogs = queryMonthLogs(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date")));
+                    dayAppLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date")));
                 } else if (periodType == DATE_MODE_CYCLE) {
                     periodOffset += 1;
                     // Cycles step back from the currently shown startDate, while the other modes
                     // recompute from today plus periodOffset. The offset is still incremented so
                     // the chart-tap formula and chartIndex stay in step.
-                    HashMap<String, Date> postion = DateUtils2.getPreviousMonthRange(startDate);
+                    HashMap<String, Date> range = DateUtils2.getPreviousMonthRange(startDate);
                     SimpleDateFormat f = new SimpleDateFormat("d MMM");
-                    prevStartLabel = f.format(postion.get("start_date"));
-                    prevEndLabel = f.format(postion.get("end_date"));
-                    startDate = DateUtils2.getStartOfDay(postion.get("start_date"));
-                    endDate = DateUtils2.getEndOfDay(postion.get("end_date"));
-                    dayLogs = queryCycleLogs(postion.get("start_date"), postion.get("end_date"));
-                    dayAppLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(postion.get("start_date")), DateUtils2.getEndOfDay(postion.get("end_date")));
+                    prevStartLabel = f.format(range.get("start_date"));
+                    prevEndLabel = f.format(range.get("end_date"));
+                    startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                    endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                    dayLogs = queryCycleLogs(range.get("start_date"), range.get("end_date"));
+                    dayAppLogs = queryAppUsageForRange(DateUtils2.getStartOfDay(range.get("start_date")), DateUtils2.getEndOfDay(range.get("end_date")));
                 }
 
                 m.post(new Runnable() {
