@@ -92,13 +92,13 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
     private RobotoMediumTextView contactNameText;
     private CircleImageView contactImage;
     private String mobileNumber;
-    private TextView usedByMeText;
-    private TextView usedByMeUnitText;
+    private TextView outgoingText;
+    private TextView outgoingUnitText;
     private TextView totalUsageText;
-    private TextView backgroundUsageText;
+    private TextView incomingText;
     private TextView averageDurationText;
     private TextView averageDescText;
-    private TextView backgroundUsageUnitText;
+    private TextView incomingUnitText;
     private TextView totalUsageUnitText;
     private TextView shareText;
     private TextView averageText;
@@ -167,12 +167,12 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
             ContactUsage summary = list.get(0);
             selectedUsage = summary;
             totalUsageText.setText(FormatUtils.formatDuration(summary.getTotalDuration()) + "");
-            backgroundUsageText.setText(FormatUtils.formatDuration(summary.getIncomingDuration()) + "");
-            usedByMeText.setText(FormatUtils.formatDuration(summary.getOutgoingDuration()) + "");
+            incomingText.setText(FormatUtils.formatDuration(summary.getIncomingDuration()) + "");
+            outgoingText.setText(FormatUtils.formatDuration(summary.getOutgoingDuration()) + "");
         } else {
             totalUsageText.setText("00:00:00");
-            backgroundUsageText.setText("00:00:00");
-            usedByMeText.setText("00:00:00");
+            incomingText.setText("00:00:00");
+            outgoingText.setText("00:00:00");
             averageDurationText.setText("");
             averageDescText.setText("");
             selectedSummary = new PeriodUsage(0, 0, new Date());
@@ -319,13 +319,13 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
             ContactUsage summary = list.get(0);
             selectedUsage = summary;
             totalUsageText.setText(FormatUtils.formatDuration(summary.getTotalDuration()) + "");
-            backgroundUsageText.setText(FormatUtils.formatDuration(summary.getIncomingDuration()) + "");
-            usedByMeText.setText(FormatUtils.formatDuration(summary.getOutgoingDuration()) + "");
+            incomingText.setText(FormatUtils.formatDuration(summary.getIncomingDuration()) + "");
+            outgoingText.setText(FormatUtils.formatDuration(summary.getOutgoingDuration()) + "");
         }
         else{
             totalUsageText.setText("00:00:00");
-            backgroundUsageText.setText("00:00:00");
-            usedByMeText.setText("00:00:00");
+            incomingText.setText("00:00:00");
+            outgoingText.setText("00:00:00");
             averageDurationText.setText("");
             averageDescText.setText("");
             selectedSummary = new PeriodUsage(0, 0, new Date());
@@ -895,11 +895,11 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
         totalUsageText = (TextView) callCard.findViewById(R.id.tv_totalDataUsage);
         totalUsageUnitText = (TextView) callCard.findViewById(R.id.tv_totalDataUsageUnit);
 
-        usedByMeText = (TextView) callCard.findViewById(R.id.tv_usedByMeDataUsage);
-        usedByMeUnitText = (TextView) callCard.findViewById(R.id.tv_usedByMeDataUsageUnit);
+        outgoingText = (TextView) callCard.findViewById(R.id.tv_usedByMeDataUsage);
+        outgoingUnitText = (TextView) callCard.findViewById(R.id.tv_usedByMeDataUsageUnit);
 
-        backgroundUsageText = (TextView) callCard.findViewById(R.id.tv_backGrDataUsage);
-        backgroundUsageUnitText = (TextView) callCard.findViewById(R.id.tv_backGrDataUsageUnit);
+        incomingText = (TextView) callCard.findViewById(R.id.tv_backGrDataUsage);
+        incomingUnitText = (TextView) callCard.findViewById(R.id.tv_backGrDataUsageUnit);
 
         averageDurationText = (TextView) callCard.findViewById(R.id.tv_averageCallDuration);
         averageDescText = (TextView) callCard.findViewById(R.id.tv_averageDataUsageDesc);
@@ -911,9 +911,9 @@ public class NewContactUsageDetailActivity extends AppCompatActivity implements 
         consumeIcon = (ImageView) callCard.findViewById(R.id.iv_consume);
         consumeView = callCard.findViewById(R.id.ivConsumeView);
 
-        backgroundUsageUnitText.setVisibility(View.GONE);
+        incomingUnitText.setVisibility(View.GONE);
         totalUsageUnitText.setVisibility(View.GONE);
-        usedByMeUnitText.setVisibility(View.GONE);
+        outgoingUnitText.setVisibility(View.GONE);
 
 
         SimpleDateFormat formatter = new SimpleDateFormat("d MMM");

@@ -82,12 +82,12 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     private static final int CONTACTS_PERMISSION_REQUEST_CODE = 1;
 
-    private RecyclerView topAppsList;
+    private RecyclerView topContactsList;
     private BarChart usageChart;
     private SwipeRefreshLayout refreshLayout;
     private TextView totalUsageText, totalUsageUnit;
-    private TextView usedByMeText, usedByMeUsageUnit;
-    private TextView backgroundUsageText, backgroundUsageUnit;
+    private TextView outgoingText, outgoingUnit;
+    private TextView incomingText, incomingUnit;
     private TextView averageDurationText, averageText;
     private View averageView, viewAllView;
     private AppCompatSpinner dateModeSpinner;
@@ -96,7 +96,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private String usageSummaryText="";
     private RobotoMediumButton viewAllButton,shareButton;
     private View noDataView, consumeView;
-    private ProgressBar backgroundProgress, foregroundProgress;
+    private ProgressBar incomingProgress, outgoingProgress;
     private final int dailyRangeDays = 30;
     private final int weeklyRangeDays = 30;
     private TextView dateText;
@@ -421,8 +421,8 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     private void setupRecycler() {
         usageAdapter = new CallUsageAdapter(context, new ArrayList<ContactUsage>(), 0, contactFilter, this);
-        topAppsList.setAdapter(usageAdapter);
-        topAppsList.setLayoutManager(new LinearLayoutManager(context));
+        topContactsList.setAdapter(usageAdapter);
+        topContactsList.setLayoutManager(new LinearLayoutManager(context));
     }
 
     private void setupSpinners() {
@@ -447,7 +447,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // Created on the calling main thread, so posted runnables update views on that thread.
         final Handler handler = new Handler();
         skeletonView.setVisibility(View.VISIBLE);
-        topAppsList.setVisibility(View.GONE);
+        topContactsList.setVisibility(View.GONE);
         loading = true;
         new Thread(new Runnable() {
             @Override
@@ -469,7 +469,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         // here.
                         showChangeFromAverage(averageCallUsage,currentSummary.getTotalDuration(), 1);
                         skeletonView.setVisibility(View.GONE);
-                        topAppsList.setVisibility(View.VISIBLE);
+                        topContactsList.setVisibility(View.VISIBLE);
                     }
                 });
             }
@@ -558,20 +558,20 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         dateText = (TextView) v.findViewById(R.id.tv_date);
         totalUsageText = (TextView) frontCard.findViewById(R.id.tv_totalDataUsage);
         totalUsageUnit = (TextView) frontCard.findViewById(R.id.tv_totalDataUsageUnit);
-        usedByMeText = (TextView) frontCard.findViewById(R.id.tv_usedByMeDataUsage);
-        usedByMeUsageUnit = (TextView) frontCard.findViewById(R.id.tv_usedByMeDataUsageUnit);
-        backgroundUsageText = (TextView) frontCard.findViewById(R.id.tv_backGrDataUsage);
-        backgroundUsageUnit = (TextView) frontCard.findViewById(R.id.tv_backGrDataUsageUnit);
+        outgoingText = (TextView) frontCard.findViewById(R.id.tv_usedByMeDataUsage);
+        outgoingUnit = (TextView) frontCard.findViewById(R.id.tv_usedByMeDataUsageUnit);
+        incomingText = (TextView) frontCard.findViewById(R.id.tv_backGrDataUsage);
+        incomingUnit = (TextView) frontCard.findViewById(R.id.tv_backGrDataUsageUnit);
         averageDurationText = (TextView) frontCard.findViewById(R.id.tv_averageCallDuration);
         averageDescText = (TextView) frontCard.findViewById(R.id.tv_averageDataUsageDesc);
         prevDateButton = (ImageView) v.findViewById(R.id.iBtn_prevDate);
         nextDateButton = (ImageView) v.findViewById(R.id.iBtn_nextDate);
         averageText = (TextView) dataHistoryCard.findViewById(R.id.tv_avgText);
         averageView = dataHistoryCard.findViewById(R.id.avgView);
-        topAppsList = (RecyclerView) v.findViewById(R.id.rv_topDataUsageApps);
+        topContactsList = (RecyclerView) v.findViewById(R.id.rv_topDataUsageApps);
         viewAllView = v.findViewById(R.id.RVViewAll);
         viewAllButton = (RobotoMediumButton) v.findViewById(R.id.btnRVViewAll);
-        topAppsList.addItemDecoration(new LineDividerDecoration(context));
+        topContactsList.addItemDecoration(new LineDividerDecoration(context));
 
         dateModeSpinner = (AppCompatSpinner) v.findViewById(R.id.sp_dateMode);
         // This replaces the lookup in v above, so noDataView is the view inside the history card.
@@ -579,16 +579,16 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         loadingBar = (ProgressBar) v.findViewById(R.id.pb_dataUsageLoading);
         speedCheckButton = (RobotoMediumButton) v.findViewById(R.id.speedCheckStart);
 
-        backgroundUsageUnit.setVisibility(View.GONE);
+        incomingUnit.setVisibility(View.GONE);
         totalUsageUnit.setVisibility(View.GONE);
-        usedByMeUsageUnit.setVisibility(View.GONE);
+        outgoingUnit.setVisibility(View.GONE);
 
         // Uses the default locale, for example "5 Mar".
         String today = new SimpleDateFormat("d MMM").format(new Date());
         dateText.setText("" + today);
 
-        backgroundProgress = (ProgressBar) frontCard.findViewById(R.id.pb_background_usage);
-        foregroundProgress = (ProgressBar) frontCard.findViewById(R.id.pb_foreground_usage);
+        incomingProgress = (ProgressBar) frontCard.findViewById(R.id.pb_background_usage);
+        outgoingProgress = (ProgressBar) frontCard.findViewById(R.id.pb_foreground_usage);
 
         speedCheckText = (TextView) v.findViewById(R.id.tv_speed_check_plugin);
         speedCheckText.setText(context.getResources().getString(R.string.check_and_compare_your_data_speed_with_others));
@@ -781,8 +781,8 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
             currentSummary = summary;
         } else {
             totalUsageText.setText("00:00:00");
-            backgroundUsageText.setText("00:00:00");
-            usedByMeText.setText("00:00:00");
+            incomingText.setText("00:00:00");
+            outgoingText.setText("00:00:00");
             averageDurationText.setText("");
             averageDescText.setText("");
             consumeIcon.setVisibility(View.GONE);
@@ -791,13 +791,13 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
             return;
         }
         totalUsageText.setText("" + FormatUtils.formatDuration(summary.getTotalDuration()));
-        backgroundUsageText.setText("" + FormatUtils.formatDuration(summary.getIncomingDuration()));
-        usedByMeText.setText("" + FormatUtils.formatDuration(summary.getOutgoingDuration()));
+        incomingText.setText("" + FormatUtils.formatDuration(summary.getIncomingDuration()));
+        outgoingText.setText("" + FormatUtils.formatDuration(summary.getOutgoingDuration()));
         // These are float divisions, so a total of 0 does not throw: 0/0 gives NaN, which casts to
         // 0, and a positive value over 0 gives infinity, which casts to Integer.MAX_VALUE.
         // Example: incoming 30 over total 120 gives progress 25.
-        backgroundProgress.setProgress((int) (((float) summary.getIncomingDuration() / summary.getTotalDuration()) * 100));
-        foregroundProgress.setProgress((int) (((float) summary.getOutgoingDuration() / summary.getTotalDuration()) * 100));
+        incomingProgress.setProgress((int) (((float) summary.getIncomingDuration() / summary.getTotalDuration()) * 100));
+        outgoingProgress.setProgress((int) (((float) summary.getOutgoingDuration() / summary.getTotalDuration()) * 100));
     }
 
     private void updateSummaryViewsCompact(List<PeriodUsage> summaries) {
@@ -811,8 +811,8 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
             currentSummary = summary;
         } else {
             totalUsageText.setText("00:00:00");
-            backgroundUsageText.setText("00:00:00");
-            usedByMeText.setText("00:00:00");
+            incomingText.setText("00:00:00");
+            outgoingText.setText("00:00:00");
             averageDurationText.setText("");
             averageDescText.setText("");
             consumeIcon.setVisibility(View.GONE);
@@ -821,10 +821,10 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
             return;
         }
         totalUsageText.setText("" + FormatUtils.formatDuration(summary.getTotalDuration()));
-        backgroundUsageText.setText("" + FormatUtils.formatDuration(summary.getIncomingDuration()));
-        usedByMeText.setText("" + FormatUtils.formatDuration(summary.getOutgoingDuration()));
-        backgroundProgress.setProgress((int) (((float) summary.getIncomingDuration() / summary.getTotalDuration()) * 100));
-        foregroundProgress.setProgress((int) (((float) summary.getOutgoingDuration() / summary.getTotalDuration()) * 100));
+        incomingText.setText("" + FormatUtils.formatDuration(summary.getIncomingDuration()));
+        outgoingText.setText("" + FormatUtils.formatDuration(summary.getOutgoingDuration()));
+        incomingProgress.setProgress((int) (((float) summary.getIncomingDuration() / summary.getTotalDuration()) * 100));
+        outgoingProgress.setProgress((int) (((float) summary.getOutgoingDuration() / summary.getTotalDuration()) * 100));
     }
 
     private void enablePaging(View view) {
@@ -876,14 +876,14 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         dateModeSpinner.setOnItemSelectedListener(this);
         viewAllButton.setOnClickListener(this);
         usageChart.setOnChartValueSelectedListener(this);
-        ItemClickSupport.attachTo(topAppsList).setClickListener(this);
+        ItemClickSupport.attachTo(topContactsList).setClickListener(this);
         alarmCard.setOnClickListener(this);
         alarmButton.setOnClickListener(this);
         speedCheckButton.setOnClickListener(this);
         consumeView.setOnClickListener(this);
         totalUsageText.setOnClickListener(this);
-        usedByMeText.setOnClickListener(this);
-        backgroundUsageText.setOnClickListener(this);
+        outgoingText.setOnClickListener(this);
+        incomingText.setOnClickListener(this);
         shareButton.setOnClickListener(this);
     }
 
@@ -1066,28 +1066,28 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if (dateMode == 1) {
 
                 final Handler handler = new Handler();
-                topAppsList.setVisibility(View.GONE);
+                topContactsList.setVisibility(View.GONE);
                 skeletonView.setVisibility(View.VISIBLE);
                 loading = true;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Date date2 = DateUtils2.subtractDays(new Date(), dateOffset);
-                        final String day = new SimpleDateFormat("d MMM").format(date2);
-                        startDate = DateUtils2.getStartOfDay(date2);
-                        endDate = DateUtils2.getEndOfDay(date2);
-                        final List<PeriodUsage> summaryData = loadDailySummaries(DateUtils2.getStartOfDay(date2));
-                        final List<ContactUsage> topAppData = loadContactEntries(DateUtils2.getStartOfDay(date2),DateUtils2.getEndOfDay(date2));
+                        Date barDate = DateUtils2.subtractDays(new Date(), dateOffset);
+                        final String day = new SimpleDateFormat("d MMM").format(barDate);
+                        startDate = DateUtils2.getStartOfDay(barDate);
+                        endDate = DateUtils2.getEndOfDay(barDate);
+                        final List<PeriodUsage> summaryData = loadDailySummaries(DateUtils2.getStartOfDay(barDate));
+                        final List<ContactUsage> topContacts = loadContactEntries(DateUtils2.getStartOfDay(barDate),DateUtils2.getEndOfDay(barDate));
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 loading = false;
-                                topAppsList.setVisibility(View.VISIBLE);
+                                topContactsList.setVisibility(View.VISIBLE);
                                 skeletonView.setVisibility(View.GONE);
                                 dateText.setText("" + day);
                                 updateNavArrows();
                                 updateSummaryViews(summaryData);
-                                updateListView(topAppData);
+                                updateListView(topContacts);
                                 showChangeFromAverage(averageCallUsage,currentSummary.getTotalDuration(), 1);
                             }
                         });
@@ -1097,29 +1097,29 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
             } else {
                 if (dateMode == 2) {
                     final Handler handler = new Handler();
-                    topAppsList.setVisibility(View.GONE);
+                    topContactsList.setVisibility(View.GONE);
                     skeletonView.setVisibility(View.VISIBLE);
                     loading = true;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            HashMap<String, Date> date2 = DateUtils2.getWeekRange(new Date(), dateOffset);
-                            final String startDay = new SimpleDateFormat("d MMM").format(date2.get("start_date"));
-                            final String endDay = new SimpleDateFormat("d MMM").format(date2.get("end_date"));
-                            startDate = DateUtils2.getStartOfDay(date2.get("start_date"));
-                            endDate = DateUtils2.getEndOfDay(date2.get("end_date"));
-                            final List<PeriodUsage> summaryData = loadWeeklySummaries(date2.get("start_date"),date2.get("end_date"));
-                            final List<ContactUsage> topAppData = loadContactEntries(DateUtils2.getStartOfDay(date2.get("start_date")),DateUtils2.getEndOfDay(date2.get("end_date")));
+                            HashMap<String, Date> range = DateUtils2.getWeekRange(new Date(), dateOffset);
+                            final String startDay = new SimpleDateFormat("d MMM").format(range.get("start_date"));
+                            final String endDay = new SimpleDateFormat("d MMM").format(range.get("end_date"));
+                            startDate = DateUtils2.getStartOfDay(range.get("start_date"));
+                            endDate = DateUtils2.getEndOfDay(range.get("end_date"));
+                            final List<PeriodUsage> summaryData = loadWeeklySummaries(range.get("start_date"),range.get("end_date"));
+                            final List<ContactUsage> topContacts = loadContactEntries(DateUtils2.getStartOfDay(range.get("start_date")),DateUtils2.getEndOfDay(range.get("end_date")));
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     loading = false;
-                                    topAppsList.setVisibility(View.VISIBLE);
+                                    topContactsList.setVisibility(View.VISIBLE);
                                     skeletonView.setVisibility(View.GONE);
                                     dateText.setText(startDay + "\n" + endDay);
                                     updateNavArrows();
                                     updateSummaryViewsCompact(summaryData);
-                                    updateListView(topAppData);
+                                    updateListView(topContacts);
                                     showChangeFromAverage(averageCallUsage,currentSummary.getTotalDuration(), 2);
                                 }
                             });
@@ -1151,9 +1151,9 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if (loading) return;
             loading = true;
             viewPager.setAlpha(0.2f);
-            topAppsList.setAlpha(0.2f);
+            topContactsList.setAlpha(0.2f);
             skeletonView.setVisibility(View.VISIBLE);
-            topAppsList.setVisibility(View.GONE);
+            topContactsList.setVisibility(View.GONE);
             final Handler handler = new Handler();
 
             new Thread(new Runnable() {
@@ -1191,9 +1191,9 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         public void run() {
                             loading = false;
                             viewPager.setAlpha(1f);
-                            topAppsList.setAlpha(1f);
+                            topContactsList.setAlpha(1f);
                             skeletonView.setVisibility(View.GONE);
-                            topAppsList.setVisibility(View.VISIBLE);
+                            topContactsList.setVisibility(View.VISIBLE);
                             if (dateMode == 1) {
                                 if (pendingShift) {
                                     // Moving one period back moves the highlight one bar left,
@@ -1230,10 +1230,10 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
             if (loading) return;
             loading = true;
 
-            topAppsList.setAlpha(0.2f);
+            topContactsList.setAlpha(0.2f);
             viewPager.setAlpha(0.2f);
             skeletonView.setVisibility(View.VISIBLE);
-            topAppsList.setVisibility(View.GONE);
+            topContactsList.setVisibility(View.GONE);
             final Handler handler = new Handler();
 
             new Thread(new Runnable() {
@@ -1271,9 +1271,9 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         public void run() {
                             loading = false;
                             viewPager.setAlpha(1f);
-                            topAppsList.setAlpha(1f);
+                            topContactsList.setAlpha(1f);
                             skeletonView.setVisibility(View.GONE);
-                            topAppsList.setVisibility(View.VISIBLE);
+                            topContactsList.setVisibility(View.VISIBLE);
                             if (dateMode == 1) {
                                 if (pendingShift) {
                                     // Moving one period forward moves the highlight one bar right.
@@ -1325,11 +1325,11 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
         }else if(v == totalUsageText){
             AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_tv_total_call");
             openContactList(dateMode, dateOffset, startDate, endDate, 1);
-        }else if(v == backgroundUsageText){
+        }else if(v == incomingText){
             AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_tv_incoming_call");
             openContactList(dateMode, dateOffset, startDate, endDate, 3);
         }
-        else if(v == usedByMeText){
+        else if(v == outgoingText){
             AppUtils.logFirebaseEvent(FacebookSdk.getApplicationContext(), "btn_click", "click_tv_outgoing_call");
             openContactList(dateMode, dateOffset, startDate, endDate, 2);
         }
@@ -1357,7 +1357,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
             // spinner labels must match R.string.daily and R.string.weekly.
             if (parent.getItemAtPosition(position).toString().equalsIgnoreCase(getString(R.string.daily))) {
                 final Handler handler = new Handler();
-                topAppsList.setVisibility(View.GONE);
+                topContactsList.setVisibility(View.GONE);
                 skeletonView.setVisibility(View.VISIBLE);
                 loading = true;
                 new Thread(new Runnable() {
@@ -1372,12 +1372,12 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                             endDate = DateUtils2.getEndOfDay(date);
                             final List<PeriodUsage> summaryData = loadDailySummaries(DateUtils2.getStartOfDay(date));
                             final List<PeriodUsage> chartData = loadSummaries(DateUtils2.subtractDays(DateUtils2.getStartOfToday(), dailyRangeDays), new Date(), UsagePeriod.DAILY);
-                            final List<ContactUsage> topAppData = loadContactEntries(DateUtils2.getStartOfDay(date),DateUtils2.getEndOfDay(date));
+                            final List<ContactUsage> topContacts = loadContactEntries(DateUtils2.getStartOfDay(date),DateUtils2.getEndOfDay(date));
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     loading = false;
-                                    topAppsList.setVisibility(View.VISIBLE);
+                                    topContactsList.setVisibility(View.VISIBLE);
                                     skeletonView.setVisibility(View.GONE);
                                     dateText.setText("" + prevDayLabel);
                                     updateNavArrows();
@@ -1387,7 +1387,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                     clearChartHighlight();
                                     updateSummaryViews(summaryData);
                                     showChart(chartData, UsagePeriod.DAILY);
-                                    updateListView(topAppData);
+                                    updateListView(topContacts);
                                     showChangeFromAverage(averageCallUsage,currentSummary.getTotalDuration(), 1);
                                 }
                             });
@@ -1405,7 +1405,7 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 bundle.putString("value", "btn_click");
                 mFirebaseAnalytics.logEvent("click_call_view_weekly", bundle);
                 final Handler handler = new Handler();
-                topAppsList.setVisibility(View.GONE);
+                topContactsList.setVisibility(View.GONE);
                 skeletonView.setVisibility(View.VISIBLE);
                 loading = true;
                 new Thread(new Runnable() {
@@ -1427,19 +1427,19 @@ public class NewCallFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                     new Date(),
                                     UsagePeriod.WEEKLY);
 
-                            final List<ContactUsage> topAppData = loadContactEntries(DateUtils2.getStartOfDay(date.get("start_date")),DateUtils2.getEndOfDay(date.get("end_date")));
+                            final List<ContactUsage> topContacts = loadContactEntries(DateUtils2.getStartOfDay(date.get("start_date")),DateUtils2.getEndOfDay(date.get("end_date")));
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     loading = false;
-                                    topAppsList.setVisibility(View.VISIBLE);
+                                    topContactsList.setVisibility(View.VISIBLE);
                                     skeletonView.setVisibility(View.GONE);
                                     dateText.setText(startDay + "\n" + endDay);
                                     updateNavArrows();
                                     clearChartHighlight();
                                     updateSummaryViewsCompact(summaryData);
                                     showChart(chartData, UsagePeriod.WEEKLY);
-                                    updateListView(topAppData);
+                                    updateListView(topContacts);
                                     showChangeFromAverage(averageCallUsage,currentSummary.getTotalDuration(), 2);
                                 }
                             });
